@@ -1,0 +1,20 @@
+package com.jalberix.qrfile
+
+import a.a.a.b.a_2
+import android.content.Context
+import android.hardware.Camera
+import android.util.AttributeSet
+
+class SizesScannerView : a_2 {
+
+    var pictureSizes: List<Camera.Size>? = null
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet)
+
+    override fun onPreviewFrame(data: ByteArray?, camera: Camera?) {
+        camera?.let { pictureSizes = it.parameters.supportedPictureSizes }
+        super.onPreviewFrame(data, camera)
+    }
+}

@@ -1,0 +1,12 @@
+package com.jalberix.wiatag.core;
+
+import android.content.Context;
+
+/**
+ * Starts a tracking service and names the service class it runs.
+ */
+public interface ServiceLauncher {
+	void start(Context context);
+
+	Class getServiceClass();
+}

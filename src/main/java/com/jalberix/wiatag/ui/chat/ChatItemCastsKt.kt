@@ -1,0 +1,10 @@
+package com.jalberix.wiatag.ui.chat
+
+import com.jalberix.chat.message.Message
+
+/**
+ * Unchecked cast: throws ClassCastException for any Message that is not a ChatMessage.
+ */
+fun Message<*>.asMessage(): ChatMessage {
+    return this as ChatMessage
+}

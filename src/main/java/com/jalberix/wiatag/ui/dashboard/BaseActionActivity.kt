@@ -1,0 +1,352 @@
+package com.jalberix.wiatag.ui.dashboard
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
+import android.util.Log
+import com.a.a.d
+import com.gammagps.gammatag.R
+import com.jalberix.picker.images.GalleryActivity
+import com.jalberix.utils.ifNotNull
+import com.jalberix.wiatag.QrReaderActivity
+import com.jalberix.wiatag.util.AppUtils
+import com.jalberix.wiatag.util.FileUtils
+import com.jalberix.wiatag.util.ImageCompressor2
+import com.jalberix.wiatag.util.UiMessages
+import com.jalberix.wiatag.util.prefs.Preferences
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+
+abstract class BaseActionActivity : d() {
+
+    enum class ActionType {
+        QR, CAMERA, IMAGE, SOS, POSITION
+    }
+
+    private val REQUEST_CAMERA = 1
+
+    private val REQUEST_GALLERY = 2
+
+    private val PERMISSION_GALLERY = 81
+    private val PERMISSION_CAMERA = 82
+    private val PERMISSION_ACTION = 91
+    private val PERMISSION_PHOTO = 92
+    private val REQUEST_QR = 93
+    private val PERMISSION_QR = 94
+    private val PERMISSION_SOS = 95
+
+    private var photoPath: String? = null
+
+    protected abstract fun sendLocation()
+    protected abstract fun onPhotoReady(it: File)
+    protected abstract fun notifySosAction()
+    protected abstract fun onQrCodeReady(qrCode: String)
+    protected abstract fun onPhotosReady(images: List<File>)
+
+    protected fun performAction(action: ActionType, galleryOnly: Boolean = false): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (f()?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_ACTION)
+                return false
+            }
+        }
+        when (action) {
+            ActionType.QR -> launchQrScan()
+            ActionType.SOS -> sendSos()
+            ActionType.POSITION -> sendPosition()
+            ActionType.IMAGE -> if(galleryOnly)openGallery() else pickPhoto()
+            ActionType.CAMERA -> takePhoto()
+        }
+        return true
+    }
+
+    protected open fun launchQrScan() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (f()?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_QR)
+                return
+            }
+        }
+        a(Intent(f(), QrReaderActivity::class.java), REQUEST_QR)
+    }
+
+    protected open fun sendPosition() {
+        sendLocation()
+    }
+
+    protected open fun pickPhoto() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (f()?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_PHOTO)
+                return
+            }
+            if (f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_PHOTO)
+                return
+            }
+        }
+        launchImageChooser(true, true)
+    }
+
+    protected open fun takePhoto() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (f()?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_CAMERA)
+                return
+            }
+            if (f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_CAMERA)
+                return
+            }
+        }
+
+        a(createCameraIntents()[0], REQUEST_CAMERA)
+    }
+
+    protected open fun openGallery() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_GALLERY)
+                return
+            }
+        }
+
+        a(Intent(f(), GalleryActivity::class.java), REQUEST_GALLERY)
+
+    }
+
+    protected open fun sendSos() {
+        val phone = Preferences.readString(f(), "key_action_send_sos_phone")
+        if (phone.isNotEmpty()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (f()?.checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    a(arrayOf(android.Manifest.permission.CALL_PHONE), PERMISSION_SOS)
+                    return
+                }
+            }
+
+            val callIntent = Intent(Intent.ACTION_CALL,
+                    Uri.parse("${Preferences.readString(f(), "key_action_send_sos_phone")}"))
+            a(callIntent)
+        }
+        notifySosAction()
+    }
+
+    private fun launchImageChooser(galleryIntent: Boolean, cameraIntents: Boolean) {
+
+        showImageChooser(galleryIntent, cameraIntents)
+    }
+
+    private fun showImageChooser(galleryIntent: Boolean, cameraIntents: Boolean) {
+        if (!galleryIntent && !cameraIntents) {
+            return
+        }
+
+        val galleryIntentList = if (galleryIntent) AppUtils.createImagePickerIntent() else Intent()
+
+        val chooserIntent = Intent.createChooser(galleryIntentList, g()?.getString(R.string.photo_from))
+
+        if (cameraIntents) {
+            // Add the camera options.
+            val cameraIntents = createCameraIntents().toTypedArray()
+
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents)
+        }
+
+        a(chooserIntent, REQUEST_CAMERA)
+    }
+
+    private fun createCameraIntents(): List<Intent> {
+        val cameraIntents = ArrayList<Intent>()
+        // Determine Uri of camera image to  save.
+        var captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        try {
+            val photo = FileUtils.createTempFile(SimpleDateFormat("").format(Date()) + ".jpg", f())
+            photoPath = photo.absolutePath
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(f()!!, f()!!.packageName + ".provider", photo))
+        } catch (ex: IOException) {
+            ex.printStackTrace()
+            photoPath = null
+        }
+        cameraIntents.add(captureIntent)
+        return cameraIntents
+    }
+
+    private fun processPickedImages(intent: Intent) {
+        try {
+            val images = GalleryActivity.getSelectedPaths(intent)
+            if (images.isEmpty()) return
+
+            val photoQuality = Preferences.readString(f(), "photo_quality").toInt()
+            val imagesTooBig = mutableListOf<File>()
+            var limitAchieved = false
+            images.asSequence()
+                    .map { path -> File(path).takeIf { file -> file.exists() } }
+                    .map { file -> ImageCompressor2.compressImage(f()!!, file, photoQuality) }
+                    .forEach {
+                        if (it != null) {
+                            val limit = 10 * 1024 * 1024 - 100 * 1024
+
+                            if (it.length() < limit) {
+                                imagesTooBig.add(it)
+                            } else {
+                                limitAchieved = true
+                            }
+                        } else {
+                            UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+                        }
+                    }
+            if (limitAchieved) UiMessages.showToastResource(f(), R.string.error_photo_to_big)
+            if (imagesTooBig.isNotEmpty()) onPhotosReady(imagesTooBig)
+        } catch (e: Exception) {
+            Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
+            UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+        }
+    }
+
+    private fun handleImageResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        try {
+            val b = buildPhotoFile(resultCode, intent)
+
+            if (b != null) {
+
+                if (b.length() == 0L) {
+                    // The file may still be written; check its size again later.
+                    Thread(object : Runnable {
+                        override fun run() {
+
+                            try {
+                                Thread.sleep(10000)
+                            } catch (e: InterruptedException) {
+                                e.printStackTrace()
+                            }
+
+                            if (b.length() < 10 * 1024 * 1024 - 100 * 1024) {
+                                onPhotoReady(b)
+                            } else {
+                                f()?.runOnUiThread(object : Runnable {
+                                    override fun run() {
+                                        UiMessages.showToastResource(f(), R.string.error_photo_to_big)
+                                    }
+                                })
+                            }
+                        }
+                    }).start()
+                    return
+                }
+                // Photos of 10MB - 100KB or more are rejected
+                if (b.length() >= 10 * 1024 * 1024 - 100 * 1024) {
+                    UiMessages.showToastResource(f(), R.string.error_photo_to_big)
+                } else {
+                    onPhotoReady(b)
+                }
+            } else {
+                UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+            }
+        } catch (e: Exception) {
+            Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
+            UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+        }
+    }
+
+    private fun getPendingCameraFile(): File? {
+        val path = photoPath
+        if (path != null) {
+            val file = File(path)
+            photoPath = null
+            if (file.exists()) {
+                return file
+            }
+        }
+        return null
+    }
+
+    private fun getFileFromUri(intent: Intent?): File? {
+        if (intent?.data != null) {
+            try {
+                val imgPath = FileUtils.getFilePathFromUri(f(), intent.data)
+                if (imgPath != null) {
+                    val file = File(imgPath)
+                    if (file.exists()) return file
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+        return null
+    }
+
+    private fun buildPhotoFile(resultCode: Int, intent: Intent?): File? {
+        var file: File? = null
+        var isCamera = true
+        val photoQuality = Preferences.readString(f(), "photo_quality").toInt()
+
+        if (resultCode == Activity.RESULT_OK) {
+            isCamera = intent == null || intent.extras != null || intent.data == null
+
+            if (intent != null && intent.extras != null && intent.data != null) {
+                isCamera = intent.action != null
+            }
+
+            if (isCamera) {
+                try {
+                    file = getPendingCameraFile()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+                if (file == null) {
+                    file = getFileFromUri(intent)
+                }
+            } else {
+                file = getFileFromUri(intent)
+            }
+        }
+        return ImageCompressor2.compressImage(f()!!, file, photoQuality, isCamera)
+    }
+
+    override fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
+        if (resultCode != Activity.RESULT_OK) return
+
+        if (requestCode == REQUEST_QR) {
+            onQrCodeReady(QrReaderActivity.unpackResultIntent(intent))
+        } else if (requestCode == REQUEST_CAMERA) {
+            handleImageResult(requestCode, resultCode, intent)
+        } else if (requestCode == REQUEST_GALLERY) {
+            ifNotNull(intent) { processPickedImages(it) }
+        }
+    }
+
+    override fun a(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.a(requestCode, permissions, grantResults)
+
+        if (requestCode == PERMISSION_ACTION) return
+
+        if (requestCode == PERMISSION_SOS) {
+            if (!grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                sendSos()
+            }
+            return
+        }
+
+        if (requestCode == PERMISSION_QR) {
+            if (!grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                launchQrScan()
+            }
+        } else if (requestCode == PERMISSION_PHOTO) {
+            val read = grantResults.size > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED
+            val camera = grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            if (read || camera) {
+                launchImageChooser(read, camera)
+            }
+        }
+    }
+
+}

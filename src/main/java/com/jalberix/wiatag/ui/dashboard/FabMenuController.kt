@@ -1,0 +1,137 @@
+package com.jalberix.wiatag.ui.dashboard
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.support.design.widget.FloatingActionButton
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.gammagps.gammatag.R
+import com.jalberix.wiatag.ResourceIds
+import com.jalberix.wiatag.util.AnalyticsHelper
+import com.jalberix.wiatag.util.AppUtils
+import com.jalberix.wiatag.util.prefs.Preferences
+import java.io.File
+
+class FabMenuController : BaseActionActivity() {
+
+    private val fabClickListener = View.OnClickListener {
+
+        e()?.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)?.apply { isEnabled = false }
+        e()?.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer)?.apply { isEnabled = false }
+        e()?.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer)?.apply { isEnabled = false }
+        e()?.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer)?.apply { isEnabled = false }
+        e()?.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton)?.apply { isEnabled = false }
+        a().k()
+    }
+
+    private val photoClickListener = View.OnClickListener {
+        val action = when {
+            it?.id == R.id.photoButtonContainer -> ActionType.IMAGE
+            it?.id == R.id.sosButtonContainer -> ActionType.SOS
+            it?.id == R.id.qrButtonContainer -> ActionType.QR
+            else -> ActionType.POSITION
+        }
+        val allow = performAction(action)
+        if(!allow) pendingView = it
+    }
+
+    private var pendingView: View? = null
+
+    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_fab_menu, container, false)
+
+        (view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton) as? ImageView)?.setImageResource(R.drawable.ic_remove)
+        view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton).setOnClickListener(fabClickListener)
+
+        val sendPhoto = Preferences.readString(f(), "enable_action_send_photo").toBoolean()
+        val sendPsition = Preferences.readString(f(), "enable_action_send_position").toBoolean()
+        val sendSos = Preferences.readString(f(), "enable_action_send_sos").toBoolean()
+        val sendQr = Preferences.readString(f(), "enable_action_send_qr").toBoolean()
+
+        val photo = view.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)
+        AppUtils.setViewsVisible(sendPhoto, photo)
+        AppUtils.setViewsVisible(sendPsition, view.findViewById(ResourceIds.Id.positionButtonContainer))
+        AppUtils.setViewsVisible(sendSos, view.findViewById(ResourceIds.Id.sosButtonContainer))
+        AppUtils.setViewsVisible(sendQr, view.findViewById(ResourceIds.Id.qrButtonContainer))
+
+
+        photo.setOnClickListener(photoClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer).setOnClickListener(photoClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer).setOnClickListener(photoClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer).setOnClickListener(photoClickListener)
+
+        return view
+    }
+
+    override fun sendLocation() {
+
+        SendHelper.sendPosition(f())
+    }
+
+    override fun notifySosAction() {
+        SendHelper.sendSos(f())
+    }
+
+    override fun sendSos() {
+        super.sendSos()
+        fabClickListener.onClick(null)
+        AnalyticsHelper.logCustomEvent("Send sos from menu")
+    }
+
+    override fun onQrCodeReady(qrCode: String) {
+        SendHelper.sendQr(f(), qrCode)
+    }
+
+    override fun onPhotoReady(it: File) {
+        SendHelper.sendPhoto(f(), it)
+    }
+
+    override fun onPhotosReady(images: List<File>) {
+
+    }
+
+
+    override fun launchQrScan() {
+        super.launchQrScan()
+        AnalyticsHelper.logCustomEvent("Send QR code from menu")
+    }
+
+    override fun sendPosition() {
+        super.sendPosition()
+        fabClickListener.onClick(null)
+        AnalyticsHelper.logCustomEvent("Send position from menu")
+    }
+
+    override fun pickPhoto() {
+        super.pickPhoto()
+        AnalyticsHelper.logCustomEvent("Send photo from menu")
+    }
+
+    private var pendingClick = false
+
+    override fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.a(requestCode, resultCode, intent)
+        pendingClick = true
+    }
+
+    override fun b(view: View) {
+        super.b(view)
+
+        if (pendingClick) {
+            fabClickListener.onClick(null)
+            pendingClick = false
+        }
+    }
+
+    override fun a(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.a(requestCode, permissions, grantResults)
+
+        if(pendingView!=null && !grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            photoClickListener.onClick(pendingView)
+            pendingView = null
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.jalberix.wiatag.ui.items
+
+import android.support.v4.g.n
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import com.jalberix.wiatag.ui.settings.adapter.base.BindableViewHolder
+import com.jalberix.wiatag.ui.settings.adapter.base.ViewTypeDelegateAdapter
+import com.jalberix.wiatag.ui.settings.adapter.base.ViewType
+import com.jalberix.wiatag.ui.settings.delegates.EditTextDelegate
+import com.jalberix.wiatag.ui.settings.delegates.IconSummaryDelegate
+import com.jalberix.wiatag.ui.settings.delegates.MenuItemDelegate
+import com.jalberix.wiatag.ui.settings.delegates.OverflowMenuDelegate
+import com.jalberix.wiatag.ui.settings.delegates.SwitchItemDelegate
+import com.jalberix.wiatag.ui.settings.delegates.TitleDelegate
+
+class SettingsAdapter<T : ViewType>(
+        var items: ArrayList<T>
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    // Delegates keyed by the view type reported by each item
+    private var delegates: n<ViewTypeDelegateAdapter<*, *>> = n()
+
+    /**
+     * Each number must equal the viewType() an item returns, e.g. TitleItem returns 1 and
+     * TitleSummaryIconListItem 5; an unmatched number leaves that item without a delegate.
+     */
+    init {
+        with(delegates) {
+            b(1, TitleDelegate())
+            b(2, IconSummaryDelegate())
+            b(3, EditTextDelegate())
+            b(4, SwitchItemDelegate())
+            b(5, OverflowMenuDelegate())
+            b(6, MenuItemDelegate())
+        }
+    }
+
+    override fun getItemCount() = items.size
+
+    override fun getItemViewType(position: Int) = items[position].viewType()
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+            delegates.a(viewType).create(parent) as RecyclerView.ViewHolder
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // Uses the item's own type so binding goes through the same delegate that created the
+        // holder, which the unchecked cast below relies on.
+        val type = getItemViewType(position)
+        @Suppress("UNCHECKED_CAST")
+        (delegates.a(type) as ViewTypeDelegateAdapter<BindableViewHolder<ViewType>, ViewType>)
+                .bind(holder as BindableViewHolder<ViewType>, items[position])
+    }
+
+    /**
+     * index must be in 0..items.size, or ArrayList throws IndexOutOfBoundsException.
+     */
+    fun addItem(item: T, index: Int) {
+        items.add(index, item)
+        notifyDataSetChanged()
+    }
+
+    fun addAll(elements: Collection<T>) {
+        items.addAll(elements)
+        notifyDataSetChanged()
+    }
+
+    /**
+     * Data-class equality includes lambda fields, so only items sharing those same lambda
+     * instances match.
+     */
+    fun removeAll(elements: Collection<T>) {
+        items.removeAll(elements)
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,14 @@
+package com.jalberix.wiatag.ui.items
+
+import com.jalberix.wiatag.ui.settings.adapter.base.ViewType
+
+data class TitleSummaryIconItem(
+        var title: String?,
+        var icon: Int? = null,
+        var callback: () -> Unit = { },
+        var summary: String? = null
+) : ViewType() {
+
+    // Must match the IconSummaryDelegate number in SettingsAdapter.
+    override fun viewType() = 2
+}

@@ -1,0 +1,368 @@
+package com.jalberix.wiatag.ui.login
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.provider.Settings
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.gammagps.gammatag.R
+import com.jalberix.wiatag.App
+import com.jalberix.wiatag.Constants
+import com.jalberix.wiatag.core.connection.ConnectionSettings
+import com.jalberix.wiatag.core.connection.ReportCallback
+import com.jalberix.wiatag.core.connection.ServerReporter
+import com.jalberix.wiatag.core.lbs.Packet
+import com.jalberix.wiatag.core.util.DeviceUtils
+import com.jalberix.wiatag.ui.MainActivity
+import com.jalberix.wiatag.ui.settings.admin.RemoteControlSettings
+import com.jalberix.wiatag.util.AppUtils
+import com.jalberix.wiatag.util.PushRegistry
+import com.jalberix.wiatag.util.UiMessages
+import com.jalberix.wiatag.util.prefs.Preferences
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+
+class DeepLinkFragment : com.a.a.d() {
+    private val locationRequestCode = 80
+    private val overlayRequestCode = 81
+
+    private var host: String? = null
+    private var port: String? = null
+    private var uid: String? = null
+    private var password: String? = null
+    private var mode: String? = null
+    private var adminPassword: String? = null
+    private var remoteControl: String? = null
+    private var bleId: String? = null
+
+    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = View(f())
+        view.setBackgroundResource(R.color.color_primary)
+        return view
+    }
+
+    override fun b(view: View) {
+        super.b(view)
+        val intent = f()!!.intent ?: return
+        val link = intent.dataString
+        UiMessages.checkAdminPassword(f(), object : AppUtils.DualCallback {
+            override fun onSuccess() {
+                if (isConfigLink(link)){
+                    fetchConfig(link)
+                }else{
+                    host = getQueryParameter2(link, "host")
+                    port = getQueryParameter2(link, "port")
+                    uid = getQueryParameter2(link, "uid")
+                    password = getQueryParameter2(link, "password")?:""
+                    mode = getQueryParameter2(link, "mode")
+
+                    val unit_id = Preferences.readString(f(),"unit_id")
+                    if (unit_id.isNotEmpty()) {
+                        showChangeUnitDialog()
+                    } else {
+                        validateAndConnect()
+                    }
+                }
+
+            }
+
+            override fun onFailure() {
+                f()!!.finish()
+            }
+        })
+    }
+    private fun initPlayServices() {
+        try {
+            com.google.android.gms.d.a.a(f()!!.applicationContext)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+    private fun isConfigLink(link: String?): Boolean {
+        if (link == null) return false
+        val uri = Uri.parse(link)
+        val scheme = uri.scheme?.toLowerCase(Locale.US)
+        val linkHost = uri.host?.toLowerCase(Locale.US) ?: return false
+        val path = uri.path ?: return false
+        return (scheme == "https" || scheme == "http") &&
+            (linkHost == "wiatag.com" || linkHost.endsWith(".wiatag.com")) &&
+            path.startsWith("/l/")
+    }
+
+    private fun fetchConfig(s: String?) {
+        initPlayServices()
+        ConfigFetchTask(this).execute(s)
+    }
+
+    private fun validateAndConnect() {
+        val host = this.host
+        val port = this.port
+        val uid = this.uid
+        val mode = this.mode
+        try {
+            if (host.isNullOrBlank() || port.isNullOrBlank() || uid.isNullOrBlank()) {
+                UiMessages.showToastText(f(), g()?.getString(R.string.login_link_not_enough_params))
+                f()?.finishDelayed()
+                return
+            }
+            if (!mode.isNullOrBlank() && (!TextUtils.isDigitsOnly(mode) || (Integer.parseInt(mode!!) !in 0..3))) {
+                UiMessages.showToastText(f(), g()?.getString(R.string.error_invalid_mode))
+                f()?.finishDelayed()
+                return
+            }
+            if (!DeviceUtils.isNetworkConnected(f())) {
+                UiMessages.showToastText(f(), g()?.getString(R.string.no_network_connection))
+                f()?.finishDelayed()
+                return
+            }
+            val dataInRoamingEnabled = java.lang.Boolean.valueOf(Preferences.readString(f(), "send_data_in_roaming"))!!
+            if (DeviceUtils.isRoaming(f()) && !dataInRoamingEnabled) {
+                UiMessages.showToastText(f(), g()?.getString(R.string.data_sending_in_roaming_disabled))
+                f()?.finishDelayed()
+                return
+            }
+            App.resetState(f())
+            Preferences.clearAllSettings(f())
+            AppUtils.deleteLogs(f(), false)
+            val progressDialog = f()!!.showProgressDialog(R.string.dialog_connecting)
+            val settings = ConnectionSettings(this.host, Integer.parseInt(port), uid, password, true, false, 0)
+            ServerReporter.requestCrcCheck(f()!!.applicationContext, settings, LoginCallback(this,this.host!!, port, uid, password, mode, progressDialog, LoginMethod.DEEPLINK, true, adminPassword, remoteControl == "1",bleId))
+        } catch (e: Exception) {
+            e.printStackTrace()
+            UiMessages.showToastText(f(), g()?.getString(R.string.unknown_error))
+            f()?.finishDelayed()
+        }
+    }
+
+    private class ConfigFetchTask (private val deepLinkController: DeepLinkFragment) :
+        AsyncTask<String, Void, String?>() {
+        private val not_found = "HTTP_NOT_FOUND"
+
+        override fun doInBackground(vararg params: String?): String? {
+            return requestConfig(*params)
+        }
+
+        override fun onPostExecute(result: String?) {
+            applyConfig(result)
+        }
+
+        private fun requestConfig(vararg urls: String?): String {
+            var response = ""
+            var connection: HttpURLConnection? = null
+            try {
+                val url = URL(urls[0])
+                connection = url.openConnection() as HttpURLConnection
+                connection.requestMethod = "GET"
+                connection.setRequestProperty("User-Agent", "WiaTag")
+
+                connection.connectTimeout = 10000
+                connection.readTimeout = 10000
+                connection.connect()
+
+                when (connection.responseCode) {
+                    200 -> {
+                        response = connection.inputStream.reader().buffered().readText()
+                    }
+                    404 -> {
+                        response = not_found
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                connection?.disconnect()
+            }
+            return response
+        }
+
+        private fun applyConfig(s: String?) {
+            if (s.isNullOrEmpty()) {
+                deepLinkController.showNoNetworkDialog()
+            } else if (s==not_found){
+                deepLinkController.showNotEnoughParamsDialog()
+            }
+            else {
+                val postData = JSONObject(s)
+                if (postData.has("host"))
+                    deepLinkController.host = postData.getString("host")
+                if (postData.has("port"))
+                    deepLinkController.port = postData.getString("port")
+                if (postData.has("uid"))
+                    deepLinkController.uid = postData.getString("uid")
+                if (postData.has("pass"))
+                    deepLinkController.password = postData.getString("pass")
+
+                if (postData.has("mode"))
+                    deepLinkController.mode = postData.getString("mode")
+                if (postData.has("adminPassword"))
+                    deepLinkController.adminPassword = postData.getString("adminPassword")
+                if (postData.has("remoteControl"))
+                    deepLinkController.remoteControl = postData.getString("remoteControl")
+                if (postData.has("bleid"))
+                    deepLinkController.bleId = postData.getString("bleid").toUpperCase(Locale.US)
+
+                val unit_id = Preferences.readString(deepLinkController.f(),"unit_id")
+                if (unit_id.isNotEmpty()) {
+                    deepLinkController.showChangeUnitDialog()
+
+                } else {
+                    deepLinkController.validateAndConnect()
+                }
+
+
+            }
+        }
+    }
+
+    private fun showChangeUnitDialog() {
+        android.support.v7.app.b.a(f()!!)
+            .a(R.string.app_name)
+            .b(R.string.change_unit_alert)
+            .a(
+                android.R.string.yes
+            ) { dialog, which ->
+                validateAndConnect()
+            }
+            .b(android.R.string.no) { dialog, which ->
+                f()!!.finish()
+            }
+            .b()
+            .show()
+    }
+
+    private fun showNoNetworkDialog() {
+        android.support.v7.app.b.a(f()!!)
+            .a(R.string.app_name)
+            .b(R.string.no_network_connection)
+            .a(
+                android.R.string.yes,
+                { dialog, which ->
+                    f()!!.finish()
+                }
+            ).b()
+            .show()
+    }
+
+    private fun showNotEnoughParamsDialog() {
+        android.support.v7.app.b.a(f()!!)
+            .a(R.string.app_name)
+            .b(R.string.login_link_not_enough_params)
+            .a(
+                android.R.string.yes,
+                { _, _ ->
+                    f()!!.finish()
+                }
+            ).b()
+            .show()
+    }
+
+    fun start() {
+        connectToServer(true)
+        if (Build.VERSION.SDK_INT >= 23) {
+            a(RemoteControlSettings.requiredPermissions(), locationRequestCode)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (android.support.v4.content.c.b(f()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                a(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+            }
+        } else {
+            openMainActivity()
+        }
+        Preferences.setSetting(f(), "enable_remote_control", true.toString())
+    }
+
+    private fun checkOverlayPermission(): Boolean {
+        // Проверяем разрешение на отображение поверх других приложений для Android 6.0 или выше
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (!Settings.canDrawOverlays(f())) {
+                val intent = Intent(
+                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:${f()?.packageName}")
+                )
+                a(intent, overlayRequestCode)
+                return false
+            }
+        }
+
+        return true
+    }
+
+    override fun a(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.a(requestCode, permissions, grantResults)
+        if (requestCode == locationRequestCode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (android.support.v4.content.c.b(f()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                    a(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+                } else {
+                    if (checkOverlayPermission())
+                        openMainActivity()
+                }
+            } else {
+                if (checkOverlayPermission())
+                    openMainActivity()
+            }
+        }
+    }
+
+    override fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.a(requestCode, resultCode, intent)
+
+        if (requestCode == overlayRequestCode) {
+            openMainActivity()
+        }
+    }
+
+    private fun connectToServer(show_notification: Boolean) {
+        if (DeviceUtils.isNetworkConnected(f())) {
+            val workInRoaming =
+                java.lang.Boolean.valueOf(Preferences.readString(f(), "send_data_in_roaming"))
+            if (!DeviceUtils.isRoaming(f()) || workInRoaming) {
+                val settings = AppUtils.buildConnectionConfig(f())
+                val chatIsEnabled : Boolean
+                if (Preferences.readString(f(), "KEY_CHAT_IS_ENABLED").isNotEmpty()){
+                    chatIsEnabled = Preferences.readString(f(), "KEY_CHAT_IS_ENABLED").toBoolean()
+                }else{
+                    chatIsEnabled = false
+                }
+                val notificationRegistrationId: String? = if (AppUtils.isGooglePlayServicesAvailable(f())) {
+                    PushRegistry.getRegistrationId(f())
+                } else {
+                    Packet.RemoteControlPacketBuilder.defaultId(Constants.keyFirst)
+                }
+                ServerReporter.sendRemoteControlState(
+                    f(),
+                    show_notification,
+                    chatIsEnabled,
+                    settings, notificationRegistrationId,
+                    SilentConnectionListener(), Constants.keyFirst
+                )
+            }
+        }
+    }
+
+    private fun openMainActivity() {
+        f()!!.finish()
+
+        val mainActivityIntent =
+            Intent(f(), MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        f()!!.startActivity(mainActivityIntent)
+    }
+
+    class SilentConnectionListener : ReportCallback() {
+        override fun onStart() {}
+        override fun onReply(packet: Packet) {}
+        override fun onCancel() {}
+    }
+
+}

@@ -1,0 +1,311 @@
+package com.jalberix.wiatag.ui.unit
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.support.design.widget.TextInputLayout
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.gammagps.gammatag.R
+import com.jalberix.wiatag.ResourceIds
+import com.jalberix.wiatag.ui.BaseController
+import com.jalberix.wiatag.ui.login.navigateAfterLogin
+import com.jalberix.wiatag.util.AppUtils
+import com.jalberix.wiatag.util.UiMessages
+import com.jalberix.wiatag.util.WialonApi
+import com.jalberix.wiatag.util.prefs.SettingsStore
+import com.jalberix.wiatag.views.CircularProgressView
+import java.net.MalformedURLException
+import java.net.URL
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class CreateUnitController(args: Bundle) : BaseController(args) {
+    private val reqPermissionCode = 7
+    private var deviceTypeId: Long = -1
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+            return inflater.inflate(R.layout.controller_new_unit, container, false)
+    }
+
+    override fun getTitle(): String? {
+            return g()?.getString(R.string.create_unit_title)
+    }
+
+    override fun bindViews(view: View) {
+            super.bindViews(view)
+
+        val unitName = view.findViewById<View>(ResourceIds.Id.unitName) as EditText?
+        unitName?.setText(Character.toUpperCase(Build.MANUFACTURER[0]).toString() + Build.MANUFACTURER.substring(1) + "  " + Build.MODEL)
+
+        view.findViewById<Button>(ResourceIds.Id.createUnit).setOnClickListener(createClickListener)
+        view.findViewById<EditText>(ResourceIds.Id.unitPhone).setOnEditorActionListener(object: TextView.OnEditorActionListener {
+            override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
+                var handled = false
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    createClickListener.onClick(null)
+                    handled = true
+                }
+                return handled
+            }
+        })
+
+        if (Build.VERSION.SDK_INT >= 23) {
+                val activity = f()
+                val permission = android.Manifest.permission.READ_PHONE_STATE
+                if (activity == null || activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    view.findViewById<EditText>(ResourceIds.Id.unitUid).setText(UUID.randomUUID().toString().substring(0, 8))
+                    a(arrayOf<String>(), reqPermissionCode)
+                } else {
+                    requestDeviceId()
+                }
+        } else {
+                requestDeviceId()
+        }
+
+        loadHardwareType()
+    }
+
+        override fun a(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+            super.a(requestCode, permissions, grantResults)
+
+            if (requestCode == reqPermissionCode && grantResults.isNotEmpty()) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    requestDeviceId()
+                }
+            }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun requestDeviceId() {
+            val telephonyManager = f()?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+            if (telephonyManager != null && telephonyManager.deviceId != null) {
+                e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(telephonyManager.deviceId)
+                if (telephonyManager.line1Number != null) {
+                    e()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.setText(telephonyManager.line1Number)
+                }
+            } else {
+                e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(UUID.randomUUID().toString().substring(0, 8))
+            }
+    }
+
+    private fun loadHardwareType() {
+            showLoading(true)
+
+            try {
+                val json =
+                    JSONObject("{\"filterType\":\"name\",\"filterValue\":[\"WiaTag\"],\"includeType\":false,\"ignoreRename\":true}")
+                WialonApi.postForm(
+                    b().getString("wialon_sdk_url"), WialonApi.buildParams(
+                        "core/get_hw_types",
+                        b().getString("wialon_sid_key"),
+                        json
+                    ), object : WialonApi.JsonArrayCallback() {
+                        override fun onSuccess(result: JSONArray) {
+                            val deviceType = result.optJSONObject(0)
+                            if (deviceType != null && deviceType.has("") && deviceType.optLong("", -1L) != (-1).toLong()) {
+                                deviceTypeId = deviceType.optLong("")
+                            }
+
+                            f()?.runOnUiThread { showLoading(false) }
+                        }
+
+                        override fun onFailure() {
+                            f()?.runOnUiThread { showLoading(false) }
+                        }
+                    })
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+    }
+
+    private fun showLoading(show: Boolean) {
+            e()?.findViewById<CircularProgressView>(ResourceIds.Id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
+            e()?.findViewById<LinearLayout>(ResourceIds.Id.formData)?.alpha = if (show) 0.1f else 1.0f
+            e()?.findViewById<Button>(ResourceIds.Id.createUnit)?.isEnabled = !show
+            e()?.findViewById<EditText>(ResourceIds.Id.unitName)?.isEnabled = !show
+            e()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.isEnabled = !show
+            e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.isEnabled = !show
+            e()?.findViewById<EditText>(ResourceIds.Id.unitPassword)?.isEnabled = !show
+    }
+
+    private val createClickListener = object : View.OnClickListener {
+        override fun onClick(v: View?) {
+            clearFieldErrors()
+
+            val unitName = e()?.findViewById<EditText>(ResourceIds.Id.unitName)?.text.toString()
+            val unitUid = e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.text.toString()
+            val unitPassword = e()?.findViewById<EditText>(ResourceIds.Id.unitPassword)?.text.toString()
+            val unitPhone = e()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.text.toString()
+
+            var success = true
+            if (unitName.length < 4) {
+                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitNameLayout)?.error = g()?.getString(R.string.unit_name_error)
+                success = false
+            }
+
+            if (unitUid.length < 8) {
+                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = g()?.getString(R.string.unit_uid_error)
+                success = false
+            }
+
+            if (!unitPhone.isEmpty() && !(unitPhone.length >= 8 && unitPhone.substring(0, 1) == "+" && TextUtils.isDigitsOnly(unitPhone.substring(1, unitPhone.length)))) {
+                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = g()?.getString(R.string.unit_phone_error)
+                success = false
+            }
+
+            if (success) {
+                createUnit(unitName, unitUid, unitPassword, unitPhone)
+            }
+        }
+    }
+
+    private fun clearFieldErrors() {
+        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitNameLayout)?.error = null
+        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = null
+        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPasswordLayout)?.error = null
+        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = null
+    }
+
+    private fun createUnit(unitName: String, unitUid: String, unitPassword: String, unitPhone: String) {
+        try {
+            val creator = JSONObject(b().getString("wialon_login_answer")).optJSONObject("user")
+            if (creator != null && creator.has("")) {
+                val params = JSONObject()
+                params.put("name", unitName)
+                params.put("creatorId", creator.optLong(""))
+                params.put("", deviceTypeId)
+                params.put("dataFlags", 1)
+
+                showLoading(true)
+                WialonApi.postForm(b().getString("wialon_sdk_url"), WialonApi.buildParams("core/create_unit", b().getString("wialon_sid_key"), params), object : WialonApi.JsonObjectCallback() {
+                    override fun onSuccess(result: JSONObject) {
+                        val newUnit = result.optJSONObject("item")
+                        if (newUnit != null && newUnit.has("") && newUnit.optLong("", -1L) != (-1).toLong()) {
+                            updateUnit(newUnit.optLong(""), unitUid, unitPassword, unitPhone)
+                        } else {
+                            onFailure()
+                        }
+                    }
+
+                    override fun onFailure() {
+                        f()?.runOnUiThread {
+                            showLoading(false)
+                            UiMessages.showToastText(f() as Context?, g()?.getString(R.string.error_creating_unit))
+                        }
+                    }
+                })
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun updateUnit(newUnitId: Long, unitUid: String, unitPassword: String, unitPhone: String) {
+        try {
+            val batch = JSONArray()
+
+            val params1 = JSONObject("{\"itemId\":$newUnitId,\"deviceTypeId\":$deviceTypeId}")
+            params1.put("uniqueId", unitUid)
+            batch.put(JSONObject("{\"svc\":\"unit/update_device_type\",\"params\":${params1.toString()}}"))
+
+            val params2 = JSONObject("{\"itemId\":$newUnitId}")
+            params2.put("accessPassword", unitPassword)
+            batch.put(JSONObject("{\"svc\":\"unit/update_access_password\",\"params\":${params2.toString()}}"))
+
+            if (unitPhone.isNotEmpty()) {
+                val params3 = JSONObject("{\"itemId\":$newUnitId}")
+                params3.put("phoneNumber", unitPhone)
+                batch.put(JSONObject("{\"svc\":\"unit/update_phone\",\"params\":${params3.toString()}}"))
+            }
+
+            WialonApi.postForm(b().getString("wialon_sdk_url"), WialonApi.buildParams("core/batch", b().getString("wialon_sid_key"), batch), object : WialonApi.JsonArrayCallback() {
+                override fun onSuccess(result: JSONArray) {
+                    f()?.runOnUiThread { handleBatchResult(result, newUnitId, unitPhone, unitUid, unitPassword) }
+                }
+
+                override fun onFailure() {
+                    f()?.runOnUiThread { handleBatchResult(null, newUnitId, unitPhone, unitUid, unitPassword) }
+                }
+            })
+        } catch (e: Exception) {
+            f()?.runOnUiThread { handleBatchResult(null, newUnitId, unitPhone, unitUid, unitPassword) }
+        }
+    }
+
+    private fun handleBatchResult(result: JSONArray?, newUnitId: Long, unitPhone: String, unitUid: String, unitPassword: String) {
+        var error = false
+        val deviceTypeUpdateResult = result?.optJSONObject(0)
+        val passwordUpdateResult = result?.optJSONObject(1)
+
+        if (result != null && (result.length() == 2 || result.length() == 3) && deviceTypeUpdateResult != null && passwordUpdateResult != null) {
+            // Verificar si el UID ya existe
+            if (deviceTypeUpdateResult.has("error")) {
+                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = g()?.getString(R.string.unit_uid_exists_error)
+                error = true
+            }
+
+            if (!error && passwordUpdateResult.has("error")) {
+                error = true
+            }
+
+            // Verificar phrone si fue ingresado
+            if (!unitPhone.isEmpty() && (result.length() != 3 || result.optJSONObject(2) == null || (result.optJSONObject(2).has("error")))) {
+                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = g()?.getString(R.string.unit_phone_exists_error)
+                error = true
+            }
+        } else {
+            error = true
+        }
+
+        if (error) {
+            UiMessages.showToastText(f() as Context?, g()?.getString(R.string.error_creating_unit))
+            deleteUnit(newUnitId)
+        } else {
+            // Si se creó correctamente guardar configuración del local server
+            try {
+                if ("https://hst-api.wialon.com" == b().getString("wialon_sdk_url", ""))
+                    SettingsStore.setSetting(
+                        f() as Context?,
+                        "server_host",
+                        ""
+                    )
+                else
+                    SettingsStore.setSetting(
+                        f() as Context?,
+                        "server_host", URL(b().getString("wialon_sdk_url", "")).host
+                    )
+                SettingsStore.setSetting(f() as Context?, "server_port", "20963")
+                SettingsStore.setSetting(f() as Context?, "unit_password", unitPassword)
+
+                // Propagar cambios
+                AppUtils.onUnitIdChanged(f() as Context?, unitUid)
+                navigateAfterLogin(this)
+            } catch (e: MalformedURLException) {
+                e.printStackTrace()
+            }
+        }
+        showLoading(false)
+    }
+
+    private fun deleteUnit(newUnitId: Long) {
+        try {
+            WialonApi.postForm(b().getString("wialon_sdk_url"), WialonApi.buildParams("item/delete_item", b().getString("wialon_sid_key"), JSONObject("{\"itemId\":$newUnitId}")), null)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

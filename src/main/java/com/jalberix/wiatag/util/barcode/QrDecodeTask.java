@@ -1,0 +1,310 @@
+package com.jalberix.wiatag.util.barcode;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.b.b.j;
+import com.google.b.c_2;
+import com.google.b.e_2;
+import com.google.b.i;
+import com.google.b.l;
+import com.google.b.o;
+import com.jalberix.wiatag.util.ImageCompressor2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Decodes a barcode from the photo at filePath in the background and hands the result, or null, to
+ * the callback on the main thread.
+ */
+public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
+
+    public interface ResultCallback {
+
+        void onDecoded(o result);
+    }
+
+    private String filePath;
+    private ResultCallback callback;
+    private i reader;
+    private List<Camera.Size> pictureSizes;
+
+    /**
+     * pictureSizes may be null or empty; the camera size limit is then skipped.
+     */
+    public QrDecodeTask(String filePath, List<Camera.Size> pictureSizes) {
+        this.filePath = filePath;
+        this.pictureSizes = pictureSizes;
+    }
+
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected o doInBackground(Context... params) {
+        // params[0] must be the Context used to open the file.
+        return decodeImage(params);
+    }
+
+    @Override
+    protected void onPostExecute(o o) {
+        deliverResult(o);
+    }
+
+    protected o decodeImage(Context... params) {
+        o result = null;
+
+        try {
+            Context context = params[0];
+            // first of all read the dimensions of a photo to understand how much we should scale it
+            int scale = 1;
+            Dimensions imageDimensions = BitmapUtils.readDimensions(context, Uri.parse("file://" + filePath));
+            if (imageDimensions != null) {
+                // Photos over 2000 px on either side start at half size.
+                scale = imageDimensions.getWidth() > 2000
+                        || imageDimensions.getHeight() > 2000 ? 2 : 1;
+                Resolution maximumSize = getMaximumPictureSize();
+                // The camera limit applies only when both sides exceed the largest picture size,
+                // and it can only raise the scale, never lower it.
+                if (maximumSize != null
+                        && imageDimensions.getWidth() > maximumSize.getWidth()
+                        && imageDimensions.getHeight() > maximumSize.getHeight()) {
+                    int newScale = BitmapUtils.calculateInSampleSize(
+                            imageDimensions.getWidth(), imageDimensions.getHeight(),
+                            maximumSize.getWidth(), maximumSize.getHeight());
+                    if (newScale > scale) {
+                        scale = newScale;
+                    }
+                }
+            }
+
+            // Each failed pass doubles the sample size and decodes the file again.
+            boolean applyHigherScale = true;
+            while (applyHigherScale) {
+                Bitmap photo = BitmapUtils.decodeSampled(context, Uri.parse("file://" + filePath),
+                        scale);
+                if (photo != null) {
+                    photo.setHasAlpha(true);
+                    byte[] bytes = BitmapUtils.toGrayscaleBytes(photo);
+                    try {
+                        GrayscaleSource source = new GrayscaleSource(bytes, photo.getWidth(), photo.getHeight());
+                        c_2 binaryBitmap = new c_2(new j(source));
+                        c_2 invertedBinaryBitmap = null;
+                        // Four variants are tried in order, stopping at the first result: the
+                        // plain source, the source.c() variant, then e() of each. The c() variant
+                        // is built only after the first attempt fails.
+                        result = tryDecode(binaryBitmap);
+                        if (result == null) {
+                            invertedBinaryBitmap = new c_2 (new j(source.c()));
+                            result = tryDecode(invertedBinaryBitmap);
+                        }
+                        if (result == null) {
+                            result = tryDecode(binaryBitmap.e());
+                        }
+                        if (result == null && invertedBinaryBitmap != null) {
+                            result = tryDecode(invertedBinaryBitmap.e());
+                        }
+
+                        // retry with the photo centered on a white canvas of twice its size
+                        if (result == null && photo.getWidth() <= 1000 && photo.getHeight() <= 1000) {
+                            // The 1000 px limit keeps the doubled canvas within 2000x2000. The
+                            // same four attempts are repeated on it.
+                            int newWidth = photo.getWidth() * 2;
+                            int newHeight = photo.getHeight() * 2;
+                            Bitmap newPhoto = BitmapUtils.padToSize(photo, newWidth, newHeight);
+                            byte[] newBytes = BitmapUtils.toGrayscaleBytes(newPhoto);
+                            GrayscaleSource newSource = new GrayscaleSource(newBytes, newPhoto.getWidth(),
+                                    newPhoto.getHeight());
+                            c_2 newBinaryBitmap = new c_2(new j(newSource));
+                            c_2 invertedNewBinaryBitmap = null;
+                            try {
+                                result = tryDecode(newBinaryBitmap);
+                                if (result == null) {
+                                    invertedNewBinaryBitmap = new c_2(new j(newSource.c()));
+                                    result = tryDecode(invertedNewBinaryBitmap);
+                                }
+                                if (result == null) {
+                                    result = tryDecode(newBinaryBitmap.e());
+                                }
+                                if (result == null && invertedNewBinaryBitmap != null) {
+                                    result = tryDecode(invertedNewBinaryBitmap.e());
+                                }
+                            } catch (Exception e) {
+                                // A failure here is logged and leaves result null, so the scaling
+                                // loop continues.
+                                e.printStackTrace();
+                            }
+                        }
+                    } catch (Exception e) {
+                        // Exceptions other than the one tryDecode catches land here and count as a
+                        // failed pass.
+                        e.printStackTrace();
+                    }
+
+                    if (result == null) {
+                        // limit the size of an image because too small image cannot be properly decoded
+                        applyHigherScale = photo.getWidth() >= 50 && photo.getHeight() >= 50;
+                        // The loop stops after the first failed pass whose photo has a side under
+                        // 50 px; e.g. after a 60x40 pass no further pass is made.
+                        scale *= 2;
+                    } else {
+                        applyHigherScale = false;
+                    }
+
+                    // The pixels are released before the next decode, so two full bitmaps are
+                    // never held at once.
+                    photo.recycle();
+                    System.gc();
+                } else {
+                    // A null decode ends the loop; the file fallback below still runs.
+                    applyHigherScale = false;
+                }
+            }
+        } catch (Throwable e) {
+            // any error stops the scaling attempts, decoding then falls back to the file
+            e.printStackTrace();
+        }
+
+        // Runs whenever every scaled pass failed or threw.
+        if (result == null) {
+            result = decodeFromFile(params[0], filePath);
+        }
+
+        return result;
+    }
+
+    /**
+     * A second path through ImageCompressor2 and a desaturated ARGB copy, decoded with TRY_HARDER
+     * and without the POSSIBLE_FORMATS list used by getReader. Returns null on any exception.
+     */
+    private o decodeFromFile(Context context, String photoPath) {
+        o result;
+        try {
+            File file = ImageCompressor2.compressImage(context, new File(photoPath), 3, false);
+            Bitmap bMap1 = null;
+
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+            try {
+                FileInputStream is = new FileInputStream(file);
+
+                bMap1 = BitmapFactory.decodeStream(is, null, options);
+
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return null;
+            }
+
+            // convert to grayscale
+            Bitmap bMap2 = Bitmap.createBitmap(bMap1.getWidth(),
+                    bMap1.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(bMap2);
+            ColorMatrix cm = new ColorMatrix();
+            // Saturation 0 makes the copy gray; its pixels are still read as full ARGB ints.
+            cm.setSaturation(0);
+            Paint paint = new Paint();
+            paint.setColorFilter(new ColorMatrixColorFilter(cm));
+            c.drawBitmap(bMap1, 0, 0, paint);
+
+            int intArray[] = new int[bMap2.getWidth() * bMap2.getHeight()];
+            bMap2.getPixels(intArray, 0, bMap2.getWidth(), 0, 0, bMap2.getWidth(), bMap2.getHeight());
+            l photodata = new l(bMap2.getWidth(), bMap2.getHeight(), intArray);
+
+            c_2 bit = new c_2(new j(photodata));
+
+            // A new reader is built here, separate from the cached one in getReader.
+            i reader = new i();
+            Hashtable<e_2,Object> decodeHints = new Hashtable<e_2,Object>();
+            decodeHints.put( e_2.TRY_HARDER, Boolean.TRUE );
+            reader.a(decodeHints);
+
+            result = reader.a(bit);
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Meant to run once: the callback is cleared after delivery so the task no longer refers to
+     * it.
+     */
+    protected void deliverResult(o result) {
+        callback.onDecoded(result);
+        callback = null;
+    }
+
+    /**
+     * Returns null when decoding throws com.google.b.j, after calling a() on the shared reader.
+     * Any other exception reaches the caller.
+     */
+    private o tryDecode(c_2 bitmap) {
+        try {
+            return getReader().b(bitmap);
+        } catch (com.google.b.j e) {
+            e.printStackTrace();
+            getReader().a();
+        }
+        return null;
+    }
+
+    /**
+     * Created on first use and reused for every tryDecode call. The hints limit decoding to
+     * QR_CODE, EAN_13, EAN_8, UPC_A and UPC_E.
+     */
+    private i getReader() {
+        if (reader == null) {
+            reader = new i();
+            Hashtable<e_2,Object> decodeHints = new Hashtable<e_2,Object>();
+            List<com.google.b.a_2> formats = new Vector<com.google.b.a_2>();
+            formats.add(com.google.b.a_2.QR_CODE);
+            formats.add(com.google.b.a_2.EAN_13);
+            formats.add(com.google.b.a_2.EAN_8);
+            formats.add(com.google.b.a_2.UPC_A);
+            formats.add(com.google.b.a_2.UPC_E);
+            decodeHints.put(e_2.POSSIBLE_FORMATS, formats);
+            reader.a(decodeHints);
+        }
+        return reader;
+    }
+
+    /**
+     * Returns null for a null or empty list. A size replaces the current pick only when it is
+     * larger on both sides: from 1280x720, 1024x1024 and 1920x1080 it picks 1920x1080.
+     */
+    public synchronized Resolution getMaximumPictureSize() {
+        Resolution result = null;
+        try {
+            if (pictureSizes != null && pictureSizes.size() > 0) {
+                Camera.Size maximumSize = pictureSizes.get(0);
+                for (Camera.Size pictureSize : pictureSizes) {
+                    if (pictureSize.width > maximumSize.width && pictureSize.height > maximumSize.height) {
+                        maximumSize = pictureSize;
+                    }
+                }
+                result = new Resolution(maximumSize.width, maximumSize.height);
+            }
+        } catch (Exception e) {
+            Log.e("getMaximumPictureSize", "size == null", e);
+        }
+        return result;
+    }
+}
