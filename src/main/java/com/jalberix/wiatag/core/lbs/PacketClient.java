@@ -24,7 +24,7 @@ public class PacketClient implements ClientApi {
     private ClientCallbacks codec = new ClientCallbacks();
     private ClientListener listener;
     private Channel channel;
-    private SentPacketHandler sentQueue;
+    private PacketDecoder sentQueue;
     private ExecutorService executor = Executors.newCachedThreadPool();
     /**
      * Random tag in the range 0-99 that tells client instances apart in the log. Two clients can
@@ -34,9 +34,9 @@ public class PacketClient implements ClientApi {
 
     private Bootstrap configureBootstrap(Bootstrap b, EventLoopGroup g, String host, int port, int timeOutMillis,final CommandListener commandListener) {
 
-        // A new SentPacketHandler is created for each connect. ClientCallbacks records sent
+        // A new PacketDecoder is created for each connect. ClientCallbacks records sent
         // packets into whichever one is current.
-        sentQueue = new SentPacketHandler(commandListener);
+        sentQueue = new PacketDecoder(commandListener);
         b.group(g).channel(NioSocketChannel.class)
                 .remoteAddress(host, port)
                 .handler(new ChannelInitializer<Channel>() {
@@ -52,7 +52,7 @@ public class PacketClient implements ClientApi {
                         ch.pipeline().addLast(
                                 new IdleStateHandler(0, 0, 300),
                                 sentQueue,
-                                new PacketCodec(),
+                                new ByteEncoder(),
                                 handler
                         );
 
@@ -139,9 +139,9 @@ public class PacketClient implements ClientApi {
             // On success the packet is handed to sentQueue. On failure the slot is cleared and the
             // listener is told.
             if (success) {
-                sentQueue.setSentPacket(packet);
+                sentQueue.expect(packet);
             } else {
-                sentQueue.setSentPacket(null);
+                sentQueue.expect(null);
                 listener.onSendFailed();
             }
         }

@@ -66,7 +66,7 @@ final class PacketHandler extends SimpleChannelInboundHandler {
     }
 
     /**
-     * Writes through the stored context, so the packet is encoded by PacketCodec. The listener
+     * Writes through the stored context, so the packet is encoded by ByteEncoder. The listener
      * reports the result, and flush() is what actually sends the queued write.
      */
     public void sendPacket(final Packet packet) {
@@ -91,7 +91,7 @@ final class PacketHandler extends SimpleChannelInboundHandler {
     }
 
     /**
-     * Casts every message to Packet, so PacketCodec must decode into Packet instances.
+     * Casts every message to Packet, so PacketDecoder must decode into Packet instances.
      */
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
