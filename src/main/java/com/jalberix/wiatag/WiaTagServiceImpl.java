@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.gammagps.gammatag.R;
 import com.jalberix.wiatag.core.TrackingService;
@@ -31,7 +31,7 @@ import java.util.List;
 
 public class WiaTagServiceImpl extends TrackingService {
 
-    private aa.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private boolean notificationEnabled;
     private boolean powerSaveEnabled;
     private BroadcastReceiver shutdownReceiver;
@@ -150,14 +150,14 @@ public class WiaTagServiceImpl extends TrackingService {
             // extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, done, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder = new aa.d(this, "start_service")
-                    .a(R.drawable.ic_launcher)
-                    .a((CharSequence) getString(R.string.app_name))
-                    .b(getString(R.string.running_tap_to_open))
-                    .d(getResources().getColor(R.color.color_primary))
-                    .a(false)
-                    .c(2).a(pendingIntent);
-            Notification notification = notificationBuilder.a();
+            notificationBuilder = new NotificationCompat.Builder(this, "start_service")
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentText(getString(R.string.running_tap_to_open))
+                    .setColor(getResources().getColor(R.color.color_primary))
+                    .setAutoCancel(false)
+                    .setPriority(2).setContentIntent(pendingIntent);
+            Notification notification = notificationBuilder.build();
             notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
 
 
@@ -170,20 +170,20 @@ public class WiaTagServiceImpl extends TrackingService {
     @Override
     protected void applyServiceConfig() {
         if (notificationEnabled) {
-            aa.e bigTextStyle = new aa.e();
+            NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
             bigTextStyle
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.running_tap_to_open));
+                    .setBigContentTitle(getString(R.string.app_name))
+                    .setSummaryText(getString(R.string.running_tap_to_open));
 
             if (powerSaveEnabled)
-                bigTextStyle.c(getString(R.string.power_save_mode) + ": " + getString(R.string.on));
+                bigTextStyle.addLine(getString(R.string.power_save_mode) + ": " + getString(R.string.on));
 
             // An out-of-range mode throws ArrayIndexOutOfBoundsException here.
             bigTextStyle
-                    .c(getString(R.string.data_collection_title) + ": " + getResources().getStringArray(R.array.data_acquisition_modes)[serviceMode])
-                    .c(getString(R.string.data_sending_title) + ": " + getResources().getStringArray(R.array.data_sending_modes)[connectMode])
-                    .c(getString(R.string.location_source) + ": " + getResources().getStringArray(R.array.location_sources)[locationSource]);
-            notificationBuilder.a(bigTextStyle);
+                    .addLine(getString(R.string.data_collection_title) + ": " + getResources().getStringArray(R.array.data_acquisition_modes)[serviceMode])
+                    .addLine(getString(R.string.data_sending_title) + ": " + getResources().getStringArray(R.array.data_sending_modes)[connectMode])
+                    .addLine(getString(R.string.location_source) + ": " + getResources().getStringArray(R.array.location_sources)[locationSource]);
+            notificationBuilder.setStyle(bigTextStyle);
             NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -192,7 +192,7 @@ public class WiaTagServiceImpl extends TrackingService {
                     NotificationChannel mChannel = new NotificationChannel("start_service", name, importance);
                     nm.createNotificationChannel(mChannel);
                 }
-                Notification notification = notificationBuilder.a();
+                Notification notification = notificationBuilder.build();
                 notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
                 nm.notify(R.string.app_name, notification);
             }

@@ -3,7 +3,7 @@ package com.jalberix.wiatag.fcm
 import android.content.ComponentName
 import android.content.Intent
 
-import com.google.firebase.b_2
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonParser
@@ -50,7 +50,7 @@ class PushService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        b_2.d()
+        FirebaseApp.getInstance()
 
         // The new token is stored after the superclass call.
         PushRegistry.saveRegistrationId(this, token)

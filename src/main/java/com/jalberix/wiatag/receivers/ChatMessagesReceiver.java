@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.gammagps.gammatag.R;
 import com.jalberix.wiatag.core.storage.LocationDatabase;
@@ -59,14 +59,14 @@ public class ChatMessagesReceiver extends BroadcastReceiver {
 
         notificationIntent.putExtra("root_controller_extra", 1);
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        aa.d notificationBuilder = new aa.d(context, "chat_channel")
-                .a(R.drawable.ic_launcher)
-                .a(context.getString(R.string.app_name))
-                .b(msg)
-                .b(7)
-                .c(2)
-                .a(true)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "chat_channel")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(msg)
+                .setDefaults(7)
+                .setPriority(2)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
@@ -77,7 +77,7 @@ public class ChatMessagesReceiver extends BroadcastReceiver {
         }
 
         if (notificationManager != null) {
-            notificationManager.notify(183, notificationBuilder.a());
+            notificationManager.notify(183, notificationBuilder.build());
         }
     }
 

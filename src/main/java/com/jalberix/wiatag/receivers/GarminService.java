@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.c.a.a.c;
+import com.garmin.fmi.FmiClient;
+import com.garmin.fmi.FmiCommand;
 import com.jalberix.wiatag.core.util.QueuedService;
 
 import org.slf4j.Logger;
@@ -47,9 +48,9 @@ public class GarminService extends QueuedService {
                 @Override
                 public void run() {
                     try {
-                        c client = c.a(GarminService.this, "fmi0");
-                        client.a(new GarminCommand(intent.getStringExtra("key_garmin_command")));
-                        client.a( "WiaTag",5000, null, 1);
+                        FmiClient client = FmiClient.open(GarminService.this, "fmi0");
+                        client.queue(new GarminCommand(intent.getStringExtra("key_garmin_command")));
+                        client.send( "WiaTag",5000, null, 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -66,7 +67,7 @@ public class GarminService extends QueuedService {
         return null;
     }
 
-    private static class GarminCommand implements com.c.a.a.e {
+    private static class GarminCommand implements FmiCommand {
         String command;
         GarminCommand (String command) {
             this.command = command;

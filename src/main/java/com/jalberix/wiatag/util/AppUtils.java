@@ -20,7 +20,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -90,14 +90,14 @@ public class AppUtils {
             msg = msg + " (" + context.getString(error) + ")";
         }
 
-        Notification notification = new aa.d(context, "nfc")
-                .a(R.drawable.ic_launcher)
-                .c("NFC")
-                .a((CharSequence) "NFC")
-                .a(new aa.c().a(msg))
-                .b(msg)
-                .a(true)
-                .a();
+        Notification notification = new NotificationCompat.Builder(context, "nfc")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setTicker("NFC")
+                .setContentTitle((CharSequence) "NFC")
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .build();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
     }
 
@@ -673,17 +673,17 @@ public class AppUtils {
 
         final String appName = context.getString(R.string.app_name);
 
-        aa.d builder =
-                new aa.d(context)
-                        .a(R.drawable.ic_launcher)
-                        .a((CharSequence) appName)
-                        .b(text)
-                        .d(context.getResources().getColor(R.color.color_red))
-                        .c(2)
-                        .a(false)
-                        .a(pendingIntent);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle((CharSequence) appName)
+                        .setContentText(text)
+                        .setColor(context.getResources().getColor(R.color.color_red))
+                        .setPriority(2)
+                        .setAutoCancel(false)
+                        .setContentIntent(pendingIntent);
 
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.a());
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
     }
 
     public static void cancelNotification(int id, Context context) {
@@ -770,6 +770,6 @@ public class AppUtils {
      * True only when the check returns 0.
      */
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.e.a().a(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 }

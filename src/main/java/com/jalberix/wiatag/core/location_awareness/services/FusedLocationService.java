@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.i;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.jalberix.wiatag.core.TrackingService;
@@ -32,17 +32,17 @@ public class FusedLocationService extends LocationService
         logger.info("onCreate");
 
         // When Play services are unavailable, only a toast is shown and the client is still built.
-        if (i.a(this) != ConnectionResult.SUCCESS) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
             Toast.makeText(this, "Google Play Services is not available.", Toast.LENGTH_SHORT).show();
         }
 
         apiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).b();
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
 
         if (apiClient != null) {
-            apiClient.b();
+            apiClient.connect();
         } else {
             Toast.makeText(this, "LocationServices.API is missing", Toast.LENGTH_SHORT).show();
         }
@@ -53,9 +53,9 @@ public class FusedLocationService extends LocationService
         logger.info("onConnected");
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(1000L);
-        locationRequest.b(1000L);
-        locationRequest.a(100);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(100);
         try {
             // Runs only after the client has connected. If the location permission is missing, a
             // status event is stored instead, marked pending when the send options say so. No
@@ -86,9 +86,9 @@ public class FusedLocationService extends LocationService
         logger.info("onDestroy");
 
         // Removal must use the same PendingIntent as the request, or the updates keep arriving.
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, pendingIntent);
-            apiClient.c();
+            apiClient.disconnect();
         }
         super.onDestroy();
     }
