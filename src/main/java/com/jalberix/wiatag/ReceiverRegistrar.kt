@@ -17,8 +17,11 @@ import com.jalberix.wiatag.receivers.ServiceErrorsReceiver
 import com.jalberix.wiatag.receivers.ServiceStateManagement
 import com.jalberix.wiatag.receivers.TcpCommandReceiver
 import com.jalberix.wiatag.util.AppUtils
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
+object ReceiverRegistrar {
+
+@JvmStatic
 fun registerAll(context: Context) {
     registerTcpCommandReceiver(context)
     registerChatMessagesReceiver(context)
@@ -34,6 +37,7 @@ fun registerAll(context: Context) {
     registerConnectionReceiver(context)
 }
 
+@JvmStatic
 fun registerConnectionReceiver(context: Context) {
     val filter = IntentFilter()
     filter.addAction("com.jalberix.wiatag.CONNECTION")
@@ -59,13 +63,14 @@ private fun registerTcpCheckReceiver(context: Context) {
     })
 }
 
+@JvmStatic
 fun registerPowerReceiver(context: Context?) {
     if (context != null) {
         val filter = IntentFilter().apply {
             addAction(Intent.ACTION_POWER_CONNECTED)
             addAction(Intent.ACTION_POWER_DISCONNECTED)
         }
-        if (Preferences.readString(context, "work_while_charging").toBoolean()) {
+        if (SettingsStore.getSetting(context, "work_while_charging").toBoolean()) {
             (context.applicationContext as App).let {
                 if (it.powerConnectionReceiver == null) it.powerConnectionReceiver = PowerConnectionReceiver()
                 context.registerReceiver(it.powerConnectionReceiver, filter)
@@ -74,6 +79,7 @@ fun registerPowerReceiver(context: Context?) {
     }
 }
 
+@JvmStatic
 fun unregisterPowerReceiver(context: Context?) {
     if (context != null) {
         (context.applicationContext as App).let { app ->
@@ -124,7 +130,9 @@ private fun registerProviderChangeReceiver(context: Context) {
     context.registerReceiver(ProviderChangeReceiver(), filter)
 }
 
+@JvmStatic
 fun reinstallPowerReceiver(context: Context) {
     unregisterPowerReceiver(context)
     AppUtils.setComponentEnabled(context, PowerConnectionReceiver::class.java, false)
+}
 }

@@ -638,7 +638,7 @@ public class AppUtils {
                                 packageName,
                                 id,
                                 Constants.keyFirst
-                        ).build());
+                        ).computeCrc());
     }
 
     public static SendOptions buildConnectionParameters(Context context) {

@@ -215,20 +215,20 @@ public class SettingsStore {
                 if (oldIndex < oldStatuses.size()) {
                     newIndex = statuses.indexOf(oldStatuses.get(oldIndex));
                     if (newIndex != -1) {
-                        setSetting(context, "current_status", String.valueOf(newIndex), getUserModeStoreName(userMode));
+                        storeValue(context, "current_status", String.valueOf(newIndex), getUserModeStoreName(userMode));
                     } else {
-                        setSetting(context, "current_status", "-1", getUserModeStoreName(userMode));
-                        setSetting(context, "current_status_value", "-1", getUserModeStoreName(userMode));
+                        storeValue(context, "current_status", "-1", getUserModeStoreName(userMode));
+                        storeValue(context, "current_status_value", "-1", getUserModeStoreName(userMode));
                     }
                 } else {
                     newIndex = -1;
-                    setSetting(context, "current_status", "-1", getUserModeStoreName(userMode));
-                    setSetting(context, "current_status_value", "-1", getUserModeStoreName(userMode));
+                    storeValue(context, "current_status", "-1", getUserModeStoreName(userMode));
+                    storeValue(context, "current_status_value", "-1", getUserModeStoreName(userMode));
                 }
 
                 // The selected value is reset when the values of the kept status changed
                 if (newIndex != -1 && !oldStatuses.get(oldIndex).getValuesString().equals(statuses.get(newIndex).getValuesString())) {
-                    setSetting(context, "current_status_value", "-1", getUserModeStoreName(userMode));
+                    storeValue(context, "current_status_value", "-1", getUserModeStoreName(userMode));
                 }
             }
         }

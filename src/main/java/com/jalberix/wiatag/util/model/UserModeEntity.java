@@ -1,4 +1,4 @@
-package com.jalberix.wiatag.core.model;
+package com.jalberix.wiatag.util.model;
 
 import java.io.Serializable;
 
@@ -9,10 +9,17 @@ public class UserModeEntity implements Serializable {
 
     private String name;
     private long createDate;
+    /** 0 driver, 1 agent, 2 child, any other value a custom mode (3). */
+    private int type;
 
     public UserModeEntity(String name, long createDate) {
+        this(name, createDate, 3);
+    }
+
+    public UserModeEntity(String name, long createDate, int type) {
         this.name = name;
         this.createDate = createDate;
+        this.type = type;
     }
 
     public String getName() {
@@ -21,6 +28,10 @@ public class UserModeEntity implements Serializable {
 
     public long getCreateDate() {
         return createDate;
+    }
+
+    public int getType() {
+        return type;
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.jalberix.wiatag.core.model;
+package com.jalberix.wiatag.util.model;
 
 import java.io.Serializable;
 
