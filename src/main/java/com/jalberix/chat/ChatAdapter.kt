@@ -48,7 +48,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
 
     fun setItems(list: MutableList<ChatItem<*>>) {
         items.setItems(list)
-        c()
+        notifyDataSetChanged()
     }
 
     fun prependItems(list: List<ChatItem<*>>) {
@@ -63,7 +63,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
                 }
             }
             items.insertItems(0, list)
-            c()
+            notifyDataSetChanged()
         }
     }
 
@@ -88,7 +88,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
             }
         }
 
-        val view = layoutManager.c(position) as MessageView
+        val view = layoutManager.findViewByPosition(position) as MessageView
         view.setHighlighted(selected.contains(items.getItem(position).item as ChatMessage<*>))
     }
 

@@ -102,12 +102,12 @@ class ChatViewController(
             // iconActive limits recoloring to changes between empty and non-empty text, not every
             // keystroke.
             if (!iconActive && !s.isNullOrEmpty()) {
-                val colorFilter = ContextCompat.c(sendButton.context,
+                val colorFilter = ContextCompat.getColor(sendButton.context,
                         R.color.chat_active_input_icon)
                 sendButton.setColorFilter(colorFilter, PorterDuff.Mode.SRC_ATOP)
                 iconActive = true
             } else if (iconActive && s.isNullOrEmpty()) {
-                val colorFilter = ContextCompat.c(sendButton.context,
+                val colorFilter = ContextCompat.getColor(sendButton.context,
                         R.color.chat_input_icon)
                 sendButton.setColorFilter(colorFilter, PorterDuff.Mode.SRC_ATOP)
                 iconActive = false
@@ -210,7 +210,7 @@ class ChatViewController(
 
     fun scrollToLastMessage() {
         // With no items this passes -1.
-        messagesRecyclerView.a(messagesAdapter.itemCount - 1)
+        messagesRecyclerView.scrollToPosition(messagesAdapter.itemCount - 1)
     }
 
     /**
@@ -219,16 +219,16 @@ class ChatViewController(
     fun setUnreadMessagesVisible(visible: Boolean) {
         setVisible(visible, unreadMessagesContainer)
         if (visible) {
-            messagesRecyclerView.a(scrollListener)
+            messagesRecyclerView.addOnScrollListener(scrollListener)
         } else {
-            messagesRecyclerView.b(scrollListener)
+            messagesRecyclerView.removeOnScrollListener(scrollListener)
         }
     }
 
     fun isAtBottom(): Boolean {
         val layoutManager = messagesRecyclerView.layoutManager as LinearLayoutManager
         // With an empty adapter this compares against -1.
-        return layoutManager.n() == (messagesAdapter.itemCount - 1)
+        return layoutManager.findLastVisibleItemPosition() == (messagesAdapter.itemCount - 1)
     }
 
     override fun closeAttachmentsIfOpen(): Boolean {
@@ -306,12 +306,12 @@ class ChatViewController(
         if (messagesAdapter.selectedMessages.size == 1
                 && messagesAdapter.selectedMessages.contains(message)) {
             messagesAdapter.toggleSelection(index)
-            actionMode!!.c()
+            actionMode!!.finish()
         } else if (message.state != MessageState.SENDING) {
             messagesAdapter.toggleSelection(index)
-            actionMode!!.b(chatView.resources.getString(R.string.action_title,
+            actionMode!!.setTitle(chatView.resources.getString(R.string.action_title,
                     messagesAdapter.selectedMessages.size))
-            val resendMenuItem = actionMode!!.b().findItem(R.id.resendItem)
+            val resendMenuItem = actionMode!!.menu.findItem(R.id.resendItem)
             // Resend is shown only while some message is selected.
             resendMenuItem.isVisible = messagesAdapter.hasSelection()
         }
@@ -385,7 +385,7 @@ class ChatViewController(
         val layoutManager = messagesRecyclerView.layoutManager as LinearLayoutManager
         val messagesHeadersOffset = dpToPx(44f)
         // Called after prependItems, so the count refers to the entries just added.
-        layoutManager.b(messagesList.size, messagesHeadersOffset)
+        layoutManager.scrollToPositionWithOffset(messagesList.size, messagesHeadersOffset)
     }
 
     fun setRefreshing(refreshing: Boolean) {
@@ -398,11 +398,11 @@ class ChatViewController(
 
     private fun setupMessageList() {
         val layoutManager = LinearLayoutManager(chatView.context)
-        layoutManager.a(true)
+        layoutManager.setStackFromEnd(true)
         val headerDecoration = StickyHeaderDecoration(messagesRecyclerView, messagesAdapter)
         messagesRecyclerView.layoutManager = layoutManager
         messagesRecyclerView.adapter = messagesAdapter
-        messagesRecyclerView.a(headerDecoration)
+        messagesRecyclerView.addItemDecoration(headerDecoration)
         (messagesRecyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         messagesRecyclerView.itemAnimator = null
         messagesAdapter.layoutManager = layoutManager
@@ -415,8 +415,8 @@ class ChatViewController(
 
     inner class ActionModeCallback : ActionMode.Callback {
 
-        override fun a(mode: ActionMode, menu: Menu): Boolean {
-            mode.a().inflate(R.menu.action_mode, menu)
+        override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
+            mode.menuInflater.inflate(R.menu.action_mode, menu)
             return true
         }
 
@@ -438,7 +438,7 @@ class ChatViewController(
                     chatActions.updateMessages(selectedMessages)
                 }
             }
-            mode.c()
+            mode.finish()
 
             return true
         }
@@ -451,7 +451,7 @@ class ChatViewController(
             actionMode = null
         }
 
-        override fun b(mode: ActionMode?, menu: Menu?): Boolean {
+        override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
             return true
         }
 

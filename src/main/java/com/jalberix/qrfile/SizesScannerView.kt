@@ -1,11 +1,11 @@
 package com.jalberix.qrfile
 
-import a.a.a.b.a_2
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 import android.content.Context
 import android.hardware.Camera
 import android.util.AttributeSet
 
-class SizesScannerView : a_2 {
+class SizesScannerView : ZXingScannerView {
 
     var pictureSizes: List<Camera.Size>? = null
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  * Pins the header of the top visible row to the top of the list. A header row that reaches the top
  * is hidden while it is covered, and the next header row pushes the pinned one up when it arrives.
  */
-public class StickyHeaderDecoration extends RecyclerView.h {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     private StickyHeaderAdapter adapter;
 
@@ -26,20 +26,20 @@ public class StickyHeaderDecoration extends RecyclerView.h {
 
         // add a touch intercepter to the RecyclerView so touches on a stuck header
         // do nothing
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 // Consumes touches at or above the last measured header height, so taps on the
                 // pinned header never reach the rows beneath it.
                 return motionEvent.getY() <= headerHeight;
             }
 
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent event) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
             }
 
             @Override
-            public void a(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
         });
     }
@@ -48,8 +48,8 @@ public class StickyHeaderDecoration extends RecyclerView.h {
      * Draws the sticky header each time the RecyclerView is drawn.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
-        super.a(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         View topChild = parent.getChildAt(0);
 
@@ -61,7 +61,7 @@ public class StickyHeaderDecoration extends RecyclerView.h {
             return;
         }
 
-        int topChildPosition = parent.f(topChild);
+        int topChildPosition = parent.getChildAdapterPosition(topChild);
 
         // the top child has no valid position
         if (topChildPosition == RecyclerView.NO_POSITION) {
@@ -93,7 +93,7 @@ public class StickyHeaderDecoration extends RecyclerView.h {
             // we need to show the currently-hidden header unless this header
             // is the one that should be hidden.
             // we hide the header when it is scrolled to the top of the screen
-            if (adapter.hasHeader(parent.f(topChild))) {
+            if (adapter.hasHeader(parent.getChildAdapterPosition(topChild))) {
                 hiddenView = topChild;
                 hiddenView.setVisibility(View.INVISIBLE);
             }
@@ -105,7 +105,7 @@ public class StickyHeaderDecoration extends RecyclerView.h {
 
         // Only a header row touching the pinned header shifts it; an ordinary row leaves it drawn
         // at 0,0.
-        if (adapter.hasHeader(parent.f(childInContact))) {
+        if (adapter.hasHeader(parent.getChildAdapterPosition(childInContact))) {
             // the view we'e bumping against is a header.
             // push this headerview when this accurs!
             drawPushedHeader(c, headerView, childInContact);

@@ -1,6 +1,6 @@
 package com.jalberix.chat.images
 
-import android.app.Fragment
+import android.support.v4.app.Fragment
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -38,19 +38,19 @@ class ImageFragment : Fragment() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater!!.inflate(R.layout.fragment_image, container, false)
         // The application must implement ImagesLoaderGetter, or this cast throws.
-        imagesLoader = (activity.application as ImagesLoaderGetter).imageLoader
+        imagesLoader = (activity!!.application as ImagesLoaderGetter).imageLoader
         progressBar = rootView.findViewById(R.id.progressBar)
         imageView = rootView.findViewById(R.id.imageView) as ImageView
         // Without a URL there is nothing to show, so the whole viewer closes; a view is still
         // returned because onCreateView must supply one.
-        if (!arguments.containsKey(argUrlKey)) {
-            activity.finish()
+        if (!arguments!!.containsKey(argUrlKey)) {
+            activity!!.finish()
             return rootView
         }
-        val imageUrl = arguments.getString(argUrlKey)
+        val imageUrl = arguments!!.getString(argUrlKey)
         imagesLoader.displayWithListener(imageUrl, imageView, ImageLoadListener())
         return rootView
     }

@@ -1,10 +1,10 @@
 package com.jalberix.chat.images
 
-import android.app.Fragment
+import android.support.v4.app.Fragment
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.support.e.a.b
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.widget.ImageView
@@ -61,12 +61,12 @@ class ImagesActivity : AppCompatActivity() {
         }
         counterView = findViewById(R.id.counterTextView) as TextView
         counterView.text = "Image"
-        findViewById<HackyViewPager>(R.id.viewPager).a(PageChangeListener())
+        findViewById<HackyViewPager>(R.id.viewPager).addOnPageChangeListener(PageChangeListener())
         findViewById<ImageView>(R.id.closeButton).setOnClickListener { onBackPressed() }
     }
 
 
-    private inner class UrlPagerAdapter(private val urls: List<String>) : b(fragmentManager) {
+    private inner class UrlPagerAdapter(private val urls: List<String>) : FragmentPagerAdapter(supportFragmentManager) {
         override fun getItem(position: Int): Fragment {
             // Each page gets a new fragment, and all pages share the activity's isRemote flag.
             return ImageFragment.newInstance(urls[position], isRemote)
@@ -79,10 +79,10 @@ class ImagesActivity : AppCompatActivity() {
 
     // Registered on the pager but reacts to no page events.
     private class PageChangeListener : ViewPager.OnPageChangeListener {
-        override fun a(state: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun b(position: Int) {}
+        override fun onPageSelected(position: Int) {}
     }
 }

@@ -9,7 +9,7 @@ import org.jsoup.select.Elements
 fun findFavicon(head: Element): Element? {
     val links = selectIconLinks(head)
     if (!links.isEmpty()) {
-        val iconsWithSizes = links.filter { it.b("sizes") }
+        val iconsWithSizes = links.filter { it.hasAttr("sizes") }
         return pickLargestIcon(iconsWithSizes) ?: links[0]
     }
     return null

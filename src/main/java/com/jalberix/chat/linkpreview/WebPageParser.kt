@@ -14,8 +14,8 @@ class WebPageParser(private val link: String, private val parseFullInfo: Boolean
      */
     fun parse(): ParseResponse = try {
         val url = if(link.startsWith("http")) link else "http://$link"
-        val doc = Jsoup.a(url).a()
-        val head = doc.b()
+        val doc = Jsoup.connect(url).get()
+        val head = doc.head()
         val host = URL(url).host
         val siteName = getSiteName(head)
         val faviconUrl = findFaviconUrl(head)
@@ -33,7 +33,7 @@ class WebPageParser(private val link: String, private val parseFullInfo: Boolean
         }
     }
 
-    private fun findFaviconUrl(head: Element) = findFavicon(head)?.a("href")
+    private fun findFaviconUrl(head: Element) = findFavicon(head)?.absUrl("href")
 
 
     private fun getSiteName(head: Element): String {
@@ -43,13 +43,13 @@ class WebPageParser(private val link: String, private val parseFullInfo: Boolean
     private fun getTitle(head: Element, doc: Document) : String {
         val title = getMetaContent(head, "og:title")
         // An absent or empty og:title falls back to the document value.
-        return if(title.isNullOrEmpty()) doc.e() else title
+        return if(title.isNullOrEmpty()) doc.title() else title
     }
 
     /**
      * A missing tag yields an empty string rather than null.
      */
-    private fun getMetaContent(head: Element, propertyValue: String) = head.getElementsByAttributeValue("property", propertyValue).c()?.attr("content") ?: ""
+    private fun getMetaContent(head: Element, propertyValue: String) = head.getElementsByAttributeValue("property", propertyValue).first()?.attr("content") ?: ""
 
     private fun getDescription(head: Element): String {
         return getMetaContent(head,"og:description")
@@ -58,6 +58,6 @@ class WebPageParser(private val link: String, private val parseFullInfo: Boolean
     /**
      * Unlike the other meta reads, a missing og:image gives null, not "".
      */
-    private fun getImageUrl(head: Element): String? = head.getElementsByAttributeValue("property", "og:image").c()?.a("content")
+    private fun getImageUrl(head: Element): String? = head.getElementsByAttributeValue("property", "og:image").first()?.absUrl("content")
 
 }

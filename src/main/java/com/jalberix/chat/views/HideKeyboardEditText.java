@@ -1,14 +1,14 @@
 package com.jalberix.chat.views;
 
 import android.content.Context;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 /**
  * Reports Back key events that arrive while the soft keyboard is up, before the IME consumes them.
  */
-public class HideKeyboardEditText extends m {
+public class HideKeyboardEditText extends AppCompatEditText {
 
     private OnHideKeyboardListener keyboardListener;
 

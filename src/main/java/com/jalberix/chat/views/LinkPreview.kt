@@ -11,8 +11,8 @@ import android.support.constraint.ConstraintSet.PARENT_ID
 import android.support.constraint.ConstraintSet.START
 import android.support.constraint.ConstraintSet.TOP
 import android.support.v4.content.ContextCompat
-import android.support.v7.widget.ab
-import android.support.v7.widget.q
+import android.support.v7.widget.AppCompatTextView
+import android.support.v7.widget.AppCompatImageView
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -25,11 +25,11 @@ import com.jalberix.utils.isPreLollipop
 class LinkPreview : ConstraintLayout {
 
     private val lineView: View
-    val hostTextView: ab
-    val titleTextView: ab
-    val descriptionTextView: ab
-    val contentImageView: q
-    val faviconImageView: q
+    val hostTextView: AppCompatTextView
+    val titleTextView: AppCompatTextView
+    val descriptionTextView: AppCompatTextView
+    val contentImageView: AppCompatImageView
+    val faviconImageView: AppCompatImageView
 
     constructor(context: Context) : this(context, null)
 
@@ -104,8 +104,8 @@ class LinkPreview : ConstraintLayout {
         return view
     }
 
-    private fun createHostTextView(context: Context): ab {
-        val view = ab(context)
+    private fun createHostTextView(context: Context): AppCompatTextView {
+        val view = AppCompatTextView(context)
         view.isFocusable = false
         view.isClickable = false
         view.id = R.id.hostTextView
@@ -119,8 +119,8 @@ class LinkPreview : ConstraintLayout {
         return view
     }
 
-    private fun createTitleTextView(context: Context): ab {
-        val view = ab(context)
+    private fun createTitleTextView(context: Context): AppCompatTextView {
+        val view = AppCompatTextView(context)
         view.isFocusable = false
         view.isClickable = false
         view.id = R.id.titleTextView
@@ -136,8 +136,8 @@ class LinkPreview : ConstraintLayout {
         return view
     }
 
-    private fun createDescriptionTextView(context: Context): ab {
-        val view = ab(context)
+    private fun createDescriptionTextView(context: Context): AppCompatTextView {
+        val view = AppCompatTextView(context)
         view.isFocusable = false
         view.isClickable = false
         view.id = R.id.descriptionTextView
@@ -151,8 +151,8 @@ class LinkPreview : ConstraintLayout {
         return view
     }
 
-    private fun createContentImageView(context: Context): q {
-        val view = q(context)
+    private fun createContentImageView(context: Context): AppCompatImageView {
+        val view = AppCompatImageView(context)
         view.isFocusable = false
         view.isClickable = false
         view.id = R.id.contentImageView
@@ -163,8 +163,8 @@ class LinkPreview : ConstraintLayout {
         return view
     }
 
-    private fun createFaviconImageView(context: Context): q {
-        val view = q(context)
+    private fun createFaviconImageView(context: Context): AppCompatImageView {
+        val view = AppCompatImageView(context)
         view.isFocusable = false
         view.isClickable = false
         view.id = R.id.faviconImageView

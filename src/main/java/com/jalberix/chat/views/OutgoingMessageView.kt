@@ -91,7 +91,7 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
 
         if (!hasSendingBackgroundColor) {
             // Only without an explicit sending color is it derived from the styled defaultBgColor.
-            sendingBackgroundColor = android.support.v4.a.a_2.b(defaultBgColor, 0x80)
+            sendingBackgroundColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(defaultBgColor, 0x80)
         }
     }
 

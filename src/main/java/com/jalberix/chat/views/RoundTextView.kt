@@ -5,12 +5,12 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.support.v4.content.ContextCompat
-import android.support.v7.widget.ab
+import android.support.v7.widget.AppCompatTextView
 import android.util.AttributeSet
 import com.jalberix.chat.R
 import com.jalberix.chat.drawRoundRect
 
-class RoundTextView : ab {
+class RoundTextView : AppCompatTextView {
 
     private val backgroundPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
 

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.transition.Explode
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,6 @@ import com.jalberix.utils.image.ImagesLoaderGetter
 import com.jalberix.utils.isPreLollipop
 import com.jalberix.utils.setViewsVisible
 import com.jalberix.utils.views.SilentCheckBox
-import kotlinx.android.synthetic.main.fragment_grid.*
 
 class GridFragment : BaseImageFragment() {
 
@@ -52,13 +52,23 @@ class GridFragment : BaseImageFragment() {
     // false while the user drags the list; pending image loads are then cancelled on rebind
     private var idle = true
 
+    // Views of R.layout.fragment_grid, looked up by id in the created view
+    private val appBarLayout: View
+        get() = view!!.findViewById(R.id.appBarLayout)
+    private val toolbar: Toolbar
+        get() = view!!.findViewById(R.id.toolbar)
+    private val recyclerView: RecyclerView
+        get() = view!!.findViewById(R.id.recyclerView)
+    private val doneButton: View
+        get() = view!!.findViewById(R.id.doneButton)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val transition = Explode()
             transition.setDuration(200L)
-            a(transition)
+            setEnterTransition(transition)
         }
     }
 
@@ -150,10 +160,10 @@ class GridFragment : BaseImageFragment() {
             // top margin is 80px.
             layoutParams.topMargin = actionBarSize + statusBarHeight
 
-            a(GridSpacingDecoration(2.dpToPxInt()))
+            addItemDecoration(GridSpacingDecoration(2.dpToPxInt()))
 
             setHasFixedSize(true)
-            a(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     // Only a finger drag counts as busy. Settling after a fling counts as idle, so
                     // loads continue.
@@ -187,7 +197,7 @@ class GridFragment : BaseImageFragment() {
         private fun createImageViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
 
             val checkBox = SilentCheckBox(activity).apply {
-                android.support.v4.widget.e.a(this, android.support.v4.content.c.b(activity!!, R.color.selector_image_check_box))
+                android.support.v4.widget.CompoundButtonCompat.setButtonTintList(this, android.support.v4.content.ContextCompat.getColorStateList(activity!!, R.color.selector_image_check_box))
             }
 
             val imageView = activity!!.createCroppedImageView()
@@ -226,7 +236,7 @@ class GridFragment : BaseImageFragment() {
                         checkedImages.setSelected(uri, true)
                     }
 
-                    callbacks.onItemClick(itemView, e())
+                    callbacks.onItemClick(itemView, adapterPosition)
                 }
             }
 
@@ -237,7 +247,7 @@ class GridFragment : BaseImageFragment() {
                 this.uri = uri
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    itemView.setTransitionName(e().toString())
+                    itemView.setTransitionName(adapterPosition.toString())
                 }
 
                 if (!idle) {

@@ -15,7 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.github.chrisbanes.photoview.PhotoView
+import uk.co.senab.photoview.PhotoView
 import com.jalberix.picker.R
 import com.jalberix.picker.base.BaseImageFragment
 import com.jalberix.picker.support.CheckableContent

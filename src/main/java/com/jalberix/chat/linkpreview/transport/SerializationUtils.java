@@ -11,7 +11,7 @@ import java.io.Serializable;
 public class SerializationUtils {
 
     public static void serializeToStream(Serializable o, OutputStream os) {
-        org.a.a.e.a(os != null, "The OutputStream must not be null");
+        org.jsoup.helper.Validate.isTrue(os != null, "The OutputStream must not be null");
         try {
             ObjectOutputStream out = new ObjectOutputStream(os);
             out.writeObject(o);
@@ -33,7 +33,7 @@ public class SerializationUtils {
      * not here.
      */
     public static <T> T deserialize(InputStream is) {
-        org.a.a.e.a(is != null, "The InputStream must not be null");
+        org.jsoup.helper.Validate.isTrue(is != null, "The InputStream must not be null");
         try {
             ObjectInputStream in = new ObjectInputStream(is);
             @SuppressWarnings("unchecked") T obj = (T) in.readObject();

@@ -21,7 +21,7 @@ public class DiskCache {
     private final Object lock = new Object();
     private final File cacheDir;
 
-    private com.d.a.a_2 diskLruCache;
+    private com.jakewharton.disklrucache.DiskLruCache diskLruCache;
     /**
      * Starts true so readers wait for the first open attempt. It is cleared even when opening
      * fails, and the getter then returns null.
@@ -55,18 +55,18 @@ public class DiskCache {
     private void writeToDiskCache(String key, byte[] data) {
         OutputStream out = null;
         try {
-            final com.d.a.a_2 cache = getDiskLruCache();
+            final com.jakewharton.disklrucache.DiskLruCache cache = getDiskLruCache();
             if (cache == null) {
                 return;
             }
-            com.d.a.a_2.a_3 editor = cache.b(hashKey(key));
+            com.jakewharton.disklrucache.DiskLruCache.Editor editor = cache.edit(hashKey(key));
             if (editor == null) {
                 return;
             }
-            out = editor.a(0);
+            out = editor.newOutputStream(0);
             out.write(data);
             out.close();
-            editor.a();
+            editor.commit();
         } catch (Throwable e) {
             logError("x in writeToDiskCache", e);
         } finally {
@@ -78,15 +78,15 @@ public class DiskCache {
         InputStream inputStream;
         Integer imageSize;
         try {
-            final com.d.a.a_2 cache = getDiskLruCache();
+            final com.jakewharton.disklrucache.DiskLruCache cache = getDiskLruCache();
             if (cache == null) {
                 return null;
             }
-            com.d.a.a_2.c snapshot = cache.a(hashKey(key));
+            com.jakewharton.disklrucache.DiskLruCache.Snapshot snapshot = cache.get(hashKey(key));
             if (snapshot == null) {
                 return null;
             }
-            inputStream = snapshot.a(0);
+            inputStream = snapshot.getInputStream(0);
             // For a file stream, available() counts the bytes readable without blocking.
             imageSize = inputStream.available();
         } catch (Throwable e) {
@@ -97,8 +97,8 @@ public class DiskCache {
         return new Pair<>(inputStream, imageSize);
     }
 
-    private com.d.a.a_2 getDiskLruCache() {
-        // Runs on every access, but reopens only when there is no cache yet or its a() check
+    private com.jakewharton.disklrucache.DiskLruCache getDiskLruCache() {
+        // Runs on every access, but reopens only when there is no cache yet or its isClosed() check
         // returns true.
         initDiskCache();
         synchronized (lock) {
@@ -116,13 +116,13 @@ public class DiskCache {
     private void initDiskCache() {
         synchronized (lock) {
             // Check if disk cache needs to be initialised
-            if (diskLruCache == null || diskLruCache.a()) {
+            if (diskLruCache == null || diskLruCache.isClosed()) {
                 try {
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
                     // 5242880 bytes is 5 × 1024 × 1024.
-                    diskLruCache = com.d.a.a_2.a(cacheDir, 1, 1, 5242880);
+                    diskLruCache = com.jakewharton.disklrucache.DiskLruCache.open(cacheDir, 1, 1, 5242880);
                 } catch (IOException e) {
                     logError("error in initDiskCache", e);
                 } finally {
