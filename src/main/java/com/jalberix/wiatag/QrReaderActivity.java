@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gammagps.gammatag.R;
-import com.google.b.o;
+import com.google.zxing.Result;
 import com.jalberix.picker.images.GalleryActivity;
 import com.jalberix.qrfile.SizesScannerView;
 import com.jalberix.wiatag.ui.login.LoginUtilsKt;
@@ -23,7 +23,7 @@ import java.util.List;
 
 public class QrReaderActivity
         extends Activity
-        implements a.a.a.b.a_2.a_3 {
+        implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
     /**
      * Key is prefixed with the class name so it cannot clash with other extras; getResult() reads
      * the same key.
@@ -39,8 +39,8 @@ public class QrReaderActivity
     private ImageView headerRightButton;
     private Dialog scanDialog;
 
-    public static void launch(com.a.a.d host, int requestCode) {
-        host.a(new Intent(host.f(), QrReaderActivity.class), requestCode);
+    public static void launch(com.bluelinelabs.conductor.Controller host, int requestCode) {
+        host.startActivityForResult(new Intent(host.getActivity(), QrReaderActivity.class), requestCode);
     }
 
     /**
@@ -78,7 +78,7 @@ public class QrReaderActivity
                 if (resultContainer.getVisibility() == View.VISIBLE) {
                     resultContainer.setVisibility(View.GONE);
                     resultText.setText("");
-                    scannerView.a(QrReaderActivity.this);
+                    scannerView.resumeCameraPreview(QrReaderActivity.this);
                     titleView.setText(R.string.send_qr);
                 } else {
                     finish();
@@ -92,7 +92,8 @@ public class QrReaderActivity
         findViewById(R.id.qr_code_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Returns whatever text is displayed, which is the last value passed to a(o).
+                // Returns whatever text is displayed, which is the last value passed to
+                // handleResult(Result).
                 setResult(RESULT_OK, new Intent()
                         .putExtra(resultExtra, resultText.getText().toString()));
                 finish();
@@ -135,16 +136,16 @@ public class QrReaderActivity
     @Override
     public void onResume() {
         super.onResume();
-        // The handler is set again on every resume, before scannerView.a(), and paired with
-        // scannerView.b() in onPause().
+        // The handler is set again on every resume, before scannerView.startCamera(), and paired
+        // with scannerView.stopCamera() in onPause().
         scannerView.setResultHandler(this);
-        scannerView.a();
+        scannerView.startCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.b();
+        scannerView.stopCamera();
     }
 
     /**
@@ -152,16 +153,16 @@ public class QrReaderActivity
      * "true" (any case), so a missing or other value keeps the confirmation step.
      */
     @Override
-    public void a(o result) {
-        Log.v("TAG", result.a());
-        Log.v("TAG", result.d().toString());
+    public void handleResult(Result result) {
+        Log.v("TAG", result.getText());
+        Log.v("TAG", result.getBarcodeFormat().toString());
         if (!Boolean.valueOf(
                 SettingsStore.getSetting(this, "disable_send_qr_confirm")).booleanValue()) {
             resultContainer.setVisibility(View.VISIBLE);
-            resultText.setText(result.a());
+            resultText.setText(result.getText());
             titleView.setText(R.string.qr_scanned);
         } else {
-            setResult(RESULT_OK, new Intent().putExtra(resultExtra, result.a()));
+            setResult(RESULT_OK, new Intent().putExtra(resultExtra, result.getText()));
             finish();
         }
     }
@@ -170,7 +171,7 @@ public class QrReaderActivity
             implements QrDecodeTask.ResultCallback {
 
         @Override
-        public void onDecoded(o result) {
+        public void onDecoded(Result result) {
             // Dismissed before the null check so the dialog closes on both success and failure.
             if (scanDialog != null) scanDialog.dismiss();
             // A null result means no code was found in the picture.
@@ -178,7 +179,7 @@ public class QrReaderActivity
                 UiMessages.showToastResource(QrReaderActivity.this, R.string.error_qr_not_found);
                 return;
             }
-            a(result);
+            handleResult(result);
         }
 
 

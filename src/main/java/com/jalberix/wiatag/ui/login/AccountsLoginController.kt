@@ -13,15 +13,15 @@ import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.al
+import android.support.v7.widget.DefaultItemAnimator
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.a.a.i
-import com.a.a.a.c
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.gammagps.gammatag.R
 import com.jalberix.utils.inflate2
 import com.jalberix.wiatag.ResourceIds
@@ -39,7 +39,7 @@ class AccountsLoginController : BaseController {
      * local. It is saved under "last_selected_tab".
      */
     private var selectedTab = 0
-    private lateinit var layoutManager: RecyclerView.i
+    private lateinit var layoutManager: RecyclerView.LayoutManager
     private lateinit var anotherUserTextView: TextView
     private lateinit var recyclerView: RecyclerView
     private lateinit var accountManager: AccountManager
@@ -49,11 +49,11 @@ class AccountsLoginController : BaseController {
 
     constructor() : super()
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
         accountManager = AccountManager.get(context)
         // This order must match tabsView and accountsAdapters: hosting first, then local.
-        accountTypes = arrayOf(g()?.getString(R.string.hosting_account_type), g()?.getString(R.string.local_account_type))
+        accountTypes = arrayOf(getResources()?.getString(R.string.hosting_account_type), getResources()?.getString(R.string.local_account_type))
         layoutManager = LinearLayoutManager(context)
     }
 
@@ -61,7 +61,7 @@ class AccountsLoginController : BaseController {
         return inflater.inflate(R.layout.controller_accounts, container, false)
     }
 
-    override fun getTitle(): String? = g()?.getString(R.string.title_account_name_sign_in)
+    override fun getTitle(): String? = getResources()?.getString(R.string.title_account_name_sign_in)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -114,13 +114,13 @@ class AccountsLoginController : BaseController {
         // There is one adapter per tab, at the same index as its account type.
         accountsAdapters = arrayOf(AccountAdapter2(), AccountAdapter2())
         recyclerView = view.findViewById<View>(R.id.accountsRecyclerView) as RecyclerView
-        layoutManager = LinearLayoutManager(f())
+        layoutManager = LinearLayoutManager(getActivity())
         recyclerView.layoutManager = layoutManager
 
-        val itemAnimator = al()
-        itemAnimator.a(1000)
+        val itemAnimator = DefaultItemAnimator()
+        itemAnimator.setRemoveDuration(1000)
         recyclerView.itemAnimator = itemAnimator
-        android.support.v7.widget.a.a(SwipeDeleteCallback(f()!!)).a(recyclerView)
+        android.support.v7.widget.helper.ItemTouchHelper(SwipeDeleteCallback(getActivity()!!)).attachToRecyclerView(recyclerView)
     }
 
     override fun onDestroyView(view: View) {
@@ -160,14 +160,14 @@ class AccountsLoginController : BaseController {
     fun onAccountClicked(itemView: View, account: Account) {
         // Without a network, no row is selected and no token is requested, so the controls stay
         // enabled.
-        val hasConnection = DeviceUtils.isNetworkConnected(f())
+        val hasConnection = DeviceUtils.isNetworkConnected(getActivity())
         if (!hasConnection) {
-            f().showToastText(g()?.getString(R.string.no_network_connection))
+            getActivity().showToastText(getResources()?.getString(R.string.no_network_connection))
         } else {
             selectAccount(account)
             val options = Bundle()
             accountManager.getAuthToken(account,
-                    "token_type_full_access", options, f(),
+                    "token_type_full_access", options, getActivity(),
                     AuthTokenCallback(false), null)
         }
 
@@ -176,7 +176,7 @@ class AccountsLoginController : BaseController {
     @SuppressLint("MissingPermission")
     private fun addNewAccount(exisisAccount: String?) {
         val options = Bundle()
-        options.putString("key_package_extra", f()?.packageName)
+        options.putString("key_package_extra", getActivity()?.packageName)
         // When the name is non-null it is passed so the flow targets that existing user. The
         // account type follows the selected tab.
         if (exisisAccount != null) {
@@ -184,7 +184,7 @@ class AccountsLoginController : BaseController {
         }
         try {
             accountManager.addAccount(accountTypes[selectedTab], "token_type_full_access", null,
-                    options, f(),
+                    options, getActivity(),
                     AuthTokenCallback(true), null)
         } catch (e: Exception) {
             // Exceptions from addAccount are only logged, and the controls are not touched.
@@ -193,7 +193,7 @@ class AccountsLoginController : BaseController {
 
     }
 
-    inner class AccountAdapter2 : RecyclerView.a<AccountAdapter2.AccountViewHolder>() {
+    inner class AccountAdapter2 : RecyclerView.Adapter<AccountAdapter2.AccountViewHolder>() {
         val accounts: MutableList<Account> = ArrayList()
         var selectedAccount: Account? = null
             private set
@@ -208,7 +208,7 @@ class AccountsLoginController : BaseController {
          */
         fun reset() {
             accounts.clear()
-            c()
+            notifyDataSetChanged()
         }
 
         fun setSelectedAccount(account: Account? = null) {
@@ -224,7 +224,7 @@ class AccountsLoginController : BaseController {
          */
         fun updateMultipleServers() {
             var server: String? = null
-            if (a() > 1) {
+            if (getItemCount() > 1) {
                 for (i in accounts.indices) {
                     // Account names have the form "user\server"
                     val accountName = accounts[i].name
@@ -237,7 +237,7 @@ class AccountsLoginController : BaseController {
                                 server = namePair[1]
                             } else if (server != namePair[1]) {
                                 multipleServers = true
-                                c()
+                                notifyDataSetChanged()
                                 return
                             }
                         }
@@ -248,22 +248,22 @@ class AccountsLoginController : BaseController {
                 multipleServers = false
             }
 
-            c()
+            notifyDataSetChanged()
         }
 
-        override fun a(parent: ViewGroup, viewType: Int): AccountViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
             return AccountViewHolder(parent.inflate2(R.layout.item_sliding_account))
         }
 
-        override fun a(holder: AccountViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: AccountViewHolder, position: Int) {
             holder.bind(position)
         }
 
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             return accounts.size
         }
 
-        inner class AccountViewHolder(v: View) : RecyclerView.x(v) {
+        inner class AccountViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             @SuppressLint("MissingPermission")
             fun bind(position: Int) {
                 account = accounts[position]
@@ -335,7 +335,7 @@ class AccountsLoginController : BaseController {
                     // its progress.
                     if (addMode) {
                         val accountIndex = accounts.indexOf(it)
-                        f()?.runOnUiThread { selectAccount(it) }
+                        getActivity()?.runOnUiThread { selectAccount(it) }
                     }
 
                     val accountUrl = accountManager.getUserData(it, "key_base_url_extra")
@@ -363,9 +363,9 @@ class AccountsLoginController : BaseController {
 
                                     // Network callbacks reach the UI through runOnUiThread. The
                                     // selection is cleared before navigating away.
-                                    f()?.runOnUiThread {
+                                    getActivity()?.runOnUiThread {
                                         enableControls()
-                                        this@AccountsLoginController.a().b(i.a(UnitsController(args)).a(c()).b(c()))
+                                        this@AccountsLoginController.getRouter().pushController(RouterTransaction.with(UnitsController(args)).pushChangeHandler(HorizontalChangeHandler()).popChangeHandler(HorizontalChangeHandler()))
                                     }
                                 } else if (json.optInt("error", 0) != 0) {
                                     val errorCode = json.optInt("error", 0)
@@ -377,10 +377,10 @@ class AccountsLoginController : BaseController {
                                     if (errorCode == 0x8 || errorCode == 0x4) {
                                         addNewAccount(userAccount)
                                     } else {
-                                        val message = if (errorCode == 0x7) g()?.getString(R.string.access_denied) else g()?.getString(R.string.server_not_available)
-                                        f()?.runOnUiThread {
+                                        val message = if (errorCode == 0x7) getResources()?.getString(R.string.access_denied) else getResources()?.getString(R.string.server_not_available)
+                                        getActivity()?.runOnUiThread {
                                             enableControls()
-                                            f().showToastText(message)
+                                            getActivity().showToastText(message)
                                         }
                                     }
                                 }
@@ -388,9 +388,9 @@ class AccountsLoginController : BaseController {
                         }
 
                         override fun onFailure() {
-                            f()?.runOnUiThread {
+                            getActivity()?.runOnUiThread {
                                 enableControls()
-                                f().showToastText(g()?.getString(R.string.server_not_available))
+                                getActivity().showToastText(getResources()?.getString(R.string.server_not_available))
                             }
                         }
                     })
@@ -399,7 +399,7 @@ class AccountsLoginController : BaseController {
                 // A cancelled or failed future, a null token or any other exception is only
                 // logged, and then the controls are re-enabled.
                 e.printStackTrace()
-                f()?.runOnUiThread { enableControls() }
+                getActivity()?.runOnUiThread { enableControls() }
             }
         }
     }
@@ -407,9 +407,9 @@ class AccountsLoginController : BaseController {
     private class AnotherUserClickListener(private val textView: TextView, private val controller: AccountsLoginController) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            val hasConnection = DeviceUtils.isNetworkConnected(controller.f())
+            val hasConnection = DeviceUtils.isNetworkConnected(controller.getActivity())
             if (!hasConnection) {
-                controller.f().showToastText(textView.resources?.getString(R.string.no_network_connection))
+                controller.getActivity().showToastText(textView.resources?.getString(R.string.no_network_connection))
             } else {
                 controller.addNewAccount(null)
             }
@@ -434,17 +434,17 @@ class AccountsLoginController : BaseController {
             }
         }
         for (accountsAdapter in accountsAdapters) {
-            accountsAdapter.c()
+            accountsAdapter.notifyDataSetChanged()
         }
     }
 
-    inner class SwipeDeleteCallback constructor(context: Context) : android.support.v7.widget.a.a.d(0, 8) {
+    inner class SwipeDeleteCallback constructor(context: Context) : android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 8) {
         private val deleteIcon: Drawable
         private val background = ColorDrawable()
-        private val backgroundColor: Int = android.support.v4.content.c.c(context, R.color.login_color)
+        private val backgroundColor: Int = android.support.v4.content.ContextCompat.getColor(context, R.color.login_color)
         private val iconWidth: Int
         private val iconHeight: Int
-        override fun b(recyclerView: RecyclerView, viewHolder: RecyclerView.x?, target: RecyclerView.x): Boolean {
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             return false
         }
 
@@ -452,16 +452,16 @@ class AccountsLoginController : BaseController {
          * Only the AccountManager entry is removed here. accountsUpdateListener then rebuilds the
          * adapter lists from the remaining accounts.
          */
-        override fun a(viewHolder: RecyclerView.x, direction: Int) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             viewHolder as AccountAdapter2.AccountViewHolder
             accountManager.removeAccount(viewHolder.account, null, null)
-            recyclerView.adapter.d(viewHolder.e())
+            recyclerView.adapter!!.notifyItemRemoved(viewHolder.getAdapterPosition())
         }
 
         @SuppressLint("RestrictedApi")
-        override fun a(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.x,
+        override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder,
                                  dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-            val itemView = viewHolder.a
+            val itemView = viewHolder.itemView
             val itemHeight = itemView.bottom - itemView.top
             background.color = backgroundColor
             // The background runs from the row's left edge to left+dX, so it grows with the swipe.
@@ -477,14 +477,14 @@ class AccountsLoginController : BaseController {
             val deleteIconBottom = deleteIconTop + iconHeight
             deleteIcon.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom)
             deleteIcon.draw(c)
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
         }
 
         /**
          * The icon must resolve, or the !! throws while the controller builds the swipe helper.
          */
         init {
-            deleteIcon = android.support.v4.content.c.a(context, R.drawable.ic_sweep_delete)!!
+            deleteIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_sweep_delete)!!
             iconWidth = deleteIcon.intrinsicWidth
             iconHeight = deleteIcon.intrinsicHeight
         }

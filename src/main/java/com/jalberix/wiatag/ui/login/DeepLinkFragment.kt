@@ -29,7 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
-class DeepLinkFragment : com.a.a.d() {
+class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
     private val locationRequestCode = 80
     private val overlayRequestCode = 81
 
@@ -42,17 +42,17 @@ class DeepLinkFragment : com.a.a.d() {
     private var remoteControl: String? = null
     private var bleId: String? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = View(f())
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = View(getActivity())
         view.setBackgroundResource(R.color.color_primary)
         return view
     }
 
-    override fun b(view: View) {
-        super.b(view)
-        val intent = f()!!.intent ?: return
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        val intent = getActivity()!!.intent ?: return
         val link = intent.dataString
-        UiMessages.checkAdminPassword(f(), object : AppUtils.DualCallback {
+        UiMessages.checkAdminPassword(getActivity(), object : AppUtils.DualCallback {
             override fun onSuccess() {
                 if (isConfigLink(link)){
                     fetchConfig(link)
@@ -63,7 +63,7 @@ class DeepLinkFragment : com.a.a.d() {
                     password = getQueryParameter2(link, "password")?:""
                     mode = getQueryParameter2(link, "mode")
 
-                    val unit_id = Preferences.readString(f(),"unit_id")
+                    val unit_id = Preferences.readString(getActivity(),"unit_id")
                     if (unit_id.isNotEmpty()) {
                         showChangeUnitDialog()
                     } else {
@@ -74,13 +74,13 @@ class DeepLinkFragment : com.a.a.d() {
             }
 
             override fun onFailure() {
-                f()!!.finish()
+                getActivity()!!.finish()
             }
         })
     }
     private fun initPlayServices() {
         try {
-            com.google.android.gms.d.a.a(f()!!.applicationContext)
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getActivity()!!.applicationContext)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -109,36 +109,36 @@ class DeepLinkFragment : com.a.a.d() {
         val mode = this.mode
         try {
             if (host.isNullOrBlank() || port.isNullOrBlank() || uid.isNullOrBlank()) {
-                UiMessages.showToastText(f(), g()?.getString(R.string.login_link_not_enough_params))
-                f()?.finishDelayed()
+                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.login_link_not_enough_params))
+                getActivity()?.finishDelayed()
                 return
             }
             if (!mode.isNullOrBlank() && (!TextUtils.isDigitsOnly(mode) || (Integer.parseInt(mode!!) !in 0..3))) {
-                UiMessages.showToastText(f(), g()?.getString(R.string.error_invalid_mode))
-                f()?.finishDelayed()
+                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_invalid_mode))
+                getActivity()?.finishDelayed()
                 return
             }
-            if (!DeviceUtils.isNetworkConnected(f())) {
-                UiMessages.showToastText(f(), g()?.getString(R.string.no_network_connection))
-                f()?.finishDelayed()
+            if (!DeviceUtils.isNetworkConnected(getActivity())) {
+                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.no_network_connection))
+                getActivity()?.finishDelayed()
                 return
             }
-            val dataInRoamingEnabled = java.lang.Boolean.valueOf(Preferences.readString(f(), "send_data_in_roaming"))!!
-            if (DeviceUtils.isRoaming(f()) && !dataInRoamingEnabled) {
-                UiMessages.showToastText(f(), g()?.getString(R.string.data_sending_in_roaming_disabled))
-                f()?.finishDelayed()
+            val dataInRoamingEnabled = java.lang.Boolean.valueOf(Preferences.readString(getActivity(), "send_data_in_roaming"))!!
+            if (DeviceUtils.isRoaming(getActivity()) && !dataInRoamingEnabled) {
+                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.data_sending_in_roaming_disabled))
+                getActivity()?.finishDelayed()
                 return
             }
-            App.resetState(f())
-            Preferences.clearAllSettings(f())
-            AppUtils.deleteLogs(f(), false)
-            val progressDialog = f()!!.showProgressDialog(R.string.dialog_connecting)
+            App.resetState(getActivity())
+            Preferences.clearAllSettings(getActivity())
+            AppUtils.deleteLogs(getActivity(), false)
+            val progressDialog = getActivity()!!.showProgressDialog(R.string.dialog_connecting)
             val settings = ConnectionSettings(this.host, Integer.parseInt(port), uid, password, true, false, 0)
-            ServerReporter.requestCrcCheck(f()!!.applicationContext, settings, LoginCallback(this,this.host!!, port, uid, password, mode, progressDialog, LoginMethod.DEEPLINK, true, adminPassword, remoteControl == "1",bleId))
+            ServerReporter.requestCrcCheck(getActivity()!!.applicationContext, settings, LoginCallback(this,this.host!!, port, uid, password, mode, progressDialog, LoginMethod.DEEPLINK, true, adminPassword, remoteControl == "1",bleId))
         } catch (e: Exception) {
             e.printStackTrace()
-            UiMessages.showToastText(f(), g()?.getString(R.string.unknown_error))
-            f()?.finishDelayed()
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.unknown_error))
+            getActivity()?.finishDelayed()
         }
     }
 
@@ -209,7 +209,7 @@ class DeepLinkFragment : com.a.a.d() {
                 if (postData.has("bleid"))
                     deepLinkController.bleId = postData.getString("bleid").toUpperCase(Locale.US)
 
-                val unit_id = Preferences.readString(deepLinkController.f(),"unit_id")
+                val unit_id = Preferences.readString(deepLinkController.getActivity(),"unit_id")
                 if (unit_id.isNotEmpty()) {
                     deepLinkController.showChangeUnitDialog()
 
@@ -223,70 +223,70 @@ class DeepLinkFragment : com.a.a.d() {
     }
 
     private fun showChangeUnitDialog() {
-        android.support.v7.app.b.a(f()!!)
-            .a(R.string.app_name)
-            .b(R.string.change_unit_alert)
-            .a(
+        android.support.v7.app.AlertDialog.Builder(getActivity()!!)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.change_unit_alert)
+            .setPositiveButton(
                 android.R.string.yes
             ) { dialog, which ->
                 validateAndConnect()
             }
-            .b(android.R.string.no) { dialog, which ->
-                f()!!.finish()
+            .setNegativeButton(android.R.string.no) { dialog, which ->
+                getActivity()!!.finish()
             }
-            .b()
+            .create()
             .show()
     }
 
     private fun showNoNetworkDialog() {
-        android.support.v7.app.b.a(f()!!)
-            .a(R.string.app_name)
-            .b(R.string.no_network_connection)
-            .a(
+        android.support.v7.app.AlertDialog.Builder(getActivity()!!)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.no_network_connection)
+            .setPositiveButton(
                 android.R.string.yes,
                 { dialog, which ->
-                    f()!!.finish()
+                    getActivity()!!.finish()
                 }
-            ).b()
+            ).create()
             .show()
     }
 
     private fun showNotEnoughParamsDialog() {
-        android.support.v7.app.b.a(f()!!)
-            .a(R.string.app_name)
-            .b(R.string.login_link_not_enough_params)
-            .a(
+        android.support.v7.app.AlertDialog.Builder(getActivity()!!)
+            .setTitle(R.string.app_name)
+            .setMessage(R.string.login_link_not_enough_params)
+            .setPositiveButton(
                 android.R.string.yes,
                 { _, _ ->
-                    f()!!.finish()
+                    getActivity()!!.finish()
                 }
-            ).b()
+            ).create()
             .show()
     }
 
     fun start() {
         connectToServer(true)
         if (Build.VERSION.SDK_INT >= 23) {
-            a(RemoteControlSettings.requiredPermissions(), locationRequestCode)
+            requestPermissions(RemoteControlSettings.requiredPermissions(), locationRequestCode)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (android.support.v4.content.c.b(f()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
             }
         } else {
             openMainActivity()
         }
-        Preferences.setSetting(f(), "enable_remote_control", true.toString())
+        Preferences.setSetting(getActivity(), "enable_remote_control", true.toString())
     }
 
     private fun checkOverlayPermission(): Boolean {
         // Проверяем разрешение на отображение поверх других приложений для Android 6.0 или выше
         if (Build.VERSION.SDK_INT >= 23) {
-            if (!Settings.canDrawOverlays(f())) {
+            if (!Settings.canDrawOverlays(getActivity())) {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:${f()?.packageName}")
+                    Uri.parse("package:${getActivity()?.packageName}")
                 )
-                a(intent, overlayRequestCode)
+                startActivityForResult(intent, overlayRequestCode)
                 return false
             }
         }
@@ -294,16 +294,16 @@ class DeepLinkFragment : com.a.a.d() {
         return true
     }
 
-    override fun a(
+    override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        super.a(requestCode, permissions, grantResults)
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == locationRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (android.support.v4.content.c.b(f()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
-                    a(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
                 } else {
                     if (checkOverlayPermission())
                         openMainActivity()
@@ -315,8 +315,8 @@ class DeepLinkFragment : com.a.a.d() {
         }
     }
 
-    override fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
-        super.a(requestCode, resultCode, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
 
         if (requestCode == overlayRequestCode) {
             openMainActivity()
@@ -324,24 +324,24 @@ class DeepLinkFragment : com.a.a.d() {
     }
 
     private fun connectToServer(show_notification: Boolean) {
-        if (DeviceUtils.isNetworkConnected(f())) {
+        if (DeviceUtils.isNetworkConnected(getActivity())) {
             val workInRoaming =
-                java.lang.Boolean.valueOf(Preferences.readString(f(), "send_data_in_roaming"))
-            if (!DeviceUtils.isRoaming(f()) || workInRoaming) {
-                val settings = AppUtils.buildConnectionConfig(f())
+                java.lang.Boolean.valueOf(Preferences.readString(getActivity(), "send_data_in_roaming"))
+            if (!DeviceUtils.isRoaming(getActivity()) || workInRoaming) {
+                val settings = AppUtils.buildConnectionConfig(getActivity())
                 val chatIsEnabled : Boolean
-                if (Preferences.readString(f(), "KEY_CHAT_IS_ENABLED").isNotEmpty()){
-                    chatIsEnabled = Preferences.readString(f(), "KEY_CHAT_IS_ENABLED").toBoolean()
+                if (Preferences.readString(getActivity(), "KEY_CHAT_IS_ENABLED").isNotEmpty()){
+                    chatIsEnabled = Preferences.readString(getActivity(), "KEY_CHAT_IS_ENABLED").toBoolean()
                 }else{
                     chatIsEnabled = false
                 }
-                val notificationRegistrationId: String? = if (AppUtils.isGooglePlayServicesAvailable(f())) {
-                    PushRegistry.getRegistrationId(f())
+                val notificationRegistrationId: String? = if (AppUtils.isGooglePlayServicesAvailable(getActivity())) {
+                    PushRegistry.getRegistrationId(getActivity())
                 } else {
                     Packet.RemoteControlPacketBuilder.defaultId(Constants.keyFirst)
                 }
                 ServerReporter.sendRemoteControlState(
-                    f(),
+                    getActivity(),
                     show_notification,
                     chatIsEnabled,
                     settings, notificationRegistrationId,
@@ -352,11 +352,11 @@ class DeepLinkFragment : com.a.a.d() {
     }
 
     private fun openMainActivity() {
-        f()!!.finish()
+        getActivity()!!.finish()
 
         val mainActivityIntent =
-            Intent(f(), MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        f()!!.startActivity(mainActivityIntent)
+            Intent(getActivity(), MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        getActivity()!!.startActivity(mainActivityIntent)
     }
 
     class SilentConnectionListener : ReportCallback() {

@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Handler
 import android.text.TextUtils
-import com.a.a.d
+import com.bluelinelabs.conductor.Controller
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.App
 import com.jalberix.wiatag.core.connection.ReportCallback
@@ -23,7 +23,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
  * either restarts MainActivity or navigates onward.
  */
 class LoginCallback(
-    private val controller: d,
+    private val controller: Controller,
     private val host: String,
     private val port: String,
     private val unitId: String,
@@ -37,7 +37,7 @@ class LoginCallback(
     private val bleUuid: String? = null
 ) : ReportCallback() {
 
-    private val activity = controller.f()
+    private val activity = controller.getActivity()
 
     private val handler = Handler()
 

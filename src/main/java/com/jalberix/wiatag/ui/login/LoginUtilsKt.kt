@@ -6,10 +6,10 @@ import android.app.ProgressDialog
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import com.a.a.d
-import com.a.a.i
-import com.google.a.m
-import com.google.a.o
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.jalberix.chat.hideKeyboard
 import com.jalberix.utils.ifNotNull
 import com.jalberix.wiatag.Constants
@@ -18,25 +18,25 @@ import com.jalberix.wiatag.ui.settings.admin.UnitSettingsScreen
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
 /**
- * Returns early when the receiver is null or f() yields null, so nothing below runs without an
- * activity.
+ * Returns early when the receiver is null or getActivity() yields null, so nothing below runs
+ * without an activity.
  */
-fun d?.navigateAfterLogin() {
-    val activity = this?.f() ?: return
+fun Controller?.navigateAfterLogin() {
+    val activity = this?.getActivity() ?: return
     this ?: return
 
     activity.hideKeyboard()
 
     // A pending UnitSettingsScreen.command takes priority over both home and mode selection.
-    if (a().d(UnitSettingsScreen.command) != null) {
-        a().b(UnitSettingsScreen.command)
+    if (getRouter().getControllerWithTag(UnitSettingsScreen.command) != null) {
+        getRouter().popToTag(UnitSettingsScreen.command)
     } else {
         // A stored "user_mode" of "-1" sends the user to mode selection instead of the home
         // screen.
         if (SettingsStore.getSetting(activity, "user_mode") != "-1") {
-            a().c(i.a(HomeController()))
+            getRouter().setRoot(RouterTransaction.with(HomeController()))
         } else {
-            ModeSelectController.loadSettingsAsync(activity, a())
+            ModeSelectController.loadSettingsAsync(activity, getRouter())
         }
     }
 }
@@ -98,7 +98,7 @@ fun shouldHideServer(): Boolean = true
 fun getServerHost(): String? {
     var server: String? = null
     ifNotNull(parseServerConfig()) {
-        server = it.b("server").c()
+        server = it.get("server").getAsString()
     }
     return server
 }
@@ -106,16 +106,16 @@ fun getServerHost(): String? {
 fun getServerPort(): Int? {
     var port: Int? = null
     ifNotNull(parseServerConfig()) {
-        port = it.b("port").f()
+        port = it.get("port").getAsInt()
     }
     return port
 }
 
 // Returns the first object of the JSON array in the custom server config, if any
-private fun parseServerConfig(): m? {
+private fun parseServerConfig(): JsonObject? {
     @Suppress("DEPRECATION")
-    val jsonElement = o().a(Constants.keySecond)
-    return if (jsonElement.h() && jsonElement.m().a() > 0) {
-        jsonElement.m().a(0).l()
+    val jsonElement = JsonParser().parse(Constants.keySecond)
+    return if (jsonElement.isJsonArray() && jsonElement.getAsJsonArray().size() > 0) {
+        jsonElement.getAsJsonArray().get(0).getAsJsonObject()
     } else null
 }

@@ -10,9 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.BounceInterpolator
 import android.widget.TextView
-import com.navigation.controller.ActivityHost
-import com.navigation.controller.Command
-import com.navigation.controller.Router
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.Router
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ui.dashboard.HomeController
 import com.jalberix.wiatag.ui.datacollection.UserModesFragment
@@ -26,7 +26,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
  * Mode picker. Tapping a card highlights it; tapping its begin container asks for a name and saves
  * a new user mode.
  */
-class ModeSelectController : ActivityHost() {
+class ModeSelectController : Controller() {
     private lateinit var mModesViews: Array<View?>
     private val layoutChangeListener = ModeDescriptionResizer.instance
     /**
@@ -86,7 +86,7 @@ class ModeSelectController : ActivityHost() {
                         activity?.onBackPressed()
                     } else {
                         SettingsStore.setSetting(activity, "user_mode", (userModes.size - 1).toString())
-                        router.execute(Command.of(HomeController()))
+                        router.setRoot(RouterTransaction.with(HomeController()))
                     }
                 }
             })
@@ -181,7 +181,7 @@ class ModeSelectController : ActivityHost() {
                     // An empty settings.json means no preset, so the user must pick a mode.
                     if (config.isEmpty()) {
                         // show mode selection
-                        router.execute(Command.of(ModeSelectController()))
+                        router.setRoot(RouterTransaction.with(ModeSelectController()))
                     } else {
                         // initial mode set, do not show mode selection and show home controller immediately
                         val modes = SettingsStore.getUserModes(context)
@@ -193,7 +193,7 @@ class ModeSelectController : ActivityHost() {
                         SettingsStore.clearCurrentUserMode()
                         RemoteConfig.applyRemoteConfig(context, config)
 
-                        router.execute(Command.of(HomeController()))
+                        router.setRoot(RouterTransaction.with(HomeController()))
                     }
                 }
             }

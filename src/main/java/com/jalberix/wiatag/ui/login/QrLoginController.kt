@@ -10,8 +10,8 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.a.a.d
-import com.a.a.i
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.QrReaderActivity
 import com.jalberix.wiatag.core.connection.ConnectionSettings
@@ -24,7 +24,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
 /**
  * Экран авторизации по QR-коду (сканирование и обработка deeplink).
  */
-class QrLoginController : d() {
+class QrLoginController : Controller() {
 
     /**
      * Request code that lets the permission result override tell this camera and storage request
@@ -38,7 +38,7 @@ class QrLoginController : d() {
         private const val qrRequestCode = 101
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_login, container, false)
         bindViews(view)
         return view
@@ -49,9 +49,9 @@ class QrLoginController : d() {
      */
     private fun bindViews(view: View) {
         view.findViewById<View>(R.id.accountNameButton)
-            .setOnClickListener { a().b(i.a(AccountsLoginController())) }
+            .setOnClickListener { getRouter().pushController(RouterTransaction.with(AccountsLoginController())) }
         view.findViewById<View>(R.id.unitIdButton)
-            .setOnClickListener { a().b(i.a(UnitIdLoginController())) }
+            .setOnClickListener { getRouter().pushController(RouterTransaction.with(UnitIdLoginController())) }
         view.findViewById<View>(R.id.qrcodeButton)
             .setOnClickListener { checkPermissionsAndScan() }
 
@@ -64,12 +64,12 @@ class QrLoginController : d() {
     private fun checkPermissionsAndScan() {
         // Below Android M, permissions are granted at install, so the scanner opens directly. From
         // M on, both camera and storage must already be granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (f()?.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-            || f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (getActivity()?.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+            || getActivity()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         ) {
             // Scanning resumes from the permission result override once both permissions are
             // granted, so this path only asks and returns.
-            a(
+            requestPermissions(
                 arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE),
                 permissionRequestCode
             )
@@ -79,7 +79,7 @@ class QrLoginController : d() {
         QrReaderActivity.launch(this, qrRequestCode)
     }
 
-    override fun a(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Indexes 0 and 1 follow the order of the requested array: CAMERA, then
         // READ_EXTERNAL_STORAGE.
         if (requestCode == permissionRequestCode && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -87,18 +87,18 @@ class QrLoginController : d() {
         }
     }
 
-    override fun a(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == qrRequestCode && resultCode == android.app.Activity.RESULT_OK) {
             var result = QrReaderActivity.getResult(data)
             // Such links are handed to MainActivity as a VIEW intent. The task is cleared so the
             // link opens in a fresh task.
             if (result.contains("tracker.example/l")) {
-                f()!!.finish()
-                val intent = Intent(f(), MainActivity::class.java)
+                getActivity()!!.finish()
+                val intent = Intent(getActivity(), MainActivity::class.java)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.data = Uri.parse(result)
                 intent.action = Intent.ACTION_VIEW
-                f()!!.startActivity(intent)
+                getActivity()!!.startActivity(intent)
             } else {
                 if (!result.startsWith("wiatag://"))
                     result = "wiatag://login?$result"
@@ -111,7 +111,7 @@ class QrLoginController : d() {
                 val mode = result.getQueryParameter("mode")
 
                 if (host.isNullOrBlank() || port.isNullOrBlank() || unitId.isNullOrBlank()) {
-                    UiMessages.showToastText(f(), g()?.getString(R.string.login_link_not_enough_params))
+                    UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.login_link_not_enough_params))
                     return
                 }
 
@@ -120,32 +120,32 @@ class QrLoginController : d() {
                 // check).
                 if (!mode.isNullOrBlank()) {
                     if (!TextUtils.isDigitsOnly(mode)) {
-                        UiMessages.showToastText(f(), g()?.getString(R.string.error_invalid_mode))
+                        UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_invalid_mode))
                         return
                     }
 
                     val intMode = mode.toInt()
                     if (intMode < 0 || intMode > 3) {
-                        UiMessages.showToastText(f(), g()?.getString(R.string.error_invalid_mode))
+                        UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_invalid_mode))
                         return
                     }
                 }
 
                 // Network and roaming checks run before the progress dialog is shown, so an early
                 // return leaves no dialog open.
-                if (!DeviceUtils.isNetworkConnected(f())) {
-                    UiMessages.showToastText(f(), g()?.getString(R.string.no_network_connection))
+                if (!DeviceUtils.isNetworkConnected(getActivity())) {
+                    UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.no_network_connection))
                     return
                 }
 
                 // Any stored text other than "true" counts as roaming sending disabled.
-                val sendDataInRoaming = SettingsStore.getSetting(f(), "send_data_in_roaming").toBoolean()
-                if (DeviceUtils.isRoaming(f()) && !sendDataInRoaming) {
-                    UiMessages.showToastText(f(), g()?.getString(R.string.data_sending_in_roaming_disabled))
+                val sendDataInRoaming = SettingsStore.getSetting(getActivity(), "send_data_in_roaming").toBoolean()
+                if (DeviceUtils.isRoaming(getActivity()) && !sendDataInRoaming) {
+                    UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.data_sending_in_roaming_disabled))
                     return
                 }
 
-                val progressDialog = f()!!.showProgressDialog(R.string.dialog_connecting)
+                val progressDialog = getActivity()!!.showProgressDialog(R.string.dialog_connecting)
                 val connectionSettings = ConnectionSettings(host, Integer.parseInt(port), unitId, password, true, false, 0)
                 val callback = LoginCallback(
                     this,
@@ -160,7 +160,7 @@ class QrLoginController : d() {
                 // The callback receives the raw port and mode strings and persists them only on a
                 // successful reply.
                 ServerReporter.requestCrcCheck(
-                    f(),
+                    getActivity(),
                     connectionSettings,
                     callback
                 )

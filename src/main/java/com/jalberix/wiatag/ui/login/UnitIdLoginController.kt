@@ -39,8 +39,8 @@ class UnitIdLoginController : BaseController() {
         private const val LAST_SELECTED_TAB = "last_selected_tab"
     }
 
-    override fun onAttach(context: Context) {
-        super.onAttach(context)
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -48,7 +48,7 @@ class UnitIdLoginController : BaseController() {
     }
 
     override fun getTitle(): String? {
-        return g()?.getString(R.string.units_id_title)
+        return getResources()?.getString(R.string.units_id_title)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -94,15 +94,15 @@ class UnitIdLoginController : BaseController() {
             val password = passwordEditText.text.toString()
 
             // Check if device is connected to internet
-            if (!DeviceUtils.isNetworkConnected(f())) {
-                UiMessages.showToastText(f(), g()?.getString(R.string.no_network_connection))
+            if (!DeviceUtils.isNetworkConnected(getActivity())) {
+                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.no_network_connection))
                 return
             }
 
             // Check if user sending data in roaming is allowed
-            val isUserSendAllowed = SettingsStore.getSetting(f(), "send_data_in_roaming")!!
-            if (DeviceUtils.isRoaming(f()) && !isUserSendAllowed) {
-                UiMessages.showToastText(f(), g()?.getString(R.string.data_sending_in_roaming_disabled))
+            val isUserSendAllowed = SettingsStore.getSetting(getActivity(), "send_data_in_roaming")!!
+            if (DeviceUtils.isRoaming(getActivity()) && !isUserSendAllowed) {
+                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.data_sending_in_roaming_disabled))
                 return
             }
 
@@ -114,7 +114,7 @@ class UnitIdLoginController : BaseController() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            UiMessages.showToastText(f(), g()?.getString(R.string.unknown_error))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.unknown_error))
             // An exception can come after the progress dialog was shown, for example from a
             // failing port conversion.
             progressDialog?.cancel()
@@ -125,7 +125,7 @@ class UnitIdLoginController : BaseController() {
         val serverInfo = serverEditText.text.toString()
         // Validate input
         if (TextUtils.isEmpty(serverInfo) || TextUtils.isEmpty(unitId)) {
-            UiMessages.showToastText(f(), g()?.getString(R.string.please_fill_all_required_fields))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.please_fill_all_required_fields))
             return
         }
 
@@ -136,13 +136,13 @@ class UnitIdLoginController : BaseController() {
 
         // "a:b:c" takes "b" as the port and fails the digit check; "host:abc" fails the same way.
         if (!serverInfo.contains(":") || TextUtils.isEmpty(port) || !TextUtils.isDigitsOnly(port)) {
-            UiMessages.showToastText(f(), g()?.getString(R.string.error_invalid_server_address))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_invalid_server_address))
             return
         }
 
         val host = serverInfoParts[0]
 
-        progressDialog = showProgressDialog(f()!!, R.string.dialog_connecting)
+        progressDialog = showProgressDialog(getActivity()!!, R.string.dialog_connecting)
 
         // A digits-only port too large for Int, such as "99999999999", makes toInt() throw;
         // attemptLogin's catch then cancels the dialog shown above.
@@ -167,11 +167,11 @@ class UnitIdLoginController : BaseController() {
 
         // Only the unit ID is required here; an empty password is still sent.
         if (TextUtils.isEmpty(unitId)) {
-            UiMessages.showToastText(f(), g()?.getString(R.string.please_fill_all_required_fields))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.please_fill_all_required_fields))
             return
         }
 
-        progressDialog = showProgressDialog(f()!!, R.string.dialog_connecting)
+        progressDialog = showProgressDialog(getActivity()!!, R.string.dialog_connecting)
 
         // !! throws when the custom config lacks "server" or "port"; attemptLogin's catch then
         // cancels the dialog shown above.
@@ -188,13 +188,13 @@ class UnitIdLoginController : BaseController() {
      */
     private fun connect(server: String, port: Int, unitId: String, password: String) {
         val connectionSettings = ConnectionSettings(server, port, unitId, password, true, false, 0)
-        ServerReporter.requestCrcCheck(f(), connectionSettings, object : ReportCallback {
+        ServerReporter.requestCrcCheck(getActivity(), connectionSettings, object : ReportCallback {
 
             override fun onStart() {
                 handler.post {
                     progressDialog?.cancel()
                     @Suppress("DEPRECATION")
-                    UiMessages.showToastText(f(), g()?.getString(R.string.failed_to_connect))
+                    UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.failed_to_connect))
                 }
             }
 
@@ -202,7 +202,7 @@ class UnitIdLoginController : BaseController() {
                 handler.post {
                     progressDialog?.cancel()
                     @Suppress("DEPRECATION")
-                    UiMessages.showToastText(f(), g()?.getString(R.string.unknown_error))
+                    UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.unknown_error))
                 }
             }
 
@@ -210,17 +210,17 @@ class UnitIdLoginController : BaseController() {
                 handler.post {
                     progressDialog?.cancel()
                     val packetResult = packet.resultCode
-                    var errorMessage: String? = g()?.getString(R.string.unknown_error)
+                    var errorMessage: String? = getResources()?.getString(R.string.unknown_error)
 
                     // Host, port and password are stored only on success, before onUnitIdChanged
                     // and navigation read them.
                     if (packetResult == Packet.PacketResult.Success) {
                         // Save the server IP/host and the port
-                        SettingsStore.setSetting(f(), "server_host", server)
-                        SettingsStore.setSetting(f(), "server_port", port.toString())
+                        SettingsStore.setSetting(getActivity(), "server_host", server)
+                        SettingsStore.setSetting(getActivity(), "server_port", port.toString())
                         // Save the unit password
-                        SettingsStore.setSetting(f(), "unit_password", password)
-                        AppUtils.onUnitIdChanged(f(), unitId)
+                        SettingsStore.setSetting(getActivity(), "unit_password", password)
+                        AppUtils.onUnitIdChanged(getActivity(), unitId)
 
                         AnalyticsHelper.logCustomEvent("Successful login via " + LoginMethod.UNIT_ID)
 
@@ -228,11 +228,11 @@ class UnitIdLoginController : BaseController() {
                     } else {
                         // Any other result code keeps the unknown-error message.
                         if (packetResult == Packet.PacketResult.ErrorNoSuchUnit) {
-                            errorMessage = g()?.getString(R.string.invalid_unique_id)
+                            errorMessage = getResources()?.getString(R.string.invalid_unique_id)
                         } else if (packetResult == Packet.PacketResult.ErrorIncorrectPassword) {
-                            errorMessage = g()?.getString(R.string.incorrect_password)
+                            errorMessage = getResources()?.getString(R.string.incorrect_password)
                         }
-                        UiMessages.showToastText(f(), errorMessage)
+                        UiMessages.showToastText(getActivity(), errorMessage)
                     }
                 }
             }

@@ -42,7 +42,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
     }
 
     override fun getTitle(): String? {
-            return g()?.getString(R.string.create_unit_title)
+            return getResources()?.getString(R.string.create_unit_title)
     }
 
     override fun bindViews(view: View) {
@@ -64,11 +64,11 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         })
 
         if (Build.VERSION.SDK_INT >= 23) {
-                val activity = f()
+                val activity = getActivity()
                 val permission = android.Manifest.permission.READ_PHONE_STATE
                 if (activity == null || activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     view.findViewById<EditText>(ResourceIds.Id.unitUid).setText(UUID.randomUUID().toString().substring(0, 8))
-                    a(arrayOf<String>(), reqPermissionCode)
+                    requestPermissions(arrayOf<String>(), reqPermissionCode)
                 } else {
                     requestDeviceId()
                 }
@@ -79,8 +79,8 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         loadHardwareType()
     }
 
-        override fun a(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-            super.a(requestCode, permissions, grantResults)
+        override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
             if (requestCode == reqPermissionCode && grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -91,14 +91,14 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
 
     @SuppressLint("MissingPermission")
     private fun requestDeviceId() {
-            val telephonyManager = f()?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+            val telephonyManager = getActivity()?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             if (telephonyManager != null && telephonyManager.deviceId != null) {
-                e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(telephonyManager.deviceId)
+                getView()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(telephonyManager.deviceId)
                 if (telephonyManager.line1Number != null) {
-                    e()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.setText(telephonyManager.line1Number)
+                    getView()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.setText(telephonyManager.line1Number)
                 }
             } else {
-                e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(UUID.randomUUID().toString().substring(0, 8))
+                getView()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(UUID.randomUUID().toString().substring(0, 8))
             }
     }
 
@@ -109,9 +109,9 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                 val json =
                     JSONObject("{\"filterType\":\"name\",\"filterValue\":[\"WiaTag\"],\"includeType\":false,\"ignoreRename\":true}")
                 WialonApi.postForm(
-                    b().getString("wialon_sdk_url"), WialonApi.buildParams(
+                    getArgs().getString("wialon_sdk_url"), WialonApi.buildParams(
                         "core/get_hw_types",
-                        b().getString("wialon_sid_key"),
+                        getArgs().getString("wialon_sid_key"),
                         json
                     ), object : WialonApi.JsonArrayCallback() {
                         override fun onSuccess(result: JSONArray) {
@@ -120,11 +120,11 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                                 deviceTypeId = deviceType.optLong("")
                             }
 
-                            f()?.runOnUiThread { showLoading(false) }
+                            getActivity()?.runOnUiThread { showLoading(false) }
                         }
 
                         override fun onFailure() {
-                            f()?.runOnUiThread { showLoading(false) }
+                            getActivity()?.runOnUiThread { showLoading(false) }
                         }
                     })
             } catch (e: JSONException) {
@@ -133,37 +133,37 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
     }
 
     private fun showLoading(show: Boolean) {
-            e()?.findViewById<CircularProgressView>(ResourceIds.Id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
-            e()?.findViewById<LinearLayout>(ResourceIds.Id.formData)?.alpha = if (show) 0.1f else 1.0f
-            e()?.findViewById<Button>(ResourceIds.Id.createUnit)?.isEnabled = !show
-            e()?.findViewById<EditText>(ResourceIds.Id.unitName)?.isEnabled = !show
-            e()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.isEnabled = !show
-            e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.isEnabled = !show
-            e()?.findViewById<EditText>(ResourceIds.Id.unitPassword)?.isEnabled = !show
+            getView()?.findViewById<CircularProgressView>(ResourceIds.Id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
+            getView()?.findViewById<LinearLayout>(ResourceIds.Id.formData)?.alpha = if (show) 0.1f else 1.0f
+            getView()?.findViewById<Button>(ResourceIds.Id.createUnit)?.isEnabled = !show
+            getView()?.findViewById<EditText>(ResourceIds.Id.unitName)?.isEnabled = !show
+            getView()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.isEnabled = !show
+            getView()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.isEnabled = !show
+            getView()?.findViewById<EditText>(ResourceIds.Id.unitPassword)?.isEnabled = !show
     }
 
     private val createClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
             clearFieldErrors()
 
-            val unitName = e()?.findViewById<EditText>(ResourceIds.Id.unitName)?.text.toString()
-            val unitUid = e()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.text.toString()
-            val unitPassword = e()?.findViewById<EditText>(ResourceIds.Id.unitPassword)?.text.toString()
-            val unitPhone = e()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.text.toString()
+            val unitName = getView()?.findViewById<EditText>(ResourceIds.Id.unitName)?.text.toString()
+            val unitUid = getView()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.text.toString()
+            val unitPassword = getView()?.findViewById<EditText>(ResourceIds.Id.unitPassword)?.text.toString()
+            val unitPhone = getView()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.text.toString()
 
             var success = true
             if (unitName.length < 4) {
-                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitNameLayout)?.error = g()?.getString(R.string.unit_name_error)
+                getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitNameLayout)?.error = getResources()?.getString(R.string.unit_name_error)
                 success = false
             }
 
             if (unitUid.length < 8) {
-                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = g()?.getString(R.string.unit_uid_error)
+                getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = getResources()?.getString(R.string.unit_uid_error)
                 success = false
             }
 
             if (!unitPhone.isEmpty() && !(unitPhone.length >= 8 && unitPhone.substring(0, 1) == "+" && TextUtils.isDigitsOnly(unitPhone.substring(1, unitPhone.length)))) {
-                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = g()?.getString(R.string.unit_phone_error)
+                getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = getResources()?.getString(R.string.unit_phone_error)
                 success = false
             }
 
@@ -174,15 +174,15 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
     }
 
     private fun clearFieldErrors() {
-        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitNameLayout)?.error = null
-        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = null
-        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPasswordLayout)?.error = null
-        e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = null
+        getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitNameLayout)?.error = null
+        getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = null
+        getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPasswordLayout)?.error = null
+        getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = null
     }
 
     private fun createUnit(unitName: String, unitUid: String, unitPassword: String, unitPhone: String) {
         try {
-            val creator = JSONObject(b().getString("wialon_login_answer")).optJSONObject("user")
+            val creator = JSONObject(getArgs().getString("wialon_login_answer")).optJSONObject("user")
             if (creator != null && creator.has("")) {
                 val params = JSONObject()
                 params.put("name", unitName)
@@ -191,7 +191,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                 params.put("dataFlags", 1)
 
                 showLoading(true)
-                WialonApi.postForm(b().getString("wialon_sdk_url"), WialonApi.buildParams("core/create_unit", b().getString("wialon_sid_key"), params), object : WialonApi.JsonObjectCallback() {
+                WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/create_unit", getArgs().getString("wialon_sid_key"), params), object : WialonApi.JsonObjectCallback() {
                     override fun onSuccess(result: JSONObject) {
                         val newUnit = result.optJSONObject("item")
                         if (newUnit != null && newUnit.has("") && newUnit.optLong("", -1L) != (-1).toLong()) {
@@ -202,9 +202,9 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                     }
 
                     override fun onFailure() {
-                        f()?.runOnUiThread {
+                        getActivity()?.runOnUiThread {
                             showLoading(false)
-                            UiMessages.showToastText(f() as Context?, g()?.getString(R.string.error_creating_unit))
+                            UiMessages.showToastText(getActivity() as Context?, getResources()?.getString(R.string.error_creating_unit))
                         }
                     }
                 })
@@ -232,17 +232,17 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                 batch.put(JSONObject("{\"svc\":\"unit/update_phone\",\"params\":${params3.toString()}}"))
             }
 
-            WialonApi.postForm(b().getString("wialon_sdk_url"), WialonApi.buildParams("core/batch", b().getString("wialon_sid_key"), batch), object : WialonApi.JsonArrayCallback() {
+            WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/batch", getArgs().getString("wialon_sid_key"), batch), object : WialonApi.JsonArrayCallback() {
                 override fun onSuccess(result: JSONArray) {
-                    f()?.runOnUiThread { handleBatchResult(result, newUnitId, unitPhone, unitUid, unitPassword) }
+                    getActivity()?.runOnUiThread { handleBatchResult(result, newUnitId, unitPhone, unitUid, unitPassword) }
                 }
 
                 override fun onFailure() {
-                    f()?.runOnUiThread { handleBatchResult(null, newUnitId, unitPhone, unitUid, unitPassword) }
+                    getActivity()?.runOnUiThread { handleBatchResult(null, newUnitId, unitPhone, unitUid, unitPassword) }
                 }
             })
         } catch (e: Exception) {
-            f()?.runOnUiThread { handleBatchResult(null, newUnitId, unitPhone, unitUid, unitPassword) }
+            getActivity()?.runOnUiThread { handleBatchResult(null, newUnitId, unitPhone, unitUid, unitPassword) }
         }
     }
 
@@ -254,7 +254,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         if (result != null && (result.length() == 2 || result.length() == 3) && deviceTypeUpdateResult != null && passwordUpdateResult != null) {
             // Verificar si el UID ya existe
             if (deviceTypeUpdateResult.has("error")) {
-                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = g()?.getString(R.string.unit_uid_exists_error)
+                getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitUidLayout)?.error = getResources()?.getString(R.string.unit_uid_exists_error)
                 error = true
             }
 
@@ -264,7 +264,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
 
             // Verificar phrone si fue ingresado
             if (!unitPhone.isEmpty() && (result.length() != 3 || result.optJSONObject(2) == null || (result.optJSONObject(2).has("error")))) {
-                e()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = g()?.getString(R.string.unit_phone_exists_error)
+                getView()?.findViewById<TextInputLayout>(ResourceIds.Id.unitPhoneLayout)?.error = getResources()?.getString(R.string.unit_phone_exists_error)
                 error = true
             }
         } else {
@@ -272,27 +272,27 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         }
 
         if (error) {
-            UiMessages.showToastText(f() as Context?, g()?.getString(R.string.error_creating_unit))
+            UiMessages.showToastText(getActivity() as Context?, getResources()?.getString(R.string.error_creating_unit))
             deleteUnit(newUnitId)
         } else {
             // Si se creó correctamente guardar configuración del local server
             try {
-                if ("https://hst-api.wialon.com" == b().getString("wialon_sdk_url", ""))
+                if ("https://hst-api.wialon.com" == getArgs().getString("wialon_sdk_url", ""))
                     SettingsStore.setSetting(
-                        f() as Context?,
+                        getActivity() as Context?,
                         "server_host",
                         ""
                     )
                 else
                     SettingsStore.setSetting(
-                        f() as Context?,
-                        "server_host", URL(b().getString("wialon_sdk_url", "")).host
+                        getActivity() as Context?,
+                        "server_host", URL(getArgs().getString("wialon_sdk_url", "")).host
                     )
-                SettingsStore.setSetting(f() as Context?, "server_port", "20963")
-                SettingsStore.setSetting(f() as Context?, "unit_password", unitPassword)
+                SettingsStore.setSetting(getActivity() as Context?, "server_port", "20963")
+                SettingsStore.setSetting(getActivity() as Context?, "unit_password", unitPassword)
 
                 // Propagar cambios
-                AppUtils.onUnitIdChanged(f() as Context?, unitUid)
+                AppUtils.onUnitIdChanged(getActivity() as Context?, unitUid)
                 navigateAfterLogin(this)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
@@ -303,7 +303,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
 
     private fun deleteUnit(newUnitId: Long) {
         try {
-            WialonApi.postForm(b().getString("wialon_sdk_url"), WialonApi.buildParams("item/delete_item", b().getString("wialon_sid_key"), JSONObject("{\"itemId\":$newUnitId}")), null)
+            WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("item/delete_item", getArgs().getString("wialon_sid_key"), JSONObject("{\"itemId\":$newUnitId}")), null)
         } catch (e: Exception) {
             e.printStackTrace()
         }

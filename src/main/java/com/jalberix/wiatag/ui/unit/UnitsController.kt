@@ -9,8 +9,8 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
-import com.a.a.i
-import com.a.a.a.c
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ui.BaseController
 import com.jalberix.wiatag.ui.login.LoginMethod
@@ -40,7 +40,7 @@ class UnitsController(args: Bundle) : BaseController(args) {
     }
 
     override fun getTitle(): String? {
-        return g()?.getString(R.string.units_title)
+        return getResources()?.getString(R.string.units_title)
     }
 
     override fun onViewCreated(view: View) {
@@ -61,16 +61,16 @@ class UnitsController(args: Bundle) : BaseController(args) {
 
         val createUnit = view.findViewById<TextView>(com.jalberix.wiatag.ResourceIds.Id.createUnit)
         createUnit.setOnClickListener {
-            a()
-                    .b(i.a(CreateUnitController(b()))
-                            .a(c())
-                            .b(c()))
+            getRouter()
+                    .pushController(RouterTransaction.with(CreateUnitController(getArgs()))
+                            .pushChangeHandler(HorizontalChangeHandler())
+                            .popChangeHandler(HorizontalChangeHandler()))
         }
     }
 
     private fun loadUnits() {
         try {
-            WialonApi.postBatch(b().getString("wialon_sdk_url"), buildRequestParams(), object : WialonApi.JsonArrayCallback() {
+            WialonApi.postBatch(getArgs().getString("wialon_sdk_url"), buildRequestParams(), object : WialonApi.JsonArrayCallback() {
                 @Throws(JSONException::class)
                 override fun onSuccess(result: JSONArray) {
                     // Results come back in request order: index 1 holds the hardware types and
@@ -86,8 +86,8 @@ class UnitsController(args: Bundle) : BaseController(args) {
                 // A failed request only hides the progress indicator. Neither the list nor the
                 // empty message is shown.
                 override fun onFailure() {
-                    this@UnitsController.f()?.runOnUiThread {
-                        val v = this@UnitsController.e()
+                    this@UnitsController.getActivity()?.runOnUiThread {
+                        val v = this@UnitsController.getView()
                         if (v != null) {
                             val progressBar = v.findViewById<CircularProgressView>(com.jalberix.wiatag.ResourceIds.Id.progress)
                             progressBar?.visibility = View.GONE
@@ -112,8 +112,8 @@ class UnitsController(args: Bundle) : BaseController(args) {
 
             // The account IP is only picked up when the hardware type response has an object
             // entry. Otherwise the default host branch in the click listener applies.
-            if (b().containsKey("wialon_account_ip")) {
-                accountIp = b().getString("wialon_account_ip")
+            if (getArgs().containsKey("wialon_account_ip")) {
+                accountIp = getArgs().getString("wialon_account_ip")
             }
         }
     }
@@ -140,16 +140,16 @@ class UnitsController(args: Bundle) : BaseController(args) {
             if (units.size > 0) {
                 unitFound = true
                 val unitsArray = units.toTypedArray()
-                f()?.runOnUiThread {
-                    val v = e()
+                getActivity()?.runOnUiThread {
+                    val v = getView()
                     if (v != null) {
                         val listView = v.findViewById<ListView>(com.jalberix.wiatag.ResourceIds.Id.unitsList)
                         if (listView != null) {
-                            listView.adapter = UnitAdapter(e()?.context, unitsArray)
+                            listView.adapter = UnitAdapter(getView()?.context, unitsArray)
                         }
                     }
 
-                    e()?.let { it.findViewById<CircularProgressView>(com.jalberix.wiatag.ResourceIds.Id.progress)?.visibility = View.GONE }
+                    getView()?.let { it.findViewById<CircularProgressView>(com.jalberix.wiatag.ResourceIds.Id.progress)?.visibility = View.GONE }
                 }
             }
         }
@@ -157,9 +157,9 @@ class UnitsController(args: Bundle) : BaseController(args) {
         // The empty message shows when "items" is missing, empty, or has no entry that passes the
         // filter.
         if (!unitFound) {
-            f()?.runOnUiThread {
-                e()?.let { it.findViewById<TextView>(com.jalberix.wiatag.ResourceIds.Id.empty)?.visibility = View.VISIBLE }
-                e()?.let { it.findViewById<CircularProgressView>(com.jalberix.wiatag.ResourceIds.Id.progress)?.visibility = View.GONE }
+            getActivity()?.runOnUiThread {
+                getView()?.let { it.findViewById<TextView>(com.jalberix.wiatag.ResourceIds.Id.empty)?.visibility = View.VISIBLE }
+                getView()?.let { it.findViewById<CircularProgressView>(com.jalberix.wiatag.ResourceIds.Id.progress)?.visibility = View.GONE }
             }
         }
     }
@@ -176,7 +176,7 @@ class UnitsController(args: Bundle) : BaseController(args) {
 
         // This is a form body with the batch array and session id, e.g. "params=[{search},{hw
         // types}]&sid=<sid>". Locale.US keeps the formatting independent of the device locale.
-        return String.format(Locale.US, "params=%s&sid=%s", params.toString(), b().getString("wialon_sid_key"))
+        return String.format(Locale.US, "params=%s&sid=%s", params.toString(), getArgs().getString("wialon_sid_key"))
     }
 
     @Throws(JSONException::class)
@@ -222,15 +222,15 @@ class UnitsController(args: Bundle) : BaseController(args) {
                 port = "20963"
             }
 
-            SettingsStore.setSetting(f(), "server_host", host)
-            SettingsStore.setSetting(f(), "server_port", port)
+            SettingsStore.setSetting(getActivity(), "server_host", host)
+            SettingsStore.setSetting(getActivity(), "server_port", port)
 
             // optString returns an empty string when a unit has no "psw", so an empty password is
             // stored.
             val unitPassword = (adapterView.adapter as? UnitAdapter)?.getItem(position)?.optString("psw")
-            SettingsStore.setSetting(f(), "unit_password", unitPassword)
+            SettingsStore.setSetting(getActivity(), "unit_password", unitPassword)
             val unitId = (adapterView.adapter as? UnitAdapter)?.getItem(position)?.optString("uid")
-            AppUtils.onUnitIdChanged(f(), unitId)
+            AppUtils.onUnitIdChanged(getActivity(), unitId)
             AnalyticsHelper.logCustomEvent("Successful login via " + LoginMethod.ACCOUNT)
             navigateAfterLogin(this@UnitsController)
         } catch (e: MalformedURLException) {

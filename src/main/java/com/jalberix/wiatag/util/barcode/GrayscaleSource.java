@@ -1,11 +1,11 @@
 package com.jalberix.wiatag.util.barcode;
 
-import com.google.b.h;
+import com.google.zxing.LuminanceSource;
 
 /**
  * This class builds LuminanceSources using grayscale packed byte arrays
  */
-public class GrayscaleSource extends h {
+public class GrayscaleSource extends LuminanceSource {
 
     private byte pixels[];
     private int width, height;
@@ -22,12 +22,12 @@ public class GrayscaleSource extends h {
     }
 
     @Override
-    public byte[] a() {
+    public byte[] getMatrix() {
         return pixels;
     }
 
     @Override
-    public byte[] a(int y, byte[] row) {
+    public byte[] getRow(int y, byte[] row) {
         if (y < 0 || y >= height) {
             throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
@@ -40,7 +40,7 @@ public class GrayscaleSource extends h {
     }
 
     @Override
-    public h d() {
+    public LuminanceSource rotateCounterClockwise() {
         byte[] rotatedData = new byte[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++)
@@ -50,7 +50,7 @@ public class GrayscaleSource extends h {
     }
 
     @Override
-    public boolean b() {
+    public boolean isRotateSupported() {
         return true;
     }
 

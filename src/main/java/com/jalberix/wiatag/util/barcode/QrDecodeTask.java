@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.b.b.j;
-import com.google.b.c_2;
-import com.google.b.e_2;
-import com.google.b.i;
-import com.google.b.l;
-import com.google.b.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.jalberix.wiatag.util.ImageCompressor2;
 
 import java.io.File;
@@ -31,16 +33,16 @@ import java.util.Vector;
  * Decodes a barcode from the photo at filePath in the background and hands the result, or null, to
  * the callback on the main thread.
  */
-public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
+public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
 
     public interface ResultCallback {
 
-        void onDecoded(o result);
+        void onDecoded(Result result);
     }
 
     private String filePath;
     private ResultCallback callback;
-    private i reader;
+    private MultiFormatReader reader;
     private List<Camera.Size> pictureSizes;
 
     /**
@@ -56,18 +58,18 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
     }
 
     @Override
-    protected o doInBackground(Context... params) {
+    protected Result doInBackground(Context... params) {
         // params[0] must be the Context used to open the file.
         return decodeImage(params);
     }
 
     @Override
-    protected void onPostExecute(o o) {
+    protected void onPostExecute(Result o) {
         deliverResult(o);
     }
 
-    protected o decodeImage(Context... params) {
-        o result = null;
+    protected Result decodeImage(Context... params) {
+        Result result = null;
 
         try {
             Context context = params[0];
@@ -103,21 +105,21 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
                     byte[] bytes = BitmapUtils.toGrayscaleBytes(photo);
                     try {
                         GrayscaleSource source = new GrayscaleSource(bytes, photo.getWidth(), photo.getHeight());
-                        c_2 binaryBitmap = new c_2(new j(source));
-                        c_2 invertedBinaryBitmap = null;
+                        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
+                        BinaryBitmap invertedBinaryBitmap = null;
                         // Four variants are tried in order, stopping at the first result: the
-                        // plain source, the source.c() variant, then e() of each. The c() variant
-                        // is built only after the first attempt fails.
+                        // plain source, the source.invert() variant, then rotateCounterClockwise()
+                        // of each. The invert() variant is built only after the first attempt fails.
                         result = tryDecode(binaryBitmap);
                         if (result == null) {
-                            invertedBinaryBitmap = new c_2 (new j(source.c()));
+                            invertedBinaryBitmap = new BinaryBitmap (new HybridBinarizer(source.invert()));
                             result = tryDecode(invertedBinaryBitmap);
                         }
                         if (result == null) {
-                            result = tryDecode(binaryBitmap.e());
+                            result = tryDecode(binaryBitmap.rotateCounterClockwise());
                         }
                         if (result == null && invertedBinaryBitmap != null) {
-                            result = tryDecode(invertedBinaryBitmap.e());
+                            result = tryDecode(invertedBinaryBitmap.rotateCounterClockwise());
                         }
 
                         // retry with the photo centered on a white canvas of twice its size
@@ -130,19 +132,19 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
                             byte[] newBytes = BitmapUtils.toGrayscaleBytes(newPhoto);
                             GrayscaleSource newSource = new GrayscaleSource(newBytes, newPhoto.getWidth(),
                                     newPhoto.getHeight());
-                            c_2 newBinaryBitmap = new c_2(new j(newSource));
-                            c_2 invertedNewBinaryBitmap = null;
+                            BinaryBitmap newBinaryBitmap = new BinaryBitmap(new HybridBinarizer(newSource));
+                            BinaryBitmap invertedNewBinaryBitmap = null;
                             try {
                                 result = tryDecode(newBinaryBitmap);
                                 if (result == null) {
-                                    invertedNewBinaryBitmap = new c_2(new j(newSource.c()));
+                                    invertedNewBinaryBitmap = new BinaryBitmap(new HybridBinarizer(newSource.invert()));
                                     result = tryDecode(invertedNewBinaryBitmap);
                                 }
                                 if (result == null) {
-                                    result = tryDecode(newBinaryBitmap.e());
+                                    result = tryDecode(newBinaryBitmap.rotateCounterClockwise());
                                 }
                                 if (result == null && invertedNewBinaryBitmap != null) {
-                                    result = tryDecode(invertedNewBinaryBitmap.e());
+                                    result = tryDecode(invertedNewBinaryBitmap.rotateCounterClockwise());
                                 }
                             } catch (Exception e) {
                                 // A failure here is logged and leaves result null, so the scaling
@@ -192,8 +194,8 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
      * A second path through ImageCompressor2 and a desaturated ARGB copy, decoded with TRY_HARDER
      * and without the POSSIBLE_FORMATS list used by getReader. Returns null on any exception.
      */
-    private o decodeFromFile(Context context, String photoPath) {
-        o result;
+    private Result decodeFromFile(Context context, String photoPath) {
+        Result result;
         try {
             File file = ImageCompressor2.compressImage(context, new File(photoPath), 3, false);
             Bitmap bMap1 = null;
@@ -225,17 +227,17 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
 
             int intArray[] = new int[bMap2.getWidth() * bMap2.getHeight()];
             bMap2.getPixels(intArray, 0, bMap2.getWidth(), 0, 0, bMap2.getWidth(), bMap2.getHeight());
-            l photodata = new l(bMap2.getWidth(), bMap2.getHeight(), intArray);
+            RGBLuminanceSource photodata = new RGBLuminanceSource(bMap2.getWidth(), bMap2.getHeight(), intArray);
 
-            c_2 bit = new c_2(new j(photodata));
+            BinaryBitmap bit = new BinaryBitmap(new HybridBinarizer(photodata));
 
             // A new reader is built here, separate from the cached one in getReader.
-            i reader = new i();
-            Hashtable<e_2,Object> decodeHints = new Hashtable<e_2,Object>();
-            decodeHints.put( e_2.TRY_HARDER, Boolean.TRUE );
-            reader.a(decodeHints);
+            MultiFormatReader reader = new MultiFormatReader();
+            Hashtable<DecodeHintType,Object> decodeHints = new Hashtable<DecodeHintType,Object>();
+            decodeHints.put( DecodeHintType.TRY_HARDER, Boolean.TRUE );
+            reader.setHints(decodeHints);
 
-            result = reader.a(bit);
+            result = reader.decode(bit);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,21 +249,21 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
      * Meant to run once: the callback is cleared after delivery so the task no longer refers to
      * it.
      */
-    protected void deliverResult(o result) {
+    protected void deliverResult(Result result) {
         callback.onDecoded(result);
         callback = null;
     }
 
     /**
-     * Returns null when decoding throws com.google.b.j, after calling a() on the shared reader.
+     * Returns null when decoding throws NotFoundException, after calling reset() on the shared reader.
      * Any other exception reaches the caller.
      */
-    private o tryDecode(c_2 bitmap) {
+    private Result tryDecode(BinaryBitmap bitmap) {
         try {
-            return getReader().b(bitmap);
-        } catch (com.google.b.j e) {
+            return getReader().decodeWithState(bitmap);
+        } catch (NotFoundException e) {
             e.printStackTrace();
-            getReader().a();
+            getReader().reset();
         }
         return null;
     }
@@ -270,18 +272,18 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, o> {
      * Created on first use and reused for every tryDecode call. The hints limit decoding to
      * QR_CODE, EAN_13, EAN_8, UPC_A and UPC_E.
      */
-    private i getReader() {
+    private MultiFormatReader getReader() {
         if (reader == null) {
-            reader = new i();
-            Hashtable<e_2,Object> decodeHints = new Hashtable<e_2,Object>();
-            List<com.google.b.a_2> formats = new Vector<com.google.b.a_2>();
-            formats.add(com.google.b.a_2.QR_CODE);
-            formats.add(com.google.b.a_2.EAN_13);
-            formats.add(com.google.b.a_2.EAN_8);
-            formats.add(com.google.b.a_2.UPC_A);
-            formats.add(com.google.b.a_2.UPC_E);
-            decodeHints.put(e_2.POSSIBLE_FORMATS, formats);
-            reader.a(decodeHints);
+            reader = new MultiFormatReader();
+            Hashtable<DecodeHintType,Object> decodeHints = new Hashtable<DecodeHintType,Object>();
+            List<BarcodeFormat> formats = new Vector<BarcodeFormat>();
+            formats.add(BarcodeFormat.QR_CODE);
+            formats.add(BarcodeFormat.EAN_13);
+            formats.add(BarcodeFormat.EAN_8);
+            formats.add(BarcodeFormat.UPC_A);
+            formats.add(BarcodeFormat.UPC_E);
+            decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+            reader.setHints(decodeHints);
         }
         return reader;
     }
