@@ -90,7 +90,7 @@ class WidgetActivity : BaseActionActivity() {
         super.initAction(view)
 
         // An unknown action code keeps the previously selected action
-        selectedAction = when (arguments.getInt("KEY_CONTROLLER_ACTION")) {
+        selectedAction = when (args.getInt("KEY_CONTROLLER_ACTION")) {
             1 -> ActionType.SOS
             2 -> ActionType.CAMERA
             3 -> ActionType.QR
@@ -99,7 +99,7 @@ class WidgetActivity : BaseActionActivity() {
         }
         // After clearing, a repeated initAction reads the default 0, keeps the current selection
         // and starts the same action again.
-        arguments.clear()
+        args.clear()
 
         startAction(selectedAction)
     }

@@ -63,7 +63,7 @@ class ChatController : BaseActionActivity(), ChatView {
         return view
     }
 
-    override fun onViewDestroy(view: View) {
+    override fun onDestroyView(view: View) {
         dbManager.removeListener(dbListener)
         chatManager.onDestroy()
 
@@ -75,22 +75,22 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun onViewResumed(view: View) {
-        super.onViewResumed(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         chatVisible = true
         ChatMessagesReceiver.clearUnreadChatCount(activity)
         view.findViewById<View>(ResourceIds.Id.header).findViewById<TextView>(ResourceIds.Id.header_title).setText(R.string.chat_title)
         chatManager.onStart()
     }
 
-    override fun onViewPaused(view: View) {
-        super.onViewPaused(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         chatVisible = false
         chatManager.onStop()
     }
 
-    override fun onBackPressed(): Boolean {
-        return chatManager.closeAttachmentsIfOpen() || super.onBackPressed()
+    override fun handleBack(): Boolean {
+        return chatManager.closeAttachmentsIfOpen() || super.handleBack()
     }
 
     override fun addAttachment(message: Message<*>, attachment: Attachment?) {

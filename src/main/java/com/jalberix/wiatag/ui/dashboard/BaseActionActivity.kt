@@ -9,7 +9,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.util.Log
-import com.a.a.d
+import com.bluelinelabs.conductor.Controller
 import com.gammagps.gammatag.R
 import com.jalberix.picker.images.GalleryActivity
 import com.jalberix.utils.ifNotNull
@@ -24,7 +24,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
-abstract class BaseActionActivity : d() {
+abstract class BaseActionActivity : Controller() {
 
     enum class ActionType {
         QR, CAMERA, IMAGE, SOS, POSITION
@@ -52,8 +52,8 @@ abstract class BaseActionActivity : d() {
 
     protected fun performAction(action: ActionType, galleryOnly: Boolean = false): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (f()?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_ACTION)
+            if (activity?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_ACTION)
                 return false
             }
         }
@@ -69,12 +69,12 @@ abstract class BaseActionActivity : d() {
 
     protected open fun launchQrScan() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (f()?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_QR)
+            if (activity?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_QR)
                 return
             }
         }
-        a(Intent(f(), QrReaderActivity::class.java), REQUEST_QR)
+        startActivityForResult(Intent(activity, QrReaderActivity::class.java), REQUEST_QR)
     }
 
     protected open fun sendPosition() {
@@ -83,12 +83,12 @@ abstract class BaseActionActivity : d() {
 
     protected open fun pickPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (f()?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_PHOTO)
+            if (activity?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_PHOTO)
                 return
             }
-            if (f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_PHOTO)
+            if (activity?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_PHOTO)
                 return
             }
         }
@@ -97,44 +97,44 @@ abstract class BaseActionActivity : d() {
 
     protected open fun takePhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (f()?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_CAMERA)
+            if (activity?.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(android.Manifest.permission.CAMERA), PERMISSION_CAMERA)
                 return
             }
-            if (f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_CAMERA)
+            if (activity?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_CAMERA)
                 return
             }
         }
 
-        a(createCameraIntents()[0], REQUEST_CAMERA)
+        startActivityForResult(createCameraIntents()[0], REQUEST_CAMERA)
     }
 
     protected open fun openGallery() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (f()?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_GALLERY)
+            if (activity?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSION_GALLERY)
                 return
             }
         }
 
-        a(Intent(f(), GalleryActivity::class.java), REQUEST_GALLERY)
+        startActivityForResult(Intent(activity, GalleryActivity::class.java), REQUEST_GALLERY)
 
     }
 
     protected open fun sendSos() {
-        val phone = Preferences.readString(f(), "key_action_send_sos_phone")
+        val phone = Preferences.readString(activity, "key_action_send_sos_phone")
         if (phone.isNotEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (f()?.checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    a(arrayOf(android.Manifest.permission.CALL_PHONE), PERMISSION_SOS)
+                if (activity?.checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(arrayOf(android.Manifest.permission.CALL_PHONE), PERMISSION_SOS)
                     return
                 }
             }
 
             val callIntent = Intent(Intent.ACTION_CALL,
-                    Uri.parse("${Preferences.readString(f(), "key_action_send_sos_phone")}"))
-            a(callIntent)
+                    Uri.parse("${Preferences.readString(activity, "key_action_send_sos_phone")}"))
+            startActivity(callIntent)
         }
         notifySosAction()
     }
@@ -151,7 +151,7 @@ abstract class BaseActionActivity : d() {
 
         val galleryIntentList = if (galleryIntent) AppUtils.createImagePickerIntent() else Intent()
 
-        val chooserIntent = Intent.createChooser(galleryIntentList, g()?.getString(R.string.photo_from))
+        val chooserIntent = Intent.createChooser(galleryIntentList, resources?.getString(R.string.photo_from))
 
         if (cameraIntents) {
             // Add the camera options.
@@ -160,7 +160,7 @@ abstract class BaseActionActivity : d() {
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents)
         }
 
-        a(chooserIntent, REQUEST_CAMERA)
+        startActivityForResult(chooserIntent, REQUEST_CAMERA)
     }
 
     private fun createCameraIntents(): List<Intent> {
@@ -168,9 +168,9 @@ abstract class BaseActionActivity : d() {
         // Determine Uri of camera image to  save.
         var captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         try {
-            val photo = FileUtils.createTempFile(SimpleDateFormat("").format(Date()) + ".jpg", f())
+            val photo = FileUtils.createTempFile(SimpleDateFormat("").format(Date()) + ".jpg", activity)
             photoPath = photo.absolutePath
-            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(f()!!, f()!!.packageName + ".provider", photo))
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity!!, activity!!.packageName + ".provider", photo))
         } catch (ex: IOException) {
             ex.printStackTrace()
             photoPath = null
@@ -184,12 +184,12 @@ abstract class BaseActionActivity : d() {
             val images = GalleryActivity.getSelectedPaths(intent)
             if (images.isEmpty()) return
 
-            val photoQuality = Preferences.readString(f(), "photo_quality").toInt()
+            val photoQuality = Preferences.readString(activity, "photo_quality").toInt()
             val imagesTooBig = mutableListOf<File>()
             var limitAchieved = false
             images.asSequence()
                     .map { path -> File(path).takeIf { file -> file.exists() } }
-                    .map { file -> ImageCompressor2.compressImage(f()!!, file, photoQuality) }
+                    .map { file -> ImageCompressor2.compressImage(activity!!, file, photoQuality) }
                     .forEach {
                         if (it != null) {
                             val limit = 10 * 1024 * 1024 - 100 * 1024
@@ -200,14 +200,14 @@ abstract class BaseActionActivity : d() {
                                 limitAchieved = true
                             }
                         } else {
-                            UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+                            UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
                         }
                     }
-            if (limitAchieved) UiMessages.showToastResource(f(), R.string.error_photo_to_big)
+            if (limitAchieved) UiMessages.showToastResource(activity, R.string.error_photo_to_big)
             if (imagesTooBig.isNotEmpty()) onPhotosReady(imagesTooBig)
         } catch (e: Exception) {
             Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
-            UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+            UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
         }
     }
 
@@ -231,9 +231,9 @@ abstract class BaseActionActivity : d() {
                             if (b.length() < 10 * 1024 * 1024 - 100 * 1024) {
                                 onPhotoReady(b)
                             } else {
-                                f()?.runOnUiThread(object : Runnable {
+                                activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
-                                        UiMessages.showToastResource(f(), R.string.error_photo_to_big)
+                                        UiMessages.showToastResource(activity, R.string.error_photo_to_big)
                                     }
                                 })
                             }
@@ -243,16 +243,16 @@ abstract class BaseActionActivity : d() {
                 }
                 // Photos of 10MB - 100KB or more are rejected
                 if (b.length() >= 10 * 1024 * 1024 - 100 * 1024) {
-                    UiMessages.showToastResource(f(), R.string.error_photo_to_big)
+                    UiMessages.showToastResource(activity, R.string.error_photo_to_big)
                 } else {
                     onPhotoReady(b)
                 }
             } else {
-                UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+                UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
             }
         } catch (e: Exception) {
             Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
-            UiMessages.showToastResource(f(), R.string.unable_to_pick_photo)
+            UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
         }
     }
 
@@ -271,7 +271,7 @@ abstract class BaseActionActivity : d() {
     private fun getFileFromUri(intent: Intent?): File? {
         if (intent?.data != null) {
             try {
-                val imgPath = FileUtils.getFilePathFromUri(f(), intent.data)
+                val imgPath = FileUtils.getFilePathFromUri(activity, intent.data)
                 if (imgPath != null) {
                     val file = File(imgPath)
                     if (file.exists()) return file
@@ -286,7 +286,7 @@ abstract class BaseActionActivity : d() {
     private fun buildPhotoFile(resultCode: Int, intent: Intent?): File? {
         var file: File? = null
         var isCamera = true
-        val photoQuality = Preferences.readString(f(), "photo_quality").toInt()
+        val photoQuality = Preferences.readString(activity, "photo_quality").toInt()
 
         if (resultCode == Activity.RESULT_OK) {
             isCamera = intent == null || intent.extras != null || intent.data == null
@@ -309,10 +309,10 @@ abstract class BaseActionActivity : d() {
                 file = getFileFromUri(intent)
             }
         }
-        return ImageCompressor2.compressImage(f()!!, file, photoQuality, isCamera)
+        return ImageCompressor2.compressImage(activity!!, file, photoQuality, isCamera)
     }
 
-    override fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
 
         if (requestCode == REQUEST_QR) {
@@ -324,8 +324,8 @@ abstract class BaseActionActivity : d() {
         }
     }
 
-    override fun a(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.a(requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == PERMISSION_ACTION) return
 

@@ -19,12 +19,12 @@ class FabMenuController : BaseActionActivity() {
 
     private val fabClickListener = View.OnClickListener {
 
-        e()?.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)?.apply { isEnabled = false }
-        e()?.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer)?.apply { isEnabled = false }
-        e()?.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer)?.apply { isEnabled = false }
-        e()?.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer)?.apply { isEnabled = false }
-        e()?.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton)?.apply { isEnabled = false }
-        a().k()
+        view?.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)?.apply { isEnabled = false }
+        view?.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer)?.apply { isEnabled = false }
+        view?.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer)?.apply { isEnabled = false }
+        view?.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer)?.apply { isEnabled = false }
+        view?.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton)?.apply { isEnabled = false }
+        router.handleBack()
     }
 
     private val photoClickListener = View.OnClickListener {
@@ -40,16 +40,16 @@ class FabMenuController : BaseActionActivity() {
 
     private var pendingView: View? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_fab_menu, container, false)
 
         (view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton) as? ImageView)?.setImageResource(R.drawable.ic_remove)
         view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton).setOnClickListener(fabClickListener)
 
-        val sendPhoto = Preferences.readString(f(), "enable_action_send_photo").toBoolean()
-        val sendPsition = Preferences.readString(f(), "enable_action_send_position").toBoolean()
-        val sendSos = Preferences.readString(f(), "enable_action_send_sos").toBoolean()
-        val sendQr = Preferences.readString(f(), "enable_action_send_qr").toBoolean()
+        val sendPhoto = Preferences.readString(activity, "enable_action_send_photo").toBoolean()
+        val sendPsition = Preferences.readString(activity, "enable_action_send_position").toBoolean()
+        val sendSos = Preferences.readString(activity, "enable_action_send_sos").toBoolean()
+        val sendQr = Preferences.readString(activity, "enable_action_send_qr").toBoolean()
 
         val photo = view.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)
         AppUtils.setViewsVisible(sendPhoto, photo)
@@ -68,11 +68,11 @@ class FabMenuController : BaseActionActivity() {
 
     override fun sendLocation() {
 
-        SendHelper.sendPosition(f())
+        SendHelper.sendPosition(activity)
     }
 
     override fun notifySosAction() {
-        SendHelper.sendSos(f())
+        SendHelper.sendSos(activity)
     }
 
     override fun sendSos() {
@@ -82,11 +82,11 @@ class FabMenuController : BaseActionActivity() {
     }
 
     override fun onQrCodeReady(qrCode: String) {
-        SendHelper.sendQr(f(), qrCode)
+        SendHelper.sendQr(activity, qrCode)
     }
 
     override fun onPhotoReady(it: File) {
-        SendHelper.sendPhoto(f(), it)
+        SendHelper.sendPhoto(activity, it)
     }
 
     override fun onPhotosReady(images: List<File>) {
@@ -112,13 +112,13 @@ class FabMenuController : BaseActionActivity() {
 
     private var pendingClick = false
 
-    override fun a(requestCode: Int, resultCode: Int, intent: Intent?) {
-        super.a(requestCode, resultCode, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
         pendingClick = true
     }
 
-    override fun b(view: View) {
-        super.b(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         if (pendingClick) {
             fabClickListener.onClick(null)
@@ -126,8 +126,8 @@ class FabMenuController : BaseActionActivity() {
         }
     }
 
-    override fun a(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.a(requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if(pendingView!=null && !grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             photoClickListener.onClick(pendingView)

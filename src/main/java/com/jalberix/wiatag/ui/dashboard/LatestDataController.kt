@@ -2,15 +2,15 @@ package com.jalberix.wiatag.ui.dashboard
 
 import android.content.Context
 import android.os.Handler
-import android.support.v7.widget.l
+import android.support.v7.widget.AppCompatDrawableManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.a.a.d
-import com.a.a.i
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.core.model.LocationEntity
@@ -22,7 +22,7 @@ import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.SettingsStore
 
-class LatestDataController : d() {
+class LatestDataController : Controller() {
     private lateinit var databaseListener: LocationListener
     private lateinit var handler: Handler
     private var lastLocation: LocationEntity? = null
@@ -32,18 +32,18 @@ class LatestDataController : d() {
     private val refreshIntervalMs = 5_000L
     private var refreshTask: Runnable = Refresher()
 
-    override fun a(pInflater: LayoutInflater, pContainer: ViewGroup): View {
+    override fun onCreateView(pInflater: LayoutInflater, pContainer: ViewGroup): View {
         val view = pInflater.inflate(R.layout.controller_latest_data, pContainer, false)
         handler = Handler()
 
         // Without admin access the button is made INVISIBLE rather than GONE, so it keeps its
         // place in the layout.
-        if(SettingsStore.isAdminAccessGranted(f(), 2)){
+        if(SettingsStore.isAdminAccessGranted(activity, 2)){
             val editButton = view.findViewById<ImageView>(ResourceIds.id.editLatestDataButton)
             editButton.visibility = View.VISIBLE
             editButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    l()?.a()?.b(i.a(StatisticsFragment()).b(com.a.a.a.c()).a(com.a.a.a.c()))
+                    targetController?.router?.pushController(RouterTransaction.with(StatisticsFragment()).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                     AnalyticsHelper.logCustomEvent("Edit latest data from main screen")
                 }
             })
@@ -52,11 +52,11 @@ class LatestDataController : d() {
         }
 
 
-        val icons = g()?.obtainTypedArray(R.array.latest_data_icons)
-        val values = g()?.getStringArray(R.array.latest_data_values)
+        val icons = resources?.obtainTypedArray(R.array.latest_data_icons)
+        val values = resources?.getStringArray(R.array.latest_data_values)
 
         // Bit i of this mask enables values[i]; icons use the same index.
-        val visibleBits = SettingsStore.getSetting(f(), "visible_statistics").toInt()
+        val visibleBits = SettingsStore.getSetting(activity, "visible_statistics").toInt()
 
         if(values!=null) {
             // Only the first four statistics enabled in the bit mask get a row
@@ -86,15 +86,15 @@ class LatestDataController : d() {
         return view
     }
 
-    override fun a(pView: View) {
-        super.a(pView)
-        // Passing null drops every pending runnable, which ends the Refresher loop started in b().
+    override fun onDestroyView(pView: View) {
+        super.onDestroyView(pView)
+        // Passing null drops every pending runnable, which ends the Refresher loop started in onAttach().
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun b(pView: View) {
-        super.b(pView)
-        // A new listener is made on each b(), and c() removes that same instance.
+    override fun onAttach(pView: View) {
+        super.onAttach(pView)
+        // A new listener is made on each onAttach(), and onDetach() removes that same instance.
         databaseListener = object : LocationListener {
             override fun onLocation(entity: LocationEntity?) {
                 refreshStatistics(entity)
@@ -102,24 +102,24 @@ class LatestDataController : d() {
         }
 
         // A one-time read of the latest stored location fills the rows before live updates arrive.
-        LocationDatabase.getInstance(f()).getLatestLocation(object : LocationDatabase.SingleLocationCallback {
+        LocationDatabase.getInstance(activity).getLatestLocation(object : LocationDatabase.SingleLocationCallback {
             override fun onLocation(location: LocationEntity?) {
                 refreshStatistics(location)
             }
         })
 
         LocationDatabase
-                .getInstance(f())
+                .getInstance(activity)
                 .addListener(databaseListener)
         // The first refresh is delayed, and each Refresher run reposts itself after that.
         handler.postDelayed(refreshTask, refreshIntervalMs)
 
     }
 
-    override fun c(pView: View) {
-        super.c(pView)
+    override fun onDetach(pView: View) {
+        super.onDetach(pView)
         LocationDatabase
-                .getInstance(f())
+                .getInstance(activity)
                 .removeListener(databaseListener)
     }
 
@@ -130,10 +130,10 @@ class LatestDataController : d() {
             lastLocation = entity
         }
 
-        // Handler() was created in a() on that thread's looper, so the view update runs there
+        // Handler() was created in onCreateView() on that thread's looper, so the view update runs there
         // whichever thread delivered the location.
         handler.post {
-            val statistics_container = e()?.findViewById<LinearLayout>(ResourceIds.id.statisticsContainer)
+            val statistics_container = view?.findViewById<LinearLayout>(ResourceIds.id.statisticsContainer)
 
             val statisticsCount = statistics_container?.childCount ?: 0
             for (i in 0 until statisticsCount) {
@@ -144,12 +144,12 @@ class LatestDataController : d() {
                     // field.
                     val index = child?.tag as? Int
                     value = if (index != null) {
-                        AppUtils.formatLocationField(f(), lastLocation, index)
+                        AppUtils.formatLocationField(activity, lastLocation, index)
                     } else {
-                        g()?.getString(R.string.unknown_value)
+                        resources?.getString(R.string.unknown_value)
                     }
                 } else {
-                    value = g()?.getString(R.string.unknown_value)
+                    value = resources?.getString(R.string.unknown_value)
                 }
 
                 val text = child?.findViewById<TextView>(R.id.statistic_value)
@@ -168,7 +168,7 @@ class LatestDataController : d() {
 
     private fun addStatisticRow(pView: View, pIconId: Int?, pText: String?, pPos: Int)
     {
-        val context = f()
+        val context = activity
         val inflater: LayoutInflater = LayoutInflater.from(context)
         // The row is inflated without a parent, so its root layout params are dropped and set
         // explicitly below.
@@ -177,7 +177,7 @@ class LatestDataController : d() {
         statisticView.layoutParams = lp
 
         if (pIconId != null) {
-            (statisticView.findViewById<ImageView>(R.id.statistic_icon)).setImageDrawable(l.a().a(context as Context, pIconId))
+            (statisticView.findViewById<ImageView>(R.id.statistic_icon)).setImageDrawable(AppCompatDrawableManager.get().getDrawable(context as Context, pIconId))
         }
 
         (statisticView.findViewById<TextView>(R.id.statistic_name)).text = pText

@@ -12,8 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.a.a.d
-import com.a.a.i
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.core.TrackingService
@@ -21,7 +21,7 @@ import com.jalberix.wiatag.ui.settings.admin.StatusEditScreen
 import com.jalberix.wiatag.util.model.StatusEntity
 import com.jalberix.wiatag.util.SettingsStore
 
-class StatusesController() : d() {
+class StatusesController() : Controller() {
     /**
      * Stays -1 unless statuses exist; the edit screen receives it even when it is -1.
      */
@@ -31,17 +31,17 @@ class StatusesController() : d() {
      */
     private val permissionRequestCode = 81
 
-    override fun a(pInflater: LayoutInflater, pContainer: ViewGroup): View {
+    override fun onCreateView(pInflater: LayoutInflater, pContainer: ViewGroup): View {
         val rootView =
             pInflater.inflate(R.layout.controller_statuses, pContainer, false)
         val values = rootView.findViewById<RecyclerView>(ResourceIds.id.statusValues)
-        values.layoutManager = GridLayoutManager(f(), 2)
+        values.layoutManager = GridLayoutManager(activity, 2)
 
-        val statuses = SettingsStore.getStatuses(f())
+        val statuses = SettingsStore.getStatuses(activity)
         if (statuses.size > 0) {
-            this.currentStatusIndex = SettingsStore.getSetting(f(), "current_status").toInt()
+            this.currentStatusIndex = SettingsStore.getSetting(activity, "current_status").toInt()
 
-            val currentStatusValue = SettingsStore.getSetting(f(), "current_status_value").toInt()
+            val currentStatusValue = SettingsStore.getSetting(activity, "current_status_value").toInt()
 
             // An out-of-range index leaves the name empty and sets no adapter, so no values are
             // listed.
@@ -54,7 +54,7 @@ class StatusesController() : d() {
             }
         }
 
-        val useAdminPassword = SettingsStore.getSetting(f(), "use_admin_password")
+        val useAdminPassword = SettingsStore.getSetting(activity, "use_admin_password")
         // toBoolean() is true only for "true" in any letter case, so any other stored value shows
         // the edit button.
         if (!useAdminPassword.toBoolean()) {
@@ -64,7 +64,7 @@ class StatusesController() : d() {
                 override fun onClick(pView: View?) {
                     val bundle = Bundle()
                     bundle.putInt("user_mode_index_bundle", currentStatusIndex)
-                    l()?.a()?.b(i.a(StatusEditScreen(bundle)).b(com.a.a.a.c()).a(com.a.a.a.c()))
+                    targetController?.router?.pushController(RouterTransaction.with(StatusEditScreen(bundle)).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                 }
             })
         } else {
@@ -78,8 +78,8 @@ class StatusesController() : d() {
         // The runtime check applies only from API 23; on earlier versions the permission is
         // treated as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (f()?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-                a(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
+            if (activity?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), permissionRequestCode)
                 // The tap is dropped after the request, so the user must tap again once permission
                 // is granted.
                 return false
@@ -92,19 +92,19 @@ class StatusesController() : d() {
     private inner class StatusValuesAdapter(
         private val statusEntity: StatusEntity,
         private var selectedIndex: Int):
-        RecyclerView.a_2<StatusValuesAdapter.StatusValueHolder>() {
+        RecyclerView.Adapter<StatusValuesAdapter.StatusValueHolder>() {
 
         /**
          * Cleared while a send is in flight, which disables and dims every row.
          */
         private var enabled = true
 
-        override fun a(parent: ViewGroup, viewType: Int): StatusValueHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StatusValueHolder {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_status_value, parent, false)
             return StatusValueHolder(v)
         }
 
-        override fun a(holder: StatusValueHolder, position: Int) {
+        override fun onBindViewHolder(holder: StatusValueHolder, position: Int) {
             val value = statusEntity.values[position]
             val isSelected = position == selectedIndex
 
@@ -114,16 +114,16 @@ class StatusesController() : d() {
             holder.container.isSelected = isSelected
 
             // Falls back to color 0 when the color cannot be resolved.
-            holder.nameView.setTextColor(this@StatusesController.g()?.getColor(if (isSelected) R.color.active_color else R.color.color_gray) ?: 0)
+            holder.nameView.setTextColor(this@StatusesController.resources?.getColor(if (isSelected) R.color.active_color else R.color.color_gray) ?: 0)
             holder.iconView.setImageResource(if (isSelected) R.drawable.ic_status_active else R.drawable.ic_status_default)
         }
 
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             // A null values list yields no rows.
             return if (statusEntity.values != null) statusEntity.values.size else 0
         }
 
-        inner class StatusValueHolder(itemView: View) : RecyclerView.x(itemView), View.OnClickListener {
+        inner class StatusValueHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
             val nameView = itemView.findViewById<TextView>(R.id.text)
             val iconView = itemView.findViewById<ImageView>(R.id.icon)
             val container = itemView.findViewById<ViewGroup>(R.id.container)
@@ -133,7 +133,7 @@ class StatusesController() : d() {
             }
 
             override fun onClick(v: View) {
-                val position = e()
+                val position = adapterPosition
                 // Tapping the already selected value sends nothing.
                 if (position == selectedIndex) {
                     return
@@ -146,7 +146,7 @@ class StatusesController() : d() {
                 // Disabling all rows before sending blocks a second tap until the callback
                 // re-enables them.
                 enabled = false
-                this@StatusValuesAdapter.c()
+                this@StatusValuesAdapter.notifyDataSetChanged()
 
                 val pair = Pair<String, Any>(statusEntity.nameParameter, statusEntity.values[position])
 
@@ -162,14 +162,14 @@ class StatusesController() : d() {
                 // on the UI thread. It is skipped if the view is gone.
                 SendHelper.sendStatus(v.context, additionalPair, pair, object:Runnable{
                     override fun run() {
-                        this@StatusesController.e()?.findViewById<RecyclerView>(ResourceIds.id.statusValues)
+                        this@StatusesController.view?.findViewById<RecyclerView>(ResourceIds.id.statusValues)
                                 ?.post(object:Runnable{
                                     override fun run() {
                                         // The highlight moves only after the send completes; until
                                         // then the old value stays selected.
                                         selectedIndex = position
                                         enabled = true
-                                        this@StatusValuesAdapter.c()
+                                        this@StatusValuesAdapter.notifyDataSetChanged()
                                     }
                                 })
                     }
@@ -181,7 +181,7 @@ class StatusesController() : d() {
 
                 // Stored right away, before the send completes, so the saved value can lead the
                 // highlighted row.
-                SettingsStore.setSetting(this@StatusesController.f(), "current_status_value", position.toString())
+                SettingsStore.setSetting(this@StatusesController.activity, "current_status_value", position.toString())
             }
         }
     }

@@ -129,7 +129,7 @@ class DataCollectionFragment : BaseSettingsController() {
             childView.findViewById<View>(R.id.item_text_checkbox).setOnClickListener { checkbox.isChecked = !checkbox.isChecked }
             // A result other than ConnectionResult.SUCCESS marks this row as not available. Its
             // checkbox can still be toggled.
-            if (resources?.getString(R.string.activity_recognition) == detectors[i] && com.google.android.gms.common.i.a(activity) != ConnectionResult.SUCCESS) {
+            if (resources?.getString(R.string.activity_recognition) == detectors[i] && com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
                 val secondaryText = childView.findViewById<TextView>(R.id.secondary_text)
                 secondaryText.visibility = View.VISIBLE
                 secondaryText.text = resources?.getString(R.string.not_available)

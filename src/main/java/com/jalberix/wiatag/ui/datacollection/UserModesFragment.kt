@@ -108,8 +108,8 @@ class UserModesFragment : BaseSettingsController() {
         return rv
     }
 
-    override fun onActivityCreated(activity: Activity) {
-        super.onActivityCreated(activity)
+    override fun onActivityStarted(activity: Activity) {
+        super.onActivityStarted(activity)
         adapter = SettingsAdapter(getItems())
         recyclerView?.adapter = adapter
         adapter?.notifyDataSetChanged()
@@ -118,7 +118,7 @@ class UserModesFragment : BaseSettingsController() {
     private fun showAddUserModeScreen() {
         val modesController = ModeSelectController()
         modesController.setTargetController(this)
-        navigation.navigate(createTransaction(modesController))
+        router.pushController(createTransaction(modesController))
     }
 
     fun applyUserMode(index: Int) {
@@ -157,7 +157,7 @@ class UserModesFragment : BaseSettingsController() {
         applyUserMode(index)
         val bundle = Bundle()
         bundle.putInt("user_mode_index_bundle", index)
-        navigation.navigate(createTransaction(SettingsItemsFragment(bundle)))
+        router.pushController(createTransaction(SettingsItemsFragment(bundle)))
     }
 
     private fun confirmDeleteUserMode(index: Int) {

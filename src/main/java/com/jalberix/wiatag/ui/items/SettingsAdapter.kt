@@ -1,6 +1,6 @@
 package com.jalberix.wiatag.ui.items
 
-import android.support.v4.g.n
+import android.support.v4.util.SparseArrayCompat
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.jalberix.wiatag.ui.settings.adapter.base.BindableViewHolder
@@ -18,7 +18,7 @@ class SettingsAdapter<T : ViewType>(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Delegates keyed by the view type reported by each item
-    private var delegates: n<ViewTypeDelegateAdapter<*, *>> = n()
+    private var delegates: SparseArrayCompat<ViewTypeDelegateAdapter<*, *>> = SparseArrayCompat()
 
     /**
      * Each number must equal the viewType() an item returns, e.g. TitleItem returns 1 and
@@ -26,12 +26,12 @@ class SettingsAdapter<T : ViewType>(
      */
     init {
         with(delegates) {
-            b(1, TitleDelegate())
-            b(2, IconSummaryDelegate())
-            b(3, EditTextDelegate())
-            b(4, SwitchItemDelegate())
-            b(5, OverflowMenuDelegate())
-            b(6, MenuItemDelegate())
+            put(1, TitleDelegate())
+            put(2, IconSummaryDelegate())
+            put(3, EditTextDelegate())
+            put(4, SwitchItemDelegate())
+            put(5, OverflowMenuDelegate())
+            put(6, MenuItemDelegate())
         }
     }
 
@@ -40,14 +40,14 @@ class SettingsAdapter<T : ViewType>(
     override fun getItemViewType(position: Int) = items[position].viewType()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            delegates.a(viewType).create(parent) as RecyclerView.ViewHolder
+            delegates.get(viewType).create(parent) as RecyclerView.ViewHolder
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Uses the item's own type so binding goes through the same delegate that created the
         // holder, which the unchecked cast below relies on.
         val type = getItemViewType(position)
         @Suppress("UNCHECKED_CAST")
-        (delegates.a(type) as ViewTypeDelegateAdapter<BindableViewHolder<ViewType>, ViewType>)
+        (delegates.get(type) as ViewTypeDelegateAdapter<BindableViewHolder<ViewType>, ViewType>)
                 .bind(holder as BindableViewHolder<ViewType>, items[position])
     }
 

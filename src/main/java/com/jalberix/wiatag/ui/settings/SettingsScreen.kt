@@ -14,7 +14,7 @@ import com.jalberix.wiatag.util.UiMessages
 class SettingsScreen: BaseSettingsController() {
 
     override fun getTitle(): String? {
-        return g()?.getString(R.string.settings)
+        return resources?.getString(R.string.settings)
     }
 
     /**
@@ -22,52 +22,52 @@ class SettingsScreen: BaseSettingsController() {
      */
     override fun getItems(): ArrayList<SettingsItem> {
         val items = ArrayList<SettingsItem>()
-        items.add(TitleItem(g()?.getString(R.string.general_settings)))
-        items.add(TitleSummaryIconItem(g()?.getString(R.string.global_settings),
+        items.add(TitleItem(resources?.getString(R.string.general_settings)))
+        items.add(TitleSummaryIconItem(resources?.getString(R.string.global_settings),
                 R.drawable.ic_settings_global,
                 {
                     // The global settings menu opens only from onDone, after the admin password
                     // check succeeds.
-                    UiMessages.checkAdminPasswordSimple(f(), object : AppUtils.DoneCallback{
+                    UiMessages.checkAdminPasswordSimple(activity, object : AppUtils.DoneCallback{
                         override fun onDone() {
-                            a().b(createTransaction(SettingsMenu()))
+                            router.pushController(createTransaction(SettingsMenu()))
                         }
                     })
                 },
-                summary = g()?.getString(R.string.global_settings_summary)))
+                summary = resources?.getString(R.string.global_settings_summary)))
 
-        items.add(TitleSummaryIconItem(g()?.getString(R.string.user_modes),
+        items.add(TitleSummaryIconItem(resources?.getString(R.string.user_modes),
                 R.drawable.ic_settings_user_modes,
                 {
-                    a().b(createTransaction(UserModesFragment()))
+                    router.pushController(createTransaction(UserModesFragment()))
                 },
-                summary = g()?.getString(R.string.user_modes_summary)))
+                summary = resources?.getString(R.string.user_modes_summary)))
 
-        items.add(TitleItem(g()?.getString(R.string.other)))
+        items.add(TitleItem(resources?.getString(R.string.other)))
         // If the string array cannot be read, the entry list passed here is null.
-        items.add(TitleSummaryIconListItem(g()?.getString(R.string.measure),
+        items.add(TitleSummaryIconListItem(resources?.getString(R.string.measure),
                 R.drawable.ic_settings_measure,
-                g()?.getStringArray(R.array.measure_array)?.toList(),
+                resources?.getStringArray(R.array.measure_array)?.toList(),
                 "measure"))
-        items.add(TitleSummaryIconItem(g()?.getString(R.string.contact_us),
+        items.add(TitleSummaryIconItem(resources?.getString(R.string.contact_us),
                 R.drawable.ic_settings_contact,
                 {
-                    AppUtils.sendLogsByEmail(f())
+                    AppUtils.sendLogsByEmail(activity)
                 }))
-        items.add(TitleSummaryIconItem(g()?.getString(R.string.help),
+        items.add(TitleSummaryIconItem(resources?.getString(R.string.help),
                 R.drawable.ic_settings_help,
                 {
-                    AppUtils.openWebsite(f())
+                    AppUtils.openWebsite(activity)
                 }))
 
         // The plugins heading and sensors entry appear only when an intent is found. That same
         // intent is started on click, not looked up again.
-        val intent = AppUtils.getSensorsAppIntent(f())
+        val intent = AppUtils.getSensorsAppIntent(activity)
         if (intent != null) {
-            items.add(TitleItem(g()?.getString(R.string.plugins)))
-            items.add(TitleSummaryIconItem(g()?.getString(R.string.sensors),
+            items.add(TitleItem(resources?.getString(R.string.plugins)))
+            items.add(TitleSummaryIconItem(resources?.getString(R.string.sensors),
                     R.drawable.ic_settings_plugins, {
-                f()?.startActivity(intent) }))
+                activity?.startActivity(intent) }))
 
         }
         return items

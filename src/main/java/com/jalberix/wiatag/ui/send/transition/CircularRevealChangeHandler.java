@@ -7,19 +7,19 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 
-import com.a.a.a.a_2;
+import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler;
 
 /**
  * createCircularReveal exists only from API 21. Callers on older versions must avoid this path, as
  * RevealFadeChangeHandler does.
  */
 @TargetApi(21)
-public class CircularRevealChangeHandler extends a_2 {
+public class CircularRevealChangeHandler extends AnimatorChangeHandler {
 
     private int centerX, centerY;
 
     /**
-     * Leaves the centre at (0, 0) until b(Bundle) supplies one.
+     * Leaves the centre at (0, 0) until restoreFromBundle(Bundle) supplies one.
      */
     public CircularRevealChangeHandler() {
         super();
@@ -47,11 +47,11 @@ public class CircularRevealChangeHandler extends a_2 {
     }
 
     @Override
-    protected void a(View changeView) {
+    protected void resetFromView(View changeView) {
     }
 
     @Override
-    protected Animator a(final ViewGroup container, final View from, final View to, boolean isPush, boolean toAddedToContainer) {
+    protected Animator getAnimator(final ViewGroup container, final View from, final View to, boolean isPush, boolean toAddedToContainer) {
         // Radius is the distance from the centre to the container's origin, e.g. hypot(120, 120) ≈
         // 169.7.
         float radius = (float) Math.hypot(centerX, centerY);
@@ -65,16 +65,16 @@ public class CircularRevealChangeHandler extends a_2 {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // The keys must match the ones b reads back below.
+    public void saveToBundle(Bundle bundle) {
+        super.saveToBundle(bundle);
+        // The keys must match the ones restoreFromBundle reads back below.
         bundle.putInt("CircularRevealChangeHandler.cx", centerX);
         bundle.putInt("CircularRevealChangeHandler.cy", centerY);
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void restoreFromBundle(Bundle bundle) {
+        super.restoreFromBundle(bundle);
         centerX = bundle.getInt("CircularRevealChangeHandler.cx");
         centerY = bundle.getInt("CircularRevealChangeHandler.cy");
     }

@@ -19,10 +19,10 @@ public class RevealFadeChangeHandler extends CircularRevealChangeHandler {
     }
 
     @Override
-    protected Animator a(final ViewGroup container, final View from, final View to, boolean isPush, boolean toAddedToContainer) {
+    protected Animator getAnimator(final ViewGroup container, final View from, final View to, boolean isPush, boolean toAddedToContainer) {
         // On older versions a fade replaces the circular reveal, which cannot run there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return super.a(container, from, to, isPush, toAddedToContainer);
+            return super.getAnimator(container, from, to, isPush, toAddedToContainer);
         } else {
             AnimatorSet animatorSet = new AnimatorSet();
             if (to != null) {

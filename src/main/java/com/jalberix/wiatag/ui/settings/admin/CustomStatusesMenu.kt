@@ -28,7 +28,7 @@ class CustomStatusesMenu : BaseSettingsController() {
             bundle.putInt("user_mode_index_bundle", statuses.indexOf(statusEntity))
             settingsItems.add(TitleSummaryIconItem(
                     statusEntity.name,
-                    sender = { router.b(wrapRoute(StatusEditScreen(bundle))) },
+                    sender = { router.pushController(wrapRoute(StatusEditScreen(bundle))) },
                     summary = statusEntity.valuesString))
         }
         // The add entry is always last. With no stored statuses it is the only entry below the
@@ -36,7 +36,7 @@ class CustomStatusesMenu : BaseSettingsController() {
         settingsItems.add(TitleSummaryIconItem(
                 resources?.getString(R.string.new_status),
                 R.drawable.ic_settings_add_status,
-                { router.b(wrapRoute(StatusEditScreen(null))) }))
+                { router.pushController(wrapRoute(StatusEditScreen(null))) }))
         return settingsItems
     }
 }

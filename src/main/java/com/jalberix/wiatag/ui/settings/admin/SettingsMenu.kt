@@ -40,15 +40,15 @@ class SettingsMenu : BaseSettingsController() {
         return arrayListOf(
                 TitleItem(resources?.getString(R.string.connection_settings)),
                 TitleSummaryIconItem(resources?.getString(R.string.server),
-                        R.drawable.ic_settings_server, { router.b(wrapRoute(ServerSettings())) },
+                        R.drawable.ic_settings_server, { router.pushController(wrapRoute(ServerSettings())) },
                         Preferences.readString(activity,
                                 "server_host") + ":" + Preferences.readString(
                                 activity, "server_port")),
                 TitleSummaryIconItem(resources?.getString(R.string.unit_properties),
                         R.drawable.ic_settings_unit_props,
                         {
-                            router.b(wrapRoute(UnitSettingsScreen())
-                                    .a(UnitSettingsScreen.createArgs()))
+                            router.pushController(wrapRoute(UnitSettingsScreen())
+                                    .tag(UnitSettingsScreen.createArgs()))
                         }),
                 TitleItem(resources?.getString(R.string.extensions_settings)),
                 TitleSummarySwitchItem(resources?.getString(R.string.chat_settings),
@@ -76,7 +76,7 @@ class SettingsMenu : BaseSettingsController() {
                 TitleSummaryIconItem(resources?.getString(R.string.admin_password),
                         R.drawable.ic_settings_admin_password,
                         sender = {
-                            router.b(wrapRoute(AdminSettingsController()))
+                            router.pushController(wrapRoute(AdminSettingsController()))
                         },
                         summary = resources?.getString(
                                 if (Preferences.readString(activity,
@@ -88,14 +88,14 @@ class SettingsMenu : BaseSettingsController() {
                 TitleSummaryIconItem(resources?.getString(R.string.custom_statuses),
                         R.drawable.ic_settings_custom_statuses,
                         sender = {
-                            router.b(wrapRoute(CustomStatusesMenu()))
+                            router.pushController(wrapRoute(CustomStatusesMenu()))
                         },
                         summary = resources?.getString(R.string.configure_custom_statuses)),
 
                 TitleSummaryIconItem(resources?.getString(R.string.debug_mode),
                         R.drawable.ic_settings_debug_mode,
                         sender = {
-                            router.b(wrapRoute(DebugModeMenu()))
+                            router.pushController(wrapRoute(DebugModeMenu()))
                         },
                         summary = resources?.getString(
                                 if (Preferences.readString(activity,
@@ -107,7 +107,7 @@ class SettingsMenu : BaseSettingsController() {
                 TitleSummaryIconItem(resources?.getString(R.string.remote_control),
                         R.drawable.ic_settings_remote_control,
                         sender = {
-                            router.b(wrapRoute(RemoteControlSettings()))
+                            router.pushController(wrapRoute(RemoteControlSettings()))
                         },
                         summary = resources?.getString(if (Preferences.readString(
                                         activity,

@@ -53,15 +53,15 @@ class UnitSettingsScreen : BaseSettingsController() {
                 TitleSummaryIconItem(
                     resources?.getString(R.string.bind_unit),
                     R.drawable.ic_settings_bind_unit,
-                    { activityHost.b(createTransaction(AccountsLoginController()))},
+                    { router.pushController(createTransaction(AccountsLoginController()))},
                     description = resources?.getString(R.string.bind_unit_description)
                 )
 
         )
     }
 
-    override fun onActivityAttached(activity: Activity) {
-        super.onActivityAttached(activity)
+    override fun onActivityStarted(activity: Activity) {
+        super.onActivityStarted(activity)
         adapter?.refreshItems()
     }
 }

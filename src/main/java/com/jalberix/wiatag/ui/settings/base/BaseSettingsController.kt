@@ -6,9 +6,9 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.a.a.a.c
-import com.a.a.d
-import com.a.a.i
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ui.BaseController
 import com.jalberix.wiatag.ui.items.SettingsAdapter
@@ -45,9 +45,9 @@ abstract class BaseSettingsController(args: Bundle? = null) : BaseController(arg
     }
 
     // Router transaction for the controller with horizontal change handlers
-    protected fun createTransaction(controller: d): i {
-        return i.a(controller)
-            .b(c())
-            .a(c())
+    protected fun createTransaction(controller: Controller): RouterTransaction {
+        return RouterTransaction.with(controller)
+            .popChangeHandler(HorizontalChangeHandler())
+            .pushChangeHandler(HorizontalChangeHandler())
     }
 }
