@@ -3,8 +3,6 @@ package com.jalberix.wiatag;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.jalberix.wiatag.receivers.PowerConnectionReceiver;
-
 /**
  * The Application class.
  */
@@ -16,7 +14,4 @@ public class App extends Application {
     }
 
     public static Analytics analytics;
-
-    /** The power receiver registered at run time, while one is. */
-    public PowerConnectionReceiver powerConnectionReceiver;
 }
