@@ -77,7 +77,7 @@ public class WiaTagServiceImpl extends TrackingService {
         // Cleared on every start. hasFailedSendingAttempt() reads it back.
         SettingsStore.setSetting(getApplicationContext(), "failed_send_attempt", String.valueOf(false));
         // Widgets are told the service runs. onDestroy() sends false.
-        sendBroadcast(WidgetHelper.buildStateIntent(getApplicationContext(), true));
+        sendBroadcast(WidgetHelper.INSTANCE.createServiceStatusIntent(getApplicationContext(), true));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -213,7 +213,7 @@ public class WiaTagServiceImpl extends TrackingService {
         if (shutdownReceiver != null) {
             unregisterReceiver(shutdownReceiver);
         }
-        sendBroadcast(WidgetHelper.buildStateIntent(getApplicationContext(), false));
+        sendBroadcast(WidgetHelper.INSTANCE.createServiceStatusIntent(getApplicationContext(), false));
     }
 
     /**

@@ -287,7 +287,7 @@ public abstract class TrackingService extends Service {
         locationReceiverIntent.putExtra("key_location_source", locationSource);
         SendOptions connectionSettings = createConnectionSettings();
         byte[] serializedSettings = ConfigSerializer.serialize(connectionSettings);
-        locationReceiverIntent.putExtra(LocationService.EXTRA_POSITION_DATA, serializedSettings);
+        locationReceiverIntent.putExtra(LocationService.positionDataExtra, serializedSettings);
         LocalBroadcastManager.getInstance(this).sendBroadcast(locationReceiverIntent);
     }
 

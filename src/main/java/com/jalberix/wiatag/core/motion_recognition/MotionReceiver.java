@@ -58,9 +58,7 @@ public class MotionReceiver extends BaseReceiver {
                     new Intent(context, ActivityRecognitionService.class));
         }
 
-        // 0x16 is 22, which is 2|4|16, so all three of those bits must be set. Bit 2 or 4 alone
-        // does not start this service.
-        if((motionDetectors & 0x16) == 22
+        if((motionDetectors & 16) == 16
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startService(context,
                     new Intent(context, SignificantSensorService.class));

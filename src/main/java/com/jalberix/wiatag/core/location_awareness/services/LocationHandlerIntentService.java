@@ -46,7 +46,7 @@ public class LocationHandlerIntentService extends IntentService {
             final LocationDatabase database = LocationDatabase.getInstance(getApplicationContext());
             // The check runs only when the database returns the previous location. A null previous
             // location makes the new fix count as the first one.
-            database.addListener(new LocationDatabase.SingleLocationCallback() {
+            database.getLatestLocation(new LocationDatabase.SingleLocationCallback() {
                 @Override
                 public void onLocation(LocationEntity previousLocation) {
                     try {
