@@ -169,7 +169,7 @@ public class BlackBoxUploader implements ClientListener {
                 break;
             }
         }
-        Packet packet = new Packet.BatchPacketBuilder().appendAll(collection).build();
+        Packet packet = new Packet.CompressedPacketBuilder().appendAll(collection).build();
         log.info("Black box unloader - sending compressed batch packet with length " + size);
         connection.sendPacket(packet);
 

@@ -49,7 +49,7 @@ public class ServerReporter {
     public static void requestCrcCheck(final Context context, final ConnectionSettings connectionSettings,
                                        final ReportCallback callback) {
         final ConnectionSettings settings = connectionSettings;
-        final ClientApi<Packet> client = new PacketClient();
+        final ClientApi client = new PacketClient();
         // A type 7 reply's sequence is compared with the stored crc. Results reach the callback as
         // onStart when the connection fails, onCancel when the send fails and onReply for any
         // reply. The callback may be null here.
@@ -154,14 +154,14 @@ public class ServerReporter {
                 updateSendStatus(context, (byte) 2, callback);
             } else {
                 final ConnectionSettings settings = connectionSettings;
-                final ClientApi<Packet> client = new PacketClient();
+                final ClientApi client = new PacketClient();
                 // Unlike requestCrcCheck, no timeout argument is passed here.
                 client.connect(settings.host, settings.port, new ClientListener() {
                     @Override
                     public void onConnected() {
                         Packet out = new Packet.DataPacketBuilder()
                                 .setStrings(settings.uniqueId, settings.password)
-                                .setPayload(buildTrackPacket(callback.getEntity(), sendOptions).build())
+                                .setPayload(buildTrackPacket(callback.getEntity(), sendOptions).toBytes())
                                 .build();
                         client.sendPacket(out);
                     }
@@ -188,7 +188,7 @@ public class ServerReporter {
                         // carries exactly one record.
                         client.disconnect();
                         Packet.PacketResult resultCode = packet.getResultCode();
-                        if (resultCode.equals(Packet.PacketResult.Success)) {
+                        if (resultCode == Packet.PacketResult.Success) {
                             updateSendStatus(context, null, callback);
                         } else if (resultCode == Packet.PacketResult.ErrorNoSuchUnit) {
                             updateSendStatus(context, (byte) 5, callback);
@@ -692,7 +692,7 @@ public class ServerReporter {
     static SettingsWriter buildTrackPacket(LocationEntity locationEntity, SendOptions sendOptions) {
         // Time is in whole seconds. For example, 5250 ms becomes 5.
         SettingsWriter payload = new SettingsWriter()
-                .setTime((int) (locationEntity.getDeviceTime() / 1000));
+                .setHeader((int) (locationEntity.getDeviceTime() / 1000));
         if (locationEntity.getLocation() != null) {
             Location location = locationEntity.getLocation();
             // Converts m/s to km/h, truncated. For example, 10 m/s becomes 36. Values past the
@@ -709,16 +709,16 @@ public class ServerReporter {
 
             // Records with bit 8 keep their device time. All others are stamped with the fix time.
             if (!locationEntity.hasFlags(8)) {
-                payload.setTime((int) (location.getTime() / 1000));
+                payload.setHeader((int) (location.getTime() / 1000));
             }
         }
         if (sendOptions != null) {
             if (sendOptions.useLbs && locationEntity.getLbsData() != null) {
-                payload.setLbsData(new BinaryRecords(locationEntity.getLbsData()));
+                payload.setRecords(new BinaryRecords(locationEntity.getLbsData()));
             }
 
             if (sendOptions.useProvider && locationEntity.getLocation() != null) {
-                payload.setProvider(locationEntity.getLocation().getProvider());
+                payload.setLabel(locationEntity.getLocation().getProvider());
             }
 
             if (sendOptions.useAccuracy && locationEntity.getLocation() != null) {
@@ -729,7 +729,7 @@ public class ServerReporter {
             // Levels above 127 wrap negative and are rejected too.
             byte battery = (byte) locationEntity.getBattery();
             if (sendOptions.useBattery && battery >= 0 && battery <= 100) {
-                payload.setBattery(battery);
+                payload.setCode(battery);
             }
 
             if (sendOptions.useStatuses) {
@@ -739,24 +739,24 @@ public class ServerReporter {
                         !locationEntity.getStatusesJson().isEmpty()) {
                     DeviceUtils.applyJsonSettings(locationEntity.getStatusesJson(), payload);
                 } else if (sendOptions.extraParam != null) {
-                    payload.addTextParam(sendOptions.extraParam.first, sendOptions.extraParam.second);
+                    payload.putString(sendOptions.extraParam.first, sendOptions.extraParam.second);
                 }
             }
 
             // -1 means no mock-location value was recorded.
             if (sendOptions.useMockLocation && locationEntity.getMockLocation() != -1) {
-                payload.addIntParam("mc", locationEntity.getMockLocation());
+                payload.putInt("mc", locationEntity.getMockLocation());
             }
         }
         // Bit 4 is set only by sendCurrentLocation's 12 in this class.
         if (locationEntity.hasFlags(4)) {
-            payload.setHints();
+            payload.enableFlag();
         }
         // If the file cannot be read, the error is printed and the packet goes out without the
         // image.
         if (locationEntity.getImage() != null && locationEntity.getImage().exists() && locationEntity.getImage().isFile()) {
             try {
-                payload.addImage(locationEntity.getImage().getName(), DeviceUtils.readFileBytes(locationEntity.getImage()));
+                payload.setPayload(locationEntity.getImage().getName(), DeviceUtils.readFileBytes(locationEntity.getImage()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -776,7 +776,7 @@ public class ServerReporter {
     public static void sendRemoteControlState(final Context context, final boolean remote, final boolean chat, final ConnectionSettings connectionSettings,
                                               final String deviceId, final ReportCallback callback, final String phoneNumber) {
         final ConnectionSettings settings = connectionSettings;
-        final ClientApi<Packet> client = new PacketClient();
+        final ClientApi client = new PacketClient();
         client.connect(settings.host, settings.port, new ClientListener() {
                     @Override
                     public void onConnected() {
