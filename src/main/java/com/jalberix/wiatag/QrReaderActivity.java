@@ -121,7 +121,7 @@ public class QrReaderActivity
         // -1 is the value of RESULT_OK, so a cancelled pick is ignored.
         if (requestCode == 111 && resultCode == -1) {
             List<String> pictures =
-                    GalleryActivity.Companion.getSelectedImages(data);
+                    GalleryActivity.Companion.parseResult(data);
             // Single choice was requested, so only the first selected path is decoded.
             QrDecodeTask task = new QrDecodeTask(pictures.get(0),
                     scannerView.getPictureSizes());

@@ -17,7 +17,7 @@ import com.jalberix.wiatag.util.AppUtils
  */
 class HelpActivity : AppCompatActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -19,7 +19,7 @@ import com.jalberix.wiatag.ui.dashboard.HomeController
 import com.jalberix.wiatag.ui.chat.ChatController
 import com.jalberix.wiatag.ui.login.DeepLinkFragment
 import com.jalberix.wiatag.ui.login.ModeSelectController
-import com.jalberix.wiatag.ui.login.QrScanController
+import com.jalberix.wiatag.ui.login.QrLoginController
 import com.jalberix.wiatag.widgets.WidgetActivity
 
 /**
@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var router: Router
     private lateinit var nfcPendingIntent: PendingIntent
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 // With no stored unit_id, setup starts at QR scanning.
-                router.setRoot(RouterTransaction.with(QrScanController()))
+                router.setRoot(RouterTransaction.with(QrLoginController()))
             }
         }
 
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun registerForPush() {
-        if (PushRegistry.isPlayServicesAvailable(this)) {
+        if (AppUtils.isGooglePlayServicesAvailable(this)) {
             val registrationId = PushRegistry.getRegistrationId(applicationContext)
             // A refresh runs when no ID is stored or the stored one is not current. Without Play
             // Services nothing runs.

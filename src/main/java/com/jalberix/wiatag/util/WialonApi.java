@@ -50,6 +50,7 @@ public class WialonApi {
                     con.setConnectTimeout(10000);
                     con.setRequestMethod("POST");
                     con.setDoInput(true);
+                    con.setDoOutput(true);
 
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -131,6 +132,7 @@ public class WialonApi {
                     con.setConnectTimeout(10000);
                     con.setRequestMethod("POST");
                     con.setDoInput(true);
+                    con.setDoOutput(true);
 
                     OutputStream os = con.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));

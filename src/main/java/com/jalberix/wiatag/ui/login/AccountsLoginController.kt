@@ -29,7 +29,7 @@ import com.jalberix.wiatag.core.util.DeviceUtils
 import com.jalberix.wiatag.ui.BaseController
 import com.jalberix.wiatag.ui.unit.UnitsController
 import com.jalberix.wiatag.util.WialonApi
-import com.jalberix.wiatag.util.showToastText
+import com.jalberix.wiatag.util.UiMessages
 import org.json.JSONObject
 
 @SuppressLint("MissingPermission")
@@ -162,7 +162,7 @@ class AccountsLoginController : BaseController {
         // enabled.
         val hasConnection = DeviceUtils.isNetworkConnected(getActivity())
         if (!hasConnection) {
-            getActivity().showToastText(getResources()?.getString(R.string.no_network_connection))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.no_network_connection))
         } else {
             selectAccount(account)
             val options = Bundle()
@@ -343,7 +343,7 @@ class AccountsLoginController : BaseController {
 
                     val params = WialonApi.buildParams("token/login", null, JSONObject().put("token", token))
 
-                    WialonApi.postForm("https://api.hosting.example", params, object : WialonApi.JsonObjectCallback() {
+                    WialonApi.postForm(System.getProperty("hosting.api.url", "https://api.hosting.example"), params, object : WialonApi.JsonObjectCallback() {
                         override fun onSuccess(json: JSONObject?) {
                             json?.let { json ->
                                 if (json.has("eid") && json.optString("eid") != null) {
@@ -356,7 +356,7 @@ class AccountsLoginController : BaseController {
                                         if (!TextUtils.isEmpty(wialonHost)) {
                                             putString("wialon_account_ip", wialonHost)
                                         }
-                                        putString("wialon_sdk_url", "https://api.hosting.example")
+                                        putString("wialon_sdk_url", System.getProperty("hosting.api.url", "https://api.hosting.example"))
                                         putString("wialon_sid_key", wialonSdkKey)
                                         putString("wialon_login_answer", json.toString())
                                     }
@@ -380,7 +380,7 @@ class AccountsLoginController : BaseController {
                                         val message = if (errorCode == 0x7) getResources()?.getString(R.string.access_denied) else getResources()?.getString(R.string.server_not_available)
                                         getActivity()?.runOnUiThread {
                                             enableControls()
-                                            getActivity().showToastText(message)
+                                            UiMessages.showToastText(getActivity(), message)
                                         }
                                     }
                                 }
@@ -390,7 +390,7 @@ class AccountsLoginController : BaseController {
                         override fun onFailure() {
                             getActivity()?.runOnUiThread {
                                 enableControls()
-                                getActivity().showToastText(getResources()?.getString(R.string.server_not_available))
+                                UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.server_not_available))
                             }
                         }
                     })
@@ -409,7 +409,7 @@ class AccountsLoginController : BaseController {
         override fun onClick(view: View) {
             val hasConnection = DeviceUtils.isNetworkConnected(controller.getActivity())
             if (!hasConnection) {
-                controller.getActivity().showToastText(textView.resources?.getString(R.string.no_network_connection))
+                UiMessages.showToastText(controller.getActivity(), textView.resources?.getString(R.string.no_network_connection))
             } else {
                 controller.addNewAccount(null)
             }

@@ -23,7 +23,7 @@ import com.jalberix.wiatag.ui.settings.admin.RemoteControlSettings
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.PushRegistry
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -57,13 +57,13 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 if (isConfigLink(link)){
                     fetchConfig(link)
                 }else{
-                    host = getQueryParameter2(link, "host")
-                    port = getQueryParameter2(link, "port")
-                    uid = getQueryParameter2(link, "uid")
-                    password = getQueryParameter2(link, "password")?:""
-                    mode = getQueryParameter2(link, "mode")
+                    host = link.getQueryParameter2("host")
+                    port = link.getQueryParameter2("port")
+                    uid = link.getQueryParameter2("uid")
+                    password = link.getQueryParameter2("password")?:""
+                    mode = link.getQueryParameter2("mode")
 
-                    val unit_id = Preferences.readString(getActivity(),"unit_id")
+                    val unit_id = SettingsStore.getSetting(getActivity(),"unit_id")
                     if (unit_id.isNotEmpty()) {
                         showChangeUnitDialog()
                     } else {
@@ -89,8 +89,8 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
     private fun isConfigLink(link: String?): Boolean {
         if (link == null) return false
         val uri = Uri.parse(link)
-        val scheme = uri.scheme?.toLowerCase(Locale.US)
-        val linkHost = uri.host?.toLowerCase(Locale.US) ?: return false
+        val scheme = uri.scheme?.lowercase(Locale.US)
+        val linkHost = uri.host?.lowercase(Locale.US) ?: return false
         val path = uri.path ?: return false
         return (scheme == "https" || scheme == "http") &&
             (linkHost == "wiatag.com" || linkHost.endsWith(".wiatag.com")) &&
@@ -123,16 +123,16 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 getActivity()?.finishDelayed()
                 return
             }
-            val dataInRoamingEnabled = java.lang.Boolean.valueOf(Preferences.readString(getActivity(), "send_data_in_roaming"))!!
+            val dataInRoamingEnabled = java.lang.Boolean.valueOf(SettingsStore.getSetting(getActivity(), "send_data_in_roaming"))!!
             if (DeviceUtils.isRoaming(getActivity()) && !dataInRoamingEnabled) {
                 UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.data_sending_in_roaming_disabled))
                 getActivity()?.finishDelayed()
                 return
             }
             App.resetState(getActivity())
-            Preferences.clearAllSettings(getActivity())
+            SettingsStore.clearAllSettings(getActivity())
             AppUtils.deleteLogs(getActivity(), false)
-            val progressDialog = getActivity()!!.showProgressDialog(R.string.dialog_connecting)
+            val progressDialog = showProgressDialog(getActivity()!!, R.string.dialog_connecting)
             val settings = ConnectionSettings(this.host, Integer.parseInt(port), uid, password, true, false, 0)
             ServerReporter.requestCrcCheck(getActivity()!!.applicationContext, settings, LoginCallback(this,this.host!!, port, uid, password, mode, progressDialog, LoginMethod.DEEPLINK, true, adminPassword, remoteControl == "1",bleId))
         } catch (e: Exception) {
@@ -207,9 +207,9 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 if (postData.has("remoteControl"))
                     deepLinkController.remoteControl = postData.getString("remoteControl")
                 if (postData.has("bleid"))
-                    deepLinkController.bleId = postData.getString("bleid").toUpperCase(Locale.US)
+                    deepLinkController.bleId = postData.getString("bleid").uppercase(Locale.US)
 
-                val unit_id = Preferences.readString(deepLinkController.getActivity(),"unit_id")
+                val unit_id = SettingsStore.getSetting(deepLinkController.getActivity(),"unit_id")
                 if (unit_id.isNotEmpty()) {
                     deepLinkController.showChangeUnitDialog()
 
@@ -267,7 +267,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
     fun start() {
         connectToServer(true)
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions(RemoteControlSettings.requiredPermissions(), locationRequestCode)
+            requestPermissions(RemoteControlSettings.getRequiredPermissions(), locationRequestCode)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
@@ -275,7 +275,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         } else {
             openMainActivity()
         }
-        Preferences.setSetting(getActivity(), "enable_remote_control", true.toString())
+        SettingsStore.setSetting(getActivity(), "enable_remote_control", true.toString())
     }
 
     private fun checkOverlayPermission(): Boolean {
@@ -326,12 +326,12 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
     private fun connectToServer(show_notification: Boolean) {
         if (DeviceUtils.isNetworkConnected(getActivity())) {
             val workInRoaming =
-                java.lang.Boolean.valueOf(Preferences.readString(getActivity(), "send_data_in_roaming"))
+                java.lang.Boolean.valueOf(SettingsStore.getSetting(getActivity(), "send_data_in_roaming"))
             if (!DeviceUtils.isRoaming(getActivity()) || workInRoaming) {
                 val settings = AppUtils.buildConnectionConfig(getActivity())
                 val chatIsEnabled : Boolean
-                if (Preferences.readString(getActivity(), "KEY_CHAT_IS_ENABLED").isNotEmpty()){
-                    chatIsEnabled = Preferences.readString(getActivity(), "KEY_CHAT_IS_ENABLED").toBoolean()
+                if (SettingsStore.getSetting(getActivity(), "KEY_CHAT_IS_ENABLED").isNotEmpty()){
+                    chatIsEnabled = SettingsStore.getSetting(getActivity(), "KEY_CHAT_IS_ENABLED").toBoolean()
                 }else{
                     chatIsEnabled = false
                 }

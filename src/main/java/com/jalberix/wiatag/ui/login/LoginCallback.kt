@@ -113,7 +113,7 @@ class LoginCallback(
                         )
                     }
                 } else {
-                    navigateAfterLogin(controller)
+                    controller.navigateAfterLogin()
                 }
             } else {
                 // Only a missing unit and a wrong password get specific messages. Every other
@@ -127,7 +127,7 @@ class LoginCallback(
 
                 UiMessages.showToastText(it, error)
                 if (finishActivity) {
-                    finishDelayed(it)
+                    it.finishDelayed()
                 }
             }
         }
@@ -175,7 +175,7 @@ class LoginCallback(
      */
     private fun rescanQrCode() {
         if (rescanOnFailure) {
-            (controller as DeepLinkController).start()
+            (controller as DeepLinkFragment).start()
         }
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("LoginUtilsKt")
+
 package com.jalberix.wiatag.ui.login
 
 import android.app.Activity
@@ -94,6 +96,16 @@ fun hasDefaultServer(): Boolean {
 }
 
 fun shouldHideServer(): Boolean = true
+
+/**
+ * The tracking server's fixed address, 203.0.113.10:20963. The system property "tracker.server"
+ * ("host:port") points a run at another server, such as a stand-in on this machine.
+ */
+private fun fixedServer(): String = System.getProperty("tracker.server", "203.0.113.10:20963")
+
+fun fixedServerHost(): String = fixedServer().substringBeforeLast(':')
+
+fun fixedServerPort(): String = fixedServer().substringAfterLast(':')
 
 fun getServerHost(): String? {
     var server: String? = null

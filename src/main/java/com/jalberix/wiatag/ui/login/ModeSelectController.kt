@@ -63,7 +63,7 @@ class ModeSelectController : Controller() {
             val hint = resources!!.getStringArray(R.array.user_modes_titles)[view.tag as Int]
             val positiveButton = resources?.getString(R.string.save)
             val negativeButton = resources?.getString(R.string.cancel)
-            UiMessages.showEditDialog(activity, title, hint, positiveButton, negativeButton, object : UiMessages.DialogCallback() {
+            UiMessages.showEditDialog(activity, title, hint, positiveButton, negativeButton, object : UiMessages.DialogCallback {
                 override fun validateText(text: String?): Boolean {
                     // Rejecting null or empty text stops a nameless mode from being saved.
                     return text != null && text.isNotEmpty()
@@ -94,7 +94,7 @@ class ModeSelectController : Controller() {
 
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val root = inflater.inflate(R.layout.controller_choose_mode, container, false)
 
         // No target controller means this is the first screen, so there is nothing to go back to.

@@ -100,7 +100,7 @@ class UnitIdLoginController : BaseController() {
             }
 
             // Check if user sending data in roaming is allowed
-            val isUserSendAllowed = SettingsStore.getSetting(getActivity(), "send_data_in_roaming")!!
+            val isUserSendAllowed = SettingsStore.getSetting(getActivity(), "send_data_in_roaming")!!.toBoolean()
             if (DeviceUtils.isRoaming(getActivity()) && !isUserSendAllowed) {
                 UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.data_sending_in_roaming_disabled))
                 return
@@ -158,11 +158,11 @@ class UnitIdLoginController : BaseController() {
             host = getServerHost()
             port = getServerPort()
         } else if (hasDefaultServer()) {
-            host = "203.0.113.10"
-            port = "20963".toInt()
+            host = fixedServerHost()
+            port = fixedServerPort().toInt()
         } else {
-            host = "203.0.113.10"
-            port = "20963".toInt()
+            host = fixedServerHost()
+            port = fixedServerPort().toInt()
         }
 
         // Only the unit ID is required here; an empty password is still sent.
@@ -188,7 +188,7 @@ class UnitIdLoginController : BaseController() {
      */
     private fun connect(server: String, port: Int, unitId: String, password: String) {
         val connectionSettings = ConnectionSettings(server, port, unitId, password, true, false, 0)
-        ServerReporter.requestCrcCheck(getActivity(), connectionSettings, object : ReportCallback {
+        ServerReporter.requestCrcCheck(getActivity(), connectionSettings, object : ReportCallback() {
 
             override fun onStart() {
                 handler.post {

@@ -20,6 +20,7 @@ import android.widget.TextView
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.ui.BaseController
+import com.jalberix.wiatag.ui.login.fixedServerPort
 import com.jalberix.wiatag.ui.login.navigateAfterLogin
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UiMessages
@@ -116,8 +117,8 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                     ), object : WialonApi.JsonArrayCallback() {
                         override fun onSuccess(result: JSONArray) {
                             val deviceType = result.optJSONObject(0)
-                            if (deviceType != null && deviceType.has("") && deviceType.optLong("", -1L) != (-1).toLong()) {
-                                deviceTypeId = deviceType.optLong("")
+                            if (deviceType != null && deviceType.has("id") && deviceType.optLong("id", -1L) != (-1).toLong()) {
+                                deviceTypeId = deviceType.optLong("id")
                             }
 
                             getActivity()?.runOnUiThread { showLoading(false) }
@@ -183,19 +184,19 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
     private fun createUnit(unitName: String, unitUid: String, unitPassword: String, unitPhone: String) {
         try {
             val creator = JSONObject(getArgs().getString("wialon_login_answer")).optJSONObject("user")
-            if (creator != null && creator.has("")) {
+            if (creator != null && creator.has("id")) {
                 val params = JSONObject()
                 params.put("name", unitName)
-                params.put("creatorId", creator.optLong(""))
-                params.put("", deviceTypeId)
+                params.put("creatorId", creator.optLong("id"))
+                params.put("deviceTypeId", deviceTypeId)
                 params.put("dataFlags", 1)
 
                 showLoading(true)
                 WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/create_unit", getArgs().getString("wialon_sid_key"), params), object : WialonApi.JsonObjectCallback() {
                     override fun onSuccess(result: JSONObject) {
                         val newUnit = result.optJSONObject("item")
-                        if (newUnit != null && newUnit.has("") && newUnit.optLong("", -1L) != (-1).toLong()) {
-                            updateUnit(newUnit.optLong(""), unitUid, unitPassword, unitPhone)
+                        if (newUnit != null && newUnit.has("id") && newUnit.optLong("id", -1L) != (-1).toLong()) {
+                            updateUnit(newUnit.optLong("id"), unitUid, unitPassword, unitPhone)
                         } else {
                             onFailure()
                         }
@@ -288,12 +289,12 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                         getActivity() as Context?,
                         "server_host", URL(getArgs().getString("wialon_sdk_url", "")).host
                     )
-                SettingsStore.setSetting(getActivity() as Context?, "server_port", "20963")
+                SettingsStore.setSetting(getActivity() as Context?, "server_port", fixedServerPort())
                 SettingsStore.setSetting(getActivity() as Context?, "unit_password", unitPassword)
 
                 // Propagar cambios
                 AppUtils.onUnitIdChanged(getActivity() as Context?, unitUid)
-                navigateAfterLogin(this)
+                this.navigateAfterLogin()
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             }

@@ -14,6 +14,8 @@ import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ui.BaseController
 import com.jalberix.wiatag.ui.login.LoginMethod
+import com.jalberix.wiatag.ui.login.fixedServerHost
+import com.jalberix.wiatag.ui.login.fixedServerPort
 import com.jalberix.wiatag.ui.login.navigateAfterLogin
 import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
@@ -213,13 +215,13 @@ class UnitsController(args: Bundle) : BaseController(args) {
             var port = hwType
             // Without a known account address and port, use the SDK server's host and the default port
             if (host.isNullOrBlank() || port.isNullOrBlank()) {
-                if (args.getString("wialon_sdk_url", "") == "https://api.tracking.example") {
-                    host = "203.0.113.10"
+                if (args.getString("wialon_sdk_url", "") == System.getProperty("tracking.api.url", "https://api.tracking.example")) {
+                    host = fixedServerHost()
                 } else {
                     host = URL(args.getString("wialon_sdk_url", "")).host
                 }
 
-                port = "20963"
+                port = fixedServerPort()
             }
 
             SettingsStore.setSetting(getActivity(), "server_host", host)
@@ -232,7 +234,7 @@ class UnitsController(args: Bundle) : BaseController(args) {
             val unitId = (adapterView.adapter as? UnitAdapter)?.getItem(position)?.optString("uid")
             AppUtils.onUnitIdChanged(getActivity(), unitId)
             AnalyticsHelper.logCustomEvent("Successful login via " + LoginMethod.ACCOUNT)
-            navigateAfterLogin(this@UnitsController)
+            this@UnitsController.navigateAfterLogin()
         } catch (e: MalformedURLException) {
             e.printStackTrace()
         }

@@ -47,9 +47,9 @@ public class BitmapUtils {
             for (int x = offset; x < offset+(width*4); x += 4) {
                 // Weights the first three bytes of each pixel and skips the fourth. E.g. 100, 120,
                 // 50 gives 21 + 85.2 + 3.5 = 109.7, truncated to 109.
-                grayBytes[i++] = (byte)(int)((0.21 * rgba[x])
-                                    + (0.71 * rgba[x+1])
-                                    + (0.07 * rgba[x+2]));
+                grayBytes[i++] = (byte)(int)((0.21 * (rgba[x] & 0xFF))
+                                    + (0.71 * (rgba[x+1] & 0xFF))
+                                    + (0.07 * (rgba[x+2] & 0xFF)));
 
             }
         }
