@@ -42,6 +42,10 @@ abstract class BaseImageFragment : Fragment() {
         onAttachContext(activity)
     }
 
+    fun requireView(): View {
+        return view ?: throw IllegalStateException("Fragment $this has no view")
+    }
+
     open fun clearViewCache() {
         viewCache?.clear()
     }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.jalberix.picker.widget.ColorOverlayView
 import com.jalberix.picker.widget.ItemContainer
-import com.jalberix.utils.dpToPxInt
+import com.jalberix.utils.dpToPx
 import com.jalberix.utils.ifNotNull
 
 /**
@@ -25,8 +25,8 @@ fun createFrameLayout(
         params: ViewGroup.LayoutParams? = null
 ): FrameLayout {
     val frameLayout = FrameLayout(c)
-    id ifNotNull { frameLayout.id = it }
-    backgroundColor ifNotNull { frameLayout.setBackgroundColor(it) }
+    ifNotNull(id) { frameLayout.id = it }
+    ifNotNull(backgroundColor) { frameLayout.setBackgroundColor(it) }
     frameLayout.layoutParams = params ?: ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
     return frameLayout
 }
@@ -49,7 +49,7 @@ fun wrapCheckBox(c: Context, checkBox: AppCompatCheckBox): FrameLayout {
     checkBoxWrapper.addView(checkBox, ViewGroup.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     // Padding is 16dp on start and bottom and 4dp on top and end. The box therefore sits near the
     // wrapper's top-end corner while the wrapper covers a larger area.
-    checkBoxWrapper.setPadding(16.dpToPxInt(), 4.dpToPxInt(), 4.dpToPxInt(), 16.dpToPxInt())
+    checkBoxWrapper.setPadding(16.dpToPx(), 4.dpToPx(), 4.dpToPx(), 16.dpToPx())
     return checkBoxWrapper
 }
 

@@ -150,7 +150,7 @@ class GalleryActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Curso
         currentMode = MODE_PAGER
         // The clicked view's transition name links it to the pager as a shared element.
         supportFragmentManager.beginTransaction()
-                .addSharedElement(view, ViewCompat.getTransitionName(view))
+                .addSharedElement(view, ViewCompat.getTransitionName(view)!!)
                 .addToBackStack(MODE_PAGER)
                 .replace(R.id.root, currentFragment(), MODE_PAGER)
                 .commit()
@@ -158,7 +158,7 @@ class GalleryActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Curso
 
     override fun load() {
         // Does nothing until the loader has delivered a cursor.
-        cursor ifNotNull { currentFragment().updateContent(it, itemPosition) }
+        ifNotNull(cursor) { currentFragment().updateContent(it, itemPosition) }
     }
 
     override fun isSelected(item: String) = checkedImages.contains(item)

@@ -21,13 +21,13 @@ import com.jalberix.picker.base.CursorRecyclerAdapter
 import com.jalberix.picker.common.GridSpacingDecoration
 import com.jalberix.picker.common.Loadable
 import com.jalberix.picker.common.SelectionHolder
-import com.jalberix.picker.support.SendResult
-import com.jalberix.picker.support.animateScale
-import com.jalberix.picker.support.createCroppedImageView
-import com.jalberix.picker.support.createFullWidthView
-import com.jalberix.picker.support.wrapCheckBox
+import com.jalberix.picker.common.Confirmable
+import com.jalberix.picker.common.animateScale
+import com.jalberix.picker.common.createCroppedImageView
+import com.jalberix.picker.common.createFullWidthView
+import com.jalberix.picker.common.wrapCheckBox
 import com.jalberix.picker.widget.ColorOverlayView
-import com.jalberix.utils.dpToPxInt
+import com.jalberix.utils.dpToPx
 import com.jalberix.utils.getNavigationBarHeight
 import com.jalberix.utils.getStatusBarHeight
 import com.jalberix.utils.ifNotNull
@@ -72,7 +72,7 @@ class GridFragment : BaseImageFragment() {
         }
     }
 
-    override fun onAttachContext(context: Context?) {
+    override fun onAttachContext(context: Context) {
         super.onAttachContext(context)
         // The host must implement Callbacks, SelectionHolder<String> and Loadable, or these casts
         // throw on attach. The generic cast is unchecked.
@@ -145,7 +145,7 @@ class GridFragment : BaseImageFragment() {
 
         val isVisible = checkedImages.selectedCount > 0
         setViewsVisible(isVisible, doneButton)
-        doneButton.setOnClickListener { (activity as SendResult).confirm() }
+        doneButton.setOnClickListener { (activity as Confirmable).confirm() }
     }
 
     private fun setupRecyclerView() {
@@ -158,9 +158,9 @@ class GridFragment : BaseImageFragment() {
             val layoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
             // The list starts below the app bar. With a 56px action bar and a 24px status bar, the
             // top margin is 80px.
-            layoutParams.topMargin = actionBarSize + statusBarHeight
+            layoutParams.topMargin = offset + statusBarHeight
 
-            addItemDecoration(GridSpacingDecoration(2.dpToPxInt()))
+            addItemDecoration(GridSpacingDecoration(2.dpToPx()))
 
             setHasFixedSize(true)
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -200,10 +200,10 @@ class GridFragment : BaseImageFragment() {
                 android.support.v4.widget.CompoundButtonCompat.setButtonTintList(this, android.support.v4.content.ContextCompat.getColorStateList(activity!!, R.color.selector_image_check_box))
             }
 
-            val imageView = activity!!.createCroppedImageView()
+            val imageView = createCroppedImageView(activity!!)
 
-            val checkFrameLayout = activity!!.wrapCheckBox(checkBox)
-            val itemContainer = activity!!.createFullWidthView()
+            val checkFrameLayout = wrapCheckBox(activity!!, checkBox)
+            val itemContainer = createFullWidthView(activity!!)
 
             itemContainer.addView(imageView)
             itemContainer.addView(checkFrameLayout)
@@ -251,15 +251,15 @@ class GridFragment : BaseImageFragment() {
                 }
 
                 if (!idle) {
-                    (activity!!.applicationContext as ImagesLoaderGetter).imagesLoader.cancel(imageView)
+                    (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.cancel(imageView)
                 }
 
                 // Holders are reused across rows, so both the overlay and the checkbox are reset
                 // from checkedImages on every bind.
                 val isSelected = checkedImages.isSelected(uri)
-                imageView.setForegroundColor(if (isSelected) R.color.alpha_white else null)
+                imageView.foregroundColor = if (isSelected) R.color.alpha_white else null
                 checkBox.setCheckedSilently(isSelected)
-                (activity!!.applicationContext as ImagesLoaderGetter).imagesLoader.load(uri, imageView)
+                (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.displayThumbnail(uri, imageView)
                 checkBox.visibility = if (singleChoice) View.GONE else View.VISIBLE
             }
 
@@ -285,7 +285,7 @@ class GridFragment : BaseImageFragment() {
                     checkedImages.setSelected(uri, isChecked)
                     updateToolbarTitle()
 
-                    imageView.setForegroundColor(if (isChecked) R.color.alpha_white else null)
+                    imageView.foregroundColor = if (isChecked) R.color.alpha_white else null
                 }
             }
         }
@@ -293,6 +293,6 @@ class GridFragment : BaseImageFragment() {
 
     interface Callbacks {
 
-        fun onItemClick(view: View?, position: Int)
+        fun onItemClick(view: View, position: Int)
     }
 }

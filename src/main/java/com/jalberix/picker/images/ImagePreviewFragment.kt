@@ -18,10 +18,10 @@ import android.widget.FrameLayout
 import uk.co.senab.photoview.PhotoView
 import com.jalberix.picker.R
 import com.jalberix.picker.base.BaseImageFragment
-import com.jalberix.picker.support.CheckableContent
+import com.jalberix.picker.common.SelectionHolder
 import com.jalberix.picker.common.Loadable
-import com.jalberix.picker.support.SendResult
-import com.jalberix.picker.support.animateScale
+import com.jalberix.picker.common.Confirmable
+import com.jalberix.picker.common.animateScale
 import com.jalberix.utils.getNavigationBarHeight
 import com.jalberix.utils.getStatusBarHeight
 import com.jalberix.utils.image.ImagesLoaderGetter
@@ -30,14 +30,14 @@ import com.jalberix.utils.views.HackyViewPager
 import com.jalberix.utils.views.SilentCheckBox
 
 internal class ImagePreviewFragment : BaseImageFragment() {
-    private lateinit var checkedImages: CheckableContent<String>
+    private lateinit var checkedImages: SelectionHolder<String>
     private lateinit var cursorCallbacks: Loadable
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host must implement both CheckableContent and Loadable; any other host fails here
         // with a ClassCastException.
-        checkedImages = context as CheckableContent<String>
+        checkedImages = context as SelectionHolder<String>
         cursorCallbacks = context as Loadable
     }
 
@@ -63,7 +63,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (requireView().findViewById<View>(R.id.appBarLayout) as FrameLayout)
-                .setPadding(0, getStatusBarHeight(activity!!), 0, 0)
+                .setPadding(0, activity!!.getStatusBarHeight(), 0, 0)
         }
 
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { activity!!.onBackPressed() }
@@ -83,12 +83,12 @@ internal class ImagePreviewFragment : BaseImageFragment() {
                 val currentPosition = pager.currentItem
                 // The pager adapter moves the same cursor while building neighbouring pages, so it
                 // is moved back to the visible page before its path is read.
-                cursor!!.moveToPosition(currentPosition)
+                getCursor()!!.moveToPosition(currentPosition)
                 val path = getCurrentImagePath()
                 // The done button appears with the first selected image and hides with the last one
-                if (isChecked && checkedImages.getSelectedCount() == 0) {
+                if (isChecked && checkedImages.selectedCount == 0) {
                     animateScale(requireView().findViewById<FloatingActionButton>(R.id.doneButton), true)
-                } else if (!isChecked && checkedImages.getSelectedCount() == 1) {
+                } else if (!isChecked && checkedImages.selectedCount == 1) {
                     animateScale(requireView().findViewById<FloatingActionButton>(R.id.doneButton), false)
                 }
                 // Must stay after the count checks above, which rely on the count before this
@@ -104,43 +104,43 @@ internal class ImagePreviewFragment : BaseImageFragment() {
         val doneButton = requireView().findViewById<FloatingActionButton>(R.id.doneButton)
         val params = doneButton.layoutParams as ViewGroup.MarginLayoutParams
         // Lifts the done button above the navigation bar.
-        params.bottomMargin = getNavigationBarHeight(activity!!)
+        params.bottomMargin = activity!!.getNavigationBarHeight()
 
-        val nextVisible = checkedImages.getSelectedCount() > 0
+        val nextVisible = checkedImages.selectedCount > 0
         // Restores the button state from the existing selection without animation, since
         // animateScale is used only when the count crosses zero.
         setViewsVisible(nextVisible, requireView().findViewById<FloatingActionButton>(R.id.doneButton))
 
         requireView().findViewById<FloatingActionButton>(R.id.doneButton)
-            .setOnClickListener { (activity as SendResult).confirm() }
+            .setOnClickListener { (activity as Confirmable).confirm() }
     }
 
     override fun onResume() {
         super.onResume()
         // Jumps straight to the opened page without a scroll animation.
-        requireView().findViewById<HackyViewPager>(R.id.viewPager).setCurrentItem(position, false)
+        requireView().findViewById<HackyViewPager>(R.id.viewPager).setCurrentItem(getPosition(), false)
     }
 
     override fun updateContent(data: Cursor, position: Int) {
         super.updateContent(data, position)
 
         // Positions the cursor on the page opened from the grid before the adapter is built.
-        cursor!!.moveToPosition(this.position)
+        getCursor()!!.moveToPosition(getPosition())
         val pager = requireView().findViewById<HackyViewPager>(R.id.viewPager)
-        pager.adapter = ImagePagerAdapter(cursor!!)
+        pager.adapter = ImagePagerAdapter(getCursor()!!)
     }
 
     private fun updateTitle() {
-        requireView().findViewById<Toolbar>(R.id.toolbar).title = if (checkedImages.getSelectedCount() == 0) {
+        requireView().findViewById<Toolbar>(R.id.toolbar).title = if (checkedImages.selectedCount == 0) {
             getString(R.string.picker_select_images)
         } else {
-            val itemsSelected = getString(R.string.picker_selected_images, checkedImages.getSelectedCount())
+            val itemsSelected = getString(R.string.picker_selected_images, checkedImages.selectedCount)
             itemsSelected
         }
     }
 
     private fun getCurrentImagePath(): String {
-        return cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Images.Media.DATA))
+        return getCursor()!!.getString(getCursor()!!.getColumnIndex(MediaStore.Images.Media.DATA))
     }
 
     inner class ImagePagerAdapter(private val cursor: Cursor) : PagerAdapter() {
@@ -158,19 +158,19 @@ internal class ImagePreviewFragment : BaseImageFragment() {
             val photoView = PhotoView(activity)
             // The top padding keeps the image below the toolbar and, from Lollipop on, below the
             // status bar, matching the app bar padding set in onViewCreated.
-            var topPadding = getActionBarSize()
+            var topPadding = offset
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                topPadding += getStatusBarHeight(activity!!)
+                topPadding += activity!!.getStatusBarHeight()
             }
-            photoView.setPadding(0, topPadding, 0, getActionBarSize())
+            photoView.setPadding(0, topPadding, 0, offset)
             view.addView(photoView)
 
             // Only the page opened from the grid takes part in the shared element transition
-            if (position == this@ImagePreviewFragment.position && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                photoView.transitionName = this@ImagePreviewFragment.position.toString()
+            if (position == this@ImagePreviewFragment.getPosition() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                photoView.transitionName = this@ImagePreviewFragment.getPosition().toString()
             }
 
-            (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.loadImage(imagePath, photoView)
+            (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.displayResized(imagePath, photoView)
 
             return photoView
         }
@@ -187,7 +187,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
 
     inner class PageChangeListener : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
-            cursor!!.moveToPosition(position)
+            getCursor()!!.moveToPosition(position)
 
             val imagePath = getCurrentImagePath()
 

@@ -9,6 +9,9 @@ import android.os.Build
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
 import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import com.bluelinelabs.conductor.Controller
 import com.gammagps.gammatag.R
 import com.jalberix.picker.images.GalleryActivity
@@ -16,9 +19,9 @@ import com.jalberix.utils.ifNotNull
 import com.jalberix.wiatag.QrReaderActivity
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.FileUtils
-import com.jalberix.wiatag.util.ImageCompressor2
+import com.jalberix.wiatag.util.compressImage
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -44,13 +47,33 @@ abstract class BaseActionActivity : Controller() {
 
     private var photoPath: String? = null
 
-    protected abstract fun sendLocation()
-    protected abstract fun onPhotoReady(it: File)
-    protected abstract fun notifySosAction()
-    protected abstract fun onQrCodeReady(qrCode: String)
-    protected abstract fun onPhotosReady(images: List<File>)
+    protected open fun sendLocation() {}
+    protected abstract fun sendPhoto(it: File)
+    protected open fun notifySosAction() {}
+    protected abstract fun sendQrCode(qrCode: String)
+    protected open fun sendPhotos(images: List<File>) = onImagesSelected(images)
 
-    protected fun performAction(action: ActionType, galleryOnly: Boolean = false): Boolean {
+    protected open fun onImagesSelected(images: List<File>) {}
+
+    protected open fun logSosFromWidget() {}
+    protected open fun logQrFromWidget() {}
+    protected open fun logPositionFromWidget() {}
+    protected open fun logPhotoFromWidget() {}
+
+    /**
+     * Subclasses either override onCreateView or give their view here; initAction then gets it.
+     */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = createView(inflater, container)
+        initAction(view)
+        return view
+    }
+
+    protected open fun createView(inflater: LayoutInflater, container: ViewGroup): View = View(activity)
+
+    protected open fun initAction(view: View) {}
+
+    protected fun startAction(action: ActionType, galleryOnly: Boolean = false): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity?.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_ACTION)
@@ -58,11 +81,11 @@ abstract class BaseActionActivity : Controller() {
             }
         }
         when (action) {
-            ActionType.QR -> launchQrScan()
-            ActionType.SOS -> sendSos()
-            ActionType.POSITION -> sendPosition()
-            ActionType.IMAGE -> if(galleryOnly)openGallery() else pickPhoto()
-            ActionType.CAMERA -> takePhoto()
+            ActionType.QR -> { logQrFromWidget(); launchQrScan() }
+            ActionType.SOS -> { logSosFromWidget(); sendSos() }
+            ActionType.POSITION -> { logPositionFromWidget(); sendPosition() }
+            ActionType.IMAGE -> { logPhotoFromWidget(); if(galleryOnly)openGallery() else pickPhoto() }
+            ActionType.CAMERA -> { logPhotoFromWidget(); takePhoto() }
         }
         return true
     }
@@ -123,7 +146,7 @@ abstract class BaseActionActivity : Controller() {
     }
 
     protected open fun sendSos() {
-        val phone = Preferences.readString(activity, "key_action_send_sos_phone")
+        val phone = SettingsStore.getSetting(activity, "key_action_send_sos_phone")
         if (phone.isNotEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (activity?.checkSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -133,7 +156,7 @@ abstract class BaseActionActivity : Controller() {
             }
 
             val callIntent = Intent(Intent.ACTION_CALL,
-                    Uri.parse("${Preferences.readString(activity, "key_action_send_sos_phone")}"))
+                    Uri.parse("tel:${SettingsStore.getSetting(activity, "key_action_send_sos_phone")}"))
             startActivity(callIntent)
         }
         notifySosAction()
@@ -181,15 +204,15 @@ abstract class BaseActionActivity : Controller() {
 
     private fun processPickedImages(intent: Intent) {
         try {
-            val images = GalleryActivity.getSelectedPaths(intent)
+            val images = GalleryActivity.parseResult(intent)
             if (images.isEmpty()) return
 
-            val photoQuality = Preferences.readString(activity, "photo_quality").toInt()
+            val photoQuality = SettingsStore.getSetting(activity, "photo_quality").toInt()
             val imagesTooBig = mutableListOf<File>()
             var limitAchieved = false
             images.asSequence()
                     .map { path -> File(path).takeIf { file -> file.exists() } }
-                    .map { file -> ImageCompressor2.compressImage(activity!!, file, photoQuality) }
+                    .map { file -> compressImage(activity!!, file, photoQuality) }
                     .forEach {
                         if (it != null) {
                             val limit = 10 * 1024 * 1024 - 100 * 1024
@@ -204,7 +227,7 @@ abstract class BaseActionActivity : Controller() {
                         }
                     }
             if (limitAchieved) UiMessages.showToastResource(activity, R.string.error_photo_to_big)
-            if (imagesTooBig.isNotEmpty()) onPhotosReady(imagesTooBig)
+            if (imagesTooBig.isNotEmpty()) sendPhotos(imagesTooBig)
         } catch (e: Exception) {
             Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
             UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
@@ -229,7 +252,7 @@ abstract class BaseActionActivity : Controller() {
                             }
 
                             if (b.length() < 10 * 1024 * 1024 - 100 * 1024) {
-                                onPhotoReady(b)
+                                sendPhoto(b)
                             } else {
                                 activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
@@ -245,7 +268,7 @@ abstract class BaseActionActivity : Controller() {
                 if (b.length() >= 10 * 1024 * 1024 - 100 * 1024) {
                     UiMessages.showToastResource(activity, R.string.error_photo_to_big)
                 } else {
-                    onPhotoReady(b)
+                    sendPhoto(b)
                 }
             } else {
                 UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
@@ -286,7 +309,7 @@ abstract class BaseActionActivity : Controller() {
     private fun buildPhotoFile(resultCode: Int, intent: Intent?): File? {
         var file: File? = null
         var isCamera = true
-        val photoQuality = Preferences.readString(activity, "photo_quality").toInt()
+        val photoQuality = SettingsStore.getSetting(activity, "photo_quality").toInt()
 
         if (resultCode == Activity.RESULT_OK) {
             isCamera = intent == null || intent.extras != null || intent.data == null
@@ -309,14 +332,18 @@ abstract class BaseActionActivity : Controller() {
                 file = getFileFromUri(intent)
             }
         }
-        return ImageCompressor2.compressImage(activity!!, file, photoQuality, isCamera)
+        return compressImage(activity!!, file, photoQuality, isCamera)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        handleActivityResult(requestCode, resultCode, intent)
+    }
+
+    protected open fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode != Activity.RESULT_OK) return
 
         if (requestCode == REQUEST_QR) {
-            onQrCodeReady(QrReaderActivity.unpackResultIntent(intent))
+            sendQrCode(QrReaderActivity.getResult(intent))
         } else if (requestCode == REQUEST_CAMERA) {
             handleImageResult(requestCode, resultCode, intent)
         } else if (requestCode == REQUEST_GALLERY) {
@@ -324,20 +351,23 @@ abstract class BaseActionActivity : Controller() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        handlePermissionResult(requestCode, permissions, grantResults)
+    }
 
+    protected open fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_ACTION) return
 
         if (requestCode == PERMISSION_SOS) {
-            if (!grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendSos()
             }
             return
         }
 
         if (requestCode == PERMISSION_QR) {
-            if (!grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchQrScan()
             }
         } else if (requestCode == PERMISSION_PHOTO) {

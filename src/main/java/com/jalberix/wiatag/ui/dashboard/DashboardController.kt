@@ -4,7 +4,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.support.RouterPagerAdapter
-import com.jalberix.wiatag.util.SettingsStore
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 /**
  * Shows zero, one or two pages depending on whether a valid current status exists and whether any

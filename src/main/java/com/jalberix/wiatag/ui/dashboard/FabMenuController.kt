@@ -12,7 +12,7 @@ import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.io.File
 
 class FabMenuController : BaseActionActivity() {
@@ -34,7 +34,7 @@ class FabMenuController : BaseActionActivity() {
             it?.id == R.id.qrButtonContainer -> ActionType.QR
             else -> ActionType.POSITION
         }
-        val allow = performAction(action)
+        val allow = startAction(action)
         if(!allow) pendingView = it
     }
 
@@ -46,10 +46,10 @@ class FabMenuController : BaseActionActivity() {
         (view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton) as? ImageView)?.setImageResource(R.drawable.ic_remove)
         view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton).setOnClickListener(fabClickListener)
 
-        val sendPhoto = Preferences.readString(activity, "enable_action_send_photo").toBoolean()
-        val sendPsition = Preferences.readString(activity, "enable_action_send_position").toBoolean()
-        val sendSos = Preferences.readString(activity, "enable_action_send_sos").toBoolean()
-        val sendQr = Preferences.readString(activity, "enable_action_send_qr").toBoolean()
+        val sendPhoto = SettingsStore.getSetting(activity, "enable_action_send_photo").toBoolean()
+        val sendPsition = SettingsStore.getSetting(activity, "enable_action_send_position").toBoolean()
+        val sendSos = SettingsStore.getSetting(activity, "enable_action_send_sos").toBoolean()
+        val sendQr = SettingsStore.getSetting(activity, "enable_action_send_qr").toBoolean()
 
         val photo = view.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)
         AppUtils.setViewsVisible(sendPhoto, photo)
@@ -81,15 +81,15 @@ class FabMenuController : BaseActionActivity() {
         AnalyticsHelper.logCustomEvent("Send sos from menu")
     }
 
-    override fun onQrCodeReady(qrCode: String) {
+    override fun sendQrCode(qrCode: String) {
         SendHelper.sendQr(activity, qrCode)
     }
 
-    override fun onPhotoReady(it: File) {
+    override fun sendPhoto(it: File) {
         SendHelper.sendPhoto(activity, it)
     }
 
-    override fun onPhotosReady(images: List<File>) {
+    override fun sendPhotos(images: List<File>) {
 
     }
 
@@ -126,10 +126,10 @@ class FabMenuController : BaseActionActivity() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if(pendingView!=null && !grantResults.isNullOrEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if(pendingView!=null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             photoClickListener.onClick(pendingView)
             pendingView = null
         }

@@ -20,7 +20,7 @@ import com.jalberix.wiatag.core.util.DeviceUtils
 import com.jalberix.wiatag.ui.datacollection.StatisticsFragment
 import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
-import com.jalberix.wiatag.util.SettingsStore
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class LatestDataController : Controller() {
     private lateinit var databaseListener: LocationListener
@@ -39,7 +39,7 @@ class LatestDataController : Controller() {
         // Without admin access the button is made INVISIBLE rather than GONE, so it keeps its
         // place in the layout.
         if(SettingsStore.isAdminAccessGranted(activity, 2)){
-            val editButton = view.findViewById<ImageView>(ResourceIds.id.editLatestDataButton)
+            val editButton = view.findViewById<ImageView>(ResourceIds.Id.editLatestDataButton)
             editButton.visibility = View.VISIBLE
             editButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -48,7 +48,7 @@ class LatestDataController : Controller() {
                 }
             })
         } else {
-            view.findViewById<ImageView>(ResourceIds.id.editLatestDataButton).visibility = View.INVISIBLE
+            view.findViewById<ImageView>(ResourceIds.Id.editLatestDataButton).visibility = View.INVISIBLE
         }
 
 
@@ -95,7 +95,7 @@ class LatestDataController : Controller() {
     override fun onAttach(pView: View) {
         super.onAttach(pView)
         // A new listener is made on each onAttach(), and onDetach() removes that same instance.
-        databaseListener = object : LocationListener {
+        databaseListener = object : LocationListener() {
             override fun onLocation(entity: LocationEntity?) {
                 refreshStatistics(entity)
             }
@@ -133,7 +133,7 @@ class LatestDataController : Controller() {
         // Handler() was created in onCreateView() on that thread's looper, so the view update runs there
         // whichever thread delivered the location.
         handler.post {
-            val statistics_container = view?.findViewById<LinearLayout>(ResourceIds.id.statisticsContainer)
+            val statistics_container = view?.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
 
             val statisticsCount = statistics_container?.childCount ?: 0
             for (i in 0 until statisticsCount) {
@@ -184,7 +184,7 @@ class LatestDataController : Controller() {
 
         // refreshStatistics reads this tag back as the location field index.
         statisticView.tag = pPos
-        val status_container = pView.findViewById<LinearLayout>(ResourceIds.id.statisticsContainer)
+        val status_container = pView.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
         status_container.addView(statisticView)
     }
 }

@@ -19,7 +19,7 @@ import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.core.TrackingService
 import com.jalberix.wiatag.ui.settings.admin.StatusEditScreen
 import com.jalberix.wiatag.util.model.StatusEntity
-import com.jalberix.wiatag.util.SettingsStore
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class StatusesController() : Controller() {
     /**
@@ -34,7 +34,7 @@ class StatusesController() : Controller() {
     override fun onCreateView(pInflater: LayoutInflater, pContainer: ViewGroup): View {
         val rootView =
             pInflater.inflate(R.layout.controller_statuses, pContainer, false)
-        val values = rootView.findViewById<RecyclerView>(ResourceIds.id.statusValues)
+        val values = rootView.findViewById<RecyclerView>(ResourceIds.Id.statusValues)
         values.layoutManager = GridLayoutManager(activity, 2)
 
         val statuses = SettingsStore.getStatuses(activity)
@@ -47,7 +47,7 @@ class StatusesController() : Controller() {
             // listed.
             if (this.currentStatusIndex >= 0 && currentStatusIndex < statuses.size) {
                 val current = statuses.get(currentStatusIndex)
-                val nameText = rootView.findViewById<TextView>(ResourceIds.id.statusName)
+                val nameText = rootView.findViewById<TextView>(ResourceIds.Id.statusName)
                 nameText?.text = current.getName()
                 val adapter = StatusValuesAdapter(current, currentStatusValue)
                 values.setAdapter(adapter)
@@ -58,7 +58,7 @@ class StatusesController() : Controller() {
         // toBoolean() is true only for "true" in any letter case, so any other stored value shows
         // the edit button.
         if (!useAdminPassword.toBoolean()) {
-            val editStatusButton = rootView.findViewById<ImageView>(ResourceIds.id.editStatus)
+            val editStatusButton = rootView.findViewById<ImageView>(ResourceIds.Id.editStatus)
             editStatusButton.visibility = View.VISIBLE
             editStatusButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(pView: View?) {
@@ -68,7 +68,7 @@ class StatusesController() : Controller() {
                 }
             })
         } else {
-           rootView.findViewById<ImageView>(ResourceIds.id.editStatus).visibility = View.INVISIBLE
+           rootView.findViewById<ImageView>(ResourceIds.Id.editStatus).visibility = View.INVISIBLE
         }
 
         return rootView
@@ -148,21 +148,21 @@ class StatusesController() : Controller() {
                 enabled = false
                 this@StatusValuesAdapter.notifyDataSetChanged()
 
-                val pair = Pair<String, Any>(statusEntity.nameParameter, statusEntity.values[position])
+                val pair = Pair<String, String>(statusEntity.nameParameter, statusEntity.values[position])
 
-                var additionalPair : Pair<String, Any>? = null
+                var additionalPair : Pair<String, Int>? = null
 
                 if(statusEntity.isSendIndex) {
                     // When isSendIndex is set, the position is also sent under nameParameter plus
                     // "_index".
-                    additionalPair = Pair<String, Any>(statusEntity.nameParameter + "_index", position)
+                    additionalPair = Pair<String, Int>(statusEntity.nameParameter + "_index", position)
                 }
 
                 // The completion callback posts to the RecyclerView, so the selection change runs
                 // on the UI thread. It is skipped if the view is gone.
                 SendHelper.sendStatus(v.context, additionalPair, pair, object:Runnable{
                     override fun run() {
-                        this@StatusesController.view?.findViewById<RecyclerView>(ResourceIds.id.statusValues)
+                        this@StatusesController.view?.findViewById<RecyclerView>(ResourceIds.Id.statusValues)
                                 ?.post(object:Runnable{
                                     override fun run() {
                                         // The highlight moves only after the send completes; until
