@@ -32,21 +32,21 @@ class ActionsSettingsScreen : BaseSettingsController() {
             }
 
         )
-        qrConfirm.setEnabledCheck { SettingsStore.getSetting(activity, "enable_action_send_qr").toBoolean() }
+        qrConfirm.enabledCheck = { SettingsStore.getSetting(activity, "enable_action_send_qr").toBoolean() }
         sosPhone = TitleSummaryEditTextItem(
             resources?.getString(R.string.sos_phone),
             "key_action_send_sos_phone",
-            editTextFilters = { it.isEmpty() || Patterns.PHONE.matcher(it).matches() },
+            isValid = { it.isEmpty() || Patterns.PHONE.matcher(it).matches() },
             inputType = InputType.TYPE_CLASS_PHONE,
             canEdit = { ensureCallPermission() }
         )
-        sosPhone.setEnabledCheck { SettingsStore.getSetting(activity, "enable_action_send_sos").toBoolean() }
+        sosPhone.enabledCheck = { SettingsStore.getSetting(activity, "enable_action_send_sos").toBoolean() }
         return arrayListOf(
                 TitleItem(resources?.getString(R.string.actions)),
                 TitleSummarySwitchItem(
                 resources?.getString(R.string.send_qr),
                 "enable_action_send_qr",
-                onSaveCallback = {
+                updateCallback = {
                     adapter?.refreshItems()
                 }
                 ),
@@ -62,7 +62,7 @@ class ActionsSettingsScreen : BaseSettingsController() {
                 TitleSummarySwitchItem(
                     resources?.getString(R.string.send_sos),
                     "enable_action_send_sos",
-                    onSaveCallback = {
+                    updateCallback = {
                         adapter?.refreshItems()
                     }
                 ),
@@ -78,7 +78,8 @@ class ActionsSettingsScreen : BaseSettingsController() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == callPermissionRequestCode && grantResults.size > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            sosPhone.setForceUpdate(true)
+            sosPhone.forceUpdate = true
+            adapter?.refreshItems()
         }
     }
 

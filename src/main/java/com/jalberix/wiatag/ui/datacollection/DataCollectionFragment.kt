@@ -14,12 +14,12 @@ import com.gammagps.gammatag.R
 import com.google.android.gms.common.ConnectionResult
 import com.jalberix.wiatag.ui.items.TitleItem
 import com.jalberix.wiatag.ui.items.TitleSummaryEditTextItem
-import com.jalberix.wiatag.ui.settings.adapter.TitleSummaryIconItem
+import com.jalberix.wiatag.ui.items.TitleSummaryIconItem
 import com.jalberix.wiatag.ui.items.TitleSummaryIconListItem
 import com.jalberix.wiatag.ui.items.TitleSummarySwitchItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class DataCollectionFragment : BaseSettingsController() {
 
@@ -43,12 +43,12 @@ class DataCollectionFragment : BaseSettingsController() {
     override fun getItems(): ArrayList<SettingsItem> {
         val motionDetectors = resources?.getString(R.string.motion_detection)
         val motionDetectorsDetectTitle = resources?.getString(R.string.motion_detection_timeout)
-        val motionDetectorsDetectFunction = { _: Context -> Preferences.readString(activity, "motion_detectors_timeout") + ' ' + resources?.getString(R.string.min).toString() }
+        val motionDetectorsDetectFunction = { _: Context -> SettingsStore.getSetting(activity, "motion_detectors_timeout") + ' ' + resources?.getString(R.string.min).toString() }
         // Only positive integers are accepted; text that is not a number counts as 0 and is
         // rejected.
-        val motionDetectionTimeout = TitleSummaryEditTextItem(motionDetectorsDetectTitle, "motion_detectors_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 0 }, null, motionDetectorsDetectFunction, 2)
+        val motionDetectionTimeout = TitleSummaryEditTextItem(motionDetectorsDetectTitle, "motion_detectors_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 0 }, {}, motionDetectorsDetectFunction, 2)
         // The timeout row is disabled while continuous detection is stored as "true".
-        motionDetectionTimeout.setEnabledCheck { !Preferences.readString(activity, "detect_motion_continuously").toBoolean() }
+        motionDetectionTimeout.enabledCheck = { !SettingsStore.getSetting(activity, "detect_motion_continuously").toBoolean() }
 
         val motionDetectorsFunction = { showMotionDetectorsDialog() }
         val motionDetector = TitleSummaryIconItem(motionDetectors, null, motionDetectorsFunction, buildMotionDetectorsSummary())
@@ -56,15 +56,15 @@ class DataCollectionFragment : BaseSettingsController() {
         val continuousModeSummaryFunction = { resources?.getString(R.string.takes_more_battery_life) }
         // Rebinding all rows re-runs the enabled check on the timeout row after the switch
         // changes.
-        val continuousModeFunction = { _: Boolean -> getAdapter()?.notifyDataSetChanged() }
+        val continuousModeFunction: (Boolean) -> Unit = { _ -> adapter?.notifyDataSetChanged() }
         val continuousModeDetect = TitleSummarySwitchItem(continuousModeTitle, "detect_motion_continuously", continuousModeSummaryFunction, continuousModeFunction)
 
         smartModeAdditionalItems = arrayListOf(motionDetector, motionDetectionTimeout, continuousModeDetect)
 
         val timeoutTitle = resources?.getString(R.string.timeout)
-        val timeoutSummaryFunction = { _: Context -> Preferences.readString(activity, "data_collection_timeout") + ' ' + resources?.getString(R.string.min).toString() }
+        val timeoutSummaryFunction = { _: Context -> SettingsStore.getSetting(activity, "data_collection_timeout") + ' ' + resources?.getString(R.string.min).toString() }
         // The value must be greater than 1, so 2 is the smallest accepted timeout.
-        val timeoutDetect = TitleSummaryEditTextItem(timeoutTitle, "data_collection_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 1 }, null, timeoutSummaryFunction, 2)
+        val timeoutDetect = TitleSummaryEditTextItem(timeoutTitle, "data_collection_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 1 }, {}, timeoutSummaryFunction, 2)
         timeoutModeAdditionalItems = arrayListOf(timeoutDetect)
 
         val result = arrayListOf<SettingsItem>()
@@ -88,18 +88,18 @@ class DataCollectionFragment : BaseSettingsController() {
     private fun applyModeItems() {
         // Both mode lists are removed before one is added back, so switching modes never leaves
         // the other mode's rows behind or adds a row twice.
-        getAdapter()?.removeAll(smartModeAdditionalItems.union(timeoutModeAdditionalItems))
+        adapter?.removeAll(smartModeAdditionalItems.union(timeoutModeAdditionalItems))
 
         // The stored mode must be numeric or toInt throws. 1 shows the timeout row, 2 shows the
         // smart mode rows, and any other value shows neither.
-        when (Preferences.readString(activity, "data_collection_mode").toInt()) {
+        when (SettingsStore.getSetting(activity, "data_collection_mode").toInt()) {
             // timeout mode
             1 -> {
-                getAdapter()?.addAll(timeoutModeAdditionalItems)
+                adapter?.addAll(timeoutModeAdditionalItems)
             }
             // smart mode
             2 -> {
-                getAdapter()?.addAll(smartModeAdditionalItems)
+                adapter?.addAll(smartModeAdditionalItems)
             }
         }
     }
@@ -117,7 +117,7 @@ class DataCollectionFragment : BaseSettingsController() {
 
         val detectors = resources?.getStringArray(R.array.motion_detectors) ?: arrayOf()
         // bit i of the mask marks detector i as enabled
-        val currentMask = Preferences.readString(activity, "motion_detectors").toInt()
+        val currentMask = SettingsStore.getSetting(activity, "motion_detectors").toInt()
 
         for (i in detectors.indices) {
             val childView = LayoutInflater.from(activity).inflate(R.layout.view_text_checkbox, null)
@@ -172,9 +172,9 @@ class DataCollectionFragment : BaseSettingsController() {
                 val checkbox = container.getChildAt(i).findViewById<View>(R.id.checkbox) as CheckBox
                 if (checkbox.isChecked) newMask = newMask or (1 shl i)
             }
-            Preferences.setSetting(activity, "motion_detectors", newMask.toString())
-            (smartModeAdditionalItems[0] as TitleSummaryIconItem).setSummary(buildMotionDetectorsSummary())
-            getAdapter()?.notifyItemChanged(getAdapter()?.getItemList()?.indexOf(smartModeAdditionalItems[0]) ?: 0)
+            SettingsStore.setSetting(activity, "motion_detectors", newMask.toString())
+            (smartModeAdditionalItems[0] as TitleSummaryIconItem).summary = buildMotionDetectorsSummary()
+            adapter?.notifyItemChanged(adapter?.items?.indexOf(smartModeAdditionalItems[0]) ?: 0)
             alertDialog.cancel()
         }
 
@@ -188,7 +188,7 @@ class DataCollectionFragment : BaseSettingsController() {
     private fun buildMotionDetectorsSummary(): String {
         val stringBuilder: StringBuilder = StringBuilder()
         val detectors = resources?.getStringArray(R.array.motion_detectors) ?: arrayOf()
-        val currentMask = Preferences.readString(activity, "motion_detectors").toInt()
+        val currentMask = SettingsStore.getSetting(activity, "motion_detectors").toInt()
 
         for (i in detectors.indices) {
             val value = detectors[i]

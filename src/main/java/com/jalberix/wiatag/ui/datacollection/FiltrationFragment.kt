@@ -12,7 +12,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UnitConverter
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class FiltrationFragment : BaseSettingsController() {
     private lateinit var minTime: TitleSummaryEditTextItem
@@ -36,19 +36,19 @@ class FiltrationFragment : BaseSettingsController() {
         // and negative numbers. The same check is used on every numeric item here.
         minTime = TitleSummaryEditTextItem(
             resources?.getString(R.string.min_time), "filtration_min_time",
-            {it.toIntOrNull() ?: -1 >= 0}, summary = {"${Preferences.readString(
+            {it.toIntOrNull() ?: -1 >= 0}, summaryProvider = {"${SettingsStore.getSetting(
                 activity, "filtration_min_time")} ${resources?.getString(R.string.second)}"},
             inputType = InputType.TYPE_CLASS_NUMBER,
             description = resources?.getString(R.string.min_time_description))
 
         minDist = TitleSummaryEditTextItem(
             resources?.getString(R.string.min_distance), "filtration_min_distance",
-            {it.toIntOrNull() ?: -1 >= 0}, summary = {
+            {it.toIntOrNull() ?: -1 >= 0}, summaryProvider = {
                 UnitConverter.formatValue(activity, UnitConverter.UnitType.meter, usUnits,
-                    Preferences.readString(it, "filtration_min_distance").toDouble(), true)
+                    SettingsStore.getSetting(it, "filtration_min_distance").toDouble(), true)
             },
             inputType = InputType.TYPE_CLASS_NUMBER,
-            setValue = { context, text -> Preferences.setSetting(
+            onSaveCallback = { context, text -> SettingsStore.setSetting(
                 context,
                 "filtration_min_distance",
                 UnitConverter.convertToAlternative(
@@ -56,7 +56,7 @@ class FiltrationFragment : BaseSettingsController() {
             getValue = {
                 UnitConverter.convertToAlternative(
                     UnitConverter.UnitType.meter,
-                    Preferences.readString(it, "filtration_min_distance")
+                    SettingsStore.getSetting(it, "filtration_min_distance")
                         .toDouble(), usUnits).toInt().toString()
             },
             description = resources?.getString(
@@ -66,7 +66,7 @@ class FiltrationFragment : BaseSettingsController() {
 
         courseChange = TitleSummaryEditTextItem(
             resources?.getString(R.string.change_in_course), "filtration_change_in_course",
-            {it.toIntOrNull() ?: -1 >= 0}, summary = {"${Preferences.readString(
+            {it.toIntOrNull() ?: -1 >= 0}, summaryProvider = {"${SettingsStore.getSetting(
                 it, "filtration_change_in_course")} ${resources?.getString(R.string.degree)}"},
             inputType = InputType.TYPE_CLASS_NUMBER,
             description = resources?.getString(R.string.change_in_course_description))
@@ -76,12 +76,12 @@ class FiltrationFragment : BaseSettingsController() {
         speedChange = TitleSummaryEditTextItem(
             resources?.getString(R.string.change_in_speed), "filtration_change_in_speed",
             {it.toIntOrNull() ?: -1 >= 0},
-            summary = {
+            summaryProvider = {
                 UnitConverter.formatValue(activity, UnitConverter.UnitType.kilometersPerHour, usUnits,
-                    Preferences.readString(it, "filtration_change_in_speed").toDouble(), true)
+                    SettingsStore.getSetting(it, "filtration_change_in_speed").toDouble(), true)
             },
             inputType = InputType.TYPE_CLASS_NUMBER,
-            setValue = { context, text -> Preferences.setSetting(
+            onSaveCallback = { context, text -> SettingsStore.setSetting(
                 context,
                 "filtration_change_in_speed",
                 UnitConverter.convertToAlternative(UnitConverter.UnitType.milesPerHour,
@@ -89,7 +89,7 @@ class FiltrationFragment : BaseSettingsController() {
             getValue = {
                 UnitConverter.convertToAlternative(
                     UnitConverter.UnitType.kilometersPerHour,
-                    Preferences.readString(it, "filtration_change_in_speed")
+                    SettingsStore.getSetting(it, "filtration_change_in_speed")
                         .toDouble(), usUnits).toInt().toString()
             },
             description = resources?.getString(
@@ -100,7 +100,7 @@ class FiltrationFragment : BaseSettingsController() {
         // The preference is read again on every call, so refreshing the adapter picks up the
         // switch's new state. String.toBoolean is true only for "true", ignoring case, so a
         // missing or other value disables these items.
-        val checkIsEnabled = {Preferences.readString(activity, "enable_filtration").toBoolean()}
+        val checkIsEnabled = {SettingsStore.getSetting(activity, "enable_filtration").toBoolean()}
         minTime.enabledCheck = checkIsEnabled
         minDist.enabledCheck = checkIsEnabled
         courseChange.enabledCheck = checkIsEnabled
@@ -112,19 +112,19 @@ class FiltrationFragment : BaseSettingsController() {
             TitleItem(resources?.getString(R.string.messages_validity)),
             TitleSummaryEditTextItem(
                 resources?.getString(R.string.max_accuracy), "filtration_max_accuracy",
-                {it.toIntOrNull() ?: -1 >= 0}, summary = {
+                {it.toIntOrNull() ?: -1 >= 0}, summaryProvider = {
                     UnitConverter.formatValue(activity, UnitConverter.UnitType.meter, usUnits,
-                        Preferences.readString(activity, "filtration_max_accuracy").toDouble(), true)
+                        SettingsStore.getSetting(activity, "filtration_max_accuracy").toDouble(), true)
                 },
                 inputType = InputType.TYPE_CLASS_NUMBER,
-                setValue = { context, text -> Preferences.setSetting(
+                onSaveCallback = { context, text -> SettingsStore.setSetting(
                     context,
                     "filtration_max_accuracy",
                     UnitConverter.convertToAlternative(UnitConverter.UnitType.foot, text.toDouble(), usUnits).toString())},
                 getValue = {
                     UnitConverter.convertToAlternative(
                         UnitConverter.UnitType.meter,
-                        Preferences.readString(it, "filtration_max_accuracy")
+                        SettingsStore.getSetting(it, "filtration_max_accuracy")
                             .toDouble(), usUnits).toInt().toString()
                 },
                 description = resources?.getString(
@@ -132,9 +132,9 @@ class FiltrationFragment : BaseSettingsController() {
             )),
             TitleItem(resources?.getString(R.string.filtration)),
             TitleSummarySwitchItem(resources?.getString(R.string.filtration_of_messages),
-                "enable_filtration", summary = {resources?.getString(R.string.filter_acquired_data)},
+                "enable_filtration", summaryProvider = {resources?.getString(R.string.filter_acquired_data)},
                 // toggling filtration changes which items are enabled, so the list is refreshed
-                changeEvent = { _ -> adapter?.refreshItems() }
+                updateCallback = { _ -> adapter?.refreshItems() }
             ),
 
             minTime, minDist, courseChange, speedChange

@@ -31,8 +31,8 @@ class NfcFragment : BaseSettingsController() {
                 TitleSummarySwitchItem(resources?.getString(R.string.use_nfc),
                         "nfc_state",
                         summaryProvider = { resources?.getString(R.string.nfc_option_summary) },
-                        checkedListener = { isChecked ->
-                            adapter?.refresh()
+                        updateCallback = { isChecked ->
+                            adapter?.refreshItems()
                             AppUtils.setComponentEnabled(activity, NfcActivity::class.java, isChecked)
                         }),
                 sendNfcOnConfirm)

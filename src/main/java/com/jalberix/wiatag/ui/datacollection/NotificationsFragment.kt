@@ -35,7 +35,7 @@ class NotificationsFragment : BaseSettingsController() {
         val items = arrayListOf(
                 TitleItem(resources?.getString(R.string.notifications)),
                 TitleSummaryIconItem(resources?.getString(R.string.background_mode_events),
-                        action = { showBackgroundNotificationsDialog() }, description = resources?.getString(R.string.background_mode_events_description))
+                        callback = { showBackgroundNotificationsDialog() }, summary = resources?.getString(R.string.background_mode_events_description))
         )
         // The app status switch exists only below API 26. It is inserted at index 1, between the
         // title and the background events item. Toggling it restarts tracking only when the
@@ -47,7 +47,7 @@ class NotificationsFragment : BaseSettingsController() {
                         resources?.getString(R.string.show_app_status_description,
                                 resources?.getString(R.string.app_name))
                     },
-                    checkedListener = { _ ->
+                    updateCallback = { _ ->
 
                         if (TrackingService.isRunning(activity))
                             App.restartTrackingService(activity)

@@ -23,7 +23,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.model.ScheduleEntity
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.util.Calendar
 
 /**
@@ -78,11 +78,11 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                     if (state) {
                         // Switching auto startup on clears the schedule mode first. rebuildItems
                         // then drops the schedule rows, and the broadcast passes on the change.
-                        Preferences.setSetting(activity, "work_by_schedule", false.toString())
+                        SettingsStore.setSetting(activity, "work_by_schedule", false.toString())
                         rebuildItems()
                         AppUtils.sendScheduleBroadcast(activity)
 
-                        Preferences.setSetting(activity, "work_while_charging", false.toString())
+                        SettingsStore.setSetting(activity, "work_while_charging", false.toString())
                         // A failure while toggling the receiver is only logged, so the stored
                         // preferences keep their new values.
                         try {
@@ -103,7 +103,7 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                 { resources?.getString(R.string.work_while_charging_description) },
                 { state ->
 
-                    val oldState = Preferences.readString(activity, "work_while_charging").toBoolean()
+                    val oldState = SettingsStore.getSetting(activity, "work_while_charging").toBoolean()
 
                     try {
                         AppUtils.setComponentEnabled(activity, PowerConnectionReceiver::class.java, state)
@@ -120,8 +120,8 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                     // Same exclusivity as auto startup: turning this on writes false for the other
                     // two modes.
                     if (state) {
-                        Preferences.setSetting(activity, "auto_startup", false.toString())
-                        Preferences.setSetting(activity, "work_by_schedule", false.toString())
+                        SettingsStore.setSetting(activity, "auto_startup", false.toString())
+                        SettingsStore.setSetting(activity, "work_by_schedule", false.toString())
                         rebuildItems()
                         AppUtils.sendScheduleBroadcast(activity)
                         adapter?.notifyDataSetChanged()
@@ -139,8 +139,8 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                     // Only turning the schedule on clears the other modes. Turning it off just
                     // rebuilds and broadcasts.
                     if (state) {
-                        Preferences.setSetting(activity, "auto_startup", false.toString())
-                        Preferences.setSetting(activity, "work_while_charging", false.toString())
+                        SettingsStore.setSetting(activity, "auto_startup", false.toString())
+                        SettingsStore.setSetting(activity, "work_while_charging", false.toString())
 
                         try {
                             AppUtils.setComponentEnabled(activity, PowerConnectionReceiver::class.java, false)
@@ -167,10 +167,10 @@ class ScheduleSettingsFragment : BaseSettingsController() {
      * check runs. A missing value counts as false.
      */
     override fun validateSchedule(): Boolean {
-        val scheduleEntities = Preferences.readSchedules(activity)
-        val settings = Preferences.readString(activity, "work_by_schedule")?.toBoolean() ?: false
+        val scheduleEntities = SettingsStore.getSchedules(activity)
+        val settings = SettingsStore.getSetting(activity, "work_by_schedule")?.toBoolean() ?: false
         if (settings && scheduleEntities.size == 0) {
-            Preferences.setSetting(activity, "work_by_schedule", false.toString())
+            SettingsStore.setSetting(activity, "work_by_schedule", false.toString())
         }
         return super.validateSchedule()
     }
@@ -182,10 +182,10 @@ class ScheduleSettingsFragment : BaseSettingsController() {
     private fun rebuildItems() {
         adapter?.removeAll(scheduleItems + addScheduleItem)
 
-        val state = Preferences.readString(activity, "work_by_schedule").toBoolean()
+        val state = SettingsStore.getSetting(activity, "work_by_schedule").toBoolean()
         if (state) {
             scheduleItems.clear()
-            Preferences.readSchedules(activity).forEach { scheduleEntity ->
+            SettingsStore.getSchedules(activity).forEach { scheduleEntity ->
 
                 val weekDays = scheduleEntity.weekDays
                 val weekDayStrings = resources?.getStringArray(R.array.days_of_week_short) ?: emptyArray()
@@ -201,9 +201,9 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                         (resources?.getString(R.string.delete) ?: "delete") to {
                             // Reads a fresh list and removes the entry equal to this row's entity,
                             // then saves, rebuilds and broadcasts.
-                            val items = Preferences.readSchedules(activity)
+                            val items = SettingsStore.getSchedules(activity)
                             items.remove(scheduleEntity)
-                            Preferences.saveSchedules(activity, items)
+                            SettingsStore.saveSchedules(activity, items)
                             rebuildItems()
                             AppUtils.sendScheduleBroadcast(activity)
                         })
@@ -318,7 +318,7 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                 // Stored as "from-to", for example "9:00-17:30". rebuildItems shows it as-is, and
                 // the edit path splits it on '-' and ':'.
                 val scheduleTime = fromView.text.toString() + "-" + toView.text.toString()
-                val items = Preferences.readSchedules(activity)
+                val items = SettingsStore.getSchedules(activity)
                 var createDate = System.currentTimeMillis()
                 // Editing removes the old entry and keeps its createDate, so only the time and
                 // days change.
@@ -328,7 +328,7 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                 }
                 items.add(ScheduleEntity(scheduleTime, weekDays, createDate))
 
-                Preferences.saveSchedules(activity, items)
+                SettingsStore.saveSchedules(activity, items)
                 rebuildItems()
                 AppUtils.sendScheduleBroadcast(activity)
                 dialog.cancel()

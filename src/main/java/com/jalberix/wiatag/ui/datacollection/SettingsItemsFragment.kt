@@ -15,10 +15,10 @@ import com.jalberix.wiatag.ui.items.TitleSummaryIconListItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.Utils
+import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.prefs.LocationSource
 import com.jalberix.wiatag.util.prefs.LocationSourceSettings
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.util.ArrayList
 
 class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController(bundle) {
@@ -32,7 +32,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
     private lateinit var nfcItem: TitleSummaryIconItem
 
     override fun getTitle(): String? {
-        val modeList = Preferences.getUserModes(activity!!)
+        val modeList = SettingsStore.getUserModes(activity!!)
         // Bundle.getInt gives 0 when the key is absent. An index past the end of the mode list
         // throws.
         return modeList?.get(bundle.getInt("user_mode_index_bundle"))?.name
@@ -44,13 +44,14 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
         // instead of when getItems built the item. nfcItem is lateinit, so getItems must have run
         // before this.
         nfcItem.summary = getNfcStateText()
+        adapter?.refreshItems()
     }
 
     override fun getItems(): ArrayList<SettingsItem> {
         locationSource = LocationSourceSettings.getLocationSource(activity)
         // Keys are the status positions as strings. The map is sorted by their integer value so
         // the "-1" entry comes first and "10" follows "9" rather than "1".
-        val statuses = Preferences.readStatuses(activity).mapIndexed { index, statusEntity -> Pair(index.toString(), statusEntity.name) }.toMap()
+        val statuses = SettingsStore.getStatuses(activity).mapIndexed { index, statusEntity -> Pair(index.toString(), statusEntity.name) }.toMap()
         val sorted = run {
             // "-1" is the key of the "no status selected" entry
             val notSelected = Pair("-1", resources?.getString(R.string.not_selected_status) ?: "-")
@@ -58,15 +59,15 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
         }
 
         selectedStatus = TitleSummaryIconListItem(resources?.getString(R.string.status_on_main_screen),
-                R.drawable.ic_settings_custom_statuses, sorted, extraTag = "current_status", callback = {
-            Preferences.setSetting(activity, "current_status_value", "-1")
+                R.drawable.ic_settings_custom_statuses, sorted, preferenceKey = "current_status", updateCallback = {
+            SettingsStore.setSetting(activity, "current_status_value", "-1")
         }).apply {
             enabledCheck = { sorted.isNotEmpty() }
         }
 
         nfcItem = TitleSummaryIconItem(resources?.getString(R.string.use_nfc),
                 R.drawable.ic_settings_nfc,  callback = { checkNfcAndLocation() }, summary = getNfcStateText()).apply {
-            enabledCheck = { Utils.getNfcAdapter(activity) != null }
+            enabledCheck = { AppUtils.getNfcAdapter(activity) != null }
         }
 
         return arrayListOf(
@@ -87,9 +88,9 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 TitleItem(resources?.getString(R.string.data_settings)),
                 TitleSummaryIconListItem(resources?.getString(R.string.location_source),
                         R.drawable.ic_settings_location_source,
-                        resources?.getStringArray(R.array.location_sources)?.toList(), extraTag = "location_source",
-                        callback = {
-                            if (!Utils.isGooglePlayServicesAvailable(activity)) {
+                        resources?.getStringArray(R.array.location_sources)?.toList(), preferenceKey = "location_source",
+                        updateCallback = {
+                            if (!AppUtils.isGooglePlayServicesAvailable(activity)) {
                                 if (LocationSourceSettings.getLocationSource(activity) == LocationSource.GOOGLE_FUSED.code) {
                                     UiMessages.showToastResource(activity, R.string.error_google_fused_not_available)
                                     // Puts back the source that was stored before this change,
@@ -101,7 +102,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                             }
 
                             locationSource = LocationSourceSettings.getLocationSource(applicationContext)
-                            adapter?.refresh()
+                            adapter?.refreshItems()
                         }
                 ),
 
@@ -109,7 +110,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                         R.drawable.ic_settings_filtration,
                         callback = { router?.pushController(createTransaction(FiltrationFragment())) },
                         summary =
-                        if (Preferences.readString(activity, Preferences.KEY_FILTRATION).toBoolean())
+                        if (SettingsStore.getSetting(activity, "enable_filtration").toBoolean())
                             resources?.getString(R.string.on) else resources?.getString(R.string.off)),
 
                 TitleSummaryIconItem(resources?.getString(R.string.additional_parameters),
@@ -133,7 +134,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                         R.drawable.ic_settings_notifications,
                         callback = { router.pushController(createTransaction(NotificationsFragment())) },
                         summary =
-                        if (Preferences.readString(activity, "notification_app_status").toBoolean())
+                        if (SettingsStore.getSetting(activity, "notification_app_status").toBoolean())
                             resources?.getString(R.string.on) else resources?.getString(R.string.off)),
 
                 TitleSummaryIconListItem(resources?.getString(R.string.photo_quality),
@@ -143,7 +144,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                         R.drawable.ic_settings_power_save,
                         callback = { router.pushController(createTransaction(PowerSaveFragment())) },
                         summary =
-                        if (Preferences.readString(activity, "power_save_mode_at_low_battery").toBoolean())
+                        if (SettingsStore.getSetting(activity, "power_save_mode_at_low_battery").toBoolean())
                             resources?.getString(R.string.on) else resources?.getString(R.string.off)),
 
                 nfcItem
@@ -151,7 +152,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
     }
 
     private fun checkNfcAndLocation() {
-        val nfcAdapter = Utils.getNfcAdapter(activity)
+        val nfcAdapter = AppUtils.getNfcAdapter(activity)
         if (!nfcAdapter.isEnabled) {
             val title = resources?.getString(R.string.nfc_dialog_switch_on_title)
             val body = resources?.getString(R.string.nfc_dialog_switch_on_body)
@@ -204,7 +205,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
     }
 
     private fun getNfcStateText(): String {
-        val nfcAdapter = Utils.getNfcAdapter(activity)
+        val nfcAdapter = AppUtils.getNfcAdapter(activity)
         // There are three states: no NFC hardware, hardware switched off, and switched on, where
         // the stored preference decides on or off.
         return if (nfcAdapter == null) {
@@ -212,7 +213,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
         } else if (!nfcAdapter.isEnabled) {
             resources?.getString(R.string.nfc_dialog_switch_on_title) ?: ""
         } else {
-            if (Preferences.readString(activity, Preferences.KEY_NFC_STATE).toBoolean()) {
+            if (SettingsStore.getSetting(activity, "nfc_state").toBoolean()) {
             resources?.getString(R.string.on) ?: ""
         } else {
             resources?.getString(R.string.off) ?: ""
@@ -221,10 +222,10 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
     }
 
     private fun getAutoStartupText(): String {
-        val autoStartup = Preferences.readString(activity, Preferences.KEY_AUTO_STARTUP).toBoolean()
-        val workWhileCharging = Preferences.readString(activity, Preferences.KEY_WORK_WHILE_CHARGING).toBoolean()
-        val workBySchedule = Preferences.readString(activity, Preferences.KEY_SCHEDULE).toBoolean()
-        val schedule = Preferences.getSchedules(activity)
+        val autoStartup = SettingsStore.getSetting(activity, "auto_startup").toBoolean()
+        val workWhileCharging = SettingsStore.getSetting(activity, "work_while_charging").toBoolean()
+        val workBySchedule = SettingsStore.getSetting(activity, "work_by_schedule").toBoolean()
+        val schedule = SettingsStore.getSchedules(activity)
 
         // The schedule counts only when it is enabled and at least one schedule exists. Any single
         // source turns the summary on.
@@ -238,16 +239,16 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
     private fun getDataAcquisitionModeText(): String {
         // The stored mode is an index into data_acquisition_modes. It must parse as an int inside
         // that array.
-        val dataAcquisitionMode = Preferences.readString(activity, "data_collection_mode").toInt()
+        val dataAcquisitionMode = SettingsStore.getSetting(activity, "data_collection_mode").toInt()
         val modesArr = resources!!.getStringArray(R.array.data_acquisition_modes)
         var dataAcquisitionModeText = modesArr[dataAcquisitionMode]
         if (dataAcquisitionMode == 1) {
             // For example, a stored timeout of "5" appends " (5" followed by the R.string.min text
             // and ")".
             dataAcquisitionModeText +=
-                    " (${Preferences.readString(activity, "data_collection_timeout").toInt()}${resources?.getString(R.string.min)})"
+                    " (${SettingsStore.getSetting(activity, "data_collection_timeout").toInt()}${resources?.getString(R.string.min)})"
         } else if (dataAcquisitionMode == 2) {
-            val motionDetectors = Preferences.readString(activity, "motion_detectors").toInt()
+            val motionDetectors = SettingsStore.getSetting(activity, "motion_detectors").toInt()
             // A value of 0 means no detector is selected, and no suffix is added.
             if (motionDetectors > 0) {
                 val sb = StringBuilder()
@@ -273,12 +274,12 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
 
     private fun getDataSendingModeText(): String {
         // The stored mode indexes data_sending_modes. Only mode 1 shows its timeout, in minutes.
-        val dataSendingMode = Preferences.readString(activity, "data_sending_mode").toInt()
+        val dataSendingMode = SettingsStore.getSetting(activity, "data_sending_mode").toInt()
         val modesArr = resources!!.getStringArray(R.array.data_sending_modes)
         var dataSendingModeText = modesArr[dataSendingMode]!!
         if (dataSendingMode == 1) {
             dataSendingModeText +=
-                    " (${Preferences.readString(activity, "data_sending_timeout").toInt()}${resources?.getString(R.string.min)})"
+                    " (${SettingsStore.getSetting(activity, "data_sending_timeout").toInt()}${resources?.getString(R.string.min)})"
         }
         return dataSendingModeText
     }

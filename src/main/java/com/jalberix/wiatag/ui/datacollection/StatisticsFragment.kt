@@ -32,12 +32,12 @@ class StatisticsFragment : BaseSettingsController() {
             // The position in latest_data_values is the bit position. For example, items 0 and 2
             // shown give a mask of 5.
             resources?.getStringArray(R.array.latest_data_values)?.forEachIndexed { index, s ->
-                statisticItems.add(TitleSummarySwitchItem(s, contextCheckedListener = { _: Context, b: Boolean ->
+                statisticItems.add(TitleSummarySwitchItem(s, onSaveCallback = { _: Context, b: Boolean ->
                     if (b && countVisibleStatistics()) {
                         statisticItems[index].forceUpdate = false
                         // Redraws the row so the switch reads the unchanged bit again and shows
                         // off. If the item is not found, row 0 is refreshed.
-                        adapter?.refreshItem(adapter?.getItems()?.indexOf(statisticItems[index]) ?: 0)
+                        adapter?.refreshItem(adapter?.items?.indexOf(statisticItems[index]) ?: 0)
                         UiMessages.showToastText(activity, String.format(resources?.getString(R.string.max_n_items)
                                 ?: "", MAX_STATISTICS))
                     } else

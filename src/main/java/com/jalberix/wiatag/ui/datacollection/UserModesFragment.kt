@@ -16,7 +16,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UiMessages
 import com.jalberix.wiatag.util.model.UserModeEntity
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class UserModesFragment : BaseSettingsController() {
     private val userModeItems = ArrayList<TitleSummaryMenuItem>()
@@ -31,18 +31,18 @@ class UserModesFragment : BaseSettingsController() {
         val title = resources?.getString(R.string.user_modes)
         rv.add(TitleItem(title))
 
-        userModes = Preferences.getUserModes(activity).toMutableList()
+        userModes = SettingsStore.getUserModes(activity).toMutableList()
         // The list is cleared first, because getItems runs again after every change and would
         // otherwise add the rows twice.
         userModeItems.clear()
 
         for ((index, mode) in userModes.withIndex()) {
             val position = index
-            val clickMap = mutableMapOf<String?, () -> Unit>(
+            val clickMap = mutableMapOf<String, () -> Unit>(
                 (resources?.getString(R.string.edit) ?: "Edit") to {
                     // Each action passes its own level to isAdminAccessGranted. Without access,
                     // the password prompt runs the same action once the password is accepted.
-                    if (Preferences.isAdminAccessGranted(activity, 2))
+                    if (SettingsStore.isAdminAccessGranted(activity, 2))
                         selectUserMode(position)
                     else
                         UiMessages.checkAdminPasswordSimple(activity, object : AppUtils.DoneCallback {
@@ -53,13 +53,13 @@ class UserModesFragment : BaseSettingsController() {
                 }
             )
             // The currently active mode cannot be deleted
-            val defaultModeIndex = Preferences.readString(activity, "user_mode").toInt()
+            val defaultModeIndex = SettingsStore.getSetting(activity, "user_mode").toInt()
             // The stored "user_mode" must parse as an integer, or toInt throws
             // NumberFormatException. This is read once per row while the list is built, so the
             // Delete entry is added or left out only on a rebuild.
             if (defaultModeIndex != position) {
                 clickMap[resources?.getString(R.string.delete) ?: "Delete"] = {
-                    if (Preferences.isAdminAccessGranted(activity, 3))
+                    if (SettingsStore.isAdminAccessGranted(activity, 3))
                         confirmDeleteUserMode(position)
                     else
                         UiMessages.checkAdminPasswordSimple(activity, object : AppUtils.DoneCallback {
@@ -72,10 +72,10 @@ class UserModesFragment : BaseSettingsController() {
             userModeItems.add(
                 TitleSummaryMenuItem(
                     title = mode.name,
-                    menu = clickMap,
-                    isSelected = { Preferences.readString(activity, "user_mode").toInt() == position },
-                    onClickListener = {
-                        if (Preferences.isAdminAccessGranted(activity, 1))
+                    menuItems = clickMap,
+                    isSelected = { SettingsStore.getSetting(activity, "user_mode").toInt() == position },
+                    callback = {
+                        if (SettingsStore.isAdminAccessGranted(activity, 1))
                             applyUserMode(position)
                         else
                             UiMessages.checkAdminPasswordSimple(activity, object : AppUtils.DoneCallback {
@@ -92,7 +92,7 @@ class UserModesFragment : BaseSettingsController() {
         rv.add(
             TitleSummaryIconItem(resources?.getString(R.string.add_mode), R.drawable.ic_settings_add_status,
                     {
-                        if (Preferences.isAdminAccessGranted(activity, 3)) {
+                        if (SettingsStore.isAdminAccessGranted(activity, 3)) {
                             showAddUserModeScreen()
                         } else {
                             UiMessages.checkAdminPasswordSimple(activity, object : AppUtils.DoneCallback {
@@ -122,12 +122,12 @@ class UserModesFragment : BaseSettingsController() {
     }
 
     fun applyUserMode(index: Int) {
-        Preferences.setSetting(activity, "user_mode", index.toString())
-        Preferences.clearCurrentUserMode()
+        SettingsStore.setSetting(activity, "user_mode", index.toString())
+        SettingsStore.clearCurrentUserMode()
         AppUtils.sendScheduleBroadcast(activity)
         // The NFC activity is switched on or off to match the new mode's "nfc_state". Any value
         // other than "true", in any letter case, turns it off.
-        AppUtils.setComponentEnabled(activity, NfcActivity::class.java, Preferences.readString(activity, "nfc_state").toBoolean())
+        AppUtils.setComponentEnabled(activity, NfcActivity::class.java, SettingsStore.getSetting(activity, "nfc_state").toBoolean())
         updateChargingReceiver()
         // The list is rebuilt so the selection mark and the Delete entries follow the newly active
         // mode.
@@ -137,7 +137,7 @@ class UserModesFragment : BaseSettingsController() {
     }
 
     private fun updateChargingReceiver() {
-        val enableCycle = Preferences.readString(activity, "work_while_charging").toBoolean()
+        val enableCycle = SettingsStore.getSetting(activity, "work_while_charging").toBoolean()
         AppUtils.setComponentEnabled(activity, PowerConnectionReceiver::class.java, enableCycle)
         // Register and unregister failures are printed and ignored, so switching modes still
         // finishes.
@@ -168,7 +168,7 @@ class UserModesFragment : BaseSettingsController() {
                         // the list through getItems, which reloads userModes, so each index
                         // matches the row that was shown.
                         userModes.removeAt(index)
-                        Preferences.saveUserModes(activity, userModes)
+                        SettingsStore.saveUserModes(activity, userModes)
                         adapter = SettingsAdapter(getItems())
                         recyclerView?.adapter = adapter
                         adapter?.notifyDataSetChanged()

@@ -3,9 +3,9 @@ package com.jalberix.wiatag.ui.items
 import android.support.v4.util.SparseArrayCompat
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.jalberix.wiatag.ui.settings.adapter.base.BindableViewHolder
-import com.jalberix.wiatag.ui.settings.adapter.base.ViewTypeDelegateAdapter
-import com.jalberix.wiatag.ui.settings.adapter.base.ViewType
+import com.jalberix.wiatag.ui.items.base.BaseItemHolder
+import com.jalberix.wiatag.ui.items.base.ItemDelegate
+import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.delegates.EditTextDelegate
 import com.jalberix.wiatag.ui.settings.delegates.IconSummaryDelegate
 import com.jalberix.wiatag.ui.settings.delegates.MenuItemDelegate
@@ -13,12 +13,12 @@ import com.jalberix.wiatag.ui.settings.delegates.OverflowMenuDelegate
 import com.jalberix.wiatag.ui.settings.delegates.SwitchItemDelegate
 import com.jalberix.wiatag.ui.settings.delegates.TitleDelegate
 
-class SettingsAdapter<T : ViewType>(
+class SettingsAdapter<T : SettingsItem>(
         var items: ArrayList<T>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     // Delegates keyed by the view type reported by each item
-    private var delegates: SparseArrayCompat<ViewTypeDelegateAdapter<*, *>> = SparseArrayCompat()
+    private var delegates: SparseArrayCompat<ItemDelegate<*, *>> = SparseArrayCompat()
 
     /**
      * Each number must equal the viewType() an item returns, e.g. TitleItem returns 1 and
@@ -40,15 +40,15 @@ class SettingsAdapter<T : ViewType>(
     override fun getItemViewType(position: Int) = items[position].viewType()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-            delegates.get(viewType).create(parent) as RecyclerView.ViewHolder
+            delegates.get(viewType)!!.create(parent) as RecyclerView.ViewHolder
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Uses the item's own type so binding goes through the same delegate that created the
         // holder, which the unchecked cast below relies on.
         val type = getItemViewType(position)
         @Suppress("UNCHECKED_CAST")
-        (delegates.get(type) as ViewTypeDelegateAdapter<BindableViewHolder<ViewType>, ViewType>)
-                .bind(holder as BindableViewHolder<ViewType>, items[position])
+        (delegates.get(type) as ItemDelegate<BaseItemHolder<SettingsItem>, SettingsItem>)
+                .bind(holder as BaseItemHolder<SettingsItem>, items[position])
     }
 
     /**
@@ -72,4 +72,9 @@ class SettingsAdapter<T : ViewType>(
         items.removeAll(elements)
         notifyDataSetChanged()
     }
+
+    // Redraws every row, so each re-reads its settings and enabled state
+    fun refreshItems() = notifyDataSetChanged()
+
+    fun refreshItem(position: Int) = notifyItemChanged(position)
 }

@@ -1,10 +1,10 @@
 package com.jalberix.wiatag.ui.items
 
-import com.jalberix.wiatag.ui.settings.adapter.base.ViewType
+import com.jalberix.wiatag.ui.items.base.SettingsItem
 
 data class TitleItem(
         val title: String?
-) : ViewType() {
+) : SettingsItem() {
 
     /**
      * Must match the TitleDelegate number in SettingsAdapter.

@@ -1,13 +1,13 @@
 package com.jalberix.wiatag.ui.items
 
-import com.jalberix.wiatag.ui.settings.adapter.base.ViewType
+import com.jalberix.wiatag.ui.items.base.SettingsItem
 
 data class TitleSummaryIconItem(
         var title: String?,
         var icon: Int? = null,
         var callback: () -> Unit = { },
         var summary: String? = null
-) : ViewType() {
+) : SettingsItem() {
 
     // Must match the IconSummaryDelegate number in SettingsAdapter.
     override fun viewType() = 2

@@ -1,6 +1,6 @@
 package com.jalberix.wiatag.ui.items
 
-import com.jalberix.wiatag.ui.settings.adapter.base.ViewType
+import com.jalberix.wiatag.ui.items.base.SettingsItem
 
 data class TitleSummaryIconListItem(
         var title: String?,
@@ -9,7 +9,7 @@ data class TitleSummaryIconListItem(
         val values: List<String>? = null,
         val preferenceKey: String,
         var updateCallback: () -> Unit = { }
-) : ViewType() {
+) : SettingsItem() {
 
     // For callers without entry labels; entryValues is always null here.
     constructor(title: String?, icon: Int? = null, values: List<String>?, preferenceKey: String, updateCallback: () -> Unit = { }) : this(title, icon, null, values, preferenceKey, updateCallback)

@@ -8,7 +8,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 data class TitleSummaryMenuItem(
     var title: String?,
     val menuItems: Map<String, () -> Unit>,
-    var getSummary: () -> String? = { null },
+    var summaryProvider: () -> String? = { null },
     var isSelected: () -> Boolean? = { null },
     var callback: () -> Unit = {}
 ) : SettingsItem() {

@@ -10,7 +10,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
 data class TitleSummarySwitchItem(
     var title: String?,
     private val preferenceKey: String? = null,
-    var getSummary: () -> String? = { null },
+    var summaryProvider: () -> String? = { null },
     var updateCallback: (Boolean) -> Unit = {},
     var canChangeState: () -> Boolean = { true },
     var forceUpdate: Boolean? = null,
@@ -22,7 +22,7 @@ data class TitleSummarySwitchItem(
             SettingsStore.setSetting(context, it, value.toString())
         }
     },
-    val getValue: (context: Context) -> Boolean = { context ->
+    val valueProvider: (context: Context) -> Boolean = { context ->
         preferenceKey?.let { SettingsStore.getSetting(context, it).toBoolean() } ?: false
     },
     val icon: Int? = null

@@ -11,7 +11,7 @@ import com.jalberix.wiatag.ui.items.TitleSummarySwitchItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class AdminSettingsController : BaseSettingsController() {
 
@@ -35,7 +35,7 @@ class AdminSettingsController : BaseSettingsController() {
 
         adminAccess = TitleSummaryIconListItem(
             title = resources?.getString(R.string.user_modes_access),
-            entryValues = listOf(
+            values = listOf(
                 resources?.getString(R.string.access_user_modes_view) ?: "",
                 resources?.getString(R.string.access_user_modes_choose) ?: "",
                 resources?.getString(R.string.access_user_modes_edit) ?: "",
@@ -50,9 +50,9 @@ class AdminSettingsController : BaseSettingsController() {
         )
 
         // All three items are enabled only while use_admin_password reads "true".
-        adminPassword.setEnabledCheck(AdminPasswordEnabledCheck())
-        adminAccess.setEnabledCheck(AccessEnabledCheck())
-        canTurnOffService.setEnabledCheck(TurnOffEnabledCheck())
+        adminPassword.enabledCheck = AdminPasswordEnabledCheck()
+        adminAccess.enabledCheck = AccessEnabledCheck()
+        canTurnOffService.enabledCheck = TurnOffEnabledCheck()
 
         return arrayListOf(
             TitleItem(title = resources?.getString(R.string.admin_password)),
@@ -70,8 +70,8 @@ class AdminSettingsController : BaseSettingsController() {
     override fun handleBack(): Boolean {
         // Leaving is blocked while protection is on but no password is stored. toBoolean() is true
         // only for "true", ignoring case, so any other string counts as off.
-        if (Preferences.readString(activity, "use_admin_password").toBoolean() &&
-            TextUtils.isEmpty(Preferences.readString(activity, "admin_password"))) {
+        if (SettingsStore.getSetting(activity, "use_admin_password").toBoolean() &&
+            TextUtils.isEmpty(SettingsStore.getSetting(activity, "admin_password"))) {
             UiMessages.showToastText(activity, resources?.getString(R.string.enter_admin_password))
             // Returning true consumes the back press, so the user stays here until a password is
             // entered or protection is turned off.
@@ -97,11 +97,11 @@ class AdminSettingsController : BaseSettingsController() {
             if (!enabled) {
                 // Turning protection off clears the stored password, so turning it on again starts
                 // empty and the back check asks for a new one.
-                Preferences.setSetting(activity, "admin_password", "")
+                SettingsStore.setSetting(activity, "admin_password", "")
             }
 
             // Redraw so the items that read use_admin_password show the new enabled state.
-            adapter?.refresh()
+            adapter?.refreshItems()
         }
     }
 
@@ -112,7 +112,7 @@ class AdminSettingsController : BaseSettingsController() {
         }
 
         private fun isUseAdminPasswordEnabled(): Boolean {
-            return Preferences.readString(activity, "use_admin_password").toBoolean()
+            return SettingsStore.getSetting(activity, "use_admin_password").toBoolean()
         }
     }
 
@@ -123,7 +123,7 @@ class AdminSettingsController : BaseSettingsController() {
         }
 
         private fun isUseAdminPasswordEnabled(): Boolean {
-            return Preferences.readString(activity, "use_admin_password").toBoolean()
+            return SettingsStore.getSetting(activity, "use_admin_password").toBoolean()
         }
     }
 
@@ -134,7 +134,7 @@ class AdminSettingsController : BaseSettingsController() {
         }
 
         private fun isUseAdminPasswordEnabled(): Boolean {
-            return Preferences.readString(activity, "use_admin_password").toBoolean()
+            return SettingsStore.getSetting(activity, "use_admin_password").toBoolean()
         }
     }
 }

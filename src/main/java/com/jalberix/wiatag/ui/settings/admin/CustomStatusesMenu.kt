@@ -6,7 +6,7 @@ import com.jalberix.wiatag.ui.items.TitleItem
 import com.jalberix.wiatag.ui.items.TitleSummaryIconItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 /**
  * Lists every saved custom status, then an entry that creates a new one. The list is built from
@@ -21,14 +21,14 @@ class CustomStatusesMenu : BaseSettingsController() {
         val settingsItems = ArrayList<SettingsItem>()
         settingsItems.add(TitleItem(resources
                 ?.getString(R.string.custom_statuses)))
-        val statuses = Preferences.readStatuses(activity)
+        val statuses = SettingsStore.getStatuses(activity)
         for (statusEntity in statuses) {
             // The editor screen finds the status by its position in the stored list
             val bundle = Bundle()
             bundle.putInt("user_mode_index_bundle", statuses.indexOf(statusEntity))
             settingsItems.add(TitleSummaryIconItem(
                     statusEntity.name,
-                    sender = { router.pushController(wrapRoute(StatusEditScreen(bundle))) },
+                    callback = { router.pushController(createTransaction(StatusEditScreen(bundle))) },
                     summary = statusEntity.valuesString))
         }
         // The add entry is always last. With no stored statuses it is the only entry below the
@@ -36,7 +36,7 @@ class CustomStatusesMenu : BaseSettingsController() {
         settingsItems.add(TitleSummaryIconItem(
                 resources?.getString(R.string.new_status),
                 R.drawable.ic_settings_add_status,
-                { router.pushController(wrapRoute(StatusEditScreen(null))) }))
+                { router.pushController(createTransaction(StatusEditScreen(null))) }))
         return settingsItems
     }
 }

@@ -9,7 +9,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.io.File
 
 /**
@@ -24,7 +24,7 @@ class DebugModeMenu : BaseSettingsController() {
     override fun getItems(): ArrayList<SettingsItem> {
         return arrayListOf(TitleItem(resources?.getString(R.string.debug_mode)),
                 TitleSummarySwitchItem(resources?.getString(R.string.debug_mode),
-                        Preferences.KEY_DEBUG_MODE,
+                        "enable_debug_mode",
                         {
                             // Only the last path segment of the logs directory goes into the
                             // summary. The !! throws when the summary is requested if no logs
@@ -39,12 +39,12 @@ class DebugModeMenu : BaseSettingsController() {
                             else App.disableDebugMode()
                         }),
                 TitleSummaryIconItem(resources?.getString(R.string.send_logs),
-                        sender = {
+                        callback = {
                             AppUtils.sendLogsByEmail(activity)
                         },
                         summary = resources?.getString(R.string.send_logs_to_developers)),
                 TitleSummaryIconItem(resources?.getString(R.string.clear_logs),
-                        sender = {
+                        callback = {
                             UiMessages.showTextOkCancelDialog(activity,
                                     resources?.getString(R.string.delete_logs_files_confirmation),
                                     resources?.getString(R.string.delete),
@@ -57,8 +57,8 @@ class DebugModeMenu : BaseSettingsController() {
                                     // value or anything other than "true" (in any case) as off.
                                     AppUtils.deleteLogs(activity, true)
                                     // Restore logging according to the saved debug mode setting
-                                    if (Preferences.readString(activity,
-                                                    Preferences.KEY_DEBUG_MODE).toBoolean()) {
+                                    if (SettingsStore.getSetting(activity,
+                                                    "enable_debug_mode").toBoolean()) {
                                         App.enableDebugMode(activity)
                                     } else {
                                         App.disableDebugMode()

@@ -10,8 +10,8 @@ import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import com.gammagps.gammatag.R
-import com.jalberix.wiatag.BuildConfig
-import com.jalberix.wiatag.core.connection.Config
+import com.jalberix.wiatag.Constants
+import com.jalberix.wiatag.core.connection.ConnectionSettings
 import com.jalberix.wiatag.core.connection.ReportCallback
 import com.jalberix.wiatag.core.connection.ServerReporter
 import com.jalberix.wiatag.core.lbs.Packet
@@ -56,7 +56,7 @@ class RemoteControlSettings : BaseSettingsController() {
         // Runtime permission requests only exist from API 23 (M).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasAllPermissions()) {
-                requestPermissions(getRequiredPermissions(), permissionRequestCode)
+                requestPermissions(requiredPermissions(), permissionRequestCode)
                 return false
             }
         }
@@ -82,7 +82,7 @@ class RemoteControlSettings : BaseSettingsController() {
                     UiMessages.showTextOkDialog(activity,
                         message,
                         resources?.getString(R.string.go_to_settings),
-                        object : UiMessages.DialogCallback() {
+                        object : UiMessages.DialogCallback {
                             override fun onOk() {
                                 super.onOk()
                                 openAppSettings(activity!!)
@@ -111,7 +111,7 @@ class RemoteControlSettings : BaseSettingsController() {
      * as not granted.
      */
     private fun hasAllPermissions(): Boolean {
-        for (permission in getRequiredPermissions()) {
+        for (permission in requiredPermissions()) {
             if (activity?.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
@@ -196,17 +196,17 @@ class RemoteControlSettings : BaseSettingsController() {
         // canEnableOption gates the switch. onValueChanged reports the new state to the server.
         remoteControl = TitleSummarySwitchItem(
             title = resources?.getString(R.string.remote_control),
-            key = "enable_remote_control",
-            getSummary = { resources?.getString(R.string.allow_remote_control) },
-            onValueChanged = { newValue -> sendRemoteControlState(newValue) },
-            canEnableOption = ::canEnableRemoteControl
+            preferenceKey = "enable_remote_control",
+            summaryProvider = { resources?.getString(R.string.allow_remote_control) },
+            updateCallback = { newValue -> sendRemoteControlState(newValue) },
+            canChangeState = ::canEnableRemoteControl
         )
         return arrayListOf(
             TitleItem(getTitle()),
             remoteControl,
             TitleSummaryIconItem(
                 resources?.getString(R.string.config_export),
-                onClick = {
+                callback = {
                     val json = RemoteConfig.getRemoteConfigJson(
                         activity
                     )
@@ -268,7 +268,7 @@ class RemoteControlSettings : BaseSettingsController() {
         }
 
         // build config
-        val connectionConfig: Config = AppUtils.buildConnectionConfig(activity)
+        val connectionConfig: ConnectionSettings = AppUtils.buildConnectionConfig(activity)
 
         //generate chat property
         val isChatEnabledAsString = SettingsStore.getSetting(activity, "KEY_CHAT_IS_ENABLED")
@@ -279,7 +279,7 @@ class RemoteControlSettings : BaseSettingsController() {
         val deviceToken = if (AppUtils.isGooglePlayServicesAvailable(activity)) {
             PushRegistry.getRegistrationId(activity)
         } else {
-            Packet.RemoteControlPacketBuilder.defaultId(BuildConfig.keyFirst)
+            Packet.RemoteControlPacketBuilder.defaultId(Constants.keyFirst)
         }
 
         // sending packet
@@ -289,7 +289,7 @@ class RemoteControlSettings : BaseSettingsController() {
             isChatEnabled,
             connectionConfig,
             deviceToken,
-            object : ReportCallback {
+            object : ReportCallback() {
                 override fun onReply(packet: Packet) {
                     when (packet.getResultCode()) {
                         // Success keeps the value the switch already stored. Either error result
@@ -303,6 +303,7 @@ class RemoteControlSettings : BaseSettingsController() {
                         Packet.PacketResult.ErrorIncorrectPassword -> {
                             saveRemoteControlOption(R.string.incorrect_password, !newValue)
                         }
+                        else -> {}
                     }
                 }
 
@@ -314,7 +315,7 @@ class RemoteControlSettings : BaseSettingsController() {
                     saveRemoteControlOption(R.string.failed_to_connect, !newValue)
                 }
             },
-            BuildConfig.keyFirst
+            Constants.keyFirst
         )
     }
 
@@ -330,7 +331,7 @@ class RemoteControlSettings : BaseSettingsController() {
          * on API 29+, and the vendor platform permissions only when BuildConfig.keyFirst is not
          * null.
          */
-        fun getRequiredPermissions(): Array<String> {
+        fun requiredPermissions(): Array<String> {
             val basePermissions = mutableListOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -346,7 +347,7 @@ class RemoteControlSettings : BaseSettingsController() {
             }
 
             // Garmin device permissions
-            if (BuildConfig.keyFirst != null) {
+            if (Constants.keyFirst != null) {
                 basePermissions.addAll(
                     arrayOf(
                         "com.garmin.android.fleet.permission.DEVICE_MANAGER_PROVIDER",

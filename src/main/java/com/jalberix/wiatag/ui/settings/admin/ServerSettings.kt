@@ -19,13 +19,13 @@ class ServerSettings : BaseSettingsController() {
     override fun getItems(): ArrayList<SettingsItem> {
         hostItem = TitleSummaryEditTextItem(
             title = resources!!.getString(R.string.host),
-            key = "server_host",
-            validate = { input -> Patterns.IP_ADDRESS.matcher(input).matches() || Patterns.DOMAIN_NAME.matcher(input).matches() }
+            preferenceKey = "server_host",
+            isValid = { input -> Patterns.IP_ADDRESS.matcher(input).matches() || Patterns.DOMAIN_NAME.matcher(input).matches() }
         )
         portItem = TitleSummaryEditTextItem(
             title = resources?.getString(R.string.port)!!,
-            key = "server_port",
-            validate = { input -> (input.toIntOrNull() ?: -1) in 0..65535 },
+            preferenceKey = "server_port",
+            isValid = { input -> (input.toIntOrNull() ?: -1) in 0..65535 },
             inputType = android.text.InputType.TYPE_CLASS_NUMBER
         )
         return arrayListOf(

@@ -6,7 +6,7 @@ import com.jalberix.wiatag.App
 import com.jalberix.wiatag.Constants
 import com.jalberix.wiatag.ReceiverRegistrar
 import com.jalberix.wiatag.core.connection.ServerReporter
-import com.jalberix.wiatag.core.lbs.RemoteControlPacketBuilder
+import com.jalberix.wiatag.core.lbs.Packet.RemoteControlPacketBuilder
 import com.jalberix.wiatag.core.storage.LocationDatabase
 import com.jalberix.wiatag.ui.MainActivity
 import com.jalberix.wiatag.ui.items.TitleItem
@@ -18,7 +18,7 @@ import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.PushRegistry
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 /**
  * Top-level settings: connection, chat and admin entries, plus two confirmed actions, clearing the
@@ -40,25 +40,25 @@ class SettingsMenu : BaseSettingsController() {
         return arrayListOf(
                 TitleItem(resources?.getString(R.string.connection_settings)),
                 TitleSummaryIconItem(resources?.getString(R.string.server),
-                        R.drawable.ic_settings_server, { router.pushController(wrapRoute(ServerSettings())) },
-                        Preferences.readString(activity,
-                                "server_host") + ":" + Preferences.readString(
+                        R.drawable.ic_settings_server, { router.pushController(createTransaction(ServerSettings())) },
+                        SettingsStore.getSetting(activity,
+                                "server_host") + ":" + SettingsStore.getSetting(
                                 activity, "server_port")),
                 TitleSummaryIconItem(resources?.getString(R.string.unit_properties),
                         R.drawable.ic_settings_unit_props,
                         {
-                            router.pushController(wrapRoute(UnitSettingsScreen())
-                                    .tag(UnitSettingsScreen.createArgs()))
+                            router.pushController(createTransaction(UnitSettingsScreen())
+                                    .tag(UnitSettingsScreen.command))
                         }),
                 TitleItem(resources?.getString(R.string.extensions_settings)),
                 TitleSummarySwitchItem(resources?.getString(R.string.chat_settings),
                         "KEY_CHAT_IS_ENABLED",
-                        onCheckedChange = {
+                        updateCallback = {
                             // Report the new chat state to the server together with the remote control state
                             ServerReporter.sendRemoteControlState(
                                     activity,
-                                    Preferences.readString(activity,
-                                            Preferences.KEY_REMOTE_CONTROL).toBoolean(),
+                                    SettingsStore.getSetting(activity,
+                                            "enable_remote_control").toBoolean(),
                                     it,
                                     AppUtils.buildConnectionConfig(activity),
                                     if (AppUtils.isGooglePlayServicesAvailable(activity))
@@ -69,49 +69,49 @@ class SettingsMenu : BaseSettingsController() {
                                     Constants.keyFirst)
                             AnalyticsHelper.logCustomEvent("Chat ${if (it) "enabled" else "disabled"}")
                         },
-                        leadingIcon = R.drawable.ic_settings_chat),
+                        icon = R.drawable.ic_settings_chat),
 
                 TitleItem(resources?.getString(R.string.admin_setting)),
 
                 TitleSummaryIconItem(resources?.getString(R.string.admin_password),
                         R.drawable.ic_settings_admin_password,
-                        sender = {
-                            router.pushController(wrapRoute(AdminSettingsController()))
+                        callback = {
+                            router.pushController(createTransaction(AdminSettingsController()))
                         },
                         summary = resources?.getString(
-                                if (Preferences.readString(activity,
-                                                Preferences.KEY_USE_ADMIN_PASSWORD).toBoolean())
+                                if (SettingsStore.getSetting(activity,
+                                                "use_admin_password").toBoolean())
                                     R.string.on
                                 else
                                     R.string.off)),
 
                 TitleSummaryIconItem(resources?.getString(R.string.custom_statuses),
                         R.drawable.ic_settings_custom_statuses,
-                        sender = {
-                            router.pushController(wrapRoute(CustomStatusesMenu()))
+                        callback = {
+                            router.pushController(createTransaction(CustomStatusesMenu()))
                         },
                         summary = resources?.getString(R.string.configure_custom_statuses)),
 
                 TitleSummaryIconItem(resources?.getString(R.string.debug_mode),
                         R.drawable.ic_settings_debug_mode,
-                        sender = {
-                            router.pushController(wrapRoute(DebugModeMenu()))
+                        callback = {
+                            router.pushController(createTransaction(DebugModeMenu()))
                         },
                         summary = resources?.getString(
-                                if (Preferences.readString(activity,
-                                                Preferences.KEY_DEBUG_MODE).toBoolean())
+                                if (SettingsStore.getSetting(activity,
+                                                "enable_debug_mode").toBoolean())
                                     R.string.on
                                 else
                                     R.string.off)),
 
                 TitleSummaryIconItem(resources?.getString(R.string.remote_control),
                         R.drawable.ic_settings_remote_control,
-                        sender = {
-                            router.pushController(wrapRoute(RemoteControlSettings()))
+                        callback = {
+                            router.pushController(createTransaction(RemoteControlSettings()))
                         },
-                        summary = resources?.getString(if (Preferences.readString(
+                        summary = resources?.getString(if (SettingsStore.getSetting(
                                         activity,
-                                        Preferences.KEY_REMOTE_CONTROL).toBoolean())
+                                        "enable_remote_control").toBoolean())
                             R.string.on
                         else
                             R.string.off)),
@@ -130,7 +130,7 @@ class SettingsMenu : BaseSettingsController() {
                                             // the database callback rather than appearing as soon
                                             // as OK is pressed.
                                             LocationDatabase.getInstance(activity)
-                                                    .addListener(object : LocationDatabase.ClearCallback {
+                                                    .clearLocations(object : LocationDatabase.ClearCallback {
                                                         override fun onCleared() {
                                                             // resources?. gives null if the controller has lost
                                                             // its resources by the time the callback runs.
@@ -156,14 +156,14 @@ class SettingsMenu : BaseSettingsController() {
                                     object : UiMessages.DialogCallback {
                                         override fun onOk() {
                                             LocationDatabase.getInstance(activity)
-                                                    .addListener(object : LocationDatabase.ClearCallback {
+                                                    .clearLocations(object : LocationDatabase.ClearCallback {
                                                         override fun onCleared() {
                                                             // Wipe app data and settings, then start over from the main screen
                                                             App.clearAppData(activity)
                                                             // Settings are cleared after the app data. Every
                                                             // preference read below this point sees the values
                                                             // left after the reset.
-                                                            Preferences.clearAllSettings(activity)
+                                                            SettingsStore.clearAllSettings(activity)
                                                             // This call needs a non-null activity and throws
                                                             // without one. The calls around it use activity? or
                                                             // pass it through as is.
@@ -178,8 +178,8 @@ class SettingsMenu : BaseSettingsController() {
                                                             // This reads the debug mode as it stands after
                                                             // clearAllSettings, so logging follows the
                                                             // post-reset value. A missing value counts as off.
-                                                            if (Preferences.readString(activity,
-                                                                            Preferences.KEY_DEBUG_MODE).toBoolean()) {
+                                                            if (SettingsStore.getSetting(activity,
+                                                                            "enable_debug_mode").toBoolean()) {
                                                                 App.enableDebugMode(activity)
                                                             } else {
                                                                 App.disableDebugMode()

@@ -20,7 +20,7 @@ import com.jalberix.wiatag.ui.items.TitleSummaryIconItem
 import com.jalberix.wiatag.ui.items.TitleSummarySwitchItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
-import com.jalberix.wiatag.util.AppPrefs
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import com.jalberix.wiatag.util.LatinInputFilter
 import com.jalberix.wiatag.util.UiMessages
 import com.jalberix.wiatag.util.model.StatusEntity
@@ -37,15 +37,15 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
     private lateinit var status: StatusEntity
     private lateinit var statusValuesItem: TitleSummaryIconItem
 
-    override val title: String?
-        get() = resources?.getString(if (args != null) R.string.custom_statuses else R.string.new_status)
+    override fun getTitle(): String? =
+            resources?.getString(if (args != null) R.string.custom_statuses else R.string.new_status)
 
     override fun getItems(): ArrayList<SettingsItem> {
         val items = ArrayList<SettingsItem>()
 
         // The list is reloaded from storage on every call, so edits that were never saved are
         // dropped; status, statuses and statusValuesItem are only valid once this has run.
-        statuses = AppPrefs.SettingsStore.getStatuses(activity).toMutableList()
+        statuses = SettingsStore.getStatuses(activity).toMutableList()
         // A missing or out-of-range index (getOrNull on -1 when args is null) builds a fresh
         // status with three placeholder values; otherwise status is the entry inside statuses, so
         // the setters below change that list directly.
@@ -57,27 +57,27 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
 
         statusValuesItem = TitleSummaryIconItem(
                 title = resources?.getString(R.string.values),
-                action = { showValuesDialog() },
+                callback = { showValuesDialog() },
                 summary = status.valuesString)
 
         items.addAll(listOf(
-                TitleItem(title = title),
+                TitleItem(title = getTitle()),
                 TitleSummaryEditTextItem(
                         title = resources?.getString(R.string.name),
                         getValue = { status.name },
-                        setValue = { _, value -> status.name = value },
-                        getSummary = { status.name }),
+                        onSaveCallback = { _, value -> status.name = value },
+                        summaryProvider = { status.name }),
                 TitleSummaryEditTextItem(
                         title = resources?.getString(R.string.name_parameter),
                         getValue = { status.nameParameter },
-                        setValue = { _, value -> status.nameParameter = value },
-                        getSummary = { status.nameParameter },
+                        onSaveCallback = { _, value -> status.nameParameter = value },
+                        summaryProvider = { status.nameParameter },
                         filters = arrayOf<InputFilter>(LatinInputFilter(activity))),
                 TitleSummarySwitchItem(
                         title = resources?.getString(R.string.send_status_index),
-                        summary = { resources?.getString(R.string.send_status_index_summary) },
-                        setValue = { _, value -> status.isSendIndex = value },
-                        getValue = { status.isSendIndex }),
+                        summaryProvider = { resources?.getString(R.string.send_status_index_summary) },
+                        onSaveCallback = { _, value -> status.isSendIndex = value },
+                        valueProvider = { status.isSendIndex }),
                 statusValuesItem))
 
         //Editing an existing status: it can also be deleted
@@ -85,8 +85,8 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
             items.add(TitleSummaryIconItem(
                     title = resources?.getString(R.string.delete_status),
                     icon = R.drawable.ic_settings_delete_red,
-                    action = { showDeleteConfirmation() })
-                    .apply { setTitleColor(resources?.getColor(R.color.color_red)) })
+                    callback = { showDeleteConfirmation() })
+                    .apply { titleColor = resources?.getColor(R.color.color_red) })
         }
 
         return items
@@ -132,7 +132,7 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
             }
 
             status.values = values
-            statusValuesItem.setSummary(status.valuesString)
+            statusValuesItem.summary = status.valuesString
 
             // Redraws the list so the new values summary is shown.
             adapter?.notifyDataSetChanged()
@@ -152,7 +152,7 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
         if (args != null) {
             // Editing has no confirmation: the list holding the changed entry is saved on every
             // back press.
-            AppPrefs.SettingsStore.saveStatuses(activity, statuses)
+            SettingsStore.saveStatuses(activity, statuses)
         } else {
             //Dialog to "Save new status"
             UiMessages.showTextOkCancelDialog(activity,
@@ -162,12 +162,12 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
                     object : UiMessages.DialogCallback {
                         override fun onOk() {
                             statuses.add(status)
-                            AppPrefs.SettingsStore.saveStatuses(activity, statuses)
-                            navigator.pop()
+                            SettingsStore.saveStatuses(activity, statuses)
+                            router.popCurrentController()
                         }
 
                         override fun onCancel() {
-                            navigator.pop()
+                            router.popCurrentController()
                         }
                     })
             // Consumes the back press; the screen is popped only from the dialog callbacks.
@@ -187,7 +187,7 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
                     override fun onOk() {
                         // Removes the edited entry before the list is saved.
                         statuses.remove(status)
-                        AppPrefs.SettingsStore.saveStatuses(activity, statuses)
+                        SettingsStore.saveStatuses(activity, statuses)
                         // Goes back through handleBack, which saves the list again while args !=
                         // null; the list no longer holds the status, so the deletion stays.
                         activity?.onBackPressed()

@@ -17,7 +17,7 @@ class UnitSettingsScreen : BaseSettingsController() {
     private lateinit var passwordItem: TitleSummaryEditTextItem
 
     companion object {
-       val TAG: String = UnitSettingsScreen::class.java.name
+       val command: String = UnitSettingsScreen::class.java.name
     }
 
     override fun getTitle(): String? {
@@ -44,7 +44,7 @@ class UnitSettingsScreen : BaseSettingsController() {
                     adapter?.items?.indexOf(passwordItem) ?: 0
                 )
             },
-            editTextFilters = { true }
+            isValid = { true }
         )
         return arrayListOf(
             TitleItem(resources?.getString(R.string.unit_properties)),
@@ -54,7 +54,7 @@ class UnitSettingsScreen : BaseSettingsController() {
                     resources?.getString(R.string.bind_unit),
                     R.drawable.ic_settings_bind_unit,
                     { router.pushController(createTransaction(AccountsLoginController()))},
-                    description = resources?.getString(R.string.bind_unit_description)
+                    summary = resources?.getString(R.string.bind_unit_description)
                 )
 
         )

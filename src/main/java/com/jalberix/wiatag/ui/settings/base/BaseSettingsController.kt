@@ -44,6 +44,16 @@ abstract class BaseSettingsController(args: Bundle? = null) : BaseController(arg
         return view
     }
 
+    // Run when the user leaves the screen with back; false keeps the screen open
+    protected open fun save(): Boolean = true
+
+    protected open fun validateSchedule(): Boolean = true
+
+    override fun handleBack(): Boolean {
+        if (!save() || !validateSchedule()) return true
+        return super.handleBack()
+    }
+
     // Router transaction for the controller with horizontal change handlers
     protected fun createTransaction(controller: Controller): RouterTransaction {
         return RouterTransaction.with(controller)

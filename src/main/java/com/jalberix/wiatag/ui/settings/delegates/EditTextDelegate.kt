@@ -25,7 +25,7 @@ class EditTextDelegate : ItemDelegate<EditTextDelegate.EditTextViewHolder, Title
 			// Re-set on every bind so a recycled row never opens the previous item's dialog.
 			itemView.setOnClickListener {
 				if (item.canEdit()) {
-					UiMessages.showEditDialogWithFilters(itemView.context, item.dialogTitle, item.rawValueProvider(itemView.context),
+					UiMessages.showEditDialogWithFilters(itemView.context, item.dialogTitle, item.getValue(itemView.context),
 							null, null, EditTextCallback(item), item.inputType, item.filters)
 				}
 			}
@@ -39,7 +39,7 @@ class EditTextDelegate : ItemDelegate<EditTextDelegate.EditTextViewHolder, Title
 			}
 		}
 
-		private inner class EditTextCallback(private val item: TitleSummaryEditTextItem) : UiMessages.DialogCallback() {
+		private inner class EditTextCallback(private val item: TitleSummaryEditTextItem) : UiMessages.DialogCallback {
 			override fun onOkWithText(text: String) {
 				item.onSaveCallback.invoke(itemView.context, text)
 				// Re-read from the provider after saving, not copied from the typed text.

@@ -39,7 +39,7 @@ class MenuItemDelegate : ItemDelegate<MenuItemDelegate.MenuViewHolder, TitleSumm
             if (item.summaryProvider() != null)
                 summary.text = item.summaryProvider()
             summary.visibility = if (item.summaryProvider() == null) View.GONE else View.VISIBLE
-            state.visibility = if (item.selectedProvider() != true) View.GONE else View.VISIBLE
+            state.visibility = if (item.isSelected() != true) View.GONE else View.VISIBLE
             itemView.setOnClickListener {
                 item.callback()
             }

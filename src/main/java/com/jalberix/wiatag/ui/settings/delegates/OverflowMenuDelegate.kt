@@ -12,7 +12,7 @@ import com.jalberix.wiatag.ui.bindView
 import com.jalberix.wiatag.ui.items.TitleSummaryIconListItem
 import com.jalberix.wiatag.ui.items.base.BaseItemHolder
 import com.jalberix.wiatag.ui.items.base.ItemDelegate
-import com.jalberix.wiatag.util.AppPrefs
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class OverflowMenuDelegate : ItemDelegate<OverflowMenuDelegate.OverflowMenuViewHolder, TitleSummaryIconListItem>(::OverflowMenuViewHolder) {
 
@@ -29,7 +29,7 @@ class OverflowMenuDelegate : ItemDelegate<OverflowMenuDelegate.OverflowMenuViewH
 			iconView.setImageResource(item.icon ?: 0)
 			iconView.visibility = if (item.icon == null) View.GONE else View.VISIBLE
 			// The stored setting is either an index into values or a key of entryValues
-			val entry = AppPrefs.getSetting(itemView.context, (item.preferenceKey))
+			val entry = SettingsStore.getSetting(itemView.context, (item.preferenceKey))
 			// toInt runs only when values is set; an out-of-range index gives null and falls back
 			// to the entryValues lookup, e.g. "2" with three values shows the third.
 			val currentValueTitle = item.values?.elementAtOrNull(entry.toInt())
@@ -55,7 +55,7 @@ class OverflowMenuDelegate : ItemDelegate<OverflowMenuDelegate.OverflowMenuViewH
 				popup.setOnMenuItemClickListener {
 					// Writes the inverse of the read above: the position in values as text, or the
 					// entryValues key whose text matches.
-					AppPrefs.setSetting(
+					SettingsStore.setSetting(
 							itemView.context,
 							item.preferenceKey,
 							item.values?.indexOf(it.title)?.toString()
