@@ -4,14 +4,14 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.jalberix.chat.base.Bindable
-import com.jalberix.chat.base.ChatMessage
+import com.jalberix.chat.message.Consumer as Bindable
+import com.jalberix.chat.message.Message as ChatMessage
 import com.jalberix.chat.message.MessageState
 import com.jalberix.chat.decoration.StickyHeaderDecoration
 import com.jalberix.chat.holder.ActionPermission
 import com.jalberix.chat.holder.DateViewHolder
 import com.jalberix.chat.holder.MessageViewHolder
-import com.jalberix.chat.views.MessageView
+import com.jalberix.chat.views.BaseMessageView as MessageView
 
 class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeaderDecoration.StickyHeaderAdapter, ActionPermission {
 
@@ -31,7 +31,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
             field = value
             if (!value) {
                 // We should deselect selected viewholders
-                holders.filter { selected.contains(it.getMessage()) }
+                holders.filter { selected.contains(it.message) }
                         .forEach { it.setHighlighted(false) }
                 // Clear only after the holder pass, because the filter above reads selected.
                 selected.clear()
@@ -96,7 +96,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
 
     override fun isAllowed() = selectionMode
 
-    fun getSelectedMessages() = selected.toMutableList()
+    val selectedMessages get() = selected.toMutableList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder = ChatViewHolderFactory.createViewHolder(parent, viewType)
@@ -118,8 +118,8 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
     protected fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is MessageViewHolder -> {
-                holder.setChanges(items.hasChangedFromPrevious(position), items.hasChangedFromNext(position))
-                holder.setListener(callback)
+                holder.setActionsVisible(items.hasChangedFromPrevious(position), items.hasChangedFromNext(position))
+                holder.listener = callback
                 holder.setPermission(this)
                 // Outside selection mode the highlight is forced off, so a recycled view never
                 // keeps an old highlight.

@@ -86,7 +86,7 @@ class ChatViewController(
 
     inner class ScrollListener : RecyclerView.OnScrollListener() {
 
-        override fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
             if (isAtBottom()) {
                 setUnreadMessagesVisible(false)
             }
@@ -151,7 +151,7 @@ class ChatViewController(
         messagesAdapter.callback = this
 
         refreshLayout.setOnRefreshListener {
-            chatActions.loadMoreMessages(messagesAdapter.items.paginationKey())
+            chatActions.showMessage(messagesAdapter.items.findLastMessage())
         }
 
         sendButton.setOnClickListener {
@@ -193,7 +193,7 @@ class ChatViewController(
         keyboardHeightProvider.close()
         val chatComponents = chatView.context.applicationContext as ChatComponents
         // Clears shared preview data held on the application object.
-        chatComponents.previewData.clear()
+        chatComponents.previewData.clearListeners()
     }
 
     override fun onStart() {
@@ -330,10 +330,10 @@ class ChatViewController(
 
     override fun onLinkClick(link: TextLink, index: Int) {
         try {
-            val linkText = if (link.text.startsWith("http")) {
-                link.text
+            val linkText = if (link.linkText.startsWith("http")) {
+                link.linkText
             } else {
-                "http://" + link.text
+                "http://" + link.linkText
             }
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(linkText)
@@ -355,7 +355,7 @@ class ChatViewController(
     }
 
     fun setAttachmentTypes(vararg types: AttachmentType) {
-        attachmentsPanel.populate(*types, listener = object : AttachmentAdapter.OnAttachmentClickListener {
+        attachmentsPanel.populate(arrayOf(*types), object : AttachmentAdapter.OnAttachmentClickListener {
 
             override fun onAttachmentTypeSelected(attachmentType: AttachmentType) {
                 closeAttachmentsIfOpen()
@@ -371,12 +371,12 @@ class ChatViewController(
     }
 
     fun removeMessages(messages: List<Message<*>>) {
-        messagesAdapter.items.removeMessages(messages)
-        messagesAdapter.notifyItemsChanged()
+        messagesAdapter.items.updateItems(messages)
+        messagesAdapter.notifyDataSetChanged()
     }
 
     fun addMessage(message: Message<*>) {
-        messagesAdapter.items.addMessage(message)
+        messagesAdapter.items.removeMessage(message)
     }
 
     fun insertMessages(messages: List<Message<*>>) {

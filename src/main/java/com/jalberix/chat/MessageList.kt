@@ -1,6 +1,6 @@
 package com.jalberix.chat
 
-import com.jalberix.chat.base.ChatMessage
+import com.jalberix.chat.message.Message as ChatMessage
 import com.jalberix.chat.message.MessageType
 import java.util.Calendar
 
@@ -174,5 +174,31 @@ class MessageList {
             // points at the header.
             items.removeAt(position - 1)
         }
+    }
+
+    /**
+     * The position of an equal message, or -(i + 1) where i is the first item later than it: items
+     * are in time order, a date header counting as the start of its day.
+     */
+    private fun indexOfMessage(list: List<ChatItem<*>>, msg: ChatMessage<*>): Int {
+        val position = list.indexOfFirst { it.itemType != 2 && it.item == msg }
+        if (position >= 0) return position
+        val insertAt = list.indexOfFirst { itemTime(it) > msg.time }
+        return -((if (insertAt < 0) list.size else insertAt) + 1)
+    }
+
+    private fun itemTime(item: ChatItem<*>): Long =
+            if (item.itemType == 2) item.item as Long else (item.item as ChatMessage<*>).time
+
+    /**
+     * With newDay a date header for the message's day goes in first, at index.
+     */
+    private fun insertMessage(list: MutableList<ChatItem<*>>, msg: ChatMessage<*>, index: Int, incoming: Boolean,
+                              newDay: Boolean = false) {
+        var position = index
+        if (newDay) {
+            list.add(position++, ChatItem.create(startOfDay(Calendar.getInstance(), msg.time)))
+        }
+        list.add(position, ChatItem(msg, if (incoming) 1 else 0))
     }
 }

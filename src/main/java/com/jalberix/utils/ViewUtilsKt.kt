@@ -26,6 +26,12 @@ fun Float.dpToPx() = (this * Resources.getSystem().displayMetrics.density).toInt
 
 fun Int.dpToPx() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
+@JvmName("dpValueToPx")
+fun dpToPx(dp: Float) = dp.dpToPx()
+
+val Float.dpToPx: Int
+    get() = this.dpToPx()
+
 fun isPreLollipop(): Boolean {
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 }

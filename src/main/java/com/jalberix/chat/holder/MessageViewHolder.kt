@@ -198,13 +198,13 @@ open class MessageViewHolder(private val view: BaseMessageView) :
 
     override fun onParsed(link: String) {
         // Also called for links bound to other holders.
-        val parsedLink = LinkPreviewManager.instance.parseLink(link)
+        val parsedLink = LinkPreviewManager.memoryCache[link]
 
-        if (parsedLink != null && parsedLink.preview != null) {
+        if (parsedLink != null && parsedLink.getPreview() != null) {
             // Only show the preview if it belongs to the currently bound link
             if (linkPreviewItem?.linkText == link) {
                 setVisible(true, linkPreview)
-                val preview = parsedLink.preview!!
+                val preview = parsedLink.getPreview()!!
                 setTextOrHide(linkPreview.hostTextView, preview.host)
                 setTextOrHide(linkPreview.titleTextView, preview.title)
                 setTextOrHide(linkPreview.descriptionTextView, preview.description)

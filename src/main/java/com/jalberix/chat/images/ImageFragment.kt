@@ -51,7 +51,7 @@ class ImageFragment : Fragment() {
             return rootView
         }
         val imageUrl = arguments!!.getString(argUrlKey)
-        imagesLoader.displayWithListener(imageUrl, imageView, ImageLoadListener())
+        imagesLoader.display(imageUrl, imageView, ImageLoadListener())
         return rootView
     }
 
@@ -60,7 +60,7 @@ class ImageFragment : Fragment() {
     }
 
     private inner class ImageLoadListener : ImageLoadingListener {
-        override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
+        override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap?) {
             // Only completion hides the spinner in this listener.
             setVisible(false, progressBar)
         }

@@ -40,5 +40,5 @@ private fun pickLargestIcon(sizedLinks: List<Element>) = sizedLinks
         }
     }
     .filter { it.first > 0 }
-    .maxBy { it.first }
+    .maxByOrNull { it.first }
     ?.second

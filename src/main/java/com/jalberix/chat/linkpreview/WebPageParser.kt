@@ -27,9 +27,9 @@ class WebPageParser(private val link: String, private val parseFullInfo: Boolean
     }
     catch (e: Exception) {
         when(e) {
-            is MalformedURLException -> ParseResponse(responseCode = ParseResponse.ErrorCodes.successCode)
-            is TimeoutException -> ParseResponse(responseCode = ParseResponse.ErrorCodes.timeoutCode)
-            else -> ParseResponse(responseCode = ParseResponse.ErrorCodes.failCode)
+            is MalformedURLException -> ParseResponse(responseCode = ParseResponse.getSuccessCode())
+            is TimeoutException -> ParseResponse(responseCode = ParseResponse.getUnknownCode())
+            else -> ParseResponse(responseCode = ParseResponse.getFailCode())
         }
     }
 

@@ -87,7 +87,7 @@ class AttachmentsPanelView : ConstraintLayout {
 
     private inner class AttachmentClickHandler : View.OnClickListener {
         override fun onClick(v: View?) {
-            attachmentClickListener?.onAttachmentClick(v?.tag as AttachmentType)
+            attachmentClickListener?.onAttachmentTypeSelected(v?.tag as AttachmentType)
         }
     }
 

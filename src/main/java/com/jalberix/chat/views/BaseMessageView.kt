@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jalberix.chat.ClickableMovementMethod
-import com.jalberix.chat.R
+import com.jalberix.chat.AppResources as R
 import java.util.HashMap
 
 /**
@@ -120,7 +120,7 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
 
     private fun applyStyle() {
         baseView.setBackgroundColor(backgroundColor)
-        baseView.setCornerRadius(cornerRadius)
+        baseView.setCornerRadius(cornerRadius.toFloat())
 
         dateTextView.setTextColor(timeColor)
         dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeSize)

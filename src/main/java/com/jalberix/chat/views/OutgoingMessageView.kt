@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
-import com.jalberix.chat.R
+import com.jalberix.chat.AppResources as R
 import com.jalberix.chat.message.MessageState
 import com.jalberix.utils.dpToPx
 import java.util.HashMap

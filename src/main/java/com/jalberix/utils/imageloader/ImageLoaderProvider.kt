@@ -1,5 +1,5 @@
 package com.jalberix.utils.imageloader
 
 interface ImageLoaderProvider {
-    fun getImageLoader(): ImageLoader
+    val imageLoader: ImageLoader
 }

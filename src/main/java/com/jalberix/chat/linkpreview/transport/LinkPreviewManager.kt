@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.ResultReceiver
 import android.util.Log
 import com.jalberix.chat.linkpreview.transport.cache.DiskCache
-import com.jalberix.chat.linkpreview.transport.cache.MemoryCache
+import com.jalberix.chat.linkpreview.transport.cache.LinkPreviewCache as MemoryCache
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 

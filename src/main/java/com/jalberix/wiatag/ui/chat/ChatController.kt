@@ -25,22 +25,22 @@ import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.core.connection.ReportCallback
 import com.jalberix.wiatag.core.connection.ServerReporter
 import com.jalberix.wiatag.core.model.LocationEntity
-import com.jalberix.wiatag.core.storage.DatabaseManager
+import com.jalberix.wiatag.core.storage.LocationDatabase
 import com.jalberix.wiatag.core.storage.LocationListener
 import com.jalberix.wiatag.receivers.ChatMessagesReceiver
 import com.jalberix.wiatag.ui.dashboard.BaseActionActivity
 import com.jalberix.wiatag.ui.dashboard.BaseActionActivity.ActionType
-import com.jalberix.wiatag.ui.dashboard.errors.ErrorMessages
+import com.jalberix.wiatag.ui.dashboard.SendHelper
 import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UiMessages
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.io.File
 
 class ChatController : BaseActionActivity(), ChatView {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_chat, container, false)
-        dbManager = DatabaseManager.getInstance(applicationContext)
+        dbManager = LocationDatabase.getInstance(applicationContext)
         dbListener = UiLocationListener(activity!!, DbLocationListener())
         chatManager = ChatViewController(view.findViewById(ResourceIds.Id.chatView), this).apply {
             setAttachmentTypes(AttachmentType.CAMERA, AttachmentType.IMAGE, AttachmentType.QR, AttachmentType.SOS, AttachmentType.LOCATION)
@@ -54,8 +54,8 @@ class ChatController : BaseActionActivity(), ChatView {
             }
         })
 
-        if (Preferences.readString(activity, Preferences.KEY_REMOTE_CONTROL).toBoolean() ||
-                Preferences.readString(activity, Preferences.KEY_CHAT_IS_ENABLED).toBoolean()) {
+        if (SettingsStore.getSetting(activity, "enable_remote_control").toBoolean() ||
+                SettingsStore.getSetting(activity, "KEY_CHAT_IS_ENABLED").toBoolean()) {
             activity?.sendBroadcast(Intent("com.jalberix.wiatag.ACTION_SCHEDULE_NEXT_CHECK").apply {
                 putExtra("schedule_timeout_extra", -1L)
             })
@@ -67,8 +67,8 @@ class ChatController : BaseActionActivity(), ChatView {
         dbManager.removeListener(dbListener)
         chatManager.onDestroy()
 
-        if (Preferences.readString(activity, Preferences.KEY_REMOTE_CONTROL).toBoolean() ||
-                Preferences.readString(activity, Preferences.KEY_CHAT_IS_ENABLED).toBoolean()) {
+        if (SettingsStore.getSetting(activity, "enable_remote_control").toBoolean() ||
+                SettingsStore.getSetting(activity, "KEY_CHAT_IS_ENABLED").toBoolean()) {
             activity?.sendBroadcast(Intent("com.jalberix.wiatag.ACTION_SCHEDULE_NEXT_CHECK").apply {
                 putExtra("schedule_timeout_extra", -2L)
             })
@@ -104,6 +104,7 @@ class ChatController : BaseActionActivity(), ChatView {
                 }
             }
             AttachmentType.IMAGE -> openImage(activity!!, attachment.value)
+            else -> {}
         }
     }
 
@@ -134,7 +135,7 @@ class ChatController : BaseActionActivity(), ChatView {
     }
 
     override fun notifyMessageChanged(msg: Message<*>, position: Int) {
-        val locationEntity = dbManager.findLocationById(msg.toChatMessage().payload)
+        val locationEntity = dbManager.findLocationById(msg.asMessage().payload!!)
 
         if (locationEntity != null) {
             ServerReporter.sendLocation(locationEntity, activity, AppUtils.buildConnectionConfig(activity), AppUtils.buildConnectionParameters(activity),
@@ -168,16 +169,16 @@ class ChatController : BaseActionActivity(), ChatView {
     }
 
     override fun updateMessages(selectedMessages: List<Message<*>>) {
-        val startPosition = chatManager.adapter.pagination.min()
-        val startMessage = chatManager.adapter.pagination.first()
+        val startPosition = chatManager.getAdapter().items.getMessageCount()
+        val startMessage = chatManager.getAdapter().items.findLastMessage()
         for (message in selectedMessages) {
-            dbManager.deleteLocation(message.toChatMessage().payload)
+            dbManager.deleteLocation(message.asMessage().payload!!)
             chatManager.addMessage(message)
         }
         if (startPosition == selectedMessages.size) {
             showMessage(startMessage)
         }
-        chatManager.adapter.notifyDataSetChanged()
+        chatManager.getAdapter().notifyDataSetChanged()
     }
 
     override fun addMessages(selectedMessages: List<Message<*>>) {
@@ -242,7 +243,7 @@ class ChatController : BaseActionActivity(), ChatView {
     private val requestCode = REQUEST_CODE_LOCATION
 
     private lateinit var chatManager: ChatViewController
-    private lateinit var dbManager: DatabaseManager
+    private lateinit var dbManager: LocationDatabase
     private lateinit var dbListener: LocationListener
 
     inner class DbLocationListener : LocationListener() {
@@ -281,7 +282,7 @@ class ChatController : BaseActionActivity(), ChatView {
             activity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     Log.i("tagPhoto", "error")
-                    UiMessages.showSnackbar(view?.findViewById<View>(R.id.coordinatorLayout), ErrorMessages.getErrorMessageId(errorCode))
+                    UiMessages.showSnackbar(view?.findViewById<View>(R.id.coordinatorLayout), SendHelper.SendResultCallback.getErrorMessageId(errorCode))
                 }
             })
         }

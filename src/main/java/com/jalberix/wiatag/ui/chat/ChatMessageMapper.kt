@@ -11,6 +11,8 @@ import com.jalberix.chat.message.MessageType
 import com.jalberix.wiatag.core.model.LocationEntity
 import com.jalberix.wiatag.core.storage.LocationDatabase
 
+object ChatMessageMapper {
+
 fun loadMessages(activity: Activity, result: MessagesResult) {
     // Starting from the current time makes the first page the newest entries.
     loadMessagesSince(activity, System.currentTimeMillis(), result)
@@ -55,11 +57,13 @@ fun buildAttachment(context: Context, le: LocationEntity): Attachment? {
         // A null or empty "qr" parameter falls back to the generic label.
         return Attachment(le.getTextParameter("qr").takeUnless {it.isNullOrEmpty()} ?: context.getString(R.string.qr_code), AttachmentType.QR)
     } else if (le.hasFlag(32)) {
-        // NFC reads the "qr" parameter as well.
-        return Attachment(le.getTextParameter("qr").takeUnless {it.isNullOrEmpty()} ?: context.getString(R.string.nfc_tag), AttachmentType.NFC)
+        // ServerReporter.sendNfcTag stores the tag under "nfc".
+        return Attachment(le.getTextParameter("nfc").takeUnless {it.isNullOrEmpty()} ?: context.getString(R.string.nfc_tag), AttachmentType.NFC)
     } else if (le.image != null && le.image.exists()) {
         return Attachment(le.image.absolutePath, AttachmentType.IMAGE)
     } else {
         return null
     }
+}
+
 }

@@ -1,3 +1,5 @@
+@file:JvmName("IoUtils")
+
 package com.jalberix.chat.linkpreview.transport.cache
 
 import java.io.Closeable

@@ -1,0 +1,5 @@
+package com.jalberix.chat.attachment
+
+enum class AttachmentType {
+    CAMERA, IMAGE, QR, SOS, LOCATION, NFC
+}
