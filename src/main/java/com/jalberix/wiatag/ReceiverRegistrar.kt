@@ -16,6 +16,7 @@ import com.jalberix.wiatag.receivers.RemoteConfigReceiver
 import com.jalberix.wiatag.receivers.ServiceErrorsReceiver
 import com.jalberix.wiatag.receivers.ServiceStateManagement
 import com.jalberix.wiatag.receivers.TcpCommandReceiver
+import com.jalberix.wiatag.receivers.TcpReceiver
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
@@ -57,7 +58,7 @@ private fun registerRegisterMessagesReceiver(context: Context) {
 }
 
 private fun registerTcpCheckReceiver(context: Context) {
-    context.registerReceiver(ChatMessagesReceiver(), IntentFilter().apply {
+    context.registerReceiver(TcpReceiver(), IntentFilter().apply {
         addAction("com.jalberix.wiatag.ACTION_CHECK_TCP_COMMANDS")
         addAction("com.jalberix.wiatag.ACTION_SCHEDULE_NEXT_CHECK")
     })

@@ -8,5 +8,7 @@ import android.content.Context;
 public interface ServiceLauncher {
 	void start(Context context);
 
+	void stop(Context context);
+
 	Class getServiceClass();
 }

@@ -21,7 +21,7 @@ public class ChatMessagesReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!ChatController.Companion.isChatOpen()) {
+        if (!ChatController.Companion.isVisible()) {
             if (intent != null && intent.getAction() != null && intent.getAction().equals("com.jalberix.wiatag.CHAT_MESSAGE_ACTION")) {
 
                 long locationEntityId = intent.getLongExtra("chat_location_entity_id", -1);

@@ -45,6 +45,9 @@ public class ScheduleReceiver extends BaseReceiver {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
+        // An alarm still armed for the other edge (the schedules changed) is cancelled as well.
+        intent.setAction(pair.second ? "action_schedule_stop" : "action_schedule_start");
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, 0));
         intent.setAction(pair.second ? "action_schedule_start" : "action_schedule_stop");
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 

@@ -23,71 +23,75 @@ class WidgetActivity : BaseActionActivity() {
     private var selectedAction = ActionType.IMAGE
 
 
-    override fun sendQrCode(qrCode: String) {
+    override fun onQrCodeReady(qrCode: String) {
+        logQrFromWidget()
         WidgetSendActions.sendQrCode(activity!!, qrCode, WidgetSendListener(activity!!, "ACTION_WIDGET_QR"))
         activity?.finish()
     }
 
-    override fun sendPhoto(bitmap: File) {
+    override fun onPhotoReady(bitmap: File) {
+        logPhotoFromWidget()
         WidgetSendActions.sendPhoto(activity!!, bitmap, WidgetSendListener(activity!!, "ACTION_WIDGET_PHOTO"))
         activity?.finish()
     }
 
+    override fun notifySosAction() {
+        sendSos()
+    }
+
     override fun sendSos() {
+        logSosFromWidget()
         WidgetSendActions.sendSos(activity!!, WidgetSendListener(activity!!, "ACTION_WIDGET_SOS"))
         activity?.finish()
     }
 
-    override fun sendPosition() {
+    override fun sendLocation() {
+        logPositionFromWidget()
         WidgetSendActions.sendLocation(activity!!, WidgetSendListener(activity!!, "ACTION_WIDGET_LOCATION"))
         activity?.finish()
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val dummyView = View(activity)
 
         return dummyView
     }
 
-    override fun logSosFromWidget() {
-        super.logSosFromWidget()
+    private fun logSosFromWidget() {
 
         AnalyticsHelper.logCustomEvent("Send sos from widget")
     }
 
-    override fun logQrFromWidget() {
-        super.logQrFromWidget()
+    private fun logQrFromWidget() {
 
         AnalyticsHelper.logCustomEvent("Send QR code from widget")
     }
 
-    override fun logPositionFromWidget() {
-        super.logPositionFromWidget()
+    private fun logPositionFromWidget() {
 
         AnalyticsHelper.logCustomEvent("Send position from widget")
     }
 
-    override fun logPhotoFromWidget() {
-        super.logPhotoFromWidget()
+    private fun logPhotoFromWidget() {
 
         AnalyticsHelper.logCustomEvent("Send photo from widget")
     }
 
-    override fun onImagesSelected(images: List<File>) {
+    override fun onPhotosReady(images: List<File>) {
 
     }
 
     /**
      * Any activity result ends the flow, after the base class has handled it.
      */
-    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.handleActivityResult(requestCode, resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
 
         activity?.finish()
     }
 
-    override fun initAction(view: View) {
-        super.initAction(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         // An unknown action code keeps the previously selected action
         selectedAction = when (args.getInt("KEY_CONTROLLER_ACTION")) {
@@ -101,11 +105,11 @@ class WidgetActivity : BaseActionActivity() {
         // and starts the same action again.
         args.clear()
 
-        startAction(selectedAction)
+        performAction(selectedAction)
     }
 
-    override fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.handlePermissionResult(requestCode, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Closing happens if no action is chosen, the result is empty (as with a cancelled
         // request), or the first permission is denied.
@@ -118,7 +122,7 @@ class WidgetActivity : BaseActionActivity() {
                 activity?.finish()
             } else {
                 // Permissions are now granted, so the pending action is retried.
-                startAction(selectedAction)
+                performAction(selectedAction)
             }
         } else {
             activity?.finish()

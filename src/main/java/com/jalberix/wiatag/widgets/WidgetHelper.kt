@@ -11,6 +11,7 @@ import android.support.v7.content.res.AppCompatResources
 
 object WidgetHelper {
 
+    @JvmStatic
     fun createServiceStatusIntent(context: Context, serviceStatus: Boolean): Intent {
         val intent = Intent(context, WidgetReceiver::class.java)
         // WidgetReceiver recognises this intent by its action and reads the SERVICE_STATUS extra.

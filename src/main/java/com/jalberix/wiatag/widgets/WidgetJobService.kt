@@ -10,10 +10,10 @@ import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.JobIntentService
 import com.jalberix.wiatag.App
-import com.jalberix.wiatag.core.AppInterface
+import com.jalberix.wiatag.core.ServiceLauncher
 import com.jalberix.wiatag.core.TrackingService
 import com.jalberix.wiatag.ui.MainActivity
-import com.jalberix.wiatag.util.prefs.Preferences
+import com.jalberix.wiatag.util.prefs.SettingsStore
 
 class WidgetJobService : JobIntentService() {
 
@@ -37,7 +37,7 @@ class WidgetJobService : JobIntentService() {
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS or Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // Without a stored unit id, the main screen opens with no WIDGET_ACTION_EXTRA.
-        val id = Preferences.readString(this, Preferences.KEY_UNIT_ID).takeIf { it.isNotEmpty() }
+        val id = SettingsStore.getSetting(this, "unit_id").takeIf { it.isNotEmpty() }
                 ?: run {
                     startActivity(appIntent)
                     return
@@ -45,7 +45,7 @@ class WidgetJobService : JobIntentService() {
 
         // toInt throws if the stored user mode is not numeric. -1 also falls back to the plain
         // main screen.
-        val userMode = Preferences.readString(this, Preferences.KEY_USER_MODE).toInt()
+        val userMode = SettingsStore.getSetting(this, "user_mode").toInt()
         if (userMode == -1) {
             startActivity(appIntent)
             return
@@ -67,7 +67,7 @@ class WidgetJobService : JobIntentService() {
             "ACTION_WIDGET_STOP_SERVICE" -> {
                 // When an admin password is in use, stopping is handed to MainActivity with extra
                 // 6 rather than done here.
-                val passwordEnabled = Preferences.readString(this, "use_admin_password")!!.toBoolean()
+                val passwordEnabled = SettingsStore.getSetting(this, "use_admin_password")!!.toBoolean()
                 if (passwordEnabled) {
                     appIntent.putExtra("WIDGET_ACTION_EXTRA", 6)
                     startActivity(appIntent)
@@ -125,7 +125,7 @@ class WidgetJobService : JobIntentService() {
             }
         }
 
-        val serviceClass = (application as AppInterface).getServiceClass()
+        val serviceClass = (application as ServiceLauncher).getServiceClass()
         val service = Intent(context, serviceClass)
         bindService(service, serviceConnection, BIND_AUTO_CREATE)
     }

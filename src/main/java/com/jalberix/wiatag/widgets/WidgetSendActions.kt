@@ -67,7 +67,7 @@ class WidgetSendActions {
                 "ACTION_WIDGET_SOS" -> {
                     // The SOS and location widgets get their status set to true whether or not the
                     // send succeeded. QR and photo sends update no widget.
-                    SosWidget.updateStatus(context, true)
+                    SosWidget.updateAll(context, true)
 
                     if (success) {
                         showToast(context, R.string.sos_sent, R.drawable.ic_widget_sos_34dp)
@@ -85,7 +85,7 @@ class WidgetSendActions {
                 }
 
                 "ACTION_WIDGET_LOCATION" -> {
-                    LocationWidget.updateStatus(context, true)
+                    LocationWidget.updateAll(context, true)
 
                     if (success) {
                         showToast(context, R.string.position_sent, R.drawable.ic_widget_location_34dp)
