@@ -29,6 +29,8 @@ fun Int.dpToPx() = (this * Resources.getSystem().displayMetrics.density).toInt()
 @JvmName("dpValueToPx")
 fun dpToPx(dp: Float) = dp.dpToPx()
 
+fun dpToPxInt(dp: Int) = dp.dpToPx()
+
 val Float.dpToPx: Int
     get() = this.dpToPx()
 

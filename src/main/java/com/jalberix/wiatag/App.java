@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
+import com.jalberix.chat.images.ChatComponents;
+import com.jalberix.chat.linkpreview.transport.LinkPreviewManager;
 import com.jalberix.utils.imageloader.ImageLoader;
 import com.jalberix.utils.imageloader.ImageLoaderProvider;
 import com.jalberix.wiatag.core.ServiceLauncher;
@@ -23,7 +25,7 @@ import java.io.IOException;
 /**
  * The Application class.
  */
-public class App extends Application implements ServiceLauncher, ImageLoaderProvider {
+public class App extends Application implements ServiceLauncher, ImageLoaderProvider, ChatComponents {
 
     /** Receives analytics events; no analytics backend is built in, so it stays null unless one is set. */
     public interface Analytics {
@@ -41,6 +43,8 @@ public class App extends Application implements ServiceLauncher, ImageLoaderProv
     public PowerConnectionReceiver powerConnectionReceiver;
 
     private final ImageLoader imageLoader = new GlideImageLoader();
+
+    private LinkPreviewManager previewData;
 
     public static App getInstance() {
         return instance;
@@ -74,6 +78,14 @@ public class App extends Application implements ServiceLauncher, ImageLoaderProv
     @Override
     public ImageLoader getImageLoader() {
         return imageLoader;
+    }
+
+    @Override
+    public synchronized LinkPreviewManager getPreviewData() {
+        if (previewData == null) {
+            previewData = new LinkPreviewManager(this, false);
+        }
+        return previewData;
     }
 
     public void onServiceStarted() {

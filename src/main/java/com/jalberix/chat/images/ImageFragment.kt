@@ -11,7 +11,7 @@ import com.jalberix.chat.R
 import com.jalberix.chat.setVisible
 import com.jalberix.utils.imageloader.ImageLoader
 import com.jalberix.utils.imageloader.ImageLoadingListener
-import com.jalberix.utils.image.ImagesLoaderGetter
+import com.jalberix.utils.imageloader.ImageLoaderProvider
 
 class ImageFragment : Fragment() {
     private lateinit var imageView: ImageView
@@ -40,8 +40,8 @@ class ImageFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater!!.inflate(R.layout.fragment_image, container, false)
-        // The application must implement ImagesLoaderGetter, or this cast throws.
-        imagesLoader = (activity!!.application as ImagesLoaderGetter).imageLoader
+        // The application must implement ImageLoaderProvider, or this cast throws.
+        imagesLoader = (activity!!.application as ImageLoaderProvider).imageLoader
         progressBar = rootView.findViewById(R.id.progressBar)
         imageView = rootView.findViewById(R.id.imageView) as ImageView
         // Without a URL there is nothing to show, so the whole viewer closes; a view is still

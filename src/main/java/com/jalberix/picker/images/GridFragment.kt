@@ -31,7 +31,7 @@ import com.jalberix.utils.dpToPx
 import com.jalberix.utils.getNavigationBarHeight
 import com.jalberix.utils.getStatusBarHeight
 import com.jalberix.utils.ifNotNull
-import com.jalberix.utils.image.ImagesLoaderGetter
+import com.jalberix.utils.imageloader.ImageLoaderProvider
 import com.jalberix.utils.isPreLollipop
 import com.jalberix.utils.setViewsVisible
 import com.jalberix.utils.views.SilentCheckBox
@@ -251,7 +251,7 @@ class GridFragment : BaseImageFragment() {
                 }
 
                 if (!idle) {
-                    (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.cancel(imageView)
+                    (activity!!.applicationContext as ImageLoaderProvider).imageLoader.cancel(imageView)
                 }
 
                 // Holders are reused across rows, so both the overlay and the checkbox are reset
@@ -259,7 +259,7 @@ class GridFragment : BaseImageFragment() {
                 val isSelected = checkedImages.isSelected(uri)
                 imageView.foregroundColor = if (isSelected) R.color.alpha_white else null
                 checkBox.setCheckedSilently(isSelected)
-                (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.displayThumbnail(uri, imageView)
+                (activity!!.applicationContext as ImageLoaderProvider).imageLoader.displayThumbnail(uri, imageView)
                 checkBox.visibility = if (singleChoice) View.GONE else View.VISIBLE
             }
 

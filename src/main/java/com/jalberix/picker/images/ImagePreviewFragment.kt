@@ -24,7 +24,7 @@ import com.jalberix.picker.common.Confirmable
 import com.jalberix.picker.common.animateScale
 import com.jalberix.utils.getNavigationBarHeight
 import com.jalberix.utils.getStatusBarHeight
-import com.jalberix.utils.image.ImagesLoaderGetter
+import com.jalberix.utils.imageloader.ImageLoaderProvider
 import com.jalberix.utils.setViewsVisible
 import com.jalberix.utils.views.HackyViewPager
 import com.jalberix.utils.views.SilentCheckBox
@@ -170,7 +170,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
                 photoView.transitionName = this@ImagePreviewFragment.getPosition().toString()
             }
 
-            (activity!!.applicationContext as ImagesLoaderGetter).imageLoader.displayResized(imagePath, photoView)
+            (activity!!.applicationContext as ImageLoaderProvider).imageLoader.displayResized(imagePath, photoView)
 
             return photoView
         }

@@ -23,75 +23,71 @@ class WidgetActivity : BaseActionActivity() {
     private var selectedAction = ActionType.IMAGE
 
 
-    override fun onQrCodeReady(qrCode: String) {
-        logQrFromWidget()
+    override fun sendQrCode(qrCode: String) {
         WidgetSendActions.sendQrCode(activity!!, qrCode, WidgetSendListener(activity!!, "ACTION_WIDGET_QR"))
         activity?.finish()
     }
 
-    override fun onPhotoReady(bitmap: File) {
-        logPhotoFromWidget()
+    override fun sendPhoto(bitmap: File) {
         WidgetSendActions.sendPhoto(activity!!, bitmap, WidgetSendListener(activity!!, "ACTION_WIDGET_PHOTO"))
         activity?.finish()
     }
 
-    override fun notifySosAction() {
-        sendSos()
-    }
-
     override fun sendSos() {
-        logSosFromWidget()
         WidgetSendActions.sendSos(activity!!, WidgetSendListener(activity!!, "ACTION_WIDGET_SOS"))
         activity?.finish()
     }
 
-    override fun sendLocation() {
-        logPositionFromWidget()
+    override fun sendPosition() {
         WidgetSendActions.sendLocation(activity!!, WidgetSendListener(activity!!, "ACTION_WIDGET_LOCATION"))
         activity?.finish()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val dummyView = View(activity)
 
         return dummyView
     }
 
-    private fun logSosFromWidget() {
+    override fun logSosFromWidget() {
+        super.logSosFromWidget()
 
         AnalyticsHelper.logCustomEvent("Send sos from widget")
     }
 
-    private fun logQrFromWidget() {
+    override fun logQrFromWidget() {
+        super.logQrFromWidget()
 
         AnalyticsHelper.logCustomEvent("Send QR code from widget")
     }
 
-    private fun logPositionFromWidget() {
+    override fun logPositionFromWidget() {
+        super.logPositionFromWidget()
 
         AnalyticsHelper.logCustomEvent("Send position from widget")
     }
 
-    private fun logPhotoFromWidget() {
+    override fun logPhotoFromWidget() {
+        super.logPhotoFromWidget()
 
         AnalyticsHelper.logCustomEvent("Send photo from widget")
     }
 
-    override fun onPhotosReady(images: List<File>) {
+    override fun onImagesSelected(images: List<File>) {
 
     }
 
     /**
      * Any activity result ends the flow, after the base class has handled it.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.handleActivityResult(requestCode, resultCode, data)
 
         activity?.finish()
     }
 
-    override fun onAttach(view: View) {
-        super.onAttach(view)
+    override fun initAction(view: View) {
+        super.initAction(view)
 
         // An unknown action code keeps the previously selected action
         selectedAction = when (args.getInt("KEY_CONTROLLER_ACTION")) {
@@ -105,11 +101,11 @@ class WidgetActivity : BaseActionActivity() {
         // and starts the same action again.
         args.clear()
 
-        performAction(selectedAction)
+        startAction(selectedAction)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    override fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.handlePermissionResult(requestCode, permissions, grantResults)
 
         // Closing happens if no action is chosen, the result is empty (as with a cancelled
         // request), or the first permission is denied.
@@ -122,7 +118,7 @@ class WidgetActivity : BaseActionActivity() {
                 activity?.finish()
             } else {
                 // Permissions are now granted, so the pending action is retried.
-                performAction(selectedAction)
+                startAction(selectedAction)
             }
         } else {
             activity?.finish()

@@ -267,7 +267,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
     fun start() {
         connectToServer(true)
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions(RemoteControlSettings.getRequiredPermissions(), locationRequestCode)
+            requestPermissions(RemoteControlSettings.requiredPermissions(), locationRequestCode)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
