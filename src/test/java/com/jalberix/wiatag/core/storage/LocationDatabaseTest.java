@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import com.jalberix.wiatag.TestSupport;
 import com.jalberix.wiatag.core.model.LocationEntity;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationDatabaseTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetStatics();
+    }
 
     @Test
     public void storesRowsUnsentThenMarksThemSent() {
