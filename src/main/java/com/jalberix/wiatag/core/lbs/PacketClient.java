@@ -86,8 +86,9 @@ public class PacketClient implements ClientApi {
                     b = configureBootstrap(b, eventLoopGroup, host, port, timeOutMillis,commandListener);
                     channel = b.connect().sync().channel();
                 } catch (Exception e) {
-                    // Reported on the executor thread. The group from this attempt stays assigned
-                    // until disconnect().
+                    // Reported on the executor thread. No caller disconnects after a failed
+                    // connect, so the group from this attempt is shut down here.
+                    disconnect();
                     PacketClient.this.listener.onConnectFailed();
                     e.printStackTrace();
                     DebugLog.log("Exception from client connect: " + e.toString());
