@@ -6,7 +6,9 @@
  *
  * Run:  java stubs/standin/TrackingServer.java PORT UNIT:PASSWORD [UNIT:PASSWORD ...]
  * It prints each record it receives; a line "UNIT TEXT" typed on its input pushes TEXT as a command
- * to the open connections of UNIT. Tests create it in-process with port 0 (a free port).
+ * to the open connections of UNIT. The app keeps no connection open: a command that reaches none is
+ * held and sent on the unit's next login (type 1 or 7, as the app's command check TcpService sends),
+ * before the reply that ends that exchange. Tests create it in-process with port 0 (a free port).
  *
  * Protocol. Request: uint32 length (body + 2), uint8 id, uint8 (type | 0x10), body.
  *   1 auth / 7 auth with CRC: unit\0password\0            reply id,result (7: id,result,uint16 crc)
@@ -108,6 +110,7 @@ public final class TrackingServer implements Closeable {
     private final List<Record> records = Collections.synchronizedList(new ArrayList<Record>());
     private final Map<String, RemoteState> remoteStates = new ConcurrentHashMap<>();
     private final Map<Connection, Boolean> connections = new ConcurrentHashMap<>();
+    private final Map<String, List<byte[]>> held = new ConcurrentHashMap<>();
     private volatile int batchLimit = 255;
     private volatile PrintStream log;
     private ServerSocket serverSocket;
@@ -181,7 +184,10 @@ public final class TrackingServer implements Closeable {
         return count;
     }
 
-    /** Sends the command to every open connection of the unit; returns how many it reached. */
+    /**
+     * Sends the command to every open connection of the unit; returns how many it reached. With none
+     * reached it is held for the unit's next login.
+     */
     public int pushCommand(String unitId, String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -191,6 +197,13 @@ public final class TrackingServer implements Closeable {
         int count = 0;
         for (Connection connection : connections.keySet()) {
             if (unitId.equals(connection.unitId) && connection.write(frame.toByteArray())) count++;
+        }
+        if (count == 0) {
+            synchronized (held) {
+                List<byte[]> waiting = held.get(unitId);
+                if (waiting == null) held.put(unitId, waiting = new ArrayList<>());
+                waiting.add(frame.toByteArray());
+            }
         }
         return count;
     }
@@ -263,6 +276,11 @@ public final class TrackingServer implements Closeable {
                     if (result == 0) {
                         unitId = unit;
                         session = true;
+                        List<byte[]> waiting;
+                        synchronized (held) {
+                            waiting = held.remove(unit);
+                        }
+                        for (int i = 0; waiting != null && i < waiting.size(); i++) write(waiting.get(i));
                     }
                     if (type == 1) return write(new byte[]{id, (byte) result});
                     RemoteState state = remoteStates.get(unit);
@@ -493,7 +511,7 @@ public final class TrackingServer implements Closeable {
             int space = line.indexOf(' ');
             if (space > 0) {
                 int reached = server.pushCommand(line.substring(0, space), line.substring(space + 1));
-                System.out.println("command sent to " + reached + " connection(s)");
+                System.out.println(reached > 0 ? "command sent to " + reached + " connection(s)" : "command held for the unit's next login");
             }
         }
         // input closed (for example started in the background): keep serving

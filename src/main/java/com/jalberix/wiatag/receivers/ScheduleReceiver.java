@@ -157,12 +157,12 @@ public class ScheduleReceiver extends BaseReceiver {
     private static Calendar computeScheduleTime(Calendar cur, java.util.Calendar sDate, int j,
                                                 int sHour, int sMinutes, boolean addWeek) {
         int sDayOfWeek = j == 6 ? Calendar.SUNDAY : j + 2;
+        sDate.setTimeInMillis(cur.getTimeInMillis()); // in cur's week: a week number set on cur's year fails at the year's end
         sDate.set(java.util.Calendar.DAY_OF_WEEK, sDayOfWeek);
         sDate.set(java.util.Calendar.HOUR_OF_DAY, sHour);
         sDate.set(java.util.Calendar.MINUTE, sMinutes);
         sDate.set(java.util.Calendar.SECOND, 0);
         sDate.set(java.util.Calendar.MILLISECOND, 0);
-        sDate.set(java.util.Calendar.WEEK_OF_YEAR, cur.get(Calendar.WEEK_OF_YEAR));
 
         if (sDate.before(cur) && addWeek) {
             sDate.add(java.util.Calendar.WEEK_OF_YEAR, 1);

@@ -37,6 +37,7 @@ final class PacketDecoder extends ByteToMessageDecoder {
                     String cmd = new String(data);
                     listener.onCommand(cmd);
                     index = i + 1;
+                    break; // one command a call: the bytes after it may be the reply, not another command
                 }
             }
         } else {
