@@ -410,6 +410,8 @@ public class SettingsStore {
         // null into an empty list.
         String jsonString = queryValue(context, key, null, storeName);
         if (jsonString != null) {
+            new TypeToken<List<V>>() {
+            }.getType();
             Gson gson = new Gson();
             // This parses into the class given, so list callers pass an array type such as
             // StatusEntity[].class.
