@@ -37,6 +37,8 @@ final class PacketDecoder extends ByteToMessageDecoder {
                     String cmd = new String(data);
                     listener.onCommand(cmd);
                     index = i + 1;
+                    // A reply read together with the command is not a command: the next decode call reads it.
+                    if (index < bytes.length && bytes[index] != (byte) 0xff) break;
                 }
             }
         } else {
