@@ -1,23 +1,39 @@
 package com.jalberix.wiatag;
 
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.jalberix.wiatag.core.TrackingService;
 import com.jalberix.wiatag.core.storage.LocationDatabase;
+import com.jalberix.wiatag.ui.chat.ChatController;
 import com.jalberix.wiatag.util.prefs.SettingsStore;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric gives each test a new application and new files, but static state lives on in the
- * sandbox: the app's process-wide singletons are dropped before each test.
+ * sandbox: the app's and the support library's process-wide state is reset before each test.
  */
 public final class TestSupport {
     public static void resetStatics() {
         try {
-            Field instance = LocationDatabase.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            set(LocationDatabase.class, "instance", null);
+            set(LocalBroadcastManager.class, "mInstance", null);
+            set(TrackingService.class, "running", false);
+            set(ChatController.class, "chatVisible", false);
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         SettingsStore.clearCurrentUserMode();
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
