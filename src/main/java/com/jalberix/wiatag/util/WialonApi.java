@@ -61,6 +61,7 @@ public class WialonApi {
                     os.close();
 
                     con.connect();
+                    con.getResponseCode(); // the request goes out only when its response is read
                     // With a null callback the request is still sent, but its outcome is
                     // discarded.
                     if (callback != null) {

@@ -69,7 +69,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                 val permission = android.Manifest.permission.READ_PHONE_STATE
                 if (activity == null || activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                     view.findViewById<EditText>(ResourceIds.Id.unitUid).setText(UUID.randomUUID().toString().substring(0, 8))
-                    requestPermissions(arrayOf<String>(), reqPermissionCode)
+                    requestPermissions(arrayOf(permission), reqPermissionCode)
                 } else {
                     requestDeviceId()
                 }

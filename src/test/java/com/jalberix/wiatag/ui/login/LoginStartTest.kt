@@ -1,0 +1,165 @@
+package com.jalberix.wiatag.ui.login
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.nfc.NfcAdapter
+import com.gammagps.gammatag.R
+import com.jalberix.wiatag.NfcActivity
+import com.jalberix.wiatag.QrReaderActivity
+import com.jalberix.wiatag.ui.MainActivity
+import com.jalberix.wiatag.ui.dashboard.HomeController
+import com.jalberix.wiatag.ui.login.LoginRig.launch
+import com.jalberix.wiatag.ui.login.LoginRig.set
+import com.jalberix.wiatag.ui.login.LoginRig.setting
+import com.jalberix.wiatag.ui.login.LoginRig.top
+import com.jalberix.wiatag.ui.login.LoginRig.waitFor
+import com.jalberix.wiatag.ui.login.LoginRig.waitTop
+import com.jalberix.wiatag.widgets.WidgetActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowToast
+import standin.TrackingServer
+
+/** MainActivity's own jobs: the first screen, widget and chat intents, NFC dispatch, lifetime broadcasts, back. */
+@RunWith(RobolectricTestRunner::class)
+class LoginStartTest {
+    private lateinit var server: TrackingServer
+
+    @Before
+    fun setUp() {
+        server = LoginRig.startServer()
+    }
+
+    @After
+    fun tearDown() = LoginRig.stop(server)
+
+    @Test
+    fun firstScreenFollowsTheStoredUnitAndMode() {
+        val choice = launch().get()
+        val login = waitTop(choice, QrLoginController::class.java)
+        assertEquals(listOf("Log in with an account", "Log in with a unit ID", "Scan a QR code"), LoginRig.texts(login.view!!))
+
+        set("unit_id", "unit1")
+        waitTop(launch().get(), ModeSelectController::class.java)
+
+        set("user_mode", "0")
+        waitTop(launch().get(), HomeController::class.java)
+    }
+
+    @Test
+    fun loginLinkLogsInAndRestarts() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("wiatag://login?host=127.0.0.1&port=${server.port}&uid=unit1&password=pw1&mode=2"))
+        val activity = launch(link).get()
+        assertTrue(top(activity) is DeepLinkFragment)
+        waitFor("restart") { activity.isFinishing }
+        assertEquals("unit1", setting("unit_id"))
+        assertEquals(server.port.toString(), setting("server_port"))
+        assertEquals("pw1", setting("unit_password"))
+        assertEquals("0", setting("user_mode"))
+        assertEquals("Child", com.jalberix.wiatag.util.prefs.SettingsStore.getUserModes(LoginRig.app)[0].name)
+        val next = shadowOf(LoginRig.app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
+    }
+
+    @Test
+    fun loginLinkErrors() {
+        // Without a uid the link is refused and the screen closes.
+        var activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("wiatag://login?host=127.0.0.1&port=1"))).get()
+        waitFor("finish") { activity.isFinishing }
+        assertEquals(LoginRig.app.getString(R.string.login_link_not_enough_params), ShadowToast.getTextOfLatestToast())
+        // A mode out of 0..3
+        activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("wiatag://login?host=127.0.0.1&port=1&uid=u&mode=4"))).get()
+        waitFor("finish") { activity.isFinishing }
+        assertEquals(LoginRig.app.getString(R.string.error_invalid_mode), ShadowToast.getTextOfLatestToast())
+        // A wrong password: the server's answer, and the screen closes.
+        activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("wiatag://login?host=127.0.0.1&port=${server.port}&uid=unit1&password=x"))).get()
+        waitFor("finish") { activity.isFinishing }
+        assertEquals(LoginRig.app.getString(R.string.incorrect_password), ShadowToast.getTextOfLatestToast())
+        assertEquals("", setting("unit_id"))
+    }
+
+    @Test
+    fun loginLinkAsksBeforeReplacingTheStoredUnit() {
+        set("unit_id", "old")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("wiatag://login?host=127.0.0.1&port=${server.port}&uid=unit1&password=pw1"))
+        val activity = launch(link).get()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("login") { setting("unit_id") == "unit1" }
+        waitFor("restart") { activity.isFinishing }
+    }
+
+    @Test
+    fun widgetIntentSetsTheScreen() {
+        set("unit_id", "unit1")
+        set("user_mode", "0")
+        shadowOf(LoginRig.app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val intent = LoginRig.app.packageManager.getLaunchIntentForPackage(LoginRig.app.packageName)!!.putExtra("WIDGET_ACTION_EXTRA", 3)
+        val activity = launch(intent).get()
+        waitTop(activity, WidgetActivity::class.java)
+        assertFalse(activity.intent.hasExtra("WIDGET_ACTION_EXTRA"))
+        // Action 3 is the QR scan.
+        assertEquals(QrReaderActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun nfcDispatchFollowsTheSetting() {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(LoginRig.app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val adapter = NfcAdapter.getDefaultAdapter(LoginRig.app)
+        shadowOf(adapter).setEnabled(true)
+        set("nfc_state", "true")
+        val controller = launch()
+        val nfc = ComponentName(LoginRig.app, NfcActivity::class.java)
+        assertSame(controller.get(), shadowOf(adapter).enabledActivity)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, LoginRig.app.packageManager.getComponentEnabledSetting(nfc))
+        // A tag reaches NfcActivity through the dispatch's intent and is sent to the server.
+        listOf("unit_id" to "unit1", "unit_password" to "pw1", "server_host" to "127.0.0.1", "server_port" to "${server.port}").forEach { set(it.first, it.second) }
+        val tagIntent = shadowOf(shadowOf(adapter).intent).savedIntent.putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())
+        shadowOf(LoginRig.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        assertTrue(Robolectric.buildActivity(NfcActivity::class.java, tagIntent).create().get().isFinishing)
+        val fix = android.location.Location("gps").apply { latitude = 53.9; longitude = 27.5; time = System.currentTimeMillis() }
+        shadowOf(LoginRig.app.getSystemService(android.location.LocationManager::class.java)).simulateLocation(fix)
+        waitFor("tag sent") { server.getRecords("unit1").any { "nfc" in it.params } }
+        controller.pause()
+        assertSame(controller.get(), shadowOf(adapter).disabledActivity)
+        set("nfc_state", "false")
+        controller.resume()
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, LoginRig.app.packageManager.getComponentEnabledSetting(nfc))
+    }
+
+    @Test
+    fun lifetimeBroadcastsWithRemoteControl() {
+        set("enable_remote_control", "true")
+        val controller = launch()
+        controller.pause().stop().destroy()
+        val sent = shadowOf(LoginRig.app).broadcastIntents.filter { it.action == "com.jalberix.wiatag.ACTION_SCHEDULE_NEXT_CHECK" }
+        assertEquals(listOf(-2L, -3L), sent.map { it.getLongExtra("schedule_timeout_extra", 0) })
+    }
+
+    @Test
+    fun backPopsThenConfigurationChangeRestarts() {
+        val activity = launch().get()
+        LoginRig.click(waitTop(activity, QrLoginController::class.java).view!!, R.id.unitIdButton)
+        val unitId = waitTop(activity, UnitIdLoginController::class.java)
+        LoginRig.click(unitId.view!!, R.id.header_left_button)
+        waitTop(activity, QrLoginController::class.java)
+        activity.onConfigurationChanged(Configuration())
+        assertTrue(activity.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(LoginRig.app).nextStartedActivity.component!!.className)
+    }
+}
