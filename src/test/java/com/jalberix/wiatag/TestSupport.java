@@ -3,6 +3,7 @@ package com.jalberix.wiatag;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.jalberix.chat.linkpreview.transport.LinkPreviewManager;
 import com.jalberix.wiatag.core.TrackingService;
 import com.jalberix.wiatag.core.storage.LocationDatabase;
 import com.jalberix.wiatag.ui.chat.ChatController;
@@ -22,6 +23,7 @@ public final class TestSupport {
             set(LocalBroadcastManager.class, "mInstance", null);
             set(TrackingService.class, "running", false);
             set(ChatController.class, "chatVisible", false);
+            set(LinkPreviewManager.class, "diskCache", null);
             Field paths = FileProvider.class.getDeclaredField("sCache");
             paths.setAccessible(true);
             ((Map<?, ?>) paths.get(null)).clear();

@@ -41,7 +41,6 @@ import com.jalberix.chat.attachment.Attachment;
 import com.jalberix.chat.attachment.AttachmentType;
 import com.jalberix.chat.holder.MessageViewHolder;
 import com.jalberix.chat.images.ImagesActivity;
-import com.jalberix.chat.linkpreview.transport.LinkPreviewManager;
 import com.jalberix.chat.linkpreview.transport.ParseExecutorService;
 import com.jalberix.chat.message.Message;
 import com.jalberix.chat.message.MessageState;
@@ -95,9 +94,6 @@ public class ChatJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
-        Field disk = LinkPreviewManager.class.getDeclaredField("diskCache");
-        disk.setAccessible(true);
-        disk.set(null, null);
         app = RuntimeEnvironment.getApplication();
         server = new TrackingServer(0, Collections.singletonMap("unit1", "secret")).start();
         SettingsStore.setSetting(app, "server_host", "127.0.0.1");

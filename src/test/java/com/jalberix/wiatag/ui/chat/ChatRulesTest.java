@@ -26,7 +26,6 @@ import com.jalberix.chat.message.MessageType;
 import com.jalberix.wiatag.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,9 +54,6 @@ public class ChatRulesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
-        Field disk = LinkPreviewManager.class.getDeclaredField("diskCache");
-        disk.setAccessible(true);
-        disk.set(null, null);
         app = RuntimeEnvironment.getApplication();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
