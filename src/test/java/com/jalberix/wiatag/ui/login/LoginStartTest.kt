@@ -31,6 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.jalberix.wiatag.util.PushRegistry
+import standin.ConfigLinkServer
 import standin.TrackingServer
 
 /** MainActivity's own jobs: the first screen, widget and chat intents, NFC dispatch, lifetime broadcasts, back. */
@@ -101,6 +108,55 @@ class LoginStartTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("login") { setting("unit_id") == "unit1" }
         waitFor("restart") { activity.isFinishing }
+    }
+
+    @Test
+    fun configLinkLogsInWithRemoteControl() {
+        val config = """{"host":"127.0.0.1","port":"${server.port}","uid":"unit1","pass":"pw1","mode":"1","adminPassword":"4321","remoteControl":"1"}"""
+        val configs = ConfigLinkServer(0).put("abc", config).start()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", configs.port.toString())
+        try {
+            // A code the host doesn't know: the link lacks its parameters.
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://go.wiatag.com/l/nope")))
+            waitFor("dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text == LoginRig.app.getString(R.string.login_link_not_enough_params) }
+            val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://go.wiatag.com/l/abc"))).get()
+            waitFor("login") { setting("enable_remote_control") == "true" }
+            assertEquals(listOf("unit1", "pw1", "4321", "true"), listOf("unit_id", "unit_password", "admin_password", "use_admin_password").map(::setting))
+            waitFor("remote control state") { server.getRemoteState("unit1") != null }
+            // The permissions, then background location, then the overlay screen; then the app starts again.
+            LoginRig.grant(activity, shadowOf(activity).nextStartedActivityForResult.intent)
+            LoginRig.grant(activity, shadowOf(activity).nextStartedActivityForResult.intent)
+            val overlay = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
+            shadowOf(activity).receiveResult(overlay, android.app.Activity.RESULT_OK, null)
+            assertTrue(activity.isFinishing)
+            assertEquals(MainActivity::class.java.name, shadowOf(LoginRig.app).nextStartedActivity.component!!.className)
+        } finally {
+            System.clearProperty("http.proxyHost")
+            System.clearProperty("http.proxyPort")
+            configs.close()
+        }
+    }
+
+    /** Play Services on the device, which Robolectric lacks. */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServicesPresent {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: android.content.Context): Int = ConnectionResult.SUCCESS
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesPresent::class])
+    fun pushRegistrationRefreshesWithPlayServices() {
+        launch()
+        waitFor("token") { PushRegistry.getRegistrationId(LoginRig.app).isNotEmpty() }
+        assertTrue(PushRegistry.isRegistrationCurrent(LoginRig.app))
+        // A token saved by another app version is saved again under this one.
+        LoginRig.app.getSharedPreferences("push_registry_prefs", 0).edit().putString("registration_id", "old").putInt("app_version", -1).commit()
+        launch()
+        waitFor("current token") { PushRegistry.isRegistrationCurrent(LoginRig.app) }
+        assertEquals("old", PushRegistry.getRegistrationId(LoginRig.app))
     }
 
     @Test
