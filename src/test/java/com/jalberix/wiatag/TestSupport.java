@@ -1,5 +1,7 @@
 package com.jalberix.wiatag;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -11,6 +13,8 @@ import com.jalberix.wiatag.util.prefs.SettingsStore;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric gives each test a new application and new files, but static state lives on in the
@@ -31,6 +35,15 @@ public final class TestSupport {
             throw new IllegalStateException(e);
         }
         SettingsStore.clearCurrentUserMode();
+    }
+
+    /** The user grants what the permission request (an activity started for a result) asked for. */
+    public static void grantRequest(Activity activity, Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
     }
 
     private static void set(Class<?> owner, String name, Object value) throws ReflectiveOperationException {

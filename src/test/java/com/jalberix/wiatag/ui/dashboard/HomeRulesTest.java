@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import android.widget.EditText;
 
 import com.gammagps.gammatag.R;
 import com.jalberix.wiatag.ResourceIds;
+import com.jalberix.wiatag.TestSupport;
 import com.jalberix.wiatag.WiaTagServiceImpl;
 import com.jalberix.wiatag.core.storage.LocationDatabase;
 import com.jalberix.wiatag.ui.MainActivity;
@@ -148,10 +148,7 @@ public class HomeRulesTest extends HomeTestBase {
         ShadowActivity shadow = shadowOf(activity);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertEquals(permission, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
-        shadowOf(app).grantPermissions(permission);
-        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        TestSupport.grantRequest(activity, request);
         settle();
     }
 

@@ -75,16 +75,6 @@ object LoginRig {
         return type.cast(top(activity))
     }
 
-    /** The user grants what the permission request asked for. */
-    fun grant(activity: MainActivity, request: Intent) {
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(app).grantPermissions(*names)
-        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
-        idle()
-    }
-
     fun click(root: View, id: Int) = root.findViewById<View>(id).performClick()
 
     fun type(root: View, id: Int, text: String) = root.findViewById<TextView>(id).setText(text)

@@ -125,8 +125,8 @@ class LoginStartTest {
             assertEquals(listOf("unit1", "pw1", "4321", "true"), listOf("unit_id", "unit_password", "admin_password", "use_admin_password").map(::setting))
             waitFor("remote control state") { server.getRemoteState("unit1") != null }
             // The permissions, then background location, then the overlay screen; then the app starts again.
-            LoginRig.grant(activity, shadowOf(activity).nextStartedActivityForResult.intent)
-            LoginRig.grant(activity, shadowOf(activity).nextStartedActivityForResult.intent)
+            com.jalberix.wiatag.TestSupport.grantRequest(activity, shadowOf(activity).nextStartedActivityForResult.intent)
+            com.jalberix.wiatag.TestSupport.grantRequest(activity, shadowOf(activity).nextStartedActivityForResult.intent)
             val overlay = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
             shadowOf(activity).receiveResult(overlay, android.app.Activity.RESULT_OK, null)

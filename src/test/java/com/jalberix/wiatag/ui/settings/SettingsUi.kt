@@ -1,6 +1,5 @@
 package com.jalberix.wiatag.ui.settings
 
-import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Intent
@@ -19,6 +18,7 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
+import com.jalberix.wiatag.TestSupport
 import com.jalberix.wiatag.ui.MainActivity
 import com.jalberix.wiatag.util.model.UserModeEntity
 import com.jalberix.wiatag.util.prefs.SettingsStore
@@ -65,11 +65,7 @@ class SettingsUi : Closeable {
 
     /** The user grants what the permission request asked for. */
     fun grant(request: Intent) {
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(app).grantPermissions(*names)
-        shadowOf(started!!.get()).receiveResult(request, Activity.RESULT_OK, Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
+        TestSupport.grantRequest(started!!.get(), request)
         idle()
     }
 
