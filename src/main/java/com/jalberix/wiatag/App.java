@@ -17,6 +17,7 @@ import com.jalberix.wiatag.receivers.ChatMessagesReceiver;
 import com.jalberix.wiatag.receivers.PowerConnectionReceiver;
 import com.jalberix.wiatag.util.AnalyticsHelper;
 import com.jalberix.wiatag.util.AppUtils;
+import com.jalberix.wiatag.util.RemoteConfig;
 import com.jalberix.wiatag.util.prefs.SettingsStore;
 
 import java.io.File;
@@ -58,6 +59,7 @@ public class App extends Application implements ServiceLauncher, ImageLoaderProv
         if (Boolean.valueOf(SettingsStore.getSetting(this, "enable_debug_mode"))) {
             enableDebugMode(this);
         }
+        RemoteConfig.sendPeriodicConfig(this);
     }
 
     @Override

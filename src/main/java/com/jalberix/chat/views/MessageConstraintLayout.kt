@@ -55,8 +55,8 @@ class MessageConstraintLayout : ConstraintLayout {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val w = canvas.width.toFloat()
-        val h = canvas.height.toFloat()
+        val w = width.toFloat()
+        val h = height.toFloat()
         drawPartiallyRoundedRect(canvas, 0f, 0f, w, h, cornerRadius,
                 booleanArrayOf(topCorners, bottomCorners, true, true), backgroundPaint)
         // Background is painted first, so super's drawing and then the children land on top of it.

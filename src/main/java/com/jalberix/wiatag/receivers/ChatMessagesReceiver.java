@@ -58,7 +58,7 @@ public class ChatMessagesReceiver extends BroadcastReceiver {
         sharedPreferences.edit().putInt("key_unread_chat_messages_count", unreadChatCount + 1).apply();
 
         notificationIntent.putExtra("root_controller_extra", 1);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 183, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "chat_channel")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))

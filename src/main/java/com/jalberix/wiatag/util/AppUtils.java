@@ -2,6 +2,7 @@ package com.jalberix.wiatag.util;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -98,7 +99,11 @@ public class AppUtils {
                 .setContentText(msg)
                 .setAutoCancel(true)
                 .build();
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("nfc", "NFC", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        notificationManager.notify(id, notification);
     }
 
     /**
@@ -674,7 +679,7 @@ public class AppUtils {
         final String appName = context.getString(R.string.app_name);
 
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context, "errors")
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle((CharSequence) appName)
                         .setContentText(text)
@@ -683,7 +688,11 @@ public class AppUtils {
                         .setAutoCancel(false)
                         .setContentIntent(pendingIntent);
 
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, builder.build());
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("errors", appName, NotificationManager.IMPORTANCE_HIGH));
+        }
+        notificationManager.notify(id, builder.build());
     }
 
     public static void cancelNotification(int id, Context context) {

@@ -3,7 +3,7 @@ package com.jalberix.wiatag.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import java.util.UUID;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
  * Keeps the push registration id (token) that the push service hands over.
@@ -29,15 +29,17 @@ public class PushRegistry {
     }
 
     /**
-     * Saves the id again under the running app version, on a background thread. The push service here
-     * is a stand-in that issues no tokens, so an install without one gets its own random id.
+     * Asks the push service for its token on a background thread and saves it under the running app
+     * version. Nothing is saved while the service has no token yet.
      */
     public static void refreshRegistrationAsync(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String registrationId = getRegistrationId(context);
-                saveRegistrationId(context, registrationId.isEmpty() ? UUID.randomUUID().toString() : registrationId);
+                String registrationId = FirebaseInstanceId.getInstance().getToken();
+                if (registrationId != null) {
+                    saveRegistrationId(context, registrationId);
+                }
             }
         }).start();
     }

@@ -366,10 +366,10 @@ public class RemoteConfig {
 
                         statusEntityList.add(statusEntity);
 
-                        // The last item flagged active wins. With none flagged, status 0 is
-                        // selected.
+                        // The last item flagged active wins, by its index in the saved list.
+                        // With none flagged, status 0 is selected.
                         if (item.optBoolean("active", false)) {
-                            active = i;
+                            active = statusEntityList.size() - 1;
                         }
                     }
                 }

@@ -105,8 +105,7 @@ class WidgetActivity : BaseActionActivity() {
     }
 
     override fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.handlePermissionResult(requestCode, permissions, grantResults)
-
+        // The base class is not called: it would go on with the same action a second time.
         // Closing happens if no action is chosen, the result is empty (as with a cancelled
         // request), or the first permission is denied.
         if (selectedAction != ActionType.IMAGE

@@ -364,6 +364,19 @@ public class TrackingServiceJobsTest {
 
         stop(service);
         assertNull(alarmTo(LocationServicesReceiver.class, null));
+
+        // a later run with another source and timeout re-arms with its own
+        SettingsStore.setSetting(app, "location_source", "2");
+        SettingsStore.setSetting(app, "data_collection_timeout", "10");
+        shadowOf(app).clearStartedServices();
+        service = startTracking();
+        started(NetworkLocationService.class);
+        alarm = alarmTo(LocationServicesReceiver.class, null);
+        assertEquals(10 * 60_000L, alarm.getTriggerAtMs() - System.currentTimeMillis(), 5_000L);
+        shadowOf(app).clearStartedServices();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(started(NetworkLocationService.class).getBooleanExtra("key_stop_itself", false));
     }
 
     @Test

@@ -201,6 +201,7 @@ public class OutsideReceiversJobsTest extends OutsideTestBase {
         send(new Intent("com.jalberix.wiatag.BG_ERROR").putExtra("bg_connection_error", 1));
         assertEquals("true", get("failed_send_attempt"));
         assertEquals(app.getString(R.string.failed_to_connect), text(shadowOf(notifications).getNotification(99)));
+        assertNotNull(notifications.getNotificationChannel(shadowOf(notifications).getNotification(99).getChannelId()));
         send(new Intent("com.jalberix.wiatag.BG_ERROR").putExtra("bg_credentials_error", 2));
         assertEquals(app.getString(R.string.incorrect_password), text(shadowOf(notifications).getNotification(99)));
         send(new Intent("com.jalberix.wiatag.BG_ERROR").putExtra("bg_connection_error", 0));
@@ -218,8 +219,13 @@ public class OutsideReceiversJobsTest extends OutsideTestBase {
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(183);
         assertEquals("hello", text(notification));
-        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("root_controller_extra", -1));
         assertEquals(1, app.getSharedPreferences("unread_chat_shared_prefs", 0).getInt("key_unread_chat_messages_count", 0));
+        // a later error notification neither opens the chat nor takes the chat's away
+        set("notification_connection_error", "true");
+        send(new Intent("com.jalberix.wiatag.BG_ERROR").putExtra("bg_connection_error", 1));
+        Notification error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(99);
+        assertEquals(-1, shadowOf(error.contentIntent).getSavedIntent().getIntExtra("root_controller_extra", -1));
+        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("root_controller_extra", -1));
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.util.Pair;
 
+import com.jalberix.wiatag.App;
 import com.jalberix.wiatag.TestSupport;
 import com.jalberix.wiatag.core.connection.ConnectionSettings;
 import com.jalberix.wiatag.util.model.StatusEntity;
@@ -16,6 +19,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.TrackingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationSettingsTest {
@@ -123,7 +129,9 @@ public class FoundationSettingsTest {
         SettingsStore.setSetting(app, "is_first_start", "false");
         RemoteConfig.applyRemoteConfig(app, "{\"unit_id\":\"777\",\"data_collection_mode\":7,\"filtration_min_time\":45,"
                 + "\"work_by_schedule\":true,\"schedules\":[{\"time_from\":\"08:00\",\"time_to\":\"17:00\",\"week_days\":[1,3]}],"
-                + "\"statuses\":[{\"name\":\"Shift\",\"paramName\":\"shift\",\"values\":[\"on\",\"off\"],\"active\":true}]}");
+                + "\"statuses\":[{\"name\":\"Shift\",\"paramName\":\"shift\",\"values\":[\"on\",\"off\"]},"
+                + "{\"name\":\"Bad\",\"paramName\":\"\",\"values\":[\"x\"]},"
+                + "{\"name\":\"Zone\",\"paramName\":\"zone\",\"values\":[\"a\"],\"active\":true}]}");
 
         assertEquals("777", SettingsStore.getSetting(app, "unit_id"));
         assertEquals("2", SettingsStore.getSetting(app, "data_collection_mode"));
@@ -132,7 +140,36 @@ public class FoundationSettingsTest {
         assertEquals("08:00-17:00", SettingsStore.getSchedules(app).get(0).getTime());
         assertEquals(5, SettingsStore.getSchedules(app).get(0).getWeekDays());
         assertEquals("shift", SettingsStore.getStatuses(app).get(0).getNameParameter());
+        // the invalid status is dropped, and the active one is selected where it was saved
+        assertEquals(2, SettingsStore.getStatuses(app).size());
+        assertEquals("1", SettingsStore.getSetting(app, "current_status"));
         assertEquals("500", SettingsStore.getSetting(app, "filtration_min_distance"));
+    }
+
+    @Test
+    public void configGoesUpFromAppStartThreeDaysAfterLogin() throws Exception {
+        TrackingServer server = new TrackingServer(0, Collections.singletonMap("1001", "secret")).start();
+        try {
+            SettingsStore.setSetting(app, "server_host", "127.0.0.1");
+            SettingsStore.setSetting(app, "server_port", String.valueOf(server.getPort()));
+            SettingsStore.setSetting(app, "unit_id", "1001");
+            SettingsStore.setSetting(app, "unit_password", "secret");
+            // the first start with a session only records the login time
+            ((App) app).onCreate();
+            assertTrue(RemoteConfig.getLoginTime(app) > 0);
+            assertTrue(server.getRecords().isEmpty());
+            RemoteConfig.setLoginTime(app, System.currentTimeMillis() - 3 * 24 * 3600_000L - 60_000L);
+            ((App) app).onCreate();
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (RemoteConfig.getLastSentConfigTime(app) == 0 || server.getRecords().isEmpty()) {
+                assertTrue("no config upload", System.currentTimeMillis() < deadline);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertTrue(((String) server.getRecords().get(0).params.get("config")).startsWith("cfg_3d_"));
+        } finally {
+            server.close();
+        }
     }
 
     @Test

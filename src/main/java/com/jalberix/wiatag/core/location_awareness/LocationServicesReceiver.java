@@ -85,7 +85,7 @@ public class LocationServicesReceiver extends BaseReceiver {
         if (intent.getIntExtra("key_service_mode", 0) == 1) {
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             intent.setClass(context, getClass());
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             logger.info("setAlarmManager min="+intent.getIntExtra("key_service_mode_timeout", 5));
             // The timeout is in minutes. The default of 5 gives 5 * 60 * 1000 = 300000 ms.
             long futureInMillis = intent.getIntExtra("key_service_mode_timeout", 5) * 60 * 1000;

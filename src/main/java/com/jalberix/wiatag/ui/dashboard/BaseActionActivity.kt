@@ -26,6 +26,7 @@ import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 abstract class BaseActionActivity : Controller() {
 
@@ -191,7 +192,7 @@ abstract class BaseActionActivity : Controller() {
         // Determine Uri of camera image to  save.
         var captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         try {
-            val photo = FileUtils.createTempFile(SimpleDateFormat("").format(Date()) + ".jpg", activity)
+            val photo = FileUtils.createTempFile(SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date()) + ".jpg", activity)
             photoPath = photo.absolutePath
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity!!, activity!!.packageName + ".provider", photo))
         } catch (ex: IOException) {
@@ -370,11 +371,12 @@ abstract class BaseActionActivity : Controller() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchQrScan()
             }
-        } else if (requestCode == PERMISSION_PHOTO) {
-            val read = grantResults.size > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED
-            val camera = grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            if (read || camera) {
-                launchImageChooser(read, camera)
+        } else if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Each request asks for one permission; after a grant the action that asked goes on.
+            when (requestCode) {
+                PERMISSION_PHOTO -> pickPhoto()
+                PERMISSION_CAMERA -> takePhoto()
+                PERMISSION_GALLERY -> openGallery()
             }
         }
     }

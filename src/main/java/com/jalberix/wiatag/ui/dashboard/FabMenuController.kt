@@ -73,11 +73,11 @@ class FabMenuController : BaseActionActivity() {
 
     override fun notifySosAction() {
         SendHelper.sendSos(activity)
+        fabClickListener.onClick(null)
     }
 
     override fun sendSos() {
         super.sendSos()
-        fabClickListener.onClick(null)
         AnalyticsHelper.logCustomEvent("Send sos from menu")
     }
 

@@ -87,6 +87,7 @@ class HomeController : Controller() {
         val filter = IntentFilter("action_update_service_status")
         filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
+        filter.addAction("com.jalberix.wiatag.CHAT_MESSAGE_ACTION")
         activity?.registerReceiver(stateReceiver, filter)
         refreshState()
 

@@ -86,15 +86,18 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         }
 
     }
-    private fun isConfigLink(link: String?): Boolean {
-        if (link == null) return false
-        val uri = Uri.parse(link)
-        val scheme = uri.scheme?.lowercase(Locale.US)
-        val linkHost = uri.host?.lowercase(Locale.US) ?: return false
-        val path = uri.path ?: return false
-        return (scheme == "https" || scheme == "http") &&
-            (linkHost == "wiatag.com" || linkHost.endsWith(".wiatag.com")) &&
-            path.startsWith("/l/")
+    companion object {
+        /** The one test for a config link, also applied to scanned links. */
+        fun isConfigLink(link: String?): Boolean {
+            if (link == null) return false
+            val uri = Uri.parse(link)
+            val scheme = uri.scheme?.lowercase(Locale.US)
+            val linkHost = uri.host?.lowercase(Locale.US) ?: return false
+            val path = uri.path ?: return false
+            return (scheme == "https" || scheme == "http") &&
+                (linkHost == "wiatag.com" || linkHost.endsWith(".wiatag.com")) &&
+                path.startsWith("/l/")
+        }
     }
 
     private fun fetchConfig(s: String?) {

@@ -2,6 +2,7 @@ package com.jalberix.wiatag.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -46,6 +51,7 @@ import com.jalberix.chat.message.Message;
 import com.jalberix.chat.message.MessageState;
 import com.jalberix.chat.message.MessageType;
 import com.jalberix.chat.views.BaseMessageView;
+import com.jalberix.chat.views.MessageConstraintLayout;
 import com.jalberix.picker.images.GalleryActivity;
 import com.jalberix.wiatag.QrReaderActivity;
 import com.jalberix.wiatag.TestSupport;
@@ -56,6 +62,8 @@ import com.jalberix.wiatag.ui.MainActivity;
 import com.jalberix.wiatag.util.prefs.SettingsStore;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -68,6 +76,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,7 +221,11 @@ public class ChatJobsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3, 4});
         }
+        // the gallery opens once its permission is granted
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         attach(AttachmentType.IMAGE);
+        TestSupport.grantRequest(activity.get(), shadowOf(activity.get()).getNextStartedActivityForResult().intent);
+        shadowOf(Looper.getMainLooper()).idle();
         answer(GalleryActivity.class, new Intent().putStringArrayListExtra(
                 "com.jalberix.picker.images.GalleryActivity.extra_result", new ArrayList<>(Collections.singletonList(photo.getPath()))));
         fix();
@@ -225,6 +239,32 @@ public class ChatJobsTest {
         assertEquals("QR-42", server.getRecords().get(3).params.get("qr"));
         waitUntil(() -> messages().size() == 4 && messages().get(3).getState() == MessageState.NORMAL);
         assertEquals(AttachmentType.QR, messages().get(3).getAttachment().getType());
+
+        // two camera shots, the first once the camera is granted: each is its own file and is sent
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        attach(AttachmentType.CAMERA);
+        TestSupport.grantRequest(activity.get(), shadowOf(activity.get()).getNextStartedActivityForResult().intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri first = shoot(64);
+        waitUntil(() -> server.getRecords().size() == 5);
+        attach(AttachmentType.CAMERA);
+        assertNotEquals(first, shoot(32));
+        waitUntil(() -> server.getRecords().size() == 6);
+        assertEquals(64, ImageIO.read(new ByteArrayInputStream(server.getRecords().get(4).image)).getWidth());
+        assertEquals(32, ImageIO.read(new ByteArrayInputStream(server.getRecords().get(5).image)).getWidth());
+    }
+
+    /** The camera app writes a JPEG of that width to the file the camera intent names; the photo waits for a fix. */
+    private Uri shoot(int width) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(activity.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(width, 16, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(new File(app.getCacheDir(), "images"), output.getLastPathSegment()));
+        shadowOf(activity.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        fix();
+        return output;
     }
 
     // ---- CHAT-6 a send that fails shows the error and the failed message; resend delivers it
@@ -494,6 +534,26 @@ public class ChatJobsTest {
         frames();
         list.draw(canvas);
         assertEquals(View.VISIBLE, header.getVisibility());
+
+        // a bubble's shape fills the bubble alone, though the canvas is the whole list's
+        MessageConstraintLayout bubble = bubbleIn(list);
+        RectF drawn = new RectF();
+        bubble.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                drawn.union(rect);
+            }
+        });
+        assertEquals(new RectF(0, 0, bubble.getWidth(), bubble.getHeight()), drawn);
+    }
+
+    private static MessageConstraintLayout bubbleIn(View view) {
+        if (view instanceof MessageConstraintLayout) return (MessageConstraintLayout) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MessageConstraintLayout bubble = bubbleIn(((ViewGroup) view).getChildAt(i));
+            if (bubble != null) return bubble;
+        }
+        return null;
     }
 
     // ---- helpers

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,6 +38,7 @@ import com.jalberix.picker.images.GalleryActivity;
 import com.jalberix.wiatag.NfcActivity;
 import com.jalberix.wiatag.QrReaderActivity;
 import com.jalberix.wiatag.ResourceIds;
+import com.jalberix.wiatag.TestSupport;
 import com.jalberix.wiatag.WiaTagServiceImpl;
 import com.jalberix.wiatag.core.TrackingService;
 import com.jalberix.wiatag.core.model.LocationEntity;
@@ -82,6 +85,13 @@ public class HomeJobsTest extends HomeTestBase {
         TextView unread = activity.findViewById(ResourceIds.Id.chatButtonIndicator);
         assertEquals(View.VISIBLE, unread.getVisibility());
         assertEquals("3", unread.getText().toString());
+        // a chat message coming in while Home is open counts at once
+        LocationEntity message = position(53.9, 27.56);
+        message.setFlags(256 | 16 | 1);
+        LocationDatabase.getInstance(app).insertLocation(message);
+        app.sendBroadcast(new Intent("com.jalberix.wiatag.CHAT_MESSAGE_ACTION").putExtra("chat_location_entity_id", message.getId()));
+        settle();
+        assertEquals("4", unread.getText().toString());
 
         SwitchCompat tracking = activity.findViewById(ResourceIds.Id.startStopSwitch);
         tracking.performClick();
@@ -188,7 +198,12 @@ public class HomeJobsTest extends HomeTestBase {
         awaitToast(R.string.sos_sent);
 
         SettingsStore.setSetting(app, "key_action_send_sos_phone", "+375290000001");
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         openFab(activity, home).findViewById(ResourceIds.Id.sosButtonContainer).performClick();
+        // the call waits for its permission; once it is granted the call and the SOS go, and the menu closes
+        TestSupport.grantRequest(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+        settle();
+        assertTrue(top(activity) instanceof HomeController);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+375290000001", call.getDataString());
@@ -260,6 +275,7 @@ public class HomeJobsTest extends HomeTestBase {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification shown = shadowOf(notifications).getNotification(1);
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
         assertEquals(app.getString(R.string.nfc_sent), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 

@@ -1,6 +1,7 @@
 package com.jalberix.wiatag.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +155,8 @@ public class HomeRulesTest extends HomeTestBase {
 
     @Test
     public void fabActionWaitsForLocationPermissionCameraShotIsSentBigPhotoRefused() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = openHome();
         View home = top(activity).getView();
         HomeJobsTest.openFab(activity, home).findViewById(ResourceIds.Id.positionButtonContainer).performClick();
@@ -162,8 +164,10 @@ public class HomeRulesTest extends HomeTestBase {
         sendFix();
         assertEquals("53.9; 27.56", awaitRecord(1).params.get("text"));
 
-        // a camera shot: the camera app writes the file the chooser's camera intent names
+        // a camera shot, once both permissions are granted: the camera app writes the file the chooser's camera intent names
         HomeJobsTest.openFab(activity, home).findViewById(ResourceIds.Id.photoButtonContainer).performClick();
+        grantRequested(activity, Manifest.permission.CAMERA);
+        grantRequested(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(new File(new File(app.getCacheDir(), "images"), output.getLastPathSegment()), 800, 600);
@@ -181,6 +185,8 @@ public class HomeRulesTest extends HomeTestBase {
         }
         HomeJobsTest.openFab(activity, home).findViewById(ResourceIds.Id.photoButtonContainer).performClick();
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // each camera shot gets a file of its own
+        assertNotEquals(output, ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
         awaitToast(R.string.error_photo_to_big);

@@ -141,6 +141,12 @@ class LoginMethodsTest {
         waitToast(R.string.failed_to_connect)
         assertEquals("", setting("unit_id"))
         assertTrue(top(activity) is QrLoginController)
+        // A scanned config link is opened as the same link from a browser.
+        scan(activity, "http://go.wiatag.com/l/abc")
+        LoginRig.idle()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "http://go.wiatag.com/l/abc", opened.action to opened.dataString)
+        assertEquals(MainActivity::class.java.name, opened.component!!.className)
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.io.FileOutputStream
 
 /**
  * Starts the app as the launcher does and shows its first screen: prints its texts and writes
- * target/start-screen.png. Run: mvn -B test -Dtest=LoginStartShot (x86_64: native graphics).
+ * target/start-screen.png with native graphics. Run: mvn -B test -Dtest=LoginStartShot
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.iid.FirebaseInstanceId
 import com.jalberix.wiatag.util.PushRegistry
 import standin.ConfigLinkServer
 import standin.TrackingServer
@@ -152,11 +153,13 @@ class LoginStartTest {
         launch()
         waitFor("token") { PushRegistry.getRegistrationId(LoginRig.app).isNotEmpty() }
         assertTrue(PushRegistry.isRegistrationCurrent(LoginRig.app))
-        // A token saved by another app version is saved again under this one.
+        // The token is the one that the push service issued.
+        assertEquals(FirebaseInstanceId.getInstance().token, PushRegistry.getRegistrationId(LoginRig.app))
+        // A token saved by another app version is asked for again and saved under this one.
         LoginRig.app.getSharedPreferences("push_registry_prefs", 0).edit().putString("registration_id", "old").putInt("app_version", -1).commit()
         launch()
         waitFor("current token") { PushRegistry.isRegistrationCurrent(LoginRig.app) }
-        assertEquals("old", PushRegistry.getRegistrationId(LoginRig.app))
+        assertEquals(FirebaseInstanceId.getInstance().token, PushRegistry.getRegistrationId(LoginRig.app))
     }
 
     @Test

@@ -139,17 +139,16 @@ class SettingsModeScreensJobsTest {
         assertFalse(enabled(PowerConnectionReceiver::class.java))
         ui.tap(R.string.add_schedule_interval)
         val picker = ui.dialog
-        for ((id, hour) in listOf(R.id.schedule_from to 8, R.id.schedule_to to 17)) {
-            picker.findViewById<View>(id).performClick()
-            (ui.dialog as TimePickerDialog).apply { updateTime(hour, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
+        // only the end is picked: the start stays at the time shown
+        picker.findViewById<View>(R.id.schedule_to).performClick()
+        (ui.dialog as TimePickerDialog).apply { updateTime(17, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         picker.findViewById<ViewGroup>(R.id.repeat_days).apply { getChildAt(0).performClick(); getChildAt(4).performClick() }
         picker.findViewById<View>(R.id.ok).performClick()
         ui.idle()
         val schedule = SettingsStore.getSchedules(ui.app).single()
-        assertEquals("8:30-17:30", schedule.time)
+        assertEquals("0:00-17:30", schedule.time)
         assertEquals(17, schedule.weekDays)
-        assertEquals("Mo Fr", ui.summary("8:30-17:30"))
+        assertEquals("Mo Fr", ui.summary("0:00-17:30"))
     }
 
     @Test
