@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
+import com.gammagps.gammatag.R;
 import com.jalberix.wiatag.TestSupport;
 import com.jalberix.wiatag.util.prefs.LocationSource;
 import com.jalberix.wiatag.util.prefs.LocationSourceSettings;
@@ -67,5 +69,9 @@ public class FoundationHelpersTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:help%40example.com", mail.getDataString());
+        // the logs mail names the app's version in its subject
+        AppUtils.sendLogsByEmail(activity);
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getDataString().contains("?subject=" + Uri.encode(app.getString(R.string.app_name) + ": 1.0") + "&"));
     }
 }
