@@ -24,6 +24,7 @@ import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.PushRegistry
 import com.jalberix.wiatag.util.UiMessages
 import com.jalberix.wiatag.util.prefs.SettingsStore
+import org.json.JSONException
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -102,7 +103,8 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
 
     private fun fetchConfig(s: String?) {
         initPlayServices()
-        ConfigFetchTask(this).execute(s)
+        // The config holds the unit and admin passwords, so an http link is fetched over https too.
+        ConfigFetchTask(this).execute(Uri.parse(s).buildUpon().scheme("https").build().toString())
     }
 
     private fun validateAndConnect() {
@@ -154,7 +156,9 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         }
 
         override fun onPostExecute(result: String?) {
-            applyConfig(result)
+            // The screen may have been closed while the config was fetched.
+            if (deepLinkController.getActivity() != null)
+                applyConfig(result)
         }
 
         private fun requestConfig(vararg urls: String?): String {
@@ -193,7 +197,13 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 deepLinkController.showNotEnoughParamsDialog()
             }
             else {
-                val postData = JSONObject(s)
+                val postData = try {
+                    JSONObject(s)
+                } catch (e: JSONException) {
+                    // Not the config, e.g. a network's own login page: the config host was not reached.
+                    deepLinkController.showNoNetworkDialog()
+                    return
+                }
                 if (postData.has("host"))
                     deepLinkController.host = postData.getString("host")
                 if (postData.has("port"))
@@ -305,7 +315,10 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == locationRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
+                // Background location is asked for once, after the other permissions; its own
+                // result goes on whether granted or denied.
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED
+                        && "android.permission.ACCESS_BACKGROUND_LOCATION" !in permissions) {
                     requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
                 } else {
                     if (checkOverlayPermission())

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -40,6 +41,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.jalberix.wiatag.util.PushRegistry
 import standin.ConfigLinkServer
 import standin.TrackingServer
+import javax.net.ssl.HttpsURLConnection
 
 /** MainActivity's own jobs: the first screen, widget and chat intents, NFC dispatch, lifetime broadcasts, back. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,19 +113,44 @@ class LoginStartTest {
         waitFor("restart") { activity.isFinishing }
     }
 
+    /** The config host stand-in with its configs, reached as the https (and http) proxy; its certificate trusted. */
+    private fun configHost(vararg configs: Pair<String, String>): ConfigLinkServer {
+        val host = ConfigLinkServer(0)
+        configs.forEach { host.put(it.first, it.second) }
+        listOf("http" to host.port, "https" to host.httpsProxyPort).forEach {
+            System.setProperty("${it.first}.proxyHost", "127.0.0.1")
+            System.setProperty("${it.first}.proxyPort", it.second.toString())
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(host.trustingSocketFactory())
+        return host.start()
+    }
+
+    private fun closeConfigHost(host: ConfigLinkServer) {
+        listOf("http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort").forEach { System.clearProperty(it) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls)
+        host.close()
+    }
+
+    private val defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private fun config(server: TrackingServer) =
+        """{"host":"127.0.0.1","port":"${server.port}","uid":"unit1","pass":"pw1","mode":"1","adminPassword":"4321","remoteControl":"1"}"""
+    private fun dialogText() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text
+
     @Test
     fun configLinkLogsInWithRemoteControl() {
-        val config = """{"host":"127.0.0.1","port":"${server.port}","uid":"unit1","pass":"pw1","mode":"1","adminPassword":"4321","remoteControl":"1"}"""
-        val configs = ConfigLinkServer(0).put("abc", config).start()
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", configs.port.toString())
+        val configs = configHost("abc" to config(server), "portal" to "<html>Sign in to this network</html>")
         try {
             // A code the host doesn't know: the link lacks its parameters.
             launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://go.wiatag.com/l/nope")))
-            waitFor("dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text == LoginRig.app.getString(R.string.login_link_not_enough_params) }
+            waitFor("dialog") { dialogText() == LoginRig.app.getString(R.string.login_link_not_enough_params) }
+            // A page that is not a config, as a network's own sign-in page: the host was not reached.
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://go.wiatag.com/l/portal")))
+            waitFor("dialog") { dialogText() == LoginRig.app.getString(R.string.no_network_connection) }
             val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("http://go.wiatag.com/l/abc"))).get()
             waitFor("login") { setting("enable_remote_control") == "true" }
             assertEquals(listOf("unit1", "pw1", "4321", "true"), listOf("unit_id", "unit_password", "admin_password", "use_admin_password").map(::setting))
+            // The config, with its passwords, is fetched over https alone, from http links too.
+            assertEquals(listOf("https /l/nope", "https /l/portal", "https /l/abc"), configs.fetched)
             waitFor("remote control state") { server.getRemoteState("unit1") != null }
             // The permissions, then background location, then the overlay screen; then the app starts again.
             com.jalberix.wiatag.TestSupport.grantRequest(activity, shadowOf(activity).nextStartedActivityForResult.intent)
@@ -134,9 +161,34 @@ class LoginStartTest {
             assertTrue(activity.isFinishing)
             assertEquals(MainActivity::class.java.name, shadowOf(LoginRig.app).nextStartedActivity.component!!.className)
         } finally {
-            System.clearProperty("http.proxyHost")
-            System.clearProperty("http.proxyPort")
-            configs.close()
+            closeConfigHost(configs)
+        }
+    }
+
+    @Test
+    fun configLinkOutlivesItsScreenAndGoesOnWithoutBackgroundLocation() {
+        val configs = configHost("abc" to config(server))
+        try {
+            // The screen closed while the config is on its way: the answer is dropped.
+            val fetches = mutableListOf<Runnable>()
+            ShadowPausedAsyncTask.overrideExecutor { fetches.add(it) }
+            launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://go.wiatag.com/l/nope"))).pause().stop().destroy()
+            fetches.forEach { it.run() }
+            LoginRig.idle()
+            assertEquals(listOf("https /l/nope"), configs.fetched)
+            ShadowPausedAsyncTask.reset()
+
+            val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://go.wiatag.com/l/abc"))).get()
+            waitFor("login") { setting("enable_remote_control") == "true" }
+            com.jalberix.wiatag.TestSupport.grantRequest(activity, shadowOf(activity).nextStartedActivityForResult.intent)
+            // Background location denied: the overlay screen comes next, not the same question again.
+            val background = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(background, android.app.Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
+            assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        } finally {
+            closeConfigHost(configs)
         }
     }
 
