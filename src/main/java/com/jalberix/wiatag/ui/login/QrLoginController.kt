@@ -115,6 +115,12 @@ class QrLoginController : Controller() {
                     return
                 }
 
+                // The port must be a number, e.g. "20963"; "abc" or "99999999999" is refused.
+                if (port.toIntOrNull() == null) {
+                    UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_invalid_server_address))
+                    return
+                }
+
                 // Mode is optional. When present it must be digits only and within 0..3. For
                 // example "2" passes, while "4" and "-1" are rejected ("-1" fails the digits
                 // check).
@@ -124,7 +130,7 @@ class QrLoginController : Controller() {
                         return
                     }
 
-                    val intMode = mode.toInt()
+                    val intMode = mode.toIntOrNull() ?: -1
                     if (intMode < 0 || intMode > 3) {
                         UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_invalid_mode))
                         return

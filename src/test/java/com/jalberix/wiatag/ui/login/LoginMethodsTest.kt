@@ -132,6 +132,8 @@ class LoginMethodsTest {
         waitToast(R.string.login_link_not_enough_params)
         scan(activity, "host=127.0.0.1&port=${server.port}&uid=unit1&mode=-1")
         waitToast(R.string.error_invalid_mode)
+        scan(activity, "host=127.0.0.1&port=x${server.port}&uid=unit1")
+        waitToast(R.string.error_invalid_server_address)
         scan(activity, "wiatag://login?host=127.0.0.1&port=${server.port}&uid=nobody")
         waitToast(R.string.invalid_unique_id)
         scan(activity, "host=127.0.0.1&port=${server.port}&uid=unit1&password=x")
