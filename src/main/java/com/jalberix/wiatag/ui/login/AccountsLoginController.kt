@@ -283,6 +283,7 @@ class AccountsLoginController : BaseController {
                     }
                 } else {
                     nameTextView.text = name
+                    serverUrlTextView.visibility = View.GONE
                 }
             }
 
@@ -434,7 +435,7 @@ class AccountsLoginController : BaseController {
             }
         }
         for (accountsAdapter in accountsAdapters) {
-            accountsAdapter.notifyDataSetChanged()
+            accountsAdapter.updateMultipleServers()
         }
     }
 
@@ -449,12 +450,13 @@ class AccountsLoginController : BaseController {
         }
 
         /**
-         * Only the AccountManager entry is removed here. accountsUpdateListener then rebuilds the
-         * adapter lists from the remaining accounts.
+         * The AccountManager entry and the row are removed here. accountsUpdateListener then
+         * rebuilds the adapter lists from the remaining accounts.
          */
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             viewHolder as AccountAdapter2.AccountViewHolder
             accountManager.removeAccount(viewHolder.account, null, null)
+            (recyclerView.adapter as AccountAdapter2).accounts.remove(viewHolder.account)
             recyclerView.adapter!!.notifyItemRemoved(viewHolder.getAdapterPosition())
         }
 
