@@ -229,7 +229,7 @@ class ScheduleSettingsFragment : BaseSettingsController() {
      */
     private fun newDayCalendar(): Calendar {
         val calendar = Calendar.getInstance()
-        calendar.set(Calendar.HOUR, 0)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
         calendar.set(Calendar.MILLISECOND, 0)
@@ -281,7 +281,7 @@ class ScheduleSettingsFragment : BaseSettingsController() {
 
                     // Keeps the calendar in step with the shown text for the OK check. toCalendar
                     // below does the same.
-                    fromCalendar.set(Calendar.HOUR, fromPicker.currentHour)
+                    fromCalendar.set(Calendar.HOUR_OF_DAY, fromPicker.currentHour)
                     fromCalendar.set(Calendar.MINUTE, fromPicker.currentMinute)
 
                 }, fromHour, fromMinute, DateFormat.is24HourFormat(activity))
@@ -297,7 +297,7 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                     val toTime = hourOfDay.toString() + ":" + if (minute < 10) "0" + minute else minute.toString()
                     toView.text = toTime
 
-                    toCalendar.set(Calendar.HOUR, toPicker.currentHour)
+                    toCalendar.set(Calendar.HOUR_OF_DAY, toPicker.currentHour)
                     toCalendar.set(Calendar.MINUTE, toPicker.currentMinute)
                 }, toHour, toMinute, DateFormat.is24HourFormat(activity))
 
@@ -348,12 +348,12 @@ class ScheduleSettingsFragment : BaseSettingsController() {
                 (0..6).filter { AppUtils.isBitSet(weekDays, it) }.forEach { activateDayButton(it) }
 
                 from.split(":").dropLastWhile { it.isEmpty() }.toTypedArray().apply {
-                    fromCalendar.set(Calendar.HOUR, Integer.valueOf(get(0)))
+                    fromCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(get(0)))
                     fromCalendar.set(Calendar.MINUTE, Integer.valueOf(get(1)))
                 }
 
                 to.split(":").dropLastWhile { it.isEmpty() }.toTypedArray().apply {
-                    toCalendar.set(Calendar.HOUR, Integer.valueOf(get(0)))
+                    toCalendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(get(0)))
                     toCalendar.set(Calendar.MINUTE, Integer.valueOf(get(1)))
                 }
             }

@@ -149,6 +149,19 @@ class SettingsModeScreensJobsTest {
         assertEquals("0:00-17:30", schedule.time)
         assertEquals(17, schedule.weekDays)
         assertEquals("Mo Fr", ui.summary("0:00-17:30"))
+        // an end before the start is refused, and so it is again after a refusal
+        ui.tap(R.string.add_schedule_interval)
+        val next = ui.dialog
+        fun pick(field: Int, hour: Int) = next.findViewById<View>(field).performClick().also {
+            (ui.dialog as TimePickerDialog).apply { updateTime(hour, 0) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        next.findViewById<ViewGroup>(R.id.repeat_days).getChildAt(2).performClick()
+        pick(R.id.schedule_from, 14)
+        pick(R.id.schedule_to, 13)
+        next.findViewById<View>(R.id.ok).performClick()
+        pick(R.id.schedule_to, 12)
+        next.findViewById<View>(R.id.ok).performClick()
+        assertEquals(1, SettingsStore.getSchedules(ui.app).size)
     }
 
     @Test
