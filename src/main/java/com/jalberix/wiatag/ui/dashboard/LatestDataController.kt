@@ -118,6 +118,8 @@ class LatestDataController : Controller() {
 
     override fun onDetach(pView: View) {
         super.onDetach(pView)
+        // onAttach() starts the loop again.
+        handler.removeCallbacks(refreshTask)
         LocationDatabase
                 .getInstance(activity)
                 .removeListener(databaseListener)
@@ -161,7 +163,7 @@ class LatestDataController : Controller() {
     private inner class Refresher : Runnable {
         override fun run() {
             refreshStatistics()
-            // The loop keeps going until removeCallbacksAndMessages(null) clears it.
+            // The loop keeps going until onDetach() or onDestroyView() clears it.
             handler.postDelayed(refreshTask, refreshIntervalMs)
         }
     }

@@ -62,7 +62,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 R.drawable.ic_settings_custom_statuses, sorted, preferenceKey = "current_status", updateCallback = {
             SettingsStore.setSetting(activity, "current_status_value", "-1")
         }).apply {
-            enabledCheck = { sorted.isNotEmpty() }
+            enabledCheck = { statuses.isNotEmpty() }
         }
 
         nfcItem = TitleSummaryIconItem(resources?.getString(R.string.use_nfc),

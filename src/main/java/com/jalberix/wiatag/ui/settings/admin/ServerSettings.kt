@@ -25,7 +25,7 @@ class ServerSettings : BaseSettingsController() {
         portItem = TitleSummaryEditTextItem(
             title = resources?.getString(R.string.port)!!,
             preferenceKey = "server_port",
-            isValid = { input -> (input.toIntOrNull() ?: -1) in 0..65535 },
+            isValid = { input -> (input.toIntOrNull() ?: -1) in 1..65535 },
             inputType = android.text.InputType.TYPE_CLASS_NUMBER
         )
         return arrayListOf(
