@@ -93,7 +93,8 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
     @SuppressLint("MissingPermission")
     private fun requestDeviceId() {
             val telephonyManager = getActivity()?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-            if (telephonyManager != null && telephonyManager.deviceId != null) {
+            // From Android 10 the device ID is kept from ordinary apps: asking throws a SecurityException.
+            if (telephonyManager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && telephonyManager.deviceId != null) {
                 getView()?.findViewById<EditText>(ResourceIds.Id.unitUid)?.setText(telephonyManager.deviceId)
                 if (telephonyManager.line1Number != null) {
                     getView()?.findViewById<EditText>(ResourceIds.Id.unitPhone)?.setText(telephonyManager.line1Number)
