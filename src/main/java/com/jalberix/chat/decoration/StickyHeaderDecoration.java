@@ -87,13 +87,16 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             }
             return;
         }
-        // When the top row changes, a header row becomes the hidden one so its pinned copy does
-        // not draw twice. Otherwise the previously hidden row is shown again.
+        // When the top row changes, the previously hidden row is shown again, and a header row at
+        // the top becomes the hidden one so its pinned copy does not draw twice.
         if (hiddenView != topChild) {
             // we need to show the currently-hidden header unless this header
             // is the one that should be hidden.
             // we hide the header when it is scrolled to the top of the screen
             if (adapter.hasHeader(parent.getChildAdapterPosition(topChild))) {
+                if (hiddenView != null) {
+                    hiddenView.setVisibility(View.VISIBLE);
+                }
                 hiddenView = topChild;
                 hiddenView.setVisibility(View.INVISIBLE);
             }

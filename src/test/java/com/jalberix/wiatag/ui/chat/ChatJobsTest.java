@@ -523,13 +523,20 @@ public class ChatJobsTest {
         openChat();
         RecyclerView list = list();
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        layout.scrollToPositionWithOffset(0, 0);
+        frames();
+        View earlier = list.getChildAt(0);
+        list.draw(canvas);
+        assertEquals(View.INVISIBLE, earlier.getVisibility());
+        // the next header row at the top takes the hidden place: the earlier one shows again
         layout.scrollToPositionWithOffset(16, 0);
         frames();
         View header = list.getChildAt(0);
         assertEquals(2, list.getChildViewHolder(header).getItemViewType());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
         list.draw(canvas);
         assertEquals(View.INVISIBLE, header.getVisibility());
+        assertEquals(View.VISIBLE, earlier.getVisibility());
         layout.scrollToPositionWithOffset(18, 0);
         frames();
         list.draw(canvas);
