@@ -23,8 +23,8 @@ open class Message<out T> (
     }
 
     override fun hashCode(): Int {
-        // The payload must be non-null before hashing, or this throws.
-        return payload!!.hashCode()
+        // A null payload hashes to 0, as equals counts two null payloads equal.
+        return payload?.hashCode() ?: 0
     }
 
     override fun toString(): String {

@@ -20,8 +20,8 @@ abstract class TypedItem<out T> protected constructor(
     }
 
     override fun hashCode(): Int {
-        // The item must be non-null before hashing; itemType is folded in with factor 31.
-        var result = item!!.hashCode()
+        // A null item hashes to 0; itemType is folded in with factor 31.
+        var result = item?.hashCode() ?: 0
         result = 31 * result + itemType
         return result
     }

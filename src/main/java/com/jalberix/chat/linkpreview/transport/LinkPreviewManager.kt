@@ -123,6 +123,7 @@ class LinkPreviewManager(private val appContext: Context,
 
         val memoryCache: MemoryCache by lazy { MemoryCache() }
 
+        @Synchronized
         fun obtainDiskCache(appContext: Context): DiskCache {
             if (diskCache == null) {
                 diskCache = DiskCache(appContext)

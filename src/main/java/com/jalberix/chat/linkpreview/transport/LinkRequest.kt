@@ -25,15 +25,16 @@ class LinkRequest(private val link: String) : Serializable {
                 memoryCache.put(link, response)
             }
             // Missing or unsuccessful entries are parsed again, and the new response overwrites
-            // both caches.
+            // both caches. Offline nothing is parsed or kept, so the link is parsed once online.
             if (response == null || !response.isSuccess()) {
                 response = if (NetworkUtils.isOnline(context)) {
-                    WebPageParser(link).parse()
+                    WebPageParser(link).parse().also {
+                        memoryCache.put(link, it)
+                        diskCache.put(link, it)
+                    }
                 } else {
                     ParseResponse(responseCode = ParseResponse.getSuccessCode())
                 }
-                memoryCache.put(link, response)
-                diskCache.put(link, response)
             }
             sendResult(callback, response)
         } catch (exception: Exception) {

@@ -2,11 +2,15 @@ package com.jalberix.wiatag.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -26,12 +30,14 @@ import com.jalberix.chat.message.MessageType;
 import com.jalberix.wiatag.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,6 +113,9 @@ public class ChatRulesTest {
         list.removeMessage(message(1, 0, MessageType.OUTGOING, MessageState.NORMAL));
         assertEquals(Arrays.asList(2, 1, 2, 0, 2, 0, 1), types(list));
         assertEquals(4L, ((Message<?>) list.findLastMessage()).getPayload());
+        // messages without a payload are equal, so a set keeps one
+        Message<Long> draft = new Message<>(null, "draft", 0, MessageType.OUTGOING, MessageState.SENDING, null);
+        assertEquals(1, new HashSet<>(Arrays.asList(draft, new Message<Long>(null, "again", 0, MessageType.OUTGOING, MessageState.SENDING, null))).size());
     }
 
     @Test
@@ -153,6 +162,10 @@ public class ChatRulesTest {
         new LinkRequest(base + "/missing").execute(app, receiver);
         assertEquals(Integer.valueOf(2), hits.get("/missing"));
         assertEquals(Arrays.asList(0, 0, 1, 1), codes);
+        // each disk hit closes the file it read
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) new LinkRequest(link).execute(app, receiver);
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         // the manager answers a link in memory at once, without starting the parsing service
         List<String> parsed = new ArrayList<>();
@@ -170,6 +183,15 @@ public class ChatRulesTest {
         manager.parseLink(link);
         assertEquals(Arrays.asList(link), parsed);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // offline nothing is kept, so the manager parses the link once the device is online
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new LinkRequest(base + "/later").execute(app, receiver);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        manager.parseLink(base + "/later");
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     private static ChatMessage message(long id, long time, MessageType type, MessageState state) {

@@ -45,7 +45,11 @@ public class DiskCache {
         if (diskData == null) {
             return null;
         }
-        return (ParseResponse) SerializationUtils.deserialize(diskData.first);
+        try {
+            return (ParseResponse) SerializationUtils.deserialize(diskData.first);
+        } finally {
+            IoUtils.closeQuietly(diskData.first);
+        }
     }
 
     /**
