@@ -122,11 +122,12 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
         baseView.setBackgroundColor(backgroundColor)
         baseView.setCornerRadius(cornerRadius.toFloat())
 
+        // A size left unstyled (0) keeps the text view's own size.
         dateTextView.setTextColor(timeColor)
-        dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeSize)
+        if (timeSize > 0) dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeSize)
 
         messageTextView.setTextColor(contentColor)
-        messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentSize)
+        if (contentSize > 0) messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, contentSize)
     }
 
     private fun computeDarkerColor(color: Int) {

@@ -34,7 +34,8 @@ abstract class BaseImageFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        onAttachContext(context)
+        // With an activity host, super has called onAttach(Activity), which ran it already.
+        if (activity == null) onAttachContext(context)
     }
 
     override fun onAttach(activity: Activity) {
