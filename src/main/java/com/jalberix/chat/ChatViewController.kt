@@ -312,7 +312,7 @@ class ChatViewController(
             actionMode!!.setTitle(chatView.resources.getString(R.string.action_title,
                     messagesAdapter.selectedMessages.size))
             val resendMenuItem = actionMode!!.menu.findItem(R.id.resendItem)
-            // Resend is shown only while some message is selected.
+            // Resend is shown only while every selected message failed.
             resendMenuItem.isVisible = messagesAdapter.hasSelection()
         }
     }

@@ -130,8 +130,8 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
 
         when (messageState) {
             MessageState.FAILED -> {
-                // The top corners are always rounded. The bottom corners are rounded for every
-                // message except the first in a group.
+                // The two flags are the top-left and top-right corners (MessageConstraintLayout):
+                // the top-right one, on the sender's side, is square on the first message of a group.
                 setBackgroundWithState(errorBackgroundColor, true, !isFirstInGroup)
                 setContentColor(errorContentColor)
                 setTimeColor(errorTimeColor)
