@@ -31,7 +31,7 @@ final class PacketDecoder extends ByteToMessageDecoder {
             for (int i = 0; i < bytes.length; i++) {
                 if (bytes[i] == 0) {
                     int size = i - index - 1;
-                    in.readBytes(size + 2);
+                    in.skipBytes(size + 2);
                     byte[] data = new byte[size];
                     System.arraycopy(bytes, index + 1, data, 0, data.length);
                     String cmd = new String(data);
@@ -58,7 +58,7 @@ final class PacketDecoder extends ByteToMessageDecoder {
                 }
                 switch (state) {
                     case 0: {
-                        if (in.readableBytes() == 4) {
+                        if (in.readableBytes() >= 4) {
                             int size = in.readInt();
                             out_packet.setSize(size);
                             out.add(out_packet);
@@ -68,7 +68,7 @@ final class PacketDecoder extends ByteToMessageDecoder {
                         break;
                     }
                     case 7: {
-                        if (in.readableBytes() == 3) {
+                        if (in.readableBytes() >= 3) {
                             byte result = in.readByte();
                             out_packet.setResult(result);
                             out.add(out_packet);

@@ -70,6 +70,9 @@ final class PacketHandler extends SimpleChannelInboundHandler {
      * reports the result, and flush() is what actually sends the queued write.
      */
     public void sendPacket(final Packet packet) {
+        // Before the channel is active there is no context: the packet is dropped.
+        if (ctx == null)
+            return;
 
         ctx.write(packet).addListener(new ChannelFutureListener() {
             @Override

@@ -521,6 +521,17 @@ public class ServerJobsTest {
         assertEquals("error 3", next());
         ServerReporter.requestCrcCheck(app, config(), recorder);
         assertEquals("connect failed", next());
+        // the client's pipeline was built but its channel never became active: a send is dropped
+        PacketClient client = new PacketClient();
+        client.connect("127.0.0.1", server.getPort(), new ClientListener() {
+            @Override public void onConnected() { }
+            @Override public void onDisconnected() { }
+            @Override public void onPacketReceived(Packet packet) { }
+            @Override public void onConnectFailed() { events.add("connect failed"); }
+            @Override public void onSendFailed() { events.add("send failed"); }
+        }, command -> { });
+        assertEquals("connect failed", next());
+        client.sendPacket(new Packet.AuthPacketBuilder().setCredentials(UNIT, PASSWORD).build());
 
         List<LocationEntity> unsent = db().queryUnsentLocations(-1);
         assertEquals(3, unsent.size());

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.Inflater;
+
+import io.netty.buffer.UnpooledByteBufAllocator;
+import io.netty.channel.embedded.EmbeddedChannel;
 
 import org.junit.Test;
 
@@ -51,5 +56,18 @@ public class PacketTest {
                 .put((byte) 0x0A).putInt(1700000000).put((byte) 0x01).put("text\0hi\0".getBytes(StandardCharsets.UTF_8))
                 .put((byte) 0x0A).putInt(1700000060).put((byte) 0x03).put("ls\0".getBytes(StandardCharsets.UTF_8)).putInt(3);
         assertArrayEquals(expected.array(), out.toByteArray());
+    }
+
+    @Test
+    public void decoderHandsOnAServerCommandAndKeepsNoBuffer() {
+        List<String> commands = new ArrayList<>();
+        EmbeddedChannel channel = new EmbeddedChannel(new PacketDecoder(commands::add));
+        UnpooledByteBufAllocator allocator = new UnpooledByteBufAllocator(false);
+
+        channel.writeInbound(allocator.heapBuffer().writeByte(0xff)
+                .writeBytes("get_position".getBytes(StandardCharsets.UTF_8)).writeByte(0));
+
+        assertEquals(Arrays.asList("get_position"), commands);
+        assertEquals(0, allocator.metric().usedHeapMemory());
     }
 }
