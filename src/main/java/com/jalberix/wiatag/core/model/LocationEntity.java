@@ -114,6 +114,8 @@ public class LocationEntity implements Parcelable {
         battery = in.readInt();
         final String imagePath = in.readString();
         image = imagePath == null ? null : new File(imagePath);
+        statusesJson = in.readString();
+        mockLocation = in.readInt();
     }
 
     /**
@@ -272,5 +274,7 @@ public class LocationEntity implements Parcelable {
         // Only the absolute path is written. A null image is written as a null string and restored
         // as null.
         dest.writeString(image == null ? null : image.getAbsolutePath());
+        dest.writeString(statusesJson);
+        dest.writeInt(mockLocation);
     }
 }

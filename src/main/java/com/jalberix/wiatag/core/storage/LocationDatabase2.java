@@ -43,9 +43,9 @@ class LocationDatabase2 extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each branch matches one exact old/new pair. Any other pair, such as 5 to 9, adds no
-        // columns, and only the version-9 flag update below can still run.
-        if (oldVersion == 5 && newVersion == 6) {
+        // A database at version 5 or 6 gets the columns its version lacks, and one at 5 to 7
+        // going to 8 or 9 gets the mock-location column too.
+        if (oldVersion == 5 && newVersion >= 6) {
             db.execSQL("ALTER TABLE locations ADD COLUMN params_json TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE locations ADD COLUMN battery INTEGER");
             db.execSQL("ALTER TABLE locations ADD COLUMN image TEXT");
@@ -71,12 +71,12 @@ class LocationDatabase2 extends SQLiteOpenHelper {
             }
             cursor.close();
 
-        } else if (oldVersion == 6 && newVersion == 7) {
+        } else if (oldVersion == 6 && newVersion >= 7) {
             db.execSQL("ALTER TABLE locations ADD COLUMN battery INTEGER");
             db.execSQL("ALTER TABLE locations ADD COLUMN image TEXT");
             db.execSQL("ALTER TABLE locations ADD COLUMN column_statuses_json TEXT");
         }
-        else if (oldVersion == 7 && (newVersion == 8 || newVersion == 9)) {
+        if (oldVersion >= 5 && oldVersion <= 7 && (newVersion == 8 || newVersion == 9)) {
             db.execSQL("ALTER TABLE locations ADD COLUMN column_mock_location INTEGER");
         }
 
