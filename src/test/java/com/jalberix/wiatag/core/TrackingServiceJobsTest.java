@@ -150,7 +150,7 @@ public class TrackingServiceJobsTest {
     public void trackingMotionServiceTurnsAWifiChangeSeenOnItsAlarmIntoMotion() throws Exception {
         Intent intent = new Intent(app, MotionService.class)
                 .putExtra("key_motion_detectors", 4).putExtra("key_motion_timeout", 1);
-        run(MotionService.class, intent);
+        run(MotionService.class, intent).startCommand(0, 2); // started again, e.g. by the next idle check
         run(WifiStateService.class, started(WifiStateService.class));
         assertFalse(broadcast("action_motion_occurred"));
 
@@ -165,6 +165,7 @@ public class TrackingServiceJobsTest {
 
         Intent motion = lastBroadcast("action_motion_occurred");
         assertEquals("action_wifi_state_change", motion.getStringExtra("motion_key"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "action_motion_occurred".equals(i.getAction())).count());
     }
 
     // TRACKING-4: no fix for 3 minutes -> motion detection; a shake -> collection again

@@ -38,7 +38,9 @@ public class MotionService extends Service {
         // Stores the current Wi-Fi state before the detectors start, so they can compare against
         // it.
         notifyNetworkState();
-        registerActionReceiver();
+        // Registered on the first start only; onDestroy unregisters it.
+        if (actionReceiver == null)
+            registerActionReceiver();
         receiver.startEventMotionServices(getApplicationContext(), intent);
         receiver.startShotMotionServices(getApplicationContext(), intent);
         receiver.rescheduleAlarm(getApplicationContext(), intent);
