@@ -56,11 +56,11 @@ public class WiaTagServiceImpl extends TrackingService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A restored start outside the schedule calls stopSelf(), but the rest of this method
-        // still runs.
+        // A restored start outside the schedule stops the service and goes no further.
         if (intent != null && intent.hasExtra("is_service_restored_key")) {
             if (isScheduleStopRequired()) {
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         ((App) getApplicationContext()).onServiceStarted();

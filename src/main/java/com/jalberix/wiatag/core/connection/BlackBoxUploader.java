@@ -164,6 +164,7 @@ public class BlackBoxUploader implements ClientListener {
                 collection.add(ret);
             } else if (ret.length >= 10485760) {
                 log.info("Black box unloader - message is too big for sending, delete it from db");
+                size -= ret.length;
                 LocationDatabase.getInstance(context).deleteLocation(locations.get(i).getId());
             } else {
                 break;

@@ -88,6 +88,9 @@ public class FusedLocationService extends LocationService
         // Removal must use the same PendingIntent as the request, or the updates keep arriving.
         if (apiClient != null && apiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, pendingIntent);
+        }
+        // A client still connecting is disconnected too, so no late onConnected requests updates.
+        if (apiClient != null) {
             apiClient.disconnect();
         }
         super.onDestroy();
