@@ -135,5 +135,6 @@ private fun registerProviderChangeReceiver(context: Context) {
 fun reinstallPowerReceiver(context: Context) {
     unregisterPowerReceiver(context)
     AppUtils.setComponentEnabled(context, PowerConnectionReceiver::class.java, false)
+    registerPowerReceiver(context)
 }
 }

@@ -133,6 +133,10 @@ public class OutsideReceiversJobsTest extends OutsideTestBase {
     public void outside4_chargerStartsAndStopsTracking() {
         set("work_while_charging", "true");
         ReceiverRegistrar.registerPowerReceiver(app);
+        // reinstalled after the setting changed, it is registered again (the disabled manifest entry gets nothing on a device)
+        ReceiverRegistrar.reinstallPowerReceiver(app);
+        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(app.powerConnectionReceiver != null && receivers.contains(app.powerConnectionReceiver));
         send(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertNotNull(next(WiaTagServiceImpl.class, false));
         send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
