@@ -103,7 +103,8 @@ class WidgetJobService : JobIntentService() {
 
         // Binding with BIND_AUTO_CREATE creates the tracking service if needed before the send.
         // Each widget is disabled before its send starts, and the connection is unbound after one
-        // dispatch.
+        // dispatch. The application context binds, so the binding outlives this job, which ends
+        // right after the bind call.
         val serviceConnection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 when (appIntent.action) {
@@ -118,7 +119,7 @@ class WidgetJobService : JobIntentService() {
                         WidgetSendActions.sendLocation(context, WidgetSendActions.WidgetSendListener(context, "ACTION_WIDGET_LOCATION"))
                     }
                 }
-                unbindService(this)
+                context.unbindService(this)
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
@@ -127,7 +128,7 @@ class WidgetJobService : JobIntentService() {
 
         val serviceClass = (application as ServiceLauncher).getServiceClass()
         val service = Intent(context, serviceClass)
-        bindService(service, serviceConnection, BIND_AUTO_CREATE)
+        context.bindService(service, serviceConnection, BIND_AUTO_CREATE)
     }
 
     companion object {

@@ -34,6 +34,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.TrackingServer;
 
@@ -63,6 +64,9 @@ public class OutsideWidgetsJobsTest extends OutsideTestBase {
         fix();
         await(false, () -> server.getRecords(UNIT).size() == 1 && clickable(id));
         assertEquals(53.9, server.getRecords(UNIT).get(0).latitude, 1e-6);
+        // the icon toast says so, also where a text toast has no view
+        idle();
+        assertEquals(app.getString(R.string.sos_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
