@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.util.Pair;
 
+import com.gammagps.gammatag.R;
 import com.jalberix.wiatag.App;
 import com.jalberix.wiatag.TestSupport;
 import com.jalberix.wiatag.core.connection.ConnectionSettings;
@@ -70,6 +71,8 @@ public class FoundationSettingsTest {
     @Test
     public void newModesAreSeededByType() {
         addModes();
+        // the agent's default status is one that the status list shows
+        assertEquals(app.getString(R.string.availability), SettingsStore.getStatuses(app).get(0).getName());
         selectMode(0);
         assertEquals("0", SettingsStore.getSetting(app, "data_collection_mode"));
         assertEquals("10", SettingsStore.getSetting(app, "filtration_min_time"));
@@ -98,7 +101,8 @@ public class FoundationSettingsTest {
         SettingsStore.setSetting(app, "current_status", "1");
         SettingsStore.setSetting(app, "current_status_value", "2");
 
-        SettingsStore.saveStatuses(app, Arrays.asList(load, free));
+        // statuses come back in create-date order: Load moves up when Free goes
+        SettingsStore.saveStatuses(app, Arrays.asList(load));
         assertEquals("0", SettingsStore.getSetting(app, "current_status"));
         Pair<String, String> pair = SettingsStore.getCurrentStatusPair(app);
         assertEquals("load", pair.first);
@@ -106,7 +110,7 @@ public class FoundationSettingsTest {
         assertEquals(-1, (int) SettingsStore.getCurrentStatusValue(app));
 
         load.setValues(Arrays.asList("empty", "full"));
-        SettingsStore.saveStatuses(app, Arrays.asList(load, free));
+        SettingsStore.saveStatuses(app, Arrays.asList(load));
         assertNull(SettingsStore.getCurrentStatusPair(app));
 
         SettingsStore.saveStatuses(app, Arrays.asList(free));

@@ -178,7 +178,7 @@ public class SettingsStore {
         Collections.sort(userModes, new Comparator<UserModeEntity>() {
             @Override
             public int compare(UserModeEntity userMode, UserModeEntity userMode2) {
-                return Math.abs((int) (userMode.getCreateDate() - userMode2.getCreateDate()));
+                return Long.compare(userMode.getCreateDate(), userMode2.getCreateDate());
             }
         });
         return userModes;
@@ -251,7 +251,7 @@ public class SettingsStore {
         Collections.sort(statuses, new Comparator<StatusEntity>() {
             @Override
             public int compare(StatusEntity statusEntity, StatusEntity statusEntity2) {
-                return Math.abs((int) (statusEntity.getCreateDate() - statusEntity2.getCreateDate()));
+                return Long.compare(statusEntity.getCreateDate(), statusEntity2.getCreateDate());
             }
         });
         return statuses;
@@ -299,7 +299,7 @@ public class SettingsStore {
         Collections.sort(schedules, new Comparator<ScheduleEntity>() {
             @Override
             public int compare(ScheduleEntity schedule, ScheduleEntity schedule2) {
-                return Math.abs((int) (schedule.getCreateDate() - schedule2.getCreateDate()));
+                return Long.compare(schedule.getCreateDate(), schedule2.getCreateDate());
             }
         });
         return schedules;
@@ -445,7 +445,8 @@ public class SettingsStore {
     /**
      * Only the keys listed here are written into a new mode's store. Every other mode key is read
      * from the defaults map until it is set. This is only called for modes that have no store yet,
-     * so it never overwrites values.
+     * so it never overwrites values. Agent and custom modes also seed the common status list
+     * while it is empty.
      */
     private static void createUserModeDefaults(Context context, UserModeEntity userMode) {
         List<ContentValues> values = new ArrayList<>();
@@ -488,9 +489,11 @@ public class SettingsStore {
                 values.add(toContentValues("filtration_change_in_course", context.getString(R.string.agent_filtration_change_in_course_degrees)));
                 values.add(toContentValues("filtration_change_in_speed", context.getString(R.string.agent_filtration_change_in_speed_kph)));
                 values.add(toContentValues("filtration_max_accuracy", context.getString(R.string.agent_filtration_max_accuracy_meters)));
-                // This writes a single status with three values under "statuses" in this mode's
-                // store.
-                values.add(buildDefaultStatuses(context));
+                // A single status with three values, written under "statuses" in the common store
+                // where statuses are read, unless statuses are already saved there.
+                if (getStatuses(context).isEmpty()) {
+                    setSetting(context, "statuses", buildDefaultStatuses(context).getAsString("value"));
+                }
                 break;
             }
             case 2: {
@@ -506,7 +509,9 @@ public class SettingsStore {
                 values.add(toContentValues("data_sending_timeout", defaults.get("data_sending_timeout")));
                 values.add(toContentValues("operation_mode", context.getString(R.string.custom_operation_mode_items)));
                 values.add(toContentValues("data_settings", context.getString(R.string.custom_data_settings_items)));
-                values.add(buildDefaultStatuses(context));
+                if (getStatuses(context).isEmpty()) {
+                    setSetting(context, "statuses", buildDefaultStatuses(context).getAsString("value"));
+                }
                 break;
             }
         }

@@ -161,7 +161,9 @@ class SettingsMenuJobsTest {
         ui.click(R.id.ok)
         ui.back()
         ui.ok()
-        val status = SettingsStore.getStatuses(ui.app).single()
+        // the custom modes' default status stays first
+        val (seeded, status) = SettingsStore.getStatuses(ui.app).also { assertEquals(2, it.size) }
+        assertEquals(ui.str(R.string.availability), seeded.name)
         assertEquals("Shift", status.name)
         assertEquals("only Latin letters, digits and _", "shift1", status.nameParameter)
         assertTrue(status.isSendIndex)
@@ -178,11 +180,11 @@ class SettingsMenuJobsTest {
         ui.tap(R.string.name)
         ui.type("Late shift")
         ui.back()
-        assertEquals("Late shift", SettingsStore.getStatuses(ui.app).single().name)
+        assertEquals(listOf(seeded.name, "Late shift"), SettingsStore.getStatuses(ui.app).map { it.name })
         ui.tap("Late shift")
         ui.tap(R.string.delete_status)
         ui.ok()
-        assertTrue(SettingsStore.getStatuses(ui.app).isEmpty())
+        assertEquals(listOf(seeded.name), SettingsStore.getStatuses(ui.app).map { it.name })
         assertTrue(ui.top() is CustomStatusesMenu)
     }
 
