@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.gammagps.gammatag.R;
 import com.jalberix.wiatag.TestSupport;
+import com.jalberix.wiatag.util.barcode.BitmapUtils;
 import com.jalberix.wiatag.util.prefs.LocationSource;
 import com.jalberix.wiatag.util.prefs.LocationSourceSettings;
 import com.jalberix.wiatag.util.prefs.SettingsStore;
@@ -50,6 +51,12 @@ public class FoundationHelpersTest {
         SettingsStore.setSetting(app, "measure", "2");
         assertTrue(AppUtils.formatSpeed(app, 10).contains("22"));
         assertTrue(AppUtils.formatDistance(app, 1000).contains("3280"));
+    }
+
+    @Test
+    public void photoSampleSizeLeavesAtLeastTheRequestedArea() {
+        // each side is divided by the sample size: 12 MP at 2 leaves 3 MP, at 4 less than the 2 MP asked for
+        assertEquals(2, BitmapUtils.calculateInSampleSize(4000, 3000, 1920, 1080));
     }
 
     @Test

@@ -125,10 +125,13 @@ public class BitmapUtils {
             // pixels.
             options.inJustDecodeBounds = true;
             stream = context.getContentResolver().openInputStream(imageUri);
-            // A null stream from the resolver leaves the result null.
+            // A null stream from the resolver, or one that is no image (bounds of -1), leaves the
+            // result null.
             if (stream != null) {
                 BitmapFactory.decodeStream(stream, null, options);
-                dimensions = new Dimensions(options.outWidth, options.outHeight);
+                if (options.outWidth != -1 && options.outHeight != -1) {
+                    dimensions = new Dimensions(options.outWidth, options.outHeight);
+                }
             }
         } catch (IOException e) {
             // ignore
@@ -164,13 +167,13 @@ public class BitmapUtils {
         if (inWidth <= reqWidth && inHeight <= reqHeight) {
             return 1;
         }
-        // Compares pixel areas, not sides. E.g. 4000x3000 (12,000,000) against 1920x1080
-        // (2,073,600): candidates 1, 2 and 4 leave 12M, 6M and 3M, all above the request, while 8
-        // leaves 1.5M, so 4 is returned.
+        // Compares pixel areas, not sides. A sample size divides each side, so the area by its
+        // square. E.g. 4000x3000 (12,000,000) against 1920x1080 (2,073,600): candidates 1 and 2
+        // leave 12M and 3M, both above the request, while 4 leaves 0.75M, so 2 is returned.
         int inSampleSize = 1;
         int candidate = 1;
         // the largest power of two that still leaves the image bigger than requested
-        while((inSize/candidate) > reqSize) {
+        while((inSize/(candidate*candidate)) > reqSize) {
             inSampleSize = candidate;
             candidate *= 2;
         }

@@ -204,8 +204,7 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-            try {
-                FileInputStream is = new FileInputStream(file);
+            try (FileInputStream is = new FileInputStream(file)) {
 
                 bMap1 = BitmapFactory.decodeStream(is, null, options);
 
