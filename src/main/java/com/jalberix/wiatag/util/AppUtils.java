@@ -295,10 +295,8 @@ public class AppUtils {
         if (logsDir != null) {
             File configFile = new File(logsDir, "config.json");
             String configJson = RemoteConfig.getRemoteConfigJson(context);
-            try {
-                FileOutputStream fos = new FileOutputStream(configFile);
+            try (FileOutputStream fos = new FileOutputStream(configFile)) {
                 fos.write(configJson.getBytes("utf-8"));
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -510,29 +508,25 @@ public class AppUtils {
 
                 // Prepare buffer for writing
                 byte buffer[] = new byte[1024];
-                FileOutputStream fout = new FileOutputStream(zipFile);
-                ZipOutputStream zout = new ZipOutputStream(fout);
+                try (ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(zipFile))) {
+                    for (File aChildren : children) {
+                        // The archive is created inside the directory it packs, so it shows up
+                        // among the children and is skipped to keep it from zipping itself.
+                        if (aChildren.getName().equals(check.getName())) {
+                            continue;
+                        }
 
-                for (File aChildren : children) {
-                    // The archive is created inside the directory it packs, so it shows up among
-                    // the children and is skipped to keep it from zipping itself.
-                    if (aChildren.getName().equals(check.getName())) {
-                        continue;
+                        try (FileInputStream fin = new FileInputStream(aChildren)) {
+                            zout.putNextEntry(new ZipEntry(aChildren.getName()));
+                            int length;
+
+                            while ((length = fin.read(buffer)) > 0) {
+                                zout.write(buffer, 0, length);
+                            }
+                        }
+                        zout.closeEntry();
                     }
-
-                    FileInputStream fin = new FileInputStream(aChildren);
-                    zout.putNextEntry(new ZipEntry(aChildren.getName()));
-                    int length;
-
-                    while ((length = fin.read(buffer)) > 0) {
-                        zout.write(buffer, 0, length);
-                    }
-
-                    fin.close();
-                    zout.closeEntry();
                 }
-
-                zout.close();
 
                 return check;
             }

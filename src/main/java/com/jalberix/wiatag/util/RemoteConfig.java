@@ -141,11 +141,12 @@ public class RemoteConfig {
 
         @Override
         protected void onPostExecute(String s) {
-            // Runs whatever exportConfig returned, so an empty result also stores the time and
-            // pushes the next upload 30 days out. The stored time is when the task was created,
-            // not when it finished. Until this runs, another sendPeriodicConfig call still sees
-            // the old time.
-            RemoteConfig.setLastSentConfigTime(appContext, timestamp);
+            // An empty result is a failed export and stores no time, so a later call tries again.
+            // The stored time is when the task was created, not when it finished. Until this
+            // runs, another sendPeriodicConfig call still sees the old time.
+            if (!s.isEmpty()) {
+                RemoteConfig.setLastSentConfigTime(appContext, timestamp);
+            }
         }
     }
 
@@ -202,14 +203,14 @@ public class RemoteConfig {
 
             // schedule import
             if (!importBooleanSettingValue(context, json, "auto_startup")
-                    && !importBooleanSettingValue(context, json, "work_while_charging")
-                    && importBooleanSetting(context, json, "work_by_schedule")
+                    & !importBooleanSettingValue(context, json, "work_while_charging")
+                    & importBooleanSetting(context, json, "work_by_schedule")
                     && json.has("schedules") && json.optJSONArray("schedules") != null) {
                 // Reached only when all of these hold: auto_startup and work_while_charging are
                 // absent or false, work_by_schedule is a boolean, and schedules is an array.
-                // Short-circuiting means a true auto_startup leaves work_while_charging and
-                // work_by_schedule unimported. work_by_schedule:false still imports schedules,
-                // because importBooleanSetting reports whether it wrote, not the value.
+                // The single '&' imports all three start modes whatever their values.
+                // work_by_schedule:false still imports schedules, because importBooleanSetting
+                // reports whether it wrote, not the value.
                 JSONArray array = json.optJSONArray("schedules");
                 List<ScheduleEntity> scheduleEntityList = new ArrayList<>();
 
@@ -535,7 +536,8 @@ public class RemoteConfig {
 
             return json.toString();
         } catch (Exception e) {
-            e.getStackTrace();
+            logger.error("exportConfig " + e.getMessage());
+            e.printStackTrace();
         }
 
         return "";
