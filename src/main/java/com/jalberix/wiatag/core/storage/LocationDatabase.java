@@ -72,7 +72,7 @@ public class LocationDatabase {
 
     private LocationDatabase(Context context) {
         logger.warn("open");
-        database = new LocationDatabase2(context).getWritableDatabase();
+        database = new LocationDatabaseHelper(context).getWritableDatabase();
         listeners = new ArrayList<>();
     }
 

@@ -10,11 +10,11 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Opens wiatag.db at schema version 9. onCreate builds the full version-9 table, while onUpgrade
  * only patches older schemas.
  */
-class LocationDatabase2 extends SQLiteOpenHelper {
+class LocationDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "wiatag.db";
     private static final int DATABASE_VERSION = 9;
 
-    public LocationDatabase2(Context context) {
+    public LocationDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
