@@ -40,7 +40,7 @@ public class WifiStateService extends QueuedService {
             active = true;
 
             // With Wi-Fi switched off nothing is read or stored, and the last stored state stays.
-            if(isWifiEnabled2()) {
+            if(isWifiEnabled()) {
                 boolean isConnected = isWifiConnected();
 
                 // The stored default is false, so the first run that finds a connection reports a
@@ -75,7 +75,7 @@ public class WifiStateService extends QueuedService {
         return mWifi.isConnected();
     }
 
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
         WifiManager wifiMgr = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiMgr.isWifiEnabled();
     }
