@@ -243,7 +243,7 @@ public class ServerReporter {
         callback.entity.addFlags(12);
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 // There is no null check here. buildTrackPacket leaves out the position when
@@ -326,7 +326,7 @@ public class ServerReporter {
     public static void sendLocationOnce(final Context context, final ConnectionSettings connectionSettings, final SendOptions sendOptions,
                                         final ReportCallback callback) {
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 // The entity is built only after the fix arrives, so its time is the arrival time.
@@ -355,7 +355,7 @@ public class ServerReporter {
     public static void sendLocationText(final boolean permanent, final Context context, final ConnectionSettings connectionSettings, final SendOptions sendOptions,
                                         final ReportCallback callback) {
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 if (location != null) {
@@ -393,7 +393,7 @@ public class ServerReporter {
                                   final ConnectionSettings connectionSettings, final SendOptions sendOptions,
                                   final ReportCallback callback) {
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
 
@@ -484,7 +484,7 @@ public class ServerReporter {
         callback.entity.setImage(photo);
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 Log.i("tagPhoto", "onCurrentLocation");
@@ -524,7 +524,7 @@ public class ServerReporter {
         }
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 callback.entity.setLocation(location);
@@ -587,7 +587,7 @@ public class ServerReporter {
         callback.entity.addTextParameter("text", text);
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 callback.entity.setLocation(location);
@@ -612,7 +612,7 @@ public class ServerReporter {
         callback.entity.addTextParameter("text", text);
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 callback.entity.setLocation(location);
@@ -641,7 +641,7 @@ public class ServerReporter {
         callback.entity.addTextParameter("text", text);
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 callback.entity.setLocation(location);
@@ -670,7 +670,7 @@ public class ServerReporter {
         callback.entity.addTextParameter("text", text);
 
         CurrentLocationDetector detector = new CurrentLocationDetector();
-        detector.start2(context, new CurrentLocationDetector.LocationCallback() {
+        detector.start(context, new CurrentLocationDetector.LocationCallback() {
             @Override
             public void onCurrentLocation(Location location) {
                 callback.entity.setLocation(location);

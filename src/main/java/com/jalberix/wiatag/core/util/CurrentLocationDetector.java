@@ -55,7 +55,7 @@ public class CurrentLocationDetector {
         }
     };
 
-    public void start2(Context context, LocationCallback callback) {
+    public void start(Context context, LocationCallback callback) {
         this.callback = callback;
         locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         boolean requested = false;
