@@ -14,10 +14,10 @@ public abstract class ReportCallback {
         return entity;
     }
 
-    protected void onStart() {
+    protected void onConnectFailed() {
     }
 
-    protected void onCancel() {
+    protected void onSendFailed() {
     }
 
     /**

@@ -51,7 +51,7 @@ public class ServerReporter {
         final ConnectionSettings settings = connectionSettings;
         final ClientApi client = new PacketClient();
         // A type 7 reply's sequence is compared with the stored crc. Results reach the callback as
-        // onStart when the connection fails, onCancel when the send fails and onReply for any
+        // onConnectFailed when the connection fails, onSendFailed when the send fails and onReply for any
         // reply. The callback may be null here.
         client.connect(settings.host, settings.port, 20000, new ClientListener() {
                     @Override
@@ -66,7 +66,7 @@ public class ServerReporter {
                     @Override
                     public void onConnectFailed() {
                         if (callback != null) {
-                            callback.onStart();
+                            callback.onConnectFailed();
                         }
                     }
 
@@ -74,7 +74,7 @@ public class ServerReporter {
                     public void onSendFailed() {
                         client.disconnect();
                         if (callback != null) {
-                            callback.onCancel();
+                            callback.onSendFailed();
                         }
                     }
 
@@ -794,7 +794,7 @@ public class ServerReporter {
                     @Override
                     public void onConnectFailed() {
                         if (callback != null) {
-                            callback.onStart();
+                            callback.onConnectFailed();
                         }
                     }
 
@@ -802,7 +802,7 @@ public class ServerReporter {
                     public void onSendFailed() {
                         client.disconnect();
                         if (callback != null) {
-                            callback.onCancel();
+                            callback.onSendFailed();
                         }
                     }
 

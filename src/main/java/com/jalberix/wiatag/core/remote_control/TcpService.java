@@ -39,12 +39,12 @@ public class TcpService extends IntentService {
         final CountDownLatch done = new CountDownLatch(1);
         ServerReporter.requestCrcCheck(this, settings, new ReportCallback() {
             @Override
-            protected void onStart() {
+            protected void onConnectFailed() {
                 done.countDown();
             }
 
             @Override
-            protected void onCancel() {
+            protected void onSendFailed() {
                 done.countDown();
             }
 

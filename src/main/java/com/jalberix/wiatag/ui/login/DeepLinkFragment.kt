@@ -376,9 +376,9 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
     }
 
     class SilentConnectionListener : ReportCallback() {
-        override fun onStart() {}
+        override fun onConnectFailed() {}
         override fun onReply(packet: Packet) {}
-        override fun onCancel() {}
+        override fun onSendFailed() {}
     }
 
 }

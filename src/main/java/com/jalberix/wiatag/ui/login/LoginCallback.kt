@@ -67,16 +67,16 @@ class LoginCallback(
     }
 
     /**
-     * Here onStart is treated as a failed connection: it shows the error and closes the dialog.
+     * Here onConnectFailed is treated as a failed connection: it shows the error and closes the dialog.
      */
-    override fun onStart() {
+    override fun onConnectFailed() {
         activity.runOnMainThread {
             UiMessages.showToastText(it.applicationContext, it.getString(R.string.failed_to_connect))
             hideDialogAndFinish(it)
         }
     }
 
-    override fun onCancel() {
+    override fun onSendFailed() {
         activity.runOnMainThread {
             UiMessages.showToastText(it, it.getString(R.string.unknown_error))
             hideDialogAndFinish(it)

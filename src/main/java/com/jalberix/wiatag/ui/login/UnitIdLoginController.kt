@@ -190,7 +190,7 @@ class UnitIdLoginController : BaseController() {
         val connectionSettings = ConnectionSettings(server, port, unitId, password, true, false, 0)
         ServerReporter.requestCrcCheck(getActivity(), connectionSettings, object : ReportCallback() {
 
-            override fun onStart() {
+            override fun onConnectFailed() {
                 handler.post {
                     progressDialog?.cancel()
                     @Suppress("DEPRECATION")
@@ -198,7 +198,7 @@ class UnitIdLoginController : BaseController() {
                 }
             }
 
-            override fun onCancel() {
+            override fun onSendFailed() {
                 handler.post {
                     progressDialog?.cancel()
                     @Suppress("DEPRECATION")

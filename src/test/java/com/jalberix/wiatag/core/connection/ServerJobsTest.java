@@ -73,8 +73,8 @@ public class ServerJobsTest {
 
     /** Reports as the app's callers read them. */
     private final ReportCallback recorder = new ReportCallback() {
-        @Override protected void onStart() { events.add("connect failed"); }
-        @Override protected void onCancel() { events.add("send failed"); }
+        @Override protected void onConnectFailed() { events.add("connect failed"); }
+        @Override protected void onSendFailed() { events.add("send failed"); }
         @Override protected void onComplete() { events.add("done"); }
         @Override protected void onError(byte status) { events.add("error " + status); }
         @Override protected void onReply(Packet packet) { events.add(packet.getType() + " " + packet.getResultCode()); }

@@ -307,11 +307,11 @@ class RemoteControlSettings : BaseSettingsController() {
                     }
                 }
 
-                override fun onStart() {
+                override fun onConnectFailed() {
                     saveRemoteControlOption(R.string.failed_to_connect, !newValue)
                 }
 
-                override fun onCancel() {
+                override fun onSendFailed() {
                     saveRemoteControlOption(R.string.failed_to_connect, !newValue)
                 }
             },
