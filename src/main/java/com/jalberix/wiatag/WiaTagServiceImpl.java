@@ -235,7 +235,7 @@ public class WiaTagServiceImpl extends TrackingService {
     }
 
     @Override
-    protected SendOptions createConnectionSettings() {
+    protected SendOptions createSendOptions() {
         return AppUtils.buildConnectionParameters(this);
     }
 

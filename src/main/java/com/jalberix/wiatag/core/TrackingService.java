@@ -108,7 +108,7 @@ public abstract class TrackingService extends Service {
         });
         // Records a service-on status (s_on = 1). It is saved only if the subclass settings report
         // pending.
-        LocationDatabase.getInstance(this).insertStatusEvent(null, null, 1, createConnectionSettings().getPending(), getCurrentServiceMode());
+        LocationDatabase.getInstance(this).insertStatusEvent(null, null, 1, createSendOptions().getPending(), getCurrentServiceMode());
     }
 
     protected abstract void initialize();
@@ -142,7 +142,7 @@ public abstract class TrackingService extends Service {
         // is_service_restored_key.
         if (!restored && intent.hasExtra("is_service_restored_key")) {
             restored = true;
-            LocationDatabase.getInstance(this).insertStatusEvent(null, true, null, createConnectionSettings().getPending(), getCurrentServiceMode());
+            LocationDatabase.getInstance(this).insertStatusEvent(null, true, null, createSendOptions().getPending(), getCurrentServiceMode());
         }
         running = true;
         // Cleared on every start command; startTracking sets it again.
@@ -285,8 +285,8 @@ public abstract class TrackingService extends Service {
         locationReceiverIntent.putExtra("key_service_mode", serviceMode);
         locationReceiverIntent.putExtra("key_service_mode_timeout", serviceModeTimeout);
         locationReceiverIntent.putExtra("key_location_source", locationSource);
-        SendOptions connectionSettings = createConnectionSettings();
-        byte[] serializedSettings = ConfigSerializer.serialize(connectionSettings);
+        SendOptions sendOptions = createSendOptions();
+        byte[] serializedSettings = ConfigSerializer.serialize(sendOptions);
         locationReceiverIntent.putExtra(LocationService.positionDataExtra, serializedSettings);
         LocalBroadcastManager.getInstance(this).sendBroadcast(locationReceiverIntent);
     }
@@ -321,7 +321,7 @@ public abstract class TrackingService extends Service {
 
     private boolean restored = false;
 
-    protected abstract SendOptions createConnectionSettings();
+    protected abstract SendOptions createSendOptions();
 
     /**
      * Called from insertLocation on the database executor thread. Posting to the handler moves the
@@ -451,8 +451,8 @@ public abstract class TrackingService extends Service {
      */
     public class LocalBinder extends Binder {
 
-        public SendOptions getSettings() {
-            return createConnectionSettings();
+        public SendOptions getSendOptions() {
+            return createSendOptions();
         }
 
         public ConnectionSettings getController() {

@@ -330,7 +330,7 @@ public class TrackingServiceJobsTest {
         assertNull(TrackingService.getCurrentServiceMode());
         TrackingService.LocalBinder binder = (TrackingService.LocalBinder) service.get().onBind(new Intent());
         assertTrue(binder.isConnectMode());
-        assertNotNull(binder.getSettings());
+        assertNotNull(binder.getSendOptions());
         assertNotNull(binder.getController());
 
         shadowOf(app).clearStartedServices();

@@ -39,7 +39,7 @@ public class ConnectionService extends QueuedService {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 log.info("Connection service receive settings from main app service");
-                connectionFactory = ((TrackingService.LocalBinder) iBinder).getSettings();
+                connectionFactory = ((TrackingService.LocalBinder) iBinder).getSendOptions();
                 settings = ((TrackingService.LocalBinder) iBinder).getController();
                 notifyErrors = ((TrackingService.LocalBinder) iBinder).isConnectMode();
                 startUploader();
