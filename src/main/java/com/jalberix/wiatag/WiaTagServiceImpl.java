@@ -230,7 +230,7 @@ public class WiaTagServiceImpl extends TrackingService {
     }
 
     @Override
-    protected ConnectionSettings createConnectionController() {
+    protected ConnectionSettings createConnectionSettings() {
         return AppUtils.buildConnectionConfig(this);
     }
 

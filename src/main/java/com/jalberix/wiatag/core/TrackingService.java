@@ -455,8 +455,8 @@ public abstract class TrackingService extends Service {
             return createSendOptions();
         }
 
-        public ConnectionSettings getController() {
-            return createConnectionController();
+        public ConnectionSettings getConnectionSettings() {
+            return createConnectionSettings();
         }
 
         public boolean isConnectMode() {
@@ -465,5 +465,5 @@ public abstract class TrackingService extends Service {
         }
     }
 
-    protected abstract ConnectionSettings createConnectionController();
+    protected abstract ConnectionSettings createConnectionSettings();
 }

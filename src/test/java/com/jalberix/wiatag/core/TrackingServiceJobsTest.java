@@ -331,7 +331,7 @@ public class TrackingServiceJobsTest {
         TrackingService.LocalBinder binder = (TrackingService.LocalBinder) service.get().onBind(new Intent());
         assertTrue(binder.isConnectMode());
         assertNotNull(binder.getSendOptions());
-        assertNotNull(binder.getController());
+        assertNotNull(binder.getConnectionSettings());
 
         shadowOf(app).clearStartedServices();
         LocationDatabase.getInstance(app).saveLocation(row(1f, 0L));

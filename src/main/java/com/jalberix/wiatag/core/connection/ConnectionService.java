@@ -40,7 +40,7 @@ public class ConnectionService extends QueuedService {
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 log.info("Connection service receive settings from main app service");
                 connectionFactory = ((TrackingService.LocalBinder) iBinder).getSendOptions();
-                settings = ((TrackingService.LocalBinder) iBinder).getController();
+                settings = ((TrackingService.LocalBinder) iBinder).getConnectionSettings();
                 notifyErrors = ((TrackingService.LocalBinder) iBinder).isConnectMode();
                 startUploader();
                 unbindService(this);
