@@ -22,16 +22,16 @@ public class BlackBoxUploader implements ClientListener {
     private final boolean keepWaiting;
     boolean waitingMode = false;
     private final ConnectionSettings settings;
-    private final SendOptions codec;
+    private final SendOptions sendOptions;
     private Logger log = LoggerFactory.getLogger(BlackBoxUploader.class.getSimpleName());
     private final Context context;
     private List<LocationEntity> pendingLocations;
     private final ReportCallback listener;
     boolean notifyErrors;
     private final ClientApi connection;
-    public BlackBoxUploader(Context context, ConnectionSettings settings, SendOptions codec, boolean keepWaiting, boolean notifyErrors, ReportCallback listener) {
+    public BlackBoxUploader(Context context, ConnectionSettings settings, SendOptions sendOptions, boolean keepWaiting, boolean notifyErrors, ReportCallback listener) {
         this.settings = settings;
-        this.codec = codec;
+        this.sendOptions = sendOptions;
         this.notifyErrors = notifyErrors;
         this.context = context;
         this.listener = listener;
@@ -158,7 +158,7 @@ public class BlackBoxUploader implements ClientListener {
         List<byte[]> collection = new ArrayList<>();
         int size = 0;
         for (int i = 0; i < limit; i++) {
-            byte[] ret = ServerReporter.buildTrackPacket(locations.get(i), codec).toBytes();
+            byte[] ret = ServerReporter.buildTrackPacket(locations.get(i), sendOptions).toBytes();
             size += ret.length;
             if (size < 10485760) {
                 collection.add(ret);

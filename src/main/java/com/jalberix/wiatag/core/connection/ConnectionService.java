@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class ConnectionService extends QueuedService {
     private Logger log = LoggerFactory.getLogger(ConnectionService.class.getSimpleName());
     private ConnectionSettings settings;
-    private SendOptions connectionFactory;
+    private SendOptions sendOptions;
     private BlackBoxUploader uploader;
     private boolean notifyErrors;
     private Handler handler = new Handler();
@@ -39,7 +39,7 @@ public class ConnectionService extends QueuedService {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 log.info("Connection service receive settings from main app service");
-                connectionFactory = ((TrackingService.LocalBinder) iBinder).getSendOptions();
+                sendOptions = ((TrackingService.LocalBinder) iBinder).getSendOptions();
                 settings = ((TrackingService.LocalBinder) iBinder).getConnectionSettings();
                 notifyErrors = ((TrackingService.LocalBinder) iBinder).isConnectMode();
                 startUploader();
@@ -65,7 +65,7 @@ public class ConnectionService extends QueuedService {
     }
 
     private void startUploader() {
-        uploader = new BlackBoxUploader(this, settings, connectionFactory, notifyErrors, true, new ReportCallback() {
+        uploader = new BlackBoxUploader(this, settings, sendOptions, notifyErrors, true, new ReportCallback() {
             @Override
             protected void onComplete() {
                 super.onComplete();
