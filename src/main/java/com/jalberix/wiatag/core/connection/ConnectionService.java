@@ -18,7 +18,7 @@ public class ConnectionService extends QueuedService {
     private ConnectionSettings settings;
     private SendOptions sendOptions;
     private BlackBoxUploader uploader;
-    private boolean notifyErrors;
+    private boolean keepWaiting;
     private Handler handler = new Handler();
     private Runnable stopTimeout = new Runnable() {
         @Override
@@ -41,7 +41,7 @@ public class ConnectionService extends QueuedService {
                 log.info("Connection service receive settings from main app service");
                 sendOptions = ((TrackingService.LocalBinder) iBinder).getSendOptions();
                 settings = ((TrackingService.LocalBinder) iBinder).getConnectionSettings();
-                notifyErrors = ((TrackingService.LocalBinder) iBinder).isConnectMode();
+                keepWaiting = ((TrackingService.LocalBinder) iBinder).isConnectMode();
                 startUploader();
                 unbindService(this);
             }
@@ -65,7 +65,7 @@ public class ConnectionService extends QueuedService {
     }
 
     private void startUploader() {
-        uploader = new BlackBoxUploader(this, settings, sendOptions, notifyErrors, true, new ReportCallback() {
+        uploader = new BlackBoxUploader(this, settings, sendOptions, keepWaiting, true, new ReportCallback() {
             @Override
             protected void onComplete() {
                 super.onComplete();
