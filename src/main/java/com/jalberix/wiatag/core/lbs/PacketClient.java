@@ -21,10 +21,10 @@ public class PacketClient implements ClientApi {
 
     private EventLoopGroup eventLoopGroup;
     private PacketHandler handler;
-    private ClientCallbacks codec = new ClientCallbacks();
+    private ClientCallbacks callbacks = new ClientCallbacks();
     private ClientListener listener;
     private Channel channel;
-    private PacketDecoder sentQueue;
+    private PacketDecoder decoder;
     private ExecutorService executor = Executors.newCachedThreadPool();
     /**
      * Random tag in the range 0-99 that tells client instances apart in the log. Two clients can
@@ -36,7 +36,7 @@ public class PacketClient implements ClientApi {
 
         // A new PacketDecoder is created for each connect. ClientCallbacks records sent
         // packets into whichever one is current.
-        sentQueue = new PacketDecoder(commandListener);
+        decoder = new PacketDecoder(commandListener);
         b.group(g).channel(NioSocketChannel.class)
                 .remoteAddress(host, port)
                 .handler(new ChannelInitializer<Channel>() {
@@ -44,14 +44,14 @@ public class PacketClient implements ClientApi {
                     protected void initChannel(Channel ch) {
                         // Replaced on each channel init, so sendPacket always targets the latest
                         // pipeline.
-                        handler = new PacketHandler(codec);
+                        handler = new PacketHandler(callbacks);
 
-                        // Inbound data flows idle handler, sentQueue, codec, handler. Writes from
-                        // handler pass back through codec and sentQueue. The idle handler fires
+                        // Inbound data flows idle handler, decoder, encoder, handler. Writes from
+                        // handler pass back through encoder and decoder. The idle handler fires
                         // ALL_IDLE after 300 seconds with no reads or writes.
                         ch.pipeline().addLast(
                                 new IdleStateHandler(0, 0, 300),
-                                sentQueue,
+                                decoder,
                                 new ByteEncoder(),
                                 handler
                         );
@@ -122,7 +122,7 @@ public class PacketClient implements ClientApi {
     }
 
     /**
-     * Inner class, so each callback sees the client's current listener and sentQueue.
+     * Inner class, so each callback sees the client's current listener and decoder.
      */
     public class ClientCallbacks {
         public void onConnected() {
@@ -137,12 +137,12 @@ public class PacketClient implements ClientApi {
 
         public void onPacketSent(Packet packet, boolean success) {
             DebugLog.log(logPrefix + "onPacketSent type=" + packet.getType() + " id=" + packet.getId());
-            // On success the packet is handed to sentQueue. On failure the slot is cleared and the
+            // On success the packet is handed to decoder. On failure the slot is cleared and the
             // listener is told.
             if (success) {
-                sentQueue.expect(packet);
+                decoder.expect(packet);
             } else {
-                sentQueue.expect(null);
+                decoder.expect(null);
                 listener.onSendFailed();
             }
         }
