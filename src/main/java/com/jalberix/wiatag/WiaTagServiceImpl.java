@@ -116,7 +116,7 @@ public class WiaTagServiceImpl extends TrackingService {
         lastServiceMode = SettingsStore.getCurrentStatusValue(this);
 
         // speed change is converted from km/h to m/s
-        locationState = new LocationFilter.Builder()
+        locationFilter = new LocationFilter.Builder()
                 .setMinTimeInterval(Float.valueOf(SettingsStore.getSetting(this, "filtration_min_time")).longValue() * 1000L)
                 .setMinDistance(Float.valueOf(SettingsStore.getSetting(this, "filtration_min_distance")).floatValue())
                 .setMinBearingChange(Float.valueOf(SettingsStore.getSetting(this, "filtration_change_in_course")))
@@ -124,7 +124,7 @@ public class WiaTagServiceImpl extends TrackingService {
                 .setMaxAccuracy(Float.valueOf(SettingsStore.getSetting(this, "filtration_max_accuracy")))
                 .setStrict(Boolean.valueOf(SettingsStore.getSetting(this, "enable_filtration")).booleanValue()).build();
 
-        AnalyticsHelper.trackLocationSettings("Service started", locationSource, serviceMode, connectMode, serviceModeTimeout, connectModeTimeout, motionDetectors, restartPending, Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout")).intValue(), locationState != null);
+        AnalyticsHelper.trackLocationSettings("Service started", locationSource, serviceMode, connectMode, serviceModeTimeout, connectModeTimeout, motionDetectors, restartPending, Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout")).intValue(), locationFilter != null);
     }
 
     private void startServiceMode() {

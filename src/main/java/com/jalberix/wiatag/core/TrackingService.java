@@ -51,7 +51,7 @@ public abstract class TrackingService extends Service {
     private Logger logger = LoggerFactory.getLogger(TrackingService.class.getSimpleName());
     private Handler handler = new Handler();
 
-    public static LocationFilter locationState;
+    public static LocationFilter locationFilter;
 
     protected int connectMode;
     protected int connectModeTimeout;

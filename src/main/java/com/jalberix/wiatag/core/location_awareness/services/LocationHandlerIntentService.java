@@ -50,7 +50,7 @@ public class LocationHandlerIntentService extends IntentService {
                 @Override
                 public void onLocation(LocationEntity previousLocation) {
                     try {
-                        if(TrackingService.locationState.accept(previousLocation != null ? previousLocation.getLocation() : null, currentLocation)) {
+                        if(TrackingService.locationFilter.accept(previousLocation != null ? previousLocation.getLocation() : null, currentLocation)) {
                             int flags = LocationUtils.getLocationFlags(LocationHandlerIntentService.this, currentLocation);
                             // The entity's timestamp is the time of saving, not the fix time. The
                             // TrackingService values are read when the callback runs.
