@@ -105,7 +105,7 @@ public class WiaTagServiceImpl extends TrackingService {
         connectModeTimeout = Integer.valueOf(SettingsStore.getSetting(this, "data_sending_timeout"));
         motionDetectors = Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors"));
         motionTimeout = Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout"));
-        restartPending = Boolean.valueOf(SettingsStore.getSetting(getApplicationContext(), "detect_motion_continuously"));
+        detectMotionContinuously = Boolean.valueOf(SettingsStore.getSetting(getApplicationContext(), "detect_motion_continuously"));
 
         // This must run after connectMode is read above, or the stored sending mode would
         // overwrite the power-save one.
@@ -124,7 +124,7 @@ public class WiaTagServiceImpl extends TrackingService {
                 .setMaxAccuracy(Float.valueOf(SettingsStore.getSetting(this, "filtration_max_accuracy")))
                 .setStrict(Boolean.valueOf(SettingsStore.getSetting(this, "enable_filtration")).booleanValue()).build();
 
-        AnalyticsHelper.trackLocationSettings("Service started", locationSource, serviceMode, connectMode, serviceModeTimeout, connectModeTimeout, motionDetectors, restartPending, Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout")).intValue(), locationFilter != null);
+        AnalyticsHelper.trackLocationSettings("Service started", locationSource, serviceMode, connectMode, serviceModeTimeout, connectModeTimeout, motionDetectors, detectMotionContinuously, Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout")).intValue(), locationFilter != null);
     }
 
     private void startServiceMode() {

@@ -39,7 +39,7 @@ public abstract class TrackingService extends Service {
     public static Integer lastServiceMode;
     public static Integer currentServiceMode;
 
-    public static boolean restartPending = false;
+    public static boolean detectMotionContinuously = false;
     protected static volatile boolean started = false;
     public static Pair<String, String> lastSendPair;
 

@@ -78,7 +78,7 @@ public class TrackingServiceJobsTest {
             field.setAccessible(true);
             field.set(null, false);
         }
-        TrackingService.restartPending = false;
+        TrackingService.detectMotionContinuously = false;
         // the local broadcast singleton would keep the first test's application
         Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
         local.setAccessible(true);

@@ -35,9 +35,9 @@ public class MotionReceiver extends BaseReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         logger.info("onReceive");
-        // Event services are skipped while a tracking restart is pending. Shot services and the
+        // Event services are skipped while motion is detected continuously. Shot services and the
         // alarm still run, so the cycle goes on.
-        if (!TrackingService.restartPending) {
+        if (!TrackingService.detectMotionContinuously) {
             startEventMotionServices(context, intent);
 
         }

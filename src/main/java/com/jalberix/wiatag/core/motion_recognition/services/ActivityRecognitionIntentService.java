@@ -36,8 +36,8 @@ public class ActivityRecognitionIntentService extends IntentService {
             }
 
             // Updates keep arriving until the requesting service stops. While
-            // TrackingService.restartPending is set, that service is left running.
-            if(!TrackingService.restartPending) {
+            // TrackingService.detectMotionContinuously is set, that service is left running.
+            if(!TrackingService.detectMotionContinuously) {
                 stopService(new Intent(this, ActivityRecognitionService.class));
             }
         }

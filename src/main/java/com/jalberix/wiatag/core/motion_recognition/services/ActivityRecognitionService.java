@@ -57,9 +57,9 @@ public class ActivityRecognitionService extends QueuedService
         // Only the first start arms the stop timer, so repeated starts add no extra timers.
         if (!active){
             active = true;
-            // When a restart is pending no timer is set, and the service runs until it is stopped
+            // With continuous motion detection no timer is set, and the service runs until it is stopped
             // from outside this class.
-            if(!TrackingService.restartPending) {
+            if(!TrackingService.detectMotionContinuously) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -59,7 +59,7 @@ public class SignificantSensorService extends QueuedService {
             triggerListener = new MotionTriggerListener();
             sensorManager.requestTriggerSensor(triggerListener, significantMotionSensor);
 
-            if(!TrackingService.restartPending) {
+            if(!TrackingService.detectMotionContinuously) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
