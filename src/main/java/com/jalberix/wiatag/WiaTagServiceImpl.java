@@ -113,7 +113,7 @@ public class WiaTagServiceImpl extends TrackingService {
             startServiceMode();
         }
         lastSendPair = SettingsStore.getCurrentStatusPair(this);
-        lastServiceMode = SettingsStore.getCurrentStatusValue(this);
+        lastStatusIndex = SettingsStore.getCurrentStatusValue(this);
 
         // speed change is converted from km/h to m/s
         locationFilter = new LocationFilter.Builder()

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class TrackingService extends Service {
 
-    public static Integer lastServiceMode;
+    public static Integer lastStatusIndex;
     public static Integer currentServiceMode;
 
     public static boolean detectMotionContinuously = false;

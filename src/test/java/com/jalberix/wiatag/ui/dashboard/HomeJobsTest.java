@@ -175,7 +175,7 @@ public class HomeJobsTest extends HomeTestBase {
         awaitToast(R.string.status_sent);
         assertEquals("1", SettingsStore.getSetting(app, "current_status_value"));
         assertEquals("Busy", TrackingService.lastSendPair.second);
-        assertEquals(1, (int) TrackingService.lastServiceMode);
+        assertEquals(1, (int) TrackingService.lastStatusIndex);
         activity.findViewById(ResourceIds.Id.editStatus).performClick();
         settle();
         assertTrue(top(activity) instanceof StatusEditScreen);

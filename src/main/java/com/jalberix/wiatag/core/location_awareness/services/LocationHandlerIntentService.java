@@ -56,7 +56,7 @@ public class LocationHandlerIntentService extends IntentService {
                             // TrackingService values are read when the callback runs.
                             LocationEntity le = new LocationEntity(currentLocation, System.currentTimeMillis(),
                                     DeviceUtils.getBatteryLevel(getApplicationContext()), DeviceUtils.getCellTowerInfo(getApplicationContext()),
-                                    TrackingService.lastSendPair, TrackingService.lastServiceMode, flags, TrackingService.getCurrentServiceMode());
+                                    TrackingService.lastSendPair, TrackingService.lastStatusIndex, flags, TrackingService.getCurrentServiceMode());
                             database.saveLocation(le);
                         }
                     } catch (Exception e) {
