@@ -332,13 +332,13 @@ public class ServerReporter {
                 // The entity is built only after the fix arrives, so its time is the arrival time.
                 // A null location yields error 7 and nothing is stored.
                 if (location != null) {
-                    int locationFlag = LocationUtils.getLocationFlags(context, location);
+                    int mockLocation = LocationUtils.getMockLocation(context, location);
                     callback.entity = new LocationEntity(location, System.currentTimeMillis(),
                             DeviceUtils.getBatteryLevel(context),
                             DeviceUtils.getCellTowerInfo(context),
                             sendOptions.extraParam,
                             sendOptions.type,
-                            locationFlag, TrackingService.getCurrentServiceMode()
+                            mockLocation, TrackingService.getCurrentServiceMode()
                     );
                     callback.entity.addFlags(8);
                     sendStoredEntity(context, connectionSettings, sendOptions, callback);
@@ -359,13 +359,13 @@ public class ServerReporter {
             @Override
             public void onCurrentLocation(Location location) {
                 if (location != null) {
-                    int locationFlag = LocationUtils.getLocationFlags(context, location);
+                    int mockLocation = LocationUtils.getMockLocation(context, location);
                     callback.entity = new LocationEntity(location, System.currentTimeMillis(),
                             DeviceUtils.getBatteryLevel(context),
                             DeviceUtils.getCellTowerInfo(context),
                             sendOptions.extraParam,
                             sendOptions.type,
-                            locationFlag, TrackingService.getCurrentServiceMode()
+                            mockLocation, TrackingService.getCurrentServiceMode()
                     );
                     callback.entity.addFlags(8);
 

@@ -12,7 +12,7 @@ public class LocationUtils {
     /**
      * Stored as a fix's mock-location value: 1 when the fix comes from a mock provider, else 0.
      */
-    public static int getLocationFlags(Context context, Location location) {
+    public static int getMockLocation(Context context, Location location) {
         return location.isFromMockProvider() ? 1 : 0;
     }
 

@@ -51,12 +51,12 @@ public class LocationHandlerIntentService extends IntentService {
                 public void onLocation(LocationEntity previousLocation) {
                     try {
                         if(TrackingService.locationFilter.accept(previousLocation != null ? previousLocation.getLocation() : null, currentLocation)) {
-                            int flags = LocationUtils.getLocationFlags(LocationHandlerIntentService.this, currentLocation);
+                            int mockLocation = LocationUtils.getMockLocation(LocationHandlerIntentService.this, currentLocation);
                             // The entity's timestamp is the time of saving, not the fix time. The
                             // TrackingService values are read when the callback runs.
                             LocationEntity le = new LocationEntity(currentLocation, System.currentTimeMillis(),
                                     DeviceUtils.getBatteryLevel(getApplicationContext()), DeviceUtils.getCellTowerInfo(getApplicationContext()),
-                                    TrackingService.lastSendPair, TrackingService.lastStatusIndex, flags, TrackingService.getCurrentServiceMode());
+                                    TrackingService.lastSendPair, TrackingService.lastStatusIndex, mockLocation, TrackingService.getCurrentServiceMode());
                             database.saveLocation(le);
                         }
                     } catch (Exception e) {
