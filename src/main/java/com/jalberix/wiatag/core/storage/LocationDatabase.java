@@ -92,10 +92,10 @@ public class LocationDatabase {
      * when sendStatus is false.
      */
     public synchronized void insertStatusEvent(Integer locationStatus, Boolean crashStatus, Integer serviceOnStatus,
-                                               boolean sendStatus, Integer battery) {
+                                               boolean sendStatus, Integer beaconIndex) {
 
         long time = System.currentTimeMillis();
-        LocationEntity entity = new LocationEntity(null, time, -1, null, null, -1, -1, battery);
+        LocationEntity entity = new LocationEntity(null, time, -1, null, null, -1, -1, beaconIndex);
         entity.setFlags(8);
 
         if (locationStatus != null) {
