@@ -55,7 +55,7 @@ public class FusedLocationService extends LocationService
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(1000L);
         locationRequest.setFastestInterval(1000L);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         try {
             // Runs only after the client has connected. If the location permission is missing, a
             // status event is stored instead, marked pending when the send options say so. No
