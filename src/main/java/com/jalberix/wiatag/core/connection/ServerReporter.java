@@ -46,9 +46,8 @@ public class ServerReporter {
     /**
      * Request config check crc.
      */
-    public static void requestCrcCheck(final Context context, final ConnectionSettings connectionSettings,
+    public static void requestCrcCheck(final Context context, final ConnectionSettings settings,
                                        final ReportCallback callback) {
-        final ConnectionSettings settings = connectionSettings;
         final ClientApi client = new PacketClient();
         // A type 7 reply's sequence is compared with the stored crc. Results reach the callback as
         // onConnectFailed when the connection fails, onSendFailed when the send fails and onReply for any
@@ -141,7 +140,7 @@ public class ServerReporter {
         transmitEntity(context, connectionSettings, sendOptions, callback);
     }
 
-    private static void transmitEntity(final Context context, final ConnectionSettings connectionSettings, final SendOptions sendOptions,
+    private static void transmitEntity(final Context context, final ConnectionSettings settings, final SendOptions sendOptions,
                                        final ReportCallback callback) {
 
         // Checks run in this order: no network (1), then roaming when it is not allowed (2). In
@@ -150,10 +149,9 @@ public class ServerReporter {
             updateSendStatus(context, (byte) 1, callback);
         } else {
             //check roaming status
-            if (DeviceUtils.isRoaming(context) && !connectionSettings.roamingAllowed) {
+            if (DeviceUtils.isRoaming(context) && !settings.roamingAllowed) {
                 updateSendStatus(context, (byte) 2, callback);
             } else {
-                final ConnectionSettings settings = connectionSettings;
                 final ClientApi client = new PacketClient();
                 // Unlike requestCrcCheck, no timeout argument is passed here.
                 client.connect(settings.host, settings.port, new ClientListener() {
@@ -773,9 +771,8 @@ public class ServerReporter {
     /**
      * Sends the remote control and chat state for the unit.
      */
-    public static void sendRemoteControlState(final Context context, final boolean remote, final boolean chat, final ConnectionSettings connectionSettings,
+    public static void sendRemoteControlState(final Context context, final boolean remote, final boolean chat, final ConnectionSettings settings,
                                               final String deviceId, final ReportCallback callback, final String phoneNumber) {
-        final ConnectionSettings settings = connectionSettings;
         final ClientApi client = new PacketClient();
         client.connect(settings.host, settings.port, new ClientListener() {
                     @Override
