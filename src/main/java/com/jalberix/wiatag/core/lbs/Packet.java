@@ -375,12 +375,12 @@ public class Packet {
      * Body is login, NUL, password, NUL. The type is 7 for re-authentication and 1 otherwise.
      */
     public static class AuthPacketBuilder extends PacketBuilderBase {
-        private String logint;
+        private String login;
         private String password;
         private boolean isAuthRepeated = false;
 
         public AuthPacketBuilder setCredentials(String login, String password) {
-            this.logint = login;
+            this.login = login;
             this.password = password;
             return this;
         }
@@ -393,7 +393,7 @@ public class Packet {
         public Packet build() {
             ByteBuffer bufferb = null;
             try {
-                byte[] login = logint.getBytes("UTF-8");
+                byte[] login = this.login.getBytes("UTF-8");
                 byte[] passw = password.getBytes("UTF-8");
                 bufferb = ByteBuffer.allocate(login.length + passw.length + 2);
                 bufferb.put(login).put((byte) 0).put(passw).put((byte) 0);
