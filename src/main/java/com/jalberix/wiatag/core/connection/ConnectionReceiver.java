@@ -55,9 +55,9 @@ public class ConnectionReceiver extends BaseReceiver {
             log.info("setAlarmManager min=" + intent.getIntExtra("key_connect_mode_timeout", 5));
             alarmManager.cancel(alarmIntent);
             long delay = intent.getIntExtra("key_connect_mode_timeout", 5) * 60 * 1000;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, alarmIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, alarmIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, alarmIntent);

@@ -129,9 +129,9 @@ public class MotionReceiver extends BaseReceiver {
         mAlarmManager.cancel(mAlarmIntent);
         // The API 23 variant also fires in Doze. API 19+ needs setExact because plain set may be
         // deferred.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, mAlarmIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, mAlarmIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, mAlarmIntent);
