@@ -83,7 +83,7 @@ public class MotionReceiver extends BaseReceiver {
         // once some exist.
         if((motionDetectors & 8) == 8) {
 
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 try {
                     // cell location is unavailable on devices without a GSM network
