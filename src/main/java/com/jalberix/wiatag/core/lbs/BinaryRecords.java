@@ -8,27 +8,27 @@ import java.nio.ByteBuffer;
  */
 public class BinaryRecords {
 
-    private int[] times;
-    private int mode;
-    private int channel;
-    private int[] values;
-    private int[] extraA;
+    private int[] cellIds;
+    private int mcc;
+    private int mnc;
+    private int[] areaCodes;
+    private int[] signalStrengths;
     private int[] extraB;
     private byte[] rawData;
 
     public BinaryRecords(
-            int[] times,
-            int mode,
-            int channel,
-            int[] values,
-            int[] extraA,
+            int[] cellIds,
+            int mcc,
+            int mnc,
+            int[] areaCodes,
+            int[] signalStrengths,
             int[] extraB
     ) {
-        this.times = times;
-        this.mode = mode;
-        this.channel = channel;
-        this.values = values;
-        this.extraA = extraA;
+        this.cellIds = cellIds;
+        this.mcc = mcc;
+        this.mnc = mnc;
+        this.areaCodes = areaCodes;
+        this.signalStrengths = signalStrengths;
         this.extraB = extraB;
     }
 
@@ -42,35 +42,35 @@ public class BinaryRecords {
             }
         int headerLength = 2; // 2 байта: byte N and byte mask
         // Each record holds 4 ints plus one per optional array, 4 bytes each. Example: 3 records
-        // with only extraA give 2 + 3*4*5 = 62 bytes.
-        int length = headerLength + times.length * 4 * ((this.extraA != null ? 1 : 0) + 4 + (extraB != null ? 1 : 0));
+        // with only signalStrengths give 2 + 3*4*5 = 62 bytes.
+        int length = headerLength + cellIds.length * 4 * ((this.signalStrengths != null ? 1 : 0) + 4 + (extraB != null ? 1 : 0));
         ByteBuffer bufferdata = ByteBuffer.allocate(length);
 
         // The mask tells which optional arrays are present in each record.
         byte mask = 0;
-        // Bits 1, 2, 4 and 8 mark time, mode, channel and value. 16 marks extraA and 32 marks
-        // extraB, so 15 + 16 + 32 = 63.
-        if ((this.extraA != null) && (extraB != null)) {
+        // Bits 1, 2, 4 and 8 mark cell id, mcc, mnc and area code. 16 marks signalStrengths and
+        // 32 marks extraB, so 15 + 16 + 32 = 63.
+        if ((this.signalStrengths != null) && (extraB != null)) {
             mask = (byte) 63;
-        } else if ((this.extraA != null) && (extraB == null)) {
+        } else if ((this.signalStrengths != null) && (extraB == null)) {
             mask = (byte) 31;
-        } else if ((this.extraA == null) && (extraB != null)) {
+        } else if ((this.signalStrengths == null) && (extraB != null)) {
             mask = (byte) 47;
         } else {
             mask = (byte) 15;
         }
 
         // Only the low 8 bits of the record count are stored.
-        bufferdata.put((byte) times.length).put(mask);
+        bufferdata.put((byte) cellIds.length).put(mask);
 
-        // values, extraA and extraB, when present, must be at least as long as times.
-        for (int i = 0; i < times.length; i++) {
-            bufferdata.putInt(times[i]);
-            bufferdata.putInt(mode);
-            bufferdata.putInt(channel);
-            bufferdata.putInt(values[i]);
-            if (this.extraA != null) {
-                bufferdata.putInt(this.extraA[i]);
+        // areaCodes, signalStrengths and extraB, when present, must be at least as long as cellIds.
+        for (int i = 0; i < cellIds.length; i++) {
+            bufferdata.putInt(cellIds[i]);
+            bufferdata.putInt(mcc);
+            bufferdata.putInt(mnc);
+            bufferdata.putInt(areaCodes[i]);
+            if (this.signalStrengths != null) {
+                bufferdata.putInt(this.signalStrengths[i]);
             }
             if (extraB != null) {
                 bufferdata.putInt(extraB[i]);

@@ -74,7 +74,8 @@ public final class DeviceUtils {
     /**
      * The cells the phone sees (at most 255), or null when none is known or the permission is
      * missing. One record per cell: cell id (the first array), MCC and MNC of the network
-     * operator (the two shared values), LAC or TAC (values) and signal strength in dBm (extraA).
+     * operator (the two shared values), LAC or TAC (areaCodes) and signal strength in dBm
+     * (signalStrengths).
      */
     public static BinaryRecords getCellTowerInfo(Context context) {
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
