@@ -727,7 +727,7 @@ public class ServerReporter {
             // Levels above 127 wrap negative and are rejected too.
             byte battery = (byte) locationEntity.getBattery();
             if (sendOptions.useBattery && battery >= 0 && battery <= 100) {
-                payload.setCode(battery);
+                payload.setBattery(battery);
             }
 
             if (sendOptions.useStatuses) {

@@ -17,7 +17,7 @@ public class SettingsWriter {
     private byte[] payload;
     private int header;
     private GeoPoint position;
-    private byte code = Byte.MAX_VALUE;
+    private byte battery = Byte.MAX_VALUE;
     private float accuracy = -1;
     private boolean flagSet;
     private String name;
@@ -96,8 +96,8 @@ public class SettingsWriter {
         return this;
     }
 
-    public SettingsWriter setCode(byte code) {
-        this.code = code;
+    public SettingsWriter setBattery(byte battery) {
+        this.battery = battery;
         return this;
     }
 
@@ -190,9 +190,9 @@ public class SettingsWriter {
             if (flagSet) {
                 buffer.write(15);
             }
-            if (code != Byte.MAX_VALUE) {
+            if (battery != Byte.MAX_VALUE) {
                 buffer.write(16);
-                buffer.write(code);
+                buffer.write(battery);
             }
             if (label != null) {
                 buffer.write(17);

@@ -436,7 +436,7 @@ public class ServerJobsTest {
                 .setHeader(1700000000).putString("s", "hi").putBytes("b", new byte[]{1, 2}).putInt("i", -5)
                 .putFloat("f", 1.5f).putLong("l", 1L << 40).putDouble("d", 2.25)
                 .setPosition(new GeoPoint(27.56, 53.9, 200, (short) 36, (short) 90, (byte) 5))
-                .setPayload("p.jpg", new byte[]{9}).setAccuracy(4.5f).enableFlag().setCode((byte) 80).setLabel("gps")
+                .setPayload("p.jpg", new byte[]{9}).setAccuracy(4.5f).enableFlag().setBattery((byte) 80).setLabel("gps")
                 .setRecords(new BinaryRecords(new int[]{11}, 257, 2, new int[]{1234}, new int[]{-70}, null)).toBytes())).build();
         PacketClient client = new PacketClient();
         client.connect("127.0.0.1", server.getPort(), new ClientListener() {
