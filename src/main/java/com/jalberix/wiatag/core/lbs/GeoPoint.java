@@ -3,13 +3,13 @@ package com.jalberix.wiatag.core.lbs;
 import java.nio.ByteBuffer;
 
 public class GeoPoint {
-    private double latitude, longitude, altitude;
+    private double longitude, latitude, altitude;
     private short speed, course;
     private byte satellites;
 
-    public GeoPoint(double latitude, double longitude, double altitude, short speed, short course, byte satellites) {
-        this.latitude = latitude;
+    public GeoPoint(double longitude, double latitude, double altitude, short speed, short course, byte satellites) {
         this.longitude = longitude;
+        this.latitude = latitude;
         this.altitude = altitude;
         this.speed = speed;
         this.course = course;
@@ -19,8 +19,8 @@ public class GeoPoint {
     public byte[] toBytes() {
         //29
         ByteBuffer buffer = ByteBuffer.allocate(29);
-        buffer.putDouble(latitude)
-                .putDouble(longitude)
+        buffer.putDouble(longitude)
+                .putDouble(latitude)
                 .putDouble(altitude)
                 .putShort(speed)
                 .putShort(course)
