@@ -12,7 +12,7 @@ public class SendOptions implements Parcelable {
 	public final Pair<String, String> extraParam;
 	public final boolean useStatuses;
 	public final boolean useMockLocation;
-	public final int type;
+	public final int statusIndex;
     /**
      * pending is the only mutable field and is carried through the parcel.
      */
@@ -20,7 +20,7 @@ public class SendOptions implements Parcelable {
 
 
 	/**
-	 * A null type is stored as -1.
+	 * A null statusIndex is stored as -1.
 	 */
 	public SendOptions(
 		boolean useLbs,
@@ -28,7 +28,7 @@ public class SendOptions implements Parcelable {
 		boolean useAccuracy,
 		boolean useBattery,
 		Pair<String, String> extraParam,
-		Integer type,
+		Integer statusIndex,
 		boolean useStatuses,
 		boolean useMockLocation) {
 		this.useLbs = useLbs;
@@ -38,10 +38,10 @@ public class SendOptions implements Parcelable {
 		this.extraParam = extraParam;
 		this.useStatuses= useStatuses;
         this.useMockLocation = useMockLocation;
-		if (type == null) {
-			this.type = -1;
+		if (statusIndex == null) {
+			this.statusIndex = -1;
 		} else {
-			this.type = type;
+			this.statusIndex = statusIndex;
 		}
 	}
 
@@ -61,8 +61,8 @@ public class SendOptions implements Parcelable {
 		this.useStatuses = boolArray[4];
 		this.useMockLocation = boolArray[5];
 		this.pending = boolArray[6];
-		// type was written plus one, so the default -1 travels as 0 and is restored here.
-		this.type = in.readInt() - 1;
+		// statusIndex was written plus one, so the default -1 travels as 0 and is restored here.
+		this.statusIndex = in.readInt() - 1;
 
 		// The pair is rebuilt only when both halves are non-null, so a pair with one null half
 		// comes back as null.
@@ -95,7 +95,7 @@ public class SendOptions implements Parcelable {
 		} else {
 			dest.writeStringArray(new String[] {null, null});
 		}
-		dest.writeInt(type + 1);
+		dest.writeInt(statusIndex + 1);
 	}
 
 	public static final Parcelable.Creator<SendOptions> CREATOR = new Parcelable.Creator<SendOptions>() {

@@ -236,7 +236,7 @@ public class ServerReporter {
         // the moment of the request. 12 sets bits 8 and 4. Bit 4 triggers setHints in
         // buildTrackPacket, and bit 8 keeps this device time in the packet.
         callback.entity = new LocationEntity(null, System.currentTimeMillis(), DeviceUtils.getBatteryLevel(context),
-                DeviceUtils.getCellTowerInfo(context), sendOptions.extraParam, sendOptions.type, -1,
+                DeviceUtils.getCellTowerInfo(context), sendOptions.extraParam, sendOptions.statusIndex, -1,
                 TrackingService.getCurrentServiceMode());
         callback.entity.addFlags(12);
 
@@ -335,7 +335,7 @@ public class ServerReporter {
                             DeviceUtils.getBatteryLevel(context),
                             DeviceUtils.getCellTowerInfo(context),
                             sendOptions.extraParam,
-                            sendOptions.type,
+                            sendOptions.statusIndex,
                             mockLocation, TrackingService.getCurrentServiceMode()
                     );
                     callback.entity.addFlags(8);
@@ -362,7 +362,7 @@ public class ServerReporter {
                             DeviceUtils.getBatteryLevel(context),
                             DeviceUtils.getCellTowerInfo(context),
                             sendOptions.extraParam,
-                            sendOptions.type,
+                            sendOptions.statusIndex,
                             mockLocation, TrackingService.getCurrentServiceMode()
                     );
                     callback.entity.addFlags(8);
@@ -408,7 +408,7 @@ public class ServerReporter {
                             DeviceUtils.getBatteryLevel(context),
                             DeviceUtils.getCellTowerInfo(context),
                             sendOptions.extraParam,
-                            sendOptions.type, -1, TrackingService.getCurrentServiceMode()
+                            sendOptions.statusIndex, -1, TrackingService.getCurrentServiceMode()
                     );
                     entity.addFlags(8);
                     if (permanent) {
@@ -473,7 +473,7 @@ public class ServerReporter {
                 DeviceUtils.getBatteryLevel(context),
                 DeviceUtils.getCellTowerInfo(context),
                 sendOptions.extraParam,
-                sendOptions.type, -1, TrackingService.getCurrentServiceMode()
+                sendOptions.statusIndex, -1, TrackingService.getCurrentServiceMode()
         );
         callback.entity.addFlags(8);
         if (permanent) {
@@ -502,7 +502,7 @@ public class ServerReporter {
                                           final ReportCallback callback) {
         // additionalParams must be non-null because its first and second are read below. These
         // arguments fill the slots other senders fill from sendOptions.extraParam and
-        // sendOptions.type, and the type is -1 when additionalInt is null.
+        // sendOptions.statusIndex, and the index is -1 when additionalInt is null.
         callback.entity = new LocationEntity(
                 null,
                 System.currentTimeMillis(),
@@ -578,7 +578,7 @@ public class ServerReporter {
                 null, System.currentTimeMillis(),
                 DeviceUtils.getBatteryLevel(context),
                 DeviceUtils.getCellTowerInfo(context),
-                sendOptions.extraParam, sendOptions.type, -1,
+                sendOptions.extraParam, sendOptions.statusIndex, -1,
                 TrackingService.getCurrentServiceMode()
         );
         callback.entity.addFlags(8);
@@ -602,7 +602,7 @@ public class ServerReporter {
                 null, System.currentTimeMillis(),
                 DeviceUtils.getBatteryLevel(context),
                 DeviceUtils.getCellTowerInfo(context),
-                sendOptions.extraParam, sendOptions.type, -1,
+                sendOptions.extraParam, sendOptions.statusIndex, -1,
                 TrackingService.getCurrentServiceMode()
         );
         // 24 sets bits 16 and 8.
@@ -630,7 +630,7 @@ public class ServerReporter {
                 null, System.currentTimeMillis(),
                 DeviceUtils.getBatteryLevel(context),
                 DeviceUtils.getCellTowerInfo(context),
-                sendOptions.extraParam, sendOptions.type, -1,
+                sendOptions.extraParam, sendOptions.statusIndex, -1,
                 TrackingService.getCurrentServiceMode()
         );
         // 72 sets bits 64 and 8. The code is sent under both "qr" and "text".
@@ -659,7 +659,7 @@ public class ServerReporter {
                 null, System.currentTimeMillis(),
                 DeviceUtils.getBatteryLevel(context),
                 DeviceUtils.getCellTowerInfo(context),
-                sendOptions.extraParam, sendOptions.type, -1,
+                sendOptions.extraParam, sendOptions.statusIndex, -1,
                 TrackingService.getCurrentServiceMode()
         );
         // 40 sets bits 32 and 8. The tag is sent under both "nfc" and "text".
