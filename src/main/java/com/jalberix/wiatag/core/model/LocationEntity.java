@@ -65,11 +65,11 @@ public class LocationEntity implements Parcelable {
     }
 
     /**
-     * Builds a new record with id 0. A negative stopStateIndex adds no index entry and a null
+     * Builds a new record with id 0. A negative statusIndex adds no index entry and a null
      * beaconIndex adds no beacon parameter.
      */
     public LocationEntity(Location location, long deviceTime, int battery, BinaryRecords records, Pair<String, String> status,
-                          int stopStateIndex, int mockLocation, Integer beaconIndex) {
+                          int statusIndex, int mockLocation, Integer beaconIndex) {
         this.location = location;
         this.deviceTime = deviceTime;
         this.battery = battery;
@@ -90,8 +90,8 @@ public class LocationEntity implements Parcelable {
 
             // Adds a second entry named after the status key plus "_index", e.g. key "stop" with
             // index 3 gives "stop_index" = 3, in the same array.
-            if(stopStateIndex >= 0) {
-                statusesJson = new JsonHelpers.JsonArrayBuilder(statusesJson).addInt(status.first + "_index", stopStateIndex).getArray().toString();
+            if(statusIndex >= 0) {
+                statusesJson = new JsonHelpers.JsonArrayBuilder(statusesJson).addInt(status.first + "_index", statusIndex).getArray().toString();
             }
         }
 
