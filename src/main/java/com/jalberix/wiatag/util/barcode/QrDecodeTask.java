@@ -20,7 +20,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.jalberix.wiatag.util.ImageCompressor2;
+import com.jalberix.wiatag.util.ImageCompression;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,13 +191,13 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
     }
 
     /**
-     * A second path through ImageCompressor2 and a desaturated ARGB copy, decoded with TRY_HARDER
+     * A second path through compressImage and a desaturated ARGB copy, decoded with TRY_HARDER
      * and without the POSSIBLE_FORMATS list used by getReader. Returns null on any exception.
      */
     private Result decodeFromFile(Context context, String photoPath) {
         Result result;
         try {
-            File file = ImageCompressor2.compressImage(context, new File(photoPath), 3, false);
+            File file = ImageCompression.compressImage(context, new File(photoPath), 3, false);
             Bitmap bMap1 = null;
 
 

@@ -50,7 +50,7 @@ import com.jalberix.wiatag.ui.send.transition.RevealFadeChangeHandler;
 import com.jalberix.wiatag.ui.settings.SettingsScreen;
 import com.jalberix.wiatag.ui.settings.admin.StatusEditScreen;
 import com.jalberix.wiatag.util.AppUtils;
-import com.jalberix.wiatag.util.ImageCompressor2;
+import com.jalberix.wiatag.util.ImageCompression;
 import com.jalberix.wiatag.util.prefs.SettingsStore;
 
 import java.io.ByteArrayInputStream;
@@ -303,9 +303,9 @@ public class HomeJobsTest extends HomeTestBase {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         long sourceLength = source.length();
-        assertSame(source, ImageCompressor2.compressImage(app, source, 0, false));
+        assertSame(source, ImageCompression.compressImage(app, source, 0, false));
 
-        File compressed = ImageCompressor2.compressImage(app, source, 3, false);
+        File compressed = ImageCompression.compressImage(app, source, 3, false);
         assertNotEquals(source, compressed);
         assertEquals(sourceLength, source.length());
         BitmapFactory.Options bounds = new BitmapFactory.Options();

@@ -1,4 +1,4 @@
-@file:JvmName("ImageCompressor2")
+@file:JvmName("ImageCompression")
 
 package com.jalberix.wiatag.util
 
