@@ -110,7 +110,7 @@ public class WiaTagServiceImpl extends TrackingService {
         // This must run after connectMode is read above, or the stored sending mode would
         // overwrite the power-save one.
         if (powerSaveEnabled) {
-            startServiceMode();
+            usePowerSaveSendingMode();
         }
         lastSendPair = SettingsStore.getCurrentStatusPair(this);
         lastServiceMode = SettingsStore.getCurrentStatusValue(this);
@@ -127,7 +127,7 @@ public class WiaTagServiceImpl extends TrackingService {
         AnalyticsHelper.trackLocationSettings("Service started", locationSource, serviceMode, connectMode, serviceModeTimeout, connectModeTimeout, motionDetectors, restartPending, Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout")).intValue(), locationState != null);
     }
 
-    private void startServiceMode() {
+    private void usePowerSaveSendingMode() {
         // The resource string must parse as an int and be a valid index into data_sending_modes.
         connectMode = Integer.valueOf(getString(R.string.power_save_data_sending_mode));
     }
