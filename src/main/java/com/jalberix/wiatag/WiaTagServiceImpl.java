@@ -170,20 +170,20 @@ public class WiaTagServiceImpl extends TrackingService {
     @Override
     protected void applyServiceConfig() {
         if (notificationEnabled) {
-            NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-            bigTextStyle
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle
                     .setBigContentTitle(getString(R.string.app_name))
                     .setSummaryText(getString(R.string.running_tap_to_open));
 
             if (powerSaveEnabled)
-                bigTextStyle.addLine(getString(R.string.power_save_mode) + ": " + getString(R.string.on));
+                inboxStyle.addLine(getString(R.string.power_save_mode) + ": " + getString(R.string.on));
 
             // An out-of-range mode throws ArrayIndexOutOfBoundsException here.
-            bigTextStyle
+            inboxStyle
                     .addLine(getString(R.string.data_collection_title) + ": " + getResources().getStringArray(R.array.data_acquisition_modes)[serviceMode])
                     .addLine(getString(R.string.data_sending_title) + ": " + getResources().getStringArray(R.array.data_sending_modes)[connectMode])
                     .addLine(getString(R.string.location_source) + ": " + getResources().getStringArray(R.array.location_sources)[locationSource]);
-            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.setStyle(inboxStyle);
             NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
