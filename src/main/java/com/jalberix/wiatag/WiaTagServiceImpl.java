@@ -199,11 +199,11 @@ public class WiaTagServiceImpl extends TrackingService {
         }
     }
 
-    public static void startService2(Context context, Boolean statusChange, ReportCallback status) {
+    public static void startTrackingAndSendStatus(Context context, Boolean sendToServer, ReportCallback callback) {
         // The static flag is set before the status is sent, whatever the callback later reports.
         started = true;
         ServerReporter
-                .sendStatus(context, null, null, Integer.valueOf(0), statusChange.booleanValue(), AppUtils.buildConnectionConfig(context), null, status);
+                .sendStatus(context, null, null, Integer.valueOf(0), sendToServer.booleanValue(), AppUtils.buildConnectionConfig(context), null, callback);
     }
 
     @Override
