@@ -156,7 +156,7 @@ public class WiaTagServiceImpl extends TrackingService {
                     .setContentText(getString(R.string.running_tap_to_open))
                     .setColor(getResources().getColor(R.color.color_primary))
                     .setAutoCancel(false)
-                    .setPriority(2).setContentIntent(pendingIntent);
+                    .setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(pendingIntent);
             Notification notification = notificationBuilder.build();
             notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
 

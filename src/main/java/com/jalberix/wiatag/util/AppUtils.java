@@ -678,7 +678,7 @@ public class AppUtils {
                         .setContentTitle((CharSequence) appName)
                         .setContentText(text)
                         .setColor(context.getResources().getColor(R.color.color_red))
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setAutoCancel(false)
                         .setContentIntent(pendingIntent);
 
