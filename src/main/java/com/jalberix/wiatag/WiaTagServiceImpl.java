@@ -152,7 +152,7 @@ public class WiaTagServiceImpl extends TrackingService {
 
             notificationBuilder = new NotificationCompat.Builder(this, "start_service")
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.running_tap_to_open))
                     .setColor(getResources().getColor(R.color.color_primary))
                     .setAutoCancel(false)

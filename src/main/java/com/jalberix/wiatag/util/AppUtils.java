@@ -94,7 +94,7 @@ public class AppUtils {
         Notification notification = new NotificationCompat.Builder(context, "nfc")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker("NFC")
-                .setContentTitle((CharSequence) "NFC")
+                .setContentTitle("NFC")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg)
                 .setAutoCancel(true)
@@ -675,7 +675,7 @@ public class AppUtils {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "errors")
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle((CharSequence) appName)
+                        .setContentTitle(appName)
                         .setContentText(text)
                         .setColor(context.getResources().getColor(R.color.color_red))
                         .setPriority(NotificationCompat.PRIORITY_MAX)
