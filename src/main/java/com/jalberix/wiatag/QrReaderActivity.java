@@ -118,8 +118,8 @@ public class QrReaderActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is the value of RESULT_OK, so a cancelled pick is ignored.
-        if (requestCode == 111 && resultCode == -1) {
+        // Only RESULT_OK goes on, so a cancelled pick is ignored.
+        if (requestCode == 111 && resultCode == RESULT_OK) {
             List<String> pictures =
                     GalleryActivity.Companion.parseResult(data);
             // Single choice was requested, so only the first selected path is decoded.
