@@ -770,9 +770,9 @@ public class AppUtils {
     }
 
     /**
-     * True only when the check returns 0.
+     * True only when the check returns SUCCESS.
      */
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 }
