@@ -26,15 +26,15 @@ class LocationWidget : AppWidgetProvider() {
          * WidgetJobService passes false just before it sends a location. This shows the "off" icon
          * and disables taps, so repeated taps cannot start a second send.
          */
-        fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, b: Boolean) {
+        fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, enabled: Boolean) {
             // Construct the RemoteViews object
             val views = RemoteViews(context.packageName, R.layout.widget_base)
 
             views.setTextViewText(R.id.widgetName, context.getString(R.string.widget_geoposition))
 
-            if (!b) {
+            if (!enabled) {
                 views.setImageViewBitmap(R.id.imageView, WidgetHelper.loadDrawableBitmap(context, R.drawable.ic_widget_location_off_34dp))
-                // A null intent removes the click handler, so taps do nothing until b is true
+                // A null intent removes the click handler, so taps do nothing until enabled is true
                 // again.
                 views.setOnClickPendingIntent(R.id.imageView, null)
             } else {
@@ -48,12 +48,12 @@ class LocationWidget : AppWidgetProvider() {
          * Applies the same state to every placed LocationWidget. It does nothing when none are
          * placed.
          */
-        fun updateAll(context: Context, b: Boolean) {
+        fun updateAll(context: Context, enabled: Boolean) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, LocationWidget::class.java))
             ids?.let { widgetIds ->
                 for (id in widgetIds) {
-                    updateWidget(context, appWidgetManager, id, b)
+                    updateWidget(context, appWidgetManager, id, enabled)
                 }
             }
         }

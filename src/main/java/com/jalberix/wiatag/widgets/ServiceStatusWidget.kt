@@ -17,25 +17,25 @@ class ServiceStatusWidget : AppWidgetProvider() {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
 
         // The running state is read once and applied to every widget id in this batch.
-        val b = TrackingService.isRunning(context.applicationContext)
+        val isRunning = TrackingService.isRunning(context.applicationContext)
         // There may be multiple widgets active, so update all of them
         for (appWidgetId in appWidgetIds) {
-            updateWidget(context, appWidgetManager, appWidgetId, b)
+            updateWidget(context, appWidgetManager, appWidgetId, isRunning)
         }
     }
 
     companion object {
 
         /**
-         * b is whether TrackingService is running. The tap action is the opposite of the current
+         * isRunning is whether TrackingService is running. The tap action is the opposite of the current
          * state: running offers stop, stopped offers start. Text, icon and action must change
          * together.
          */
-        fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, b: Boolean) {
+        fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, isRunning: Boolean) {
             // Construct the RemoteViews object
             val views = RemoteViews(context.packageName, R.layout.widget_base)
 
-            if (b) {
+            if (isRunning) {
                 views.setTextViewText(R.id.widgetName, context.getString(R.string.on))
 
                 views.setImageViewBitmap(R.id.imageView, WidgetHelper.loadDrawableBitmap(context, R.drawable.ic_widget_status_on_34dp))
@@ -53,12 +53,12 @@ class ServiceStatusWidget : AppWidgetProvider() {
          * Called from WidgetJobService for "ACTION_UPDATE_SERVICE_STATUS_WIDGET". It does nothing
          * when no widget is placed.
          */
-        fun updateAll(context: Context, b: Boolean) {
+        fun updateAll(context: Context, isRunning: Boolean) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, ServiceStatusWidget::class.java))
             ids?.let { widgetIds ->
                 for (id in widgetIds) {
-                    updateWidget(context, appWidgetManager, id, b)
+                    updateWidget(context, appWidgetManager, id, isRunning)
                 }
             }
         }

@@ -22,13 +22,13 @@ class SosWidget : AppWidgetProvider() {
          * WidgetJobService passes false just before it sends an SOS. The "off" icon then shows and
          * taps stop working until true is passed again.
          */
-        fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, b: Boolean) {
+        fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, enabled: Boolean) {
             // Construct the RemoteViews object
             val views = RemoteViews(context.packageName, R.layout.widget_base)
 
             views.setTextViewText(R.id.widgetName, context.getString(R.string.widget_sos))
 
-            if (!b) {
+            if (!enabled) {
                 views.setImageViewBitmap(R.id.imageView, WidgetHelper.loadDrawableBitmap(context, R.drawable.ic_widget_sos_off_34dp))
                 // A null intent removes the click handler, so a send already under way cannot be
                 // triggered again from this widget.
@@ -44,12 +44,12 @@ class SosWidget : AppWidgetProvider() {
          * Applies the same state to every placed SosWidget. With none placed the loop has nothing
          * to do.
          */
-        fun updateAll(context: Context, b: Boolean) {
+        fun updateAll(context: Context, enabled: Boolean) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, SosWidget::class.java))
             ids?.let {
                 for (id in it) {
-                    updateWidget(context, appWidgetManager, id, b)
+                    updateWidget(context, appWidgetManager, id, enabled)
                 }
             }
         }

@@ -23,9 +23,9 @@ class WidgetJobService : JobIntentService() {
         // The status refresh is handled first because it needs neither a stored unit nor a
         // permission.
         if (work.action == "ACTION_UPDATE_SERVICE_STATUS_WIDGET") {
-            val b = TrackingService.isRunning(context)
+            val isRunning = TrackingService.isRunning(context)
 
-            ServiceStatusWidget.updateAll(context, b)
+            ServiceStatusWidget.updateAll(context, isRunning)
             return
         }
 
