@@ -28,8 +28,8 @@ class WidgetActivity : BaseActionActivity() {
         activity?.finish()
     }
 
-    override fun sendPhoto(bitmap: File) {
-        WidgetSendActions.sendPhoto(activity!!, bitmap, WidgetSendListener(activity!!, "ACTION_WIDGET_PHOTO"))
+    override fun sendPhoto(photo: File) {
+        WidgetSendActions.sendPhoto(activity!!, photo, WidgetSendListener(activity!!, "ACTION_WIDGET_PHOTO"))
         activity?.finish()
     }
 

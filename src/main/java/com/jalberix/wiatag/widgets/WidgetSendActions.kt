@@ -29,8 +29,8 @@ class WidgetSendActions {
             ServerReporter.sendLocationText(true, context, AppUtils.buildConnectionConfig(context), AppUtils.buildConnectionParameters(context), listener)
         }
 
-        fun sendPhoto(context: Context, bitmap: File, listener: ReportCallback) {
-            ServerReporter.sendPhoto(true, context, bitmap, AppUtils.buildConnectionConfig(context), AppUtils.buildConnectionParameters(context), listener)
+        fun sendPhoto(context: Context, photo: File, listener: ReportCallback) {
+            ServerReporter.sendPhoto(true, context, photo, AppUtils.buildConnectionConfig(context), AppUtils.buildConnectionParameters(context), listener)
         }
 
         fun sendQrCode(context: Context, qrData: String, listener: ReportCallback) {
