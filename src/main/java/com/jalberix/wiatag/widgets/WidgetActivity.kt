@@ -44,9 +44,7 @@ class WidgetActivity : BaseActionActivity() {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        val dummyView = View(activity)
-
-        return dummyView
+        return View(activity)
     }
 
     override fun logSosFromWidget() {
