@@ -17,8 +17,6 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Boolean.valueOf(SettingsStore.getSetting(context, "key_intersect_schedule"));
-
         final boolean autoStartup = Boolean.valueOf(SettingsStore.getSetting(context, "auto_startup"));
         if (ScheduleReceiver.isWithinSchedule(context) || autoStartup) {
             log.debug("Starting service from boot receiver");

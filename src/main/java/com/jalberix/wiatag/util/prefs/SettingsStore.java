@@ -8,7 +8,6 @@ import android.util.Pair;
 
 import com.gammagps.gammatag.R;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.jalberix.wiatag.ReceiverRegistrar;
 import com.jalberix.wiatag.providers.SettingsContentProvider;
 import com.jalberix.wiatag.receivers.PowerConnectionReceiver;
@@ -410,8 +409,6 @@ public class SettingsStore {
         // null into an empty list.
         String jsonString = queryValue(context, key, null, storeName);
         if (jsonString != null) {
-            new TypeToken<List<V>>() {
-            }.getType();
             Gson gson = new Gson();
             // This parses into the class given, so list callers pass an array type such as
             // StatusEntity[].class.
