@@ -29,9 +29,8 @@ public class SettingsContentProvider extends ContentProvider {
         db.execSQL(String.format("CREATE TABLE IF NOT EXISTS %s (_id INTEGER PRIMARY KEY " +
                 "AUTOINCREMENT, key TEXT, value TEXT)", quoteTableName(uri)));
 
-        Cursor returnCursor = db.query(quoteTableName(uri),
+        return db.query(quoteTableName(uri),
                 projection, selection, selectionArgs, null, null, sortOrder);
-        return returnCursor;
     }
 
     @Override

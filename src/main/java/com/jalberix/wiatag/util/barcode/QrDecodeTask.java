@@ -195,7 +195,6 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
      * and without the POSSIBLE_FORMATS list used by getReader. Returns null on any exception.
      */
     private Result decodeFromFile(Context context, String photoPath) {
-        Result result;
         try {
             File file = ImageCompression.compressImage(context, new File(photoPath), 3, false);
             Bitmap bMap1 = null;
@@ -236,8 +235,7 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
             decodeHints.put( DecodeHintType.TRY_HARDER, Boolean.TRUE );
             reader.setHints(decodeHints);
 
-            result = reader.decode(bit);
-            return result;
+            return reader.decode(bit);
         } catch (Exception e) {
             e.printStackTrace();
         }

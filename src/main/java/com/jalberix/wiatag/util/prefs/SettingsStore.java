@@ -337,8 +337,7 @@ public class SettingsStore {
     }
 
     public static String getBleUuid(Context context) {
-        String uuid = getSetting(context, "ble_uuid");
-        return uuid;
+        return getSetting(context, "ble_uuid");
     }
 
     private static void storeValue(Context context, String key, String value, String storeName) {
