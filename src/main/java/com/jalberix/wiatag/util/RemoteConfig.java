@@ -73,7 +73,7 @@ public class RemoteConfig {
      * last recorded one. Nothing runs while unit_id or server_host is empty.
      */
     public static void sendPeriodicConfig(Context context) {
-        long params_time = getLoginTime(context);
+        long loginTime = getLoginTime(context);
 
         boolean isSessionValid = !TextUtils.isEmpty(SettingsStore.getSetting(context, "unit_id"))
                 && !TextUtils.isEmpty(SettingsStore.getSetting(context, "server_host"))
@@ -81,7 +81,7 @@ public class RemoteConfig {
 
         // 0 means no login time is stored. With an invalid session nothing is stored, and the next
         // call tries again.
-        if (params_time == 0) {
+        if (loginTime == 0) {
             // сохраняем время логина
             if (isSessionValid) {
                 setLoginTime(context, System.currentTimeMillis());
@@ -100,7 +100,7 @@ public class RemoteConfig {
 
             if (last_sent_time == 0) {
                 // 3 days = 259,200,000 ms, which still fits in an int.
-                if (time - params_time >= 3 * 24 * 60 * 60 * 1000) {
+                if (time - loginTime >= 3 * 24 * 60 * 60 * 1000) {
                     String file_name = "cfg_3d_" + date_str + ".json";
 
                     new ConfigSaveTask(context, file_name, time).execute();
