@@ -378,7 +378,7 @@ public class RemoteConfig {
                 SettingsStore.saveStatuses(context, statusEntityList);
                 setSetting(context, "current_status", String.valueOf(active));
                 // Any imported status list resets the selected value to -1.
-                setSetting(context, "current_status_value", String.valueOf("-1"));
+                setSetting(context, "current_status_value", "-1");
             }
             // statuses processing end
 
