@@ -16,10 +16,10 @@ public class AnalyticsHelper {
     public static void trackSelection(String category, String action, String label) {
     }
 
-    public static void trackLocationSettings(String providerTech, int factorTime, int factorDist,
-                                             int factorCourse, int factorSpeed, int factorAcc,
-                                             int gpsMode, boolean isMockLocation,
-                                             int gpsConsumption, boolean appOpened) {
+    public static void trackLocationSettings(String event, int locationSource, int collectionMode,
+                                             int sendingMode, int collectionTimeout, int sendingTimeout,
+                                             int motionDetectors, boolean detectMotionContinuously,
+                                             int motionTimeout, boolean hasLocationFilter) {
     }
 
     public static void setDeviceInfo(String manufacturer, String model) {
