@@ -5,5 +5,5 @@ package com.jalberix.wiatag;
  */
 public final class Constants {
     public static final String keyFirst = null;
-    public static final String keySecond = null;
+    public static final String customServerConfig = null;
 }

@@ -88,7 +88,7 @@ fun showProgressDialog(activity: Activity, messageRes: Int): Dialog {
 
 fun hasCustomServer(): Boolean {
     @Suppress("DEPRECATION")
-    return !Constants.keySecond.isNullOrBlank()
+    return !Constants.customServerConfig.isNullOrBlank()
 }
 
 fun hasDefaultServer(): Boolean {
@@ -126,7 +126,7 @@ fun getServerPort(): Int? {
 // Returns the first object of the JSON array in the custom server config, if any
 private fun parseServerConfig(): JsonObject? {
     @Suppress("DEPRECATION")
-    val jsonElement = JsonParser().parse(Constants.keySecond)
+    val jsonElement = JsonParser().parse(Constants.customServerConfig)
     return if (jsonElement.isJsonArray() && jsonElement.getAsJsonArray().size() > 0) {
         jsonElement.getAsJsonArray().get(0).getAsJsonObject()
     } else null
