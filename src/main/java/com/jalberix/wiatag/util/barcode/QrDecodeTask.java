@@ -197,7 +197,7 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
     private Result decodeFromFile(Context context, String photoPath) {
         try {
             File file = ImageCompression.compressImage(context, new File(photoPath), 3, false);
-            Bitmap bMap1 = null;
+            Bitmap photo = null;
 
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -205,7 +205,7 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
 
             try (FileInputStream is = new FileInputStream(file)) {
 
-                bMap1 = BitmapFactory.decodeStream(is, null, options);
+                photo = BitmapFactory.decodeStream(is, null, options);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -213,19 +213,19 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
             }
 
             // convert to grayscale
-            Bitmap bMap2 = Bitmap.createBitmap(bMap1.getWidth(),
-                    bMap1.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bMap2);
+            Bitmap grayPhoto = Bitmap.createBitmap(photo.getWidth(),
+                    photo.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(grayPhoto);
             ColorMatrix cm = new ColorMatrix();
             // Saturation 0 makes the copy gray; its pixels are still read as full ARGB ints.
             cm.setSaturation(0);
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
-            c.drawBitmap(bMap1, 0, 0, paint);
+            c.drawBitmap(photo, 0, 0, paint);
 
-            int intArray[] = new int[bMap2.getWidth() * bMap2.getHeight()];
-            bMap2.getPixels(intArray, 0, bMap2.getWidth(), 0, 0, bMap2.getWidth(), bMap2.getHeight());
-            RGBLuminanceSource photodata = new RGBLuminanceSource(bMap2.getWidth(), bMap2.getHeight(), intArray);
+            int intArray[] = new int[grayPhoto.getWidth() * grayPhoto.getHeight()];
+            grayPhoto.getPixels(intArray, 0, grayPhoto.getWidth(), 0, 0, grayPhoto.getWidth(), grayPhoto.getHeight());
+            RGBLuminanceSource photodata = new RGBLuminanceSource(grayPhoto.getWidth(), grayPhoto.getHeight(), intArray);
 
             BinaryBitmap bit = new BinaryBitmap(new HybridBinarizer(photodata));
 
