@@ -29,7 +29,7 @@ fun compressImage(context: Context, file: File?, level: Int, inPlace: Boolean = 
             else -> 0
         }
 
-        var imgData = DeviceUtils.readFileBytes(file);
+        var imgData = DeviceUtils.readFileBytes(file)
 
         val imageCompressor = when (level) {
             1 -> ImageCompressor(imgData, 3000000, 80, 600000, rotationAngle)
