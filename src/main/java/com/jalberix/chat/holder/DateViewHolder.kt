@@ -3,7 +3,7 @@ package com.jalberix.chat.holder
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.jalberix.chat.AppResources
+import com.jalberix.chat.R
 import com.jalberix.chat.ChatDateFormatter
 import com.jalberix.chat.message.Consumer
 
@@ -12,7 +12,7 @@ import com.jalberix.chat.message.Consumer
  */
 class DateViewHolder(view: View) : RecyclerView.ViewHolder(view), Consumer<Long> {
 
-    private val dateText: TextView = view.findViewById(AppResources.ResourceIds.dateTextView)
+    private val dateText: TextView = view.findViewById(R.id.dateTextView)
     private var bound: Boolean = true
 
     /**

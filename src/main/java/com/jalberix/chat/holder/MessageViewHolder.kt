@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.jalberix.chat.AppResources
+import com.jalberix.chat.R
 import com.jalberix.chat.ChatActionListener
 import com.jalberix.chat.LinkDetector
 import com.jalberix.chat.TextLink
@@ -37,7 +37,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
     private var bound: Boolean = false
 
     private var linkPreviewItem: TextLink? = null
-    private val linkPreview: LinkPreview = view.findViewById(AppResources.ResourceIds.linkPreview)
+    private val linkPreview: LinkPreview = view.findViewById(R.id.linkPreview)
 
     /**
      * The application context must implement ImageLoaderProvider or construction throws

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jalberix.chat.ClickableMovementMethod
-import com.jalberix.chat.AppResources as R
+import com.jalberix.chat.R
 import java.util.HashMap
 
 /**
@@ -58,7 +58,7 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
         // keeps its initial value.
         if (attrs == null && defStyleAttr == 0) return
 
-        val array = context.theme.obtainStyledAttributes(attrs, R.ResourceStyleables.MessageView,
+        val array = context.theme.obtainStyledAttributes(attrs, R.styleable.MessageView,
                 defStyleAttr, defStyleAttr)
         try {
             val indexCount = array.indexCount
@@ -66,24 +66,24 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
                 val attr = array.getIndex(i)
 
                 when (attr) {
-                    R.ResourceStyleables.MessageView_mv_backgroundColor -> {
+                    R.styleable.MessageView_mv_backgroundColor -> {
                         defaultBgColor = array.getColor(attr, Color.WHITE)
                         backgroundColor = defaultBgColor
                         // The darker shade follows every background change so that setHighlighted
                         // always has a matching color.
                         computeDarkerColor(backgroundColor)
                     }
-                    R.ResourceStyleables.MessageView_mv_contentColor -> {
+                    R.styleable.MessageView_mv_contentColor -> {
                         defaultContentColor = array.getColor(attr, Color.BLACK)
                         contentColor = defaultContentColor
                     }
-                    R.ResourceStyleables.MessageView_mv_timeColor -> {
+                    R.styleable.MessageView_mv_timeColor -> {
                         defaultTimeColor = array.getColor(attr, Color.BLACK)
                         timeColor = defaultTimeColor
                     }
-                    R.ResourceStyleables.MessageView_mv_cornerRadius -> cornerRadius = array.getDimensionPixelSize(attr, 0)
-                    R.ResourceStyleables.MessageView_mv_contentSize -> contentSize = array.getDimension(attr, contentSize)
-                    R.ResourceStyleables.MessageView_mv_timeSize -> timeSize = array.getDimension(attr, timeSize)
+                    R.styleable.MessageView_mv_cornerRadius -> cornerRadius = array.getDimensionPixelSize(attr, 0)
+                    R.styleable.MessageView_mv_contentSize -> contentSize = array.getDimension(attr, contentSize)
+                    R.styleable.MessageView_mv_timeSize -> timeSize = array.getDimension(attr, timeSize)
                 }
             }
         } finally {
@@ -100,11 +100,11 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
         //inflate view and bind views
         val inflater = LayoutInflater.from(context)
         val mainView = inflateContent(inflater)
-        baseView = mainView.findViewById<View>(R.ResourceIds.bubbleView) as MessageConstraintLayout
-        messageTextView = baseView.findViewById<View>(R.ResourceIds.messageTextView) as TextView
-        dateTextView = baseView.findViewById<View>(R.ResourceIds.dateTextView) as TextView
-        pictureImageView = baseView.findViewById<View>(R.ResourceIds.pictureImageView) as ImageView
-        keyValueTextView = baseView.findViewById<View>(R.ResourceIds.keyValueTextView) as KeyValueTextView
+        baseView = mainView.findViewById<View>(R.id.bubbleView) as MessageConstraintLayout
+        messageTextView = baseView.findViewById<View>(R.id.messageTextView) as TextView
+        dateTextView = baseView.findViewById<View>(R.id.dateTextView) as TextView
+        pictureImageView = baseView.findViewById<View>(R.id.pictureImageView) as ImageView
+        keyValueTextView = baseView.findViewById<View>(R.id.keyValueTextView) as KeyValueTextView
 
         val linearLayoutParams = LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT)
@@ -159,7 +159,7 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
     open fun onViewBound(view: View) {}
 
     fun setResendButtonClickListener(listener: View.OnClickListener) {
-        val resendButton = findViewCached(R.ResourceIds.resendImageButton) as ImageButton
+        val resendButton = findViewCached(R.id.resendImageButton) as ImageButton
         resendButton.setOnClickListener(listener)
     }
 

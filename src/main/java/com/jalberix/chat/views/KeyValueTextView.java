@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.jalberix.chat.AppResources;
+import com.jalberix.chat.R;
 import com.jalberix.chat.ChatUtilsKt;
 
 /**
@@ -116,7 +116,7 @@ public class KeyValueTextView extends RelativeLayout {
     private void applyStyledAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppResources.ResourceStyleables.KeyValueTextView,
+                R.styleable.KeyValueTextView,
                 0,
                 0
         );
@@ -127,37 +127,37 @@ public class KeyValueTextView extends RelativeLayout {
             for (int i = 0; i < count; i++) {
                 int index = ta.getIndex(i);
 
-                if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_keyTextSize) {
+                if (index == R.styleable.KeyValueTextView_kv_keyTextSize) {
                     // Sizes are applied in pixels. The current size is the fallback, so an
                     // unreadable value changes nothing.
                     keyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(index,
                             (int) keyView.getTextSize()));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_valueTextSize) {
+                } else if (index == R.styleable.KeyValueTextView_kv_valueTextSize) {
                     valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimensionPixelSize(index,
                             (int) valueView.getTextSize()));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_keyTextColor) {
+                } else if (index == R.styleable.KeyValueTextView_kv_keyTextColor) {
                     keyView.setTextColor(ta.getColorStateList(index));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_valueTextColor) {
+                } else if (index == R.styleable.KeyValueTextView_kv_valueTextColor) {
                     valueView.setTextColor(ta.getColorStateList(index));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_icnColor) {
+                } else if (index == R.styleable.KeyValueTextView_kv_icnColor) {
                     iconColor = ta.getColor(index, Color.BLACK);
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_keyMaxLines) {
+                } else if (index == R.styleable.KeyValueTextView_kv_keyMaxLines) {
                     keyView.setMaxLines(ta.getInteger(index, 1));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_valueMaxLines) {
+                } else if (index == R.styleable.KeyValueTextView_kv_valueMaxLines) {
                     valueView.setMaxLines(ta.getInteger(index, 1));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_keyText) {
+                } else if (index == R.styleable.KeyValueTextView_kv_keyText) {
                     keyView.setText(ta.getText(index));
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_valueText) {
+                } else if (index == R.styleable.KeyValueTextView_kv_valueText) {
                     valueView.setText(ta.getText(index));
                     valueView.setVisibility(VISIBLE);
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_icn) {
+                } else if (index == R.styleable.KeyValueTextView_kv_icn) {
                     int iconResId = ta.getResourceId(index, 0);
                     iconView.setImageResource(iconResId);
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_icnPadding) {
+                } else if (index == R.styleable.KeyValueTextView_kv_icnPadding) {
                     // The padding becomes the icon's right margin, i.e. the gap before the text.
                     int padding = ta.getDimensionPixelSize(index, 0);
                     ((LayoutParams) iconView.getLayoutParams()).setMargins(0, 0, padding, 0);
-                } else if (index == AppResources.ResourceStyleables.KeyValueTextView_kv_icnSize) {
+                } else if (index == R.styleable.KeyValueTextView_kv_icnSize) {
                     // The icon is square: width and height both take this size.
                     int size = ta.getDimensionPixelSize(index, 0);
                     ((LayoutParams) iconView.getLayoutParams()).width = size;

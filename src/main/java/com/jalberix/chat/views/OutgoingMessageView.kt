@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
-import com.jalberix.chat.AppResources as R
+import com.jalberix.chat.R
 import com.jalberix.chat.message.MessageState
 import com.jalberix.utils.dpToPx
 import java.util.HashMap
@@ -53,7 +53,7 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
     private fun applyAttributes(attrs: AttributeSet?, defStyleAttr: Int) {
         if (attrs == null && defStyleAttr == 0) return
 
-        val array = context.theme.obtainStyledAttributes(attrs, R.ResourceStyleables.OutgoingMessageView,
+        val array = context.theme.obtainStyledAttributes(attrs, R.styleable.OutgoingMessageView,
                 defStyleAttr, defStyleAttr)
 
         var hasSendingBackgroundColor = false
@@ -65,18 +65,18 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
                 val attr = array.getIndex(i)
 
                 when (attr) {
-                    R.ResourceStyleables.OutgoingMessageView_omv_errorBackgroundColor -> errorBackgroundColor = array.getColor(attr, errorBackgroundColor)
-                    R.ResourceStyleables.OutgoingMessageView_omv_errorContentColor -> errorContentColor = array.getColor(attr, errorContentColor)
-                    R.ResourceStyleables.OutgoingMessageView_omv_errorTimeColor -> errorTimeColor = array.getColor(attr, errorTimeColor)
-                    R.ResourceStyleables.OutgoingMessageView_omv_sendingBackgroundColor -> {
+                    R.styleable.OutgoingMessageView_omv_errorBackgroundColor -> errorBackgroundColor = array.getColor(attr, errorBackgroundColor)
+                    R.styleable.OutgoingMessageView_omv_errorContentColor -> errorContentColor = array.getColor(attr, errorContentColor)
+                    R.styleable.OutgoingMessageView_omv_errorTimeColor -> errorTimeColor = array.getColor(attr, errorTimeColor)
+                    R.styleable.OutgoingMessageView_omv_sendingBackgroundColor -> {
                         // hasValue tells an explicitly styled color apart from the built-in
                         // default.
                         hasSendingBackgroundColor = array.hasValue(attr)
                         sendingBackgroundColor = array.getColor(attr, sendingBackgroundColor)
                     }
-                    R.ResourceStyleables.OutgoingMessageView_omv_sendingContentColor -> sendingContentColor = array.getColor(attr, sendingContentColor)
-                    R.ResourceStyleables.OutgoingMessageView_omv_sendingTimeColor -> sendingTimeColor = array.getColor(attr, sendingTimeColor)
-                    R.ResourceStyleables.OutgoingMessageView_omv_errorTextColor -> {
+                    R.styleable.OutgoingMessageView_omv_sendingContentColor -> sendingContentColor = array.getColor(attr, sendingContentColor)
+                    R.styleable.OutgoingMessageView_omv_sendingTimeColor -> sendingTimeColor = array.getColor(attr, sendingTimeColor)
+                    R.styleable.OutgoingMessageView_omv_errorTextColor -> {
                         errorTextColor = array.getColor(attr, errorTextColor)
                         // errorTextView is already set here because the base constructor has
                         // called onViewBound.
@@ -96,13 +96,13 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
     }
 
     override fun inflateContent(inflater: LayoutInflater): View {
-        return inflater.inflate(R.LayoutIds.view_outgoing_message, null, false)
+        return inflater.inflate(R.layout.view_outgoing_message, null, false)
     }
 
     override fun onViewBound(view: View) {
-        errorTextView = view.findViewById<View>(R.ResourceIds.errorTextView) as TextView
+        errorTextView = view.findViewById<View>(R.id.errorTextView) as TextView
         errorTextView.visibility = View.GONE
-        resendImageButton = view.findViewById<View>(R.ResourceIds.resendImageButton) as ImageButton
+        resendImageButton = view.findViewById<View>(R.id.resendImageButton) as ImageButton
         // INVISIBLE rather than GONE keeps the button's space, so the bubble does not shift when a
         // send fails.
         resendImageButton.visibility = View.INVISIBLE
