@@ -4,14 +4,14 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
-import com.jalberix.chat.message.Consumer as Bindable
-import com.jalberix.chat.message.Message as ChatMessage
+import com.jalberix.chat.message.Consumer
+import com.jalberix.chat.message.Message
 import com.jalberix.chat.message.MessageState
 import com.jalberix.chat.decoration.StickyHeaderDecoration
 import com.jalberix.chat.holder.ActionPermission
 import com.jalberix.chat.holder.DateViewHolder
 import com.jalberix.chat.holder.MessageViewHolder
-import com.jalberix.chat.views.BaseMessageView as MessageView
+import com.jalberix.chat.views.BaseMessageView
 
 class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeaderDecoration.StickyHeaderAdapter, ActionPermission {
 
@@ -39,7 +39,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
             }
         }
 
-    private val selected = hashSetOf<ChatMessage<*>>()
+    private val selected = hashSetOf<Message<*>>()
     /**
      * Every message holder ever created is kept here, so bound views can lose their highlight
      * without a rebind.
@@ -75,7 +75,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
 
     fun toggleSelection(position: Int) {
         // Valid only for message positions, since a header's Long fails this cast.
-        val msg = items.getItem(position).item as ChatMessage<*>
+        val msg = items.getItem(position).item as Message<*>
         if (selected.contains(msg)) {
             selected.remove(msg)
             if (msg.state != MessageState.FAILED) {
@@ -88,8 +88,8 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
             }
         }
 
-        val view = layoutManager.findViewByPosition(position) as MessageView
-        view.setHighlighted(selected.contains(items.getItem(position).item as ChatMessage<*>))
+        val view = layoutManager.findViewByPosition(position) as BaseMessageView
+        view.setHighlighted(selected.contains(items.getItem(position).item as Message<*>))
     }
 
     fun hasSelection() = selectedCount == 0 && !selected.isEmpty()
@@ -107,11 +107,11 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is Bindable<*>) {
-            (holder as Bindable<Any?>).accept(items.getItem(position).item)
+        if (holder is Consumer<*>) {
+            (holder as Consumer<Any?>).accept(items.getItem(position).item)
             bindItem(holder, position)
         } else {
-            throw IllegalStateException("ViewHolder must implement Bindable interface")
+            throw IllegalStateException("ViewHolder must implement Consumer interface")
         }
     }
 
@@ -124,7 +124,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
                 // Outside selection mode the highlight is forced off, so a recycled view never
                 // keeps an old highlight.
                 val isSelected = if (selectionMode) {
-                    selected.contains(items.getItem(position).item as ChatMessage<*>)
+                    selected.contains(items.getItem(position).item as Message<*>)
                 } else {
                     false
                 }

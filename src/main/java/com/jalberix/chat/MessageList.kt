@@ -1,6 +1,6 @@
 package com.jalberix.chat
 
-import com.jalberix.chat.message.Message as ChatMessage
+import com.jalberix.chat.message.Message
 import com.jalberix.chat.message.MessageType
 import java.util.Calendar
 
@@ -33,16 +33,16 @@ class MessageList {
 
     fun getItem(position: Int): ChatItem<*> = items[position]
 
-    fun findLastMessage(): ChatMessage<*>? {
+    fun findLastMessage(): Message<*>? {
         // Scans from index 0, so it returns the message nearest the start. Returns null when there
         // are only headers or no items.
         val item = items.firstOrNull { it.itemType == 0 || it.itemType == 1 }
-        return if (item != null) item.item as ChatMessage<*> else null
+        return if (item != null) item.item as Message<*> else null
     }
 
     fun hasChangedFromPrevious(position: Int): Boolean {
         val item = items[position].item
-        return if (item is ChatMessage<*>) {
+        return if (item is Message<*>) {
             // Date headers in between are skipped, so messages on either side of a header still
             // compare with each other.
             val previous = findPreviousMessage(position)
@@ -54,7 +54,7 @@ class MessageList {
 
     fun hasChangedFromNext(position: Int): Boolean {
         val item = items[position].item
-        return if (item is ChatMessage<*>) {
+        return if (item is Message<*>) {
             val next = findNextMessage(position)
             if (next != null) {
                 item.type != next.type || item.state != next.state
@@ -79,17 +79,17 @@ class MessageList {
         return headerPosition
     }
 
-    private fun findPreviousMessage(position: Int): ChatMessage<*>? {
+    private fun findPreviousMessage(position: Int): Message<*>? {
         return when (position) {
             0 -> null
             else -> {
                 var index = position
-                var message: ChatMessage<*>? = null
+                var message: Message<*>? = null
                 while (index > 0) {
                     index--
                     if (items[index].itemType == 1
                             || items[index].itemType == 0) {
-                        message = items[index].item as ChatMessage<*>
+                        message = items[index].item as Message<*>
                         break
                     }
                 }
@@ -99,17 +99,17 @@ class MessageList {
         }
     }
 
-    private fun findNextMessage(position: Int): ChatMessage<*>? {
+    private fun findNextMessage(position: Int): Message<*>? {
         return when (position) {
             items.size - 1 -> null
             else -> {
                 var index = position
-                var message: ChatMessage<*>? = null
+                var message: Message<*>? = null
                 while (index < items.size - 1) {
                     index++
                     if (items[index].itemType == 1
                             || items[index].itemType == 0) {
-                        message = items[index].item as ChatMessage<*>
+                        message = items[index].item as Message<*>
                         break
                     }
                 }
@@ -119,7 +119,7 @@ class MessageList {
         }
     }
 
-    fun updateItems(updates: List<ChatMessage<*>>) {
+    fun updateItems(updates: List<Message<*>>) {
         // Old copies of updated messages are dropped by equality while every header is kept, and
         // each message is then reinserted in order.
         val list = items.filter { it.itemType == 2 || !updates.contains(it.item) }.toMutableList()
@@ -140,7 +140,7 @@ class MessageList {
                     if (previous.itemType == 2) {
                         insertMessage(list, msg, index, incoming)
                     } else {
-                        val previousMessage = previous.item as ChatMessage<*>
+                        val previousMessage = previous.item as Message<*>
                         val previousTime = previousMessage.time
                         // The last argument is true when the preceding message falls on a
                         // different calendar day. For example, 23:50 followed by 00:10 gives 1
@@ -156,7 +156,7 @@ class MessageList {
         items.addAll(list)
     }
 
-    fun removeMessage(msg: ChatMessage<*>) {
+    fun removeMessage(msg: Message<*>) {
         var removeHeader = false
         val position = indexOfMessage(items, msg)
         // The header above is dropped only when this message is the sole item under it. That
@@ -180,7 +180,7 @@ class MessageList {
      * The position of an equal message, or -(i + 1) where i is the first item later than it: items
      * are in time order, a date header counting as the start of its day.
      */
-    private fun indexOfMessage(list: List<ChatItem<*>>, msg: ChatMessage<*>): Int {
+    private fun indexOfMessage(list: List<ChatItem<*>>, msg: Message<*>): Int {
         val position = list.indexOfFirst { it.itemType != 2 && it.item == msg }
         if (position >= 0) return position
         val insertAt = list.indexOfFirst { itemTime(it) > msg.time }
@@ -188,12 +188,12 @@ class MessageList {
     }
 
     private fun itemTime(item: ChatItem<*>): Long =
-            if (item.itemType == 2) item.item as Long else (item.item as ChatMessage<*>).time
+            if (item.itemType == 2) item.item as Long else (item.item as Message<*>).time
 
     /**
      * With newDay a date header for the message's day goes in first, at index.
      */
-    private fun insertMessage(list: MutableList<ChatItem<*>>, msg: ChatMessage<*>, index: Int, incoming: Boolean,
+    private fun insertMessage(list: MutableList<ChatItem<*>>, msg: Message<*>, index: Int, incoming: Boolean,
                               newDay: Boolean = false) {
         var position = index
         if (newDay) {

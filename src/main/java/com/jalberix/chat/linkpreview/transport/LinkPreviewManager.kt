@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.ResultReceiver
 import android.util.Log
 import com.jalberix.chat.linkpreview.transport.cache.DiskCache
-import com.jalberix.chat.linkpreview.transport.cache.LinkPreviewCache as MemoryCache
+import com.jalberix.chat.linkpreview.transport.cache.LinkPreviewCache
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
@@ -121,7 +121,7 @@ class LinkPreviewManager(private val appContext: Context,
          */
         private var diskCache: DiskCache? = null
 
-        val memoryCache: MemoryCache by lazy { MemoryCache() }
+        val memoryCache: LinkPreviewCache by lazy { LinkPreviewCache() }
 
         @Synchronized
         fun obtainDiskCache(appContext: Context): DiskCache {
