@@ -6,20 +6,20 @@ import com.jalberix.chat.attachment.AttachmentType
 import com.jalberix.chat.message.Message
 
 /**
- * Operations a chat screen implements. Each notify method takes the message together with its
+ * Operations a chat screen implements. A method given a message and a position gets the message's
  * position in the list.
  */
 interface ChatView {
-    fun showMessage(message: Message<*>?)
-    fun notifyMessageChanged(message: Message<*>, position: Int)
-    fun addAttachment(message: Message<*>, attachment: Attachment?)
+    fun loadMoreMessages(message: Message<*>?)
+    fun resendMessage(message: Message<*>, position: Int)
+    fun openAttachment(message: Message<*>, attachment: Attachment?)
     fun sendMessage(text: String, attachments: List<Attachment>, time: Long)
-    fun setMessages(messages: List<Message<*>>)
-    fun setChatListener(listener: AttachmentType)
-    fun notifyMessageInserted(message: Message<*>, position: Int)
-    fun updateMessages(messages: List<Message<*>>)
-    fun notifyMessageRemoved(message: Message<*>, position: Int)
-    fun addMessages(messages: List<Message<*>>)
+    fun copyMessages(messages: List<Message<*>>)
+    fun onAttachmentSelected(type: AttachmentType)
+    fun onMessageLongClick(message: Message<*>, position: Int)
+    fun deleteMessages(messages: List<Message<*>>)
+    fun showMessageMenu(message: Message<*>, position: Int)
+    fun resendMessages(messages: List<Message<*>>)
     /**
      * The started ActionMode is returned so the caller keeps a handle on it.
      */

@@ -151,7 +151,7 @@ class ChatViewController(
         messagesAdapter.callback = this
 
         refreshLayout.setOnRefreshListener {
-            chatActions.showMessage(messagesAdapter.items.findLastMessage())
+            chatActions.loadMoreMessages(messagesAdapter.items.findLastMessage())
         }
 
         sendButton.setOnClickListener {
@@ -324,7 +324,7 @@ class ChatViewController(
             messagesAdapter.selectionMode = true
             onMessageClick(message, index)
         } else {
-            chatActions.notifyMessageInserted(message, index)
+            chatActions.onMessageLongClick(message, index)
         }
     }
 
@@ -343,15 +343,15 @@ class ChatViewController(
     }
 
     override fun onAttachmentClick(message: Message<*>, attachment: Attachment?) {
-        chatActions.addAttachment(message, attachment)
+        chatActions.openAttachment(message, attachment)
     }
 
     override fun onMessageRetry(message: Message<*>, index: Int) {
-        chatActions.notifyMessageChanged(message, index)
+        chatActions.resendMessage(message, index)
     }
 
     override fun onMessageMenu(message: Message<*>, index: Int) {
-        chatActions.notifyMessageRemoved(message, index)
+        chatActions.showMessageMenu(message, index)
     }
 
     fun setAttachmentTypes(vararg types: AttachmentType) {
@@ -359,7 +359,7 @@ class ChatViewController(
 
             override fun onAttachmentTypeSelected(attachmentType: AttachmentType) {
                 closeAttachmentsIfOpen()
-                chatActions.setChatListener(attachmentType)
+                chatActions.onAttachmentSelected(attachmentType)
             }
 
         })
@@ -429,13 +429,13 @@ class ChatViewController(
             }
             when (item.itemId) {
                 R.id.resendItem -> {
-                    chatActions.addMessages(selectedMessages)
+                    chatActions.resendMessages(selectedMessages)
                 }
                 R.id.copyItem -> {
-                    chatActions.setMessages(selectedMessages)
+                    chatActions.copyMessages(selectedMessages)
                 }
                 R.id.deleteItem -> {
-                    chatActions.updateMessages(selectedMessages)
+                    chatActions.deleteMessages(selectedMessages)
                 }
             }
             mode.finish()

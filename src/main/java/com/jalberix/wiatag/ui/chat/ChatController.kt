@@ -93,7 +93,7 @@ class ChatController : BaseActionActivity(), ChatView {
         return chatManager.closeAttachmentsIfOpen() || super.handleBack()
     }
 
-    override fun addAttachment(message: Message<*>, attachment: Attachment?) {
+    override fun openAttachment(message: Message<*>, attachment: Attachment?) {
         if (attachment == null) return
         when (attachment.type) {
             AttachmentType.LOCATION -> {
@@ -108,7 +108,7 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun showMessage(message: Message<*>?) {
+    override fun loadMoreMessages(message: Message<*>?) {
         ChatMessageMapper.loadMessagesSince(activity!!, message?.time ?: System.currentTimeMillis(), object : MessagesResult() {
             override fun run() {
                 chatManager.insertMessages(messages)
@@ -130,11 +130,11 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun notifyMessageInserted(message: Message<*>, position: Int) {
+    override fun onMessageLongClick(message: Message<*>, position: Int) {
 
     }
 
-    override fun notifyMessageChanged(msg: Message<*>, position: Int) {
+    override fun resendMessage(msg: Message<*>, position: Int) {
         val locationEntity = dbManager.findLocationById(msg.asMessage().payload!!)
 
         if (locationEntity != null) {
@@ -143,11 +143,11 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun notifyMessageRemoved(message: Message<*>, position: Int) {
+    override fun showMessageMenu(message: Message<*>, position: Int) {
 
     }
 
-    override fun setChatListener(type: AttachmentType) {
+    override fun onAttachmentSelected(type: AttachmentType) {
         val actionType = when (type) {
             AttachmentType.QR -> ActionType.QR
             AttachmentType.IMAGE -> ActionType.IMAGE
@@ -168,7 +168,7 @@ class ChatController : BaseActionActivity(), ChatView {
         return (activity as? AppCompatActivity)?.startSupportActionMode(callback)!!
     }
 
-    override fun updateMessages(selectedMessages: List<Message<*>>) {
+    override fun deleteMessages(selectedMessages: List<Message<*>>) {
         val startPosition = chatManager.getAdapter().items.getMessageCount()
         val startMessage = chatManager.getAdapter().items.findLastMessage()
         for (message in selectedMessages) {
@@ -176,18 +176,18 @@ class ChatController : BaseActionActivity(), ChatView {
             chatManager.addMessage(message)
         }
         if (startPosition == selectedMessages.size) {
-            showMessage(startMessage)
+            loadMoreMessages(startMessage)
         }
         chatManager.getAdapter().notifyDataSetChanged()
     }
 
-    override fun addMessages(selectedMessages: List<Message<*>>) {
+    override fun resendMessages(selectedMessages: List<Message<*>>) {
         for (message in selectedMessages) {
-            notifyMessageChanged(message, 0)
+            resendMessage(message, 0)
         }
     }
 
-    override fun setMessages(selectedMessages: List<Message<*>>) {
+    override fun copyMessages(selectedMessages: List<Message<*>>) {
         copyItemsToClipboard(activity!!, selectedMessages)
         Toast.makeText(activity, R.string.copied, Toast.LENGTH_SHORT).show()
     }
