@@ -370,16 +370,16 @@ class ChatViewController(
         messagesAdapter.setItems(messagesList)
     }
 
-    fun removeMessages(messages: List<Message<*>>) {
+    fun updateMessages(messages: List<Message<*>>) {
         messagesAdapter.items.updateItems(messages)
         messagesAdapter.notifyDataSetChanged()
     }
 
-    fun addMessage(message: Message<*>) {
+    fun removeMessage(message: Message<*>) {
         messagesAdapter.items.removeMessage(message)
     }
 
-    fun insertMessages(messages: List<Message<*>>) {
+    fun prependMessages(messages: List<Message<*>>) {
         val messagesList = messages.groupByDay()
         messagesAdapter.prependItems(messagesList)
         val layoutManager = messagesRecyclerView.layoutManager as LinearLayoutManager

@@ -111,7 +111,7 @@ class ChatController : BaseActionActivity(), ChatView {
     override fun loadMoreMessages(message: Message<*>?) {
         ChatMessageMapper.loadMessagesSince(activity!!, message?.time ?: System.currentTimeMillis(), object : MessagesResult() {
             override fun run() {
-                chatManager.insertMessages(messages)
+                chatManager.prependMessages(messages)
                 chatManager.setRefreshing(false)
             }
         })
@@ -173,7 +173,7 @@ class ChatController : BaseActionActivity(), ChatView {
         val startMessage = chatManager.getAdapter().items.findLastMessage()
         for (message in selectedMessages) {
             dbManager.deleteLocation(message.asMessage().payload!!)
-            chatManager.addMessage(message)
+            chatManager.removeMessage(message)
         }
         if (startPosition == selectedMessages.size) {
             loadMoreMessages(startMessage)
@@ -251,10 +251,10 @@ class ChatController : BaseActionActivity(), ChatView {
             // Only locations carrying these flags are shown in the chat
             if (locationEntity.hasFlag(1268)) {
                 if (chatManager.isAtBottom()) {
-                    chatManager.removeMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
                     chatManager.scrollToLastMessage()
                 } else {
-                    chatManager.removeMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
                     if (locationEntity.hasFlag(512)) {
                         chatManager.scrollToLastMessage()
                     } else {
@@ -266,7 +266,7 @@ class ChatController : BaseActionActivity(), ChatView {
 
         override fun onLocationUpdated(locationEntity: LocationEntity) {
             if (locationEntity.hasFlag(1268)) {
-                chatManager.removeMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
             }
         }
     }
