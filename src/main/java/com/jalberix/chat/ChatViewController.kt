@@ -151,7 +151,7 @@ class ChatViewController(
         messagesAdapter.callback = this
 
         refreshLayout.setOnRefreshListener {
-            chatActions.loadMoreMessages(messagesAdapter.items.findLastMessage())
+            chatActions.loadMoreMessages(messagesAdapter.items.findFirstMessage())
         }
 
         sendButton.setOnClickListener {

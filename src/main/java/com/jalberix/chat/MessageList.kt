@@ -33,7 +33,7 @@ class MessageList {
 
     fun getItem(position: Int): ChatItem<*> = items[position]
 
-    fun findLastMessage(): Message<*>? {
+    fun findFirstMessage(): Message<*>? {
         // Scans from index 0, so it returns the message nearest the start. Returns null when there
         // are only headers or no items.
         val item = items.firstOrNull { it.itemType == 0 || it.itemType == 1 }

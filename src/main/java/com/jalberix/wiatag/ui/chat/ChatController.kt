@@ -170,7 +170,7 @@ class ChatController : BaseActionActivity(), ChatView {
 
     override fun deleteMessages(selectedMessages: List<Message<*>>) {
         val startPosition = chatManager.getAdapter().items.getMessageCount()
-        val startMessage = chatManager.getAdapter().items.findLastMessage()
+        val startMessage = chatManager.getAdapter().items.findFirstMessage()
         for (message in selectedMessages) {
             dbManager.deleteLocation(message.asMessage().payload!!)
             chatManager.removeMessage(message)

@@ -112,7 +112,7 @@ public class ChatRulesTest {
         list.removeMessage(message(6, 0, MessageType.OUTGOING, MessageState.NORMAL));
         list.removeMessage(message(1, 0, MessageType.OUTGOING, MessageState.NORMAL));
         assertEquals(Arrays.asList(2, 1, 2, 0, 2, 0, 1), types(list));
-        assertEquals(4L, ((Message<?>) list.findLastMessage()).getPayload());
+        assertEquals(4L, ((Message<?>) list.findFirstMessage()).getPayload());
         // messages without a payload are equal, so a set keeps one
         Message<Long> draft = new Message<>(null, "draft", 0, MessageType.OUTGOING, MessageState.SENDING, null);
         assertEquals(1, new HashSet<>(Arrays.asList(draft, new Message<Long>(null, "again", 0, MessageType.OUTGOING, MessageState.SENDING, null))).size());
