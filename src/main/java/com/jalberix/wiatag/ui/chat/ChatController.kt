@@ -109,7 +109,7 @@ class ChatController : BaseActionActivity(), ChatView {
     }
 
     override fun loadMoreMessages(message: Message<*>?) {
-        ChatMessageMapper.loadMessagesSince(activity!!, message?.time ?: System.currentTimeMillis(), object : MessagesResult() {
+        ChatMessageMapper.loadMessagesBefore(activity!!, message?.time ?: System.currentTimeMillis(), object : MessagesResult() {
             override fun run() {
                 chatManager.prependMessages(messages)
                 chatManager.setRefreshing(false)

@@ -15,13 +15,13 @@ object ChatMessageMapper {
 
 fun loadMessages(activity: Activity, result: MessagesResult) {
     // Starting from the current time makes the first page the newest entries.
-    loadMessagesSince(activity, System.currentTimeMillis(), result)
+    loadMessagesBefore(activity, System.currentTimeMillis(), result)
 }
 
-fun loadMessagesSince(activity: Activity, since: Long, result: MessagesResult) {
-    // Requests at most 30 entries before since. Mapping runs on the callback's thread, and only
+fun loadMessagesBefore(activity: Activity, time: Long, result: MessagesResult) {
+    // Requests at most 30 entries before time. Mapping runs on the callback's thread, and only
     // the finished result is posted to the UI thread.
-    LocationDatabase.getInstance(activity).getLocationsBefore(since, 30, object : LocationDatabase.LocationsCallback {
+    LocationDatabase.getInstance(activity).getLocationsBefore(time, 30, object : LocationDatabase.LocationsCallback {
         override fun onLocations(locations: ArrayList<LocationEntity>) {
             result.messages = locations.map {toChatItem(activity, it)}.toMutableList()
             activity.runOnUiThread(result)
