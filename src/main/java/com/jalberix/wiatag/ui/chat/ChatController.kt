@@ -251,10 +251,10 @@ class ChatController : BaseActionActivity(), ChatView {
             // Only locations carrying these flags are shown in the chat
             if (locationEntity.hasFlag(1268)) {
                 if (chatManager.isAtBottom()) {
-                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatMessage(activity!!, locationEntity)))
                     chatManager.scrollToLastMessage()
                 } else {
-                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatMessage(activity!!, locationEntity)))
                     if (locationEntity.hasFlag(512)) {
                         chatManager.scrollToLastMessage()
                     } else {
@@ -266,7 +266,7 @@ class ChatController : BaseActionActivity(), ChatView {
 
         override fun onLocationUpdated(locationEntity: LocationEntity) {
             if (locationEntity.hasFlag(1268)) {
-                chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatMessage(activity!!, locationEntity)))
             }
         }
     }

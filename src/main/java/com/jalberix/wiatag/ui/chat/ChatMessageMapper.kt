@@ -23,13 +23,13 @@ fun loadMessagesBefore(activity: Activity, time: Long, result: MessagesResult) {
     // the finished result is posted to the UI thread.
     LocationDatabase.getInstance(activity).getLocationsBefore(time, 30, object : LocationDatabase.LocationsCallback {
         override fun onLocations(locations: ArrayList<LocationEntity>) {
-            result.messages = locations.map {toChatItem(activity, it)}.toMutableList()
+            result.messages = locations.map {toChatMessage(activity, it)}.toMutableList()
             activity.runOnUiThread(result)
         }
     })
 }
 
-fun toChatItem(context: Context, locationEntity: LocationEntity): Message<*> {
+fun toChatMessage(context: Context, locationEntity: LocationEntity): Message<*> {
     val attachment = buildAttachment(context, locationEntity)
 
     return ChatMessage(

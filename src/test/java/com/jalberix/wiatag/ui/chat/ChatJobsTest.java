@@ -363,21 +363,21 @@ public class ChatJobsTest {
             LocationDatabase.getInstance(app).insertLocation(e);
         }
 
-        Message<?> in = ChatMessageMapper.INSTANCE.toChatItem(app, incoming);
+        Message<?> in = ChatMessageMapper.INSTANCE.toChatMessage(app, incoming);
         assertEquals(incoming.getId(), in.getPayload());
         assertEquals(MessageType.INCOMING, in.getType());
         assertEquals(MessageState.NORMAL, in.getState());
-        assertEquals(MessageState.SENDING, ChatMessageMapper.INSTANCE.toChatItem(app, sending).getState());
-        assertEquals(MessageState.FAILED, ChatMessageMapper.INSTANCE.toChatItem(app, failed).getState());
-        assertEquals("SOS", ChatMessageMapper.INSTANCE.toChatItem(app, sos).getAttachment().getValue());
-        Message<?> code = ChatMessageMapper.INSTANCE.toChatItem(app, qr);
+        assertEquals(MessageState.SENDING, ChatMessageMapper.INSTANCE.toChatMessage(app, sending).getState());
+        assertEquals(MessageState.FAILED, ChatMessageMapper.INSTANCE.toChatMessage(app, failed).getState());
+        assertEquals("SOS", ChatMessageMapper.INSTANCE.toChatMessage(app, sos).getAttachment().getValue());
+        Message<?> code = ChatMessageMapper.INSTANCE.toChatMessage(app, qr);
         assertEquals("", code.getText());
         assertEquals("Q1", code.getAttachment().getValue());
-        assertEquals("N1", ChatMessageMapper.INSTANCE.toChatItem(app, nfc).getAttachment().getValue());
-        Attachment picture = ChatMessageMapper.INSTANCE.toChatItem(app, photo).getAttachment();
+        assertEquals("N1", ChatMessageMapper.INSTANCE.toChatMessage(app, nfc).getAttachment().getValue());
+        Attachment picture = ChatMessageMapper.INSTANCE.toChatMessage(app, photo).getAttachment();
         assertEquals(AttachmentType.IMAGE, picture.getType());
         image.delete();
-        assertNull(ChatMessageMapper.INSTANCE.toChatItem(app, photo).getAttachment());
+        assertNull(ChatMessageMapper.INSTANCE.toChatMessage(app, photo).getAttachment());
     }
 
     // ---- CHAT-11 a chat notification only while the chat is not on screen; it opens the chat
