@@ -92,7 +92,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
         view.setHighlighted(selected.contains(items.getItem(position).item as Message<*>))
     }
 
-    fun hasSelection() = selectedCount == 0 && !selected.isEmpty()
+    fun allSelectedFailed() = selectedCount == 0 && !selected.isEmpty()
 
     override fun isAllowed() = selectionMode
 

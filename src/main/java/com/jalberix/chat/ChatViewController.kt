@@ -313,7 +313,7 @@ class ChatViewController(
                     messagesAdapter.selectedMessages.size))
             val resendMenuItem = actionMode!!.menu.findItem(R.id.resendItem)
             // Resend is shown only while every selected message failed.
-            resendMenuItem.isVisible = messagesAdapter.hasSelection()
+            resendMenuItem.isVisible = messagesAdapter.allSelectedFailed()
         }
     }
 
