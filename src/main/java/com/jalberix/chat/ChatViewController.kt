@@ -75,11 +75,11 @@ class ChatViewController(
 
     private val messagesAdapter = ChatAdapter()
 
-    private var attachmentsShown = false
+    private var keyboardShown = false
 
     /**
      * null until set. It is true when the edit text hid the keyboard and false when the attach
-     * button hid it to switch to the panel. onAttachmentsStateChanged reads it to pick the icon
+     * button hid it to switch to the panel. onKeyboardStateChanged reads it to pick the icon
      * and decide whether the panel goes away.
      */
     private var pendingKeyboardState: Boolean? = null
@@ -138,7 +138,7 @@ class ChatViewController(
         chatView.post { keyboardHeightProvider.start() }
 
         setupMessageList()
-        // Uses the height read at construction until onAttachmentsStateChanged reads it again.
+        // Uses the height read at construction until onKeyboardStateChanged reads it again.
         setupKeyboardHeight()
         inputEditText.addTextChangedListener(InputTextWatcher())
         inputEditText.setOnHideKeyboardListener(object : HideKeyboardEditText.OnHideKeyboardListener {
@@ -166,11 +166,11 @@ class ChatViewController(
             // There are three cases. Nothing is open, so the panel is shown. The flag is set, so
             // the keyboard is hidden and the panel kept. Only the panel is open, so the keyboard
             // is shown.
-            val keyboardIsAlreadyHidden = attachmentsShown.not() && isVisible(attachmentsPanel).not()
+            val keyboardIsAlreadyHidden = keyboardShown.not() && isVisible(attachmentsPanel).not()
             if (keyboardIsAlreadyHidden) {
                 attachButton.setImageResource(R.drawable.ic_keyboard)
                 setVisible(true, attachmentsPanel)
-            } else if (attachmentsShown) {
+            } else if (keyboardShown) {
                 pendingKeyboardState = false
                 hideKeyboard(activity)
             } else {
@@ -232,9 +232,9 @@ class ChatViewController(
     }
 
     override fun closeAttachmentsIfOpen(): Boolean {
-        // Closes only a panel that is visible while the flag from onAttachmentsStateChanged is
+        // Closes only a panel that is visible while the flag from onKeyboardStateChanged is
         // false. Returns whether it closed it.
-        val closeAttachments = isVisible(attachmentsPanel) && attachmentsShown.not()
+        val closeAttachments = isVisible(attachmentsPanel) && keyboardShown.not()
         if (closeAttachments) {
             setVisible(false, attachmentsPanel)
             attachButton.setImageResource(R.drawable.ic_add)
@@ -248,14 +248,14 @@ class ChatViewController(
     fun closeAttachmentsPanel() {
         val activity = chatView.context as Activity
         hideKeyboard(activity)
-        attachmentsShown = false
+        keyboardShown = false
         setVisible(false, attachmentsPanel)
         attachButton.setImageResource(R.drawable.ic_add)
     }
 
-    override fun onAttachmentsStateChanged(shown: Boolean, index: Int) {
-        attachmentsShown = shown
-        if (attachmentsShown) {
+    override fun onKeyboardStateChanged(shown: Boolean, height: Int) {
+        keyboardShown = shown
+        if (keyboardShown) {
             // The height is read again on each show, so the panel matches the keyboard currently
             // open.
             keyboardHeight = keyboardHeightProvider.getKeyboardHeight()

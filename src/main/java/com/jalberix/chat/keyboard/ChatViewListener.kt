@@ -5,9 +5,9 @@ package com.jalberix.chat.keyboard
  */
 interface ChatViewListener {
     /**
-     * The keyboard has opened (shown) or closed; index is the keyboard height in pixels.
+     * The keyboard has opened (shown) or closed; height is the keyboard height in pixels.
      */
-    fun onAttachmentsStateChanged(shown: Boolean, index: Int)
+    fun onKeyboardStateChanged(shown: Boolean, height: Int)
 
     fun onStart()
 

@@ -68,7 +68,7 @@ class KeyboardHeightProvider(private val activity: Activity) : PopupWindow(activ
         }
         if (shown != keyboardShown) {
             keyboardShown = shown
-            listener?.onAttachmentsStateChanged(shown, height)
+            listener?.onKeyboardStateChanged(shown, height)
         }
     }
 
