@@ -118,7 +118,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
     protected fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is MessageViewHolder -> {
-                holder.setActionsVisible(items.hasChangedFromPrevious(position), items.hasChangedFromNext(position))
+                holder.setGroupEdges(items.hasChangedFromPrevious(position), items.hasChangedFromNext(position))
                 holder.listener = callback
                 holder.setPermission(this)
                 // Outside selection mode the highlight is forced off, so a recycled view never

@@ -7,7 +7,7 @@ import com.jalberix.chat.views.IncomingMessageView
  */
 class ActionViewHolder(private val actionView: IncomingMessageView) : MessageViewHolder(actionView) {
 
-    override fun setActionsVisible(first: Boolean, last: Boolean) {
+    override fun setGroupEdges(first: Boolean, last: Boolean) {
         actionView.setGroupEdges(first, last)
     }
 

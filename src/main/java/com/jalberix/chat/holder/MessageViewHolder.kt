@@ -111,7 +111,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
         // Do nothing
     }
 
-    open fun setActionsVisible(first: Boolean, last: Boolean) {
+    open fun setGroupEdges(first: Boolean, last: Boolean) {
         // No-op by default; subclasses update their own views
     }
 

@@ -14,7 +14,7 @@ class ResendViewHolder(private val outgoingView: OutgoingMessageView) : MessageV
         })
     }
 
-    override fun setActionsVisible(first: Boolean, last: Boolean) {
+    override fun setGroupEdges(first: Boolean, last: Boolean) {
         // Reads message, so the holder must be bound first.
         outgoingView.applyState(message.state, first, last)
     }
