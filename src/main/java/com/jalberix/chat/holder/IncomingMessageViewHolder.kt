@@ -5,10 +5,10 @@ import com.jalberix.chat.views.IncomingMessageView
 /**
  * Passes the first and last flags to the view as group edges.
  */
-class ActionViewHolder(private val actionView: IncomingMessageView) : MessageViewHolder(actionView) {
+class IncomingMessageViewHolder(private val incomingView: IncomingMessageView) : MessageViewHolder(incomingView) {
 
     override fun setGroupEdges(first: Boolean, last: Boolean) {
-        actionView.setGroupEdges(first, last)
+        incomingView.setGroupEdges(first, last)
     }
 
 }
