@@ -173,10 +173,10 @@ abstract class BaseMessageView(context: Context, attrs: AttributeSet?, defStyleA
         baseView.setBackgroundColor(backgroundColor)
     }
 
-    open fun setBackgroundWithState(color: Int, isTopRounded: Boolean, isBottomRounded: Boolean) {
+    open fun setBackgroundWithState(color: Int, isTopLeftRounded: Boolean, isTopRightRounded: Boolean) {
         backgroundColor = color
         computeDarkerColor(backgroundColor)
-        baseView.setBackgroundStyle(backgroundColor, isTopRounded, isBottomRounded)
+        baseView.setBackgroundStyle(backgroundColor, isTopLeftRounded, isTopRightRounded)
     }
 
     open fun setMessageText(text: String) {

@@ -14,8 +14,8 @@ class MessageConstraintLayout : ConstraintLayout {
     private val backgroundPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private var cornerRadius: Float = 0f
-    private var topCorners = true
-    private var bottomCorners = true
+    private var topLeftRounded = true
+    private var topRightRounded = true
 
     constructor(context: Context) : this(context, null)
 
@@ -41,9 +41,9 @@ class MessageConstraintLayout : ConstraintLayout {
         invalidate()
     }
 
-    fun setBackgroundStyle(color: Int, topCorners: Boolean, bottomCorners: Boolean) {
-        this.topCorners = topCorners
-        this.bottomCorners = bottomCorners
+    fun setBackgroundStyle(color: Int, topLeftRounded: Boolean, topRightRounded: Boolean) {
+        this.topLeftRounded = topLeftRounded
+        this.topRightRounded = topRightRounded
         setBackgroundColor(color)
     }
 
@@ -58,7 +58,7 @@ class MessageConstraintLayout : ConstraintLayout {
         val w = width.toFloat()
         val h = height.toFloat()
         drawPartiallyRoundedRect(canvas, 0f, 0f, w, h, cornerRadius,
-                booleanArrayOf(topCorners, bottomCorners, true, true), backgroundPaint)
+                booleanArrayOf(topLeftRounded, topRightRounded, true, true), backgroundPaint)
         // Background is painted first, so super's drawing and then the children land on top of it.
         super.onDraw(canvas)
     }
