@@ -24,7 +24,7 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
      * This map is only initialized after the base constructor returns. findViewCached must not be
      * called from onViewBound or other code run during base construction.
      */
-    private val viewCache3 = HashMap<Int, View?>()
+    private val viewCache = HashMap<Int, View?>()
     private var messageState: MessageState = MessageState.NORMAL
 
     val textView: TextView
@@ -160,10 +160,10 @@ open class OutgoingMessageView(context: Context, attrs: AttributeSet?, defStyleA
     }
 
     override fun findViewCached(id: Int): View? {
-        var view: View? = viewCache3[id]
+        var view: View? = viewCache[id]
         if (view == null) {
             view = findViewById(id)
-            viewCache3[id] = view
+            viewCache[id] = view
         }
         return view
     }
