@@ -56,7 +56,7 @@ fun Activity.getNavigationBarHeight(): Int {
     return result
 }
 
-fun ViewGroup.inflate2(id: Int, attachToRoot: Boolean = false): View = LayoutInflater.from(context).inflate(id, this, attachToRoot)
+fun ViewGroup.inflate(id: Int, attachToRoot: Boolean = false): View = LayoutInflater.from(context).inflate(id, this, attachToRoot)
 
 fun Activity.getScreenHeight(): Int {
     with(Point()) {

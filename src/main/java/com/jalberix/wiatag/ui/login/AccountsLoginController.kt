@@ -23,7 +23,7 @@ import android.widget.TextView
 import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import com.gammagps.gammatag.R
-import com.jalberix.utils.inflate2
+import com.jalberix.utils.inflate
 import com.jalberix.wiatag.ResourceIds
 import com.jalberix.wiatag.core.util.DeviceUtils
 import com.jalberix.wiatag.ui.BaseController
@@ -252,7 +252,7 @@ class AccountsLoginController : BaseController {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccountViewHolder {
-            return AccountViewHolder(parent.inflate2(R.layout.item_sliding_account))
+            return AccountViewHolder(parent.inflate(R.layout.item_sliding_account))
         }
 
         override fun onBindViewHolder(holder: AccountViewHolder, position: Int) {
