@@ -12,13 +12,13 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Removes duplicate parses, answers memory-cache hits at once, and stops the service once nothing
- * has been pending for cacheTtlMillis (300 000 ms).
+ * has been pending for idleStopDelayMillis (300 000 ms).
  */
 class LinkPreviewManager(private val appContext: Context,
                          private val logRequests: Boolean
 ) {
     private val tag = LinkPreviewManager::class.java.simpleName
-    private val cacheTtlMillis = TimeUnit.SECONDS.toMillis(300)
+    private val idleStopDelayMillis = TimeUnit.SECONDS.toMillis(300)
     private val listeners = Collections.synchronizedList(ArrayList<LinkParseListener>())
     private val pendingRequests: MutableList<LinkRequest> = Collections.synchronizedList(ArrayList<LinkRequest>())
     /**
@@ -62,7 +62,7 @@ class LinkPreviewManager(private val appContext: Context,
         // Removing first keeps at most one cleanup queued, restarting the delay from the latest
         // idle moment.
         handler.removeCallbacks(cleanupTask)
-        handler.postDelayed(cleanupTask, cacheTtlMillis)
+        handler.postDelayed(cleanupTask, idleStopDelayMillis)
     }
 
     private fun onRequestFinished(request: LinkRequest, parseStatus: ParseStatus, link: String) {
