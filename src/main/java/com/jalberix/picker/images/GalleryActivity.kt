@@ -86,20 +86,20 @@ class GalleryActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Curso
      * lets a fragment restored by the fragment manager be reused.
      */
     private fun currentFragment(): BaseImageFragment {
-        val gridFragment = if (currentMode == MODE_GRID) {
+        val taggedFragment = if (currentMode == MODE_GRID) {
             supportFragmentManager.findFragmentByTag(MODE_GRID)
         } else {
             supportFragmentManager.findFragmentByTag(MODE_PAGER)
         }
 
-        fun gridFragment() = if (currentMode == MODE_GRID) {
-            gridFragment ?: GridFragment().also { it.arguments = it.createArguments(singleChoice) }
+        fun fragmentForMode() = if (currentMode == MODE_GRID) {
+            taggedFragment ?: GridFragment().also { it.arguments = it.createArguments(singleChoice) }
         } else {
-            gridFragment ?: ImagePreviewFragment()
+            taggedFragment ?: ImagePreviewFragment()
         }
 
         // The cast assumes any fragment under these tags extends `BaseImageFragment`.
-        return gridFragment() as BaseImageFragment
+        return fragmentForMode() as BaseImageFragment
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
