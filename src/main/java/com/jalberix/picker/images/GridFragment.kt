@@ -123,8 +123,8 @@ class GridFragment : BaseImageFragment() {
             activity!!.getStatusBarHeight()
         }
 
-    override fun updateContent(data: Cursor, loaderId: Int) {
-        super.updateContent(data, loaderId)
+    override fun updateContent(data: Cursor, position: Int) {
+        super.updateContent(data, position)
         gridAdapter = GridAdapter(activity!!, data)
         recyclerView.adapter = gridAdapter
     }
