@@ -35,7 +35,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host must implement both CheckableContent and Loadable; any other host fails here
+        // The host must implement both SelectionHolder and Loadable; any other host fails here
         // with a ClassCastException.
         checkedImages = context as SelectionHolder<String>
         cursorCallbacks = context as Loadable
