@@ -134,8 +134,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
         requireView().findViewById<Toolbar>(R.id.toolbar).title = if (checkedImages.selectedCount == 0) {
             getString(R.string.picker_select_images)
         } else {
-            val itemsSelected = getString(R.string.picker_selected_images, checkedImages.selectedCount)
-            itemsSelected
+            getString(R.string.picker_selected_images, checkedImages.selectedCount)
         }
     }
 
