@@ -229,9 +229,9 @@ open class MessageViewHolder(private val view: BaseMessageView) :
             if (!notifyIfAllowed()) {
                 listener.ifNotNull { listener ->
                     if (message.state == MessageState.FAILED) {
-                        listener!!.onMessageRetry(message, adapterPosition)
+                        listener.onMessageRetry(message, adapterPosition)
                     } else {
-                        listener!!.onMessageMenu(message, adapterPosition)
+                        listener.onMessageMenu(message, adapterPosition)
                     }
                 }
             }
@@ -242,7 +242,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
         override fun onClick(v: View) {
             if (!notifyIfAllowed()) {
                 listener.ifNotNull { listener ->
-                    listener!!.onLinkClick(linkPreviewItem!!, adapterPosition)
+                    listener.onLinkClick(linkPreviewItem!!, adapterPosition)
                 }
             }
         }
@@ -252,7 +252,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
         override fun onClick(v: View) {
             if (!notifyIfAllowed()) {
                 listener.ifNotNull { listener ->
-                        listener!!.onAttachmentClick(message, message.attachment)
+                        listener.onAttachmentClick(message, message.attachment)
                 }
             }
         }
@@ -266,7 +266,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
 
             if (!clicked) {
                 listener.ifNotNull { listener ->
-                    listener!!.onMessageLongClick(message, adapterPosition)
+                    listener.onMessageLongClick(message, adapterPosition)
                     clicked = true
                 }
             }
