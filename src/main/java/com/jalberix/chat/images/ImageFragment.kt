@@ -39,7 +39,7 @@ class ImageFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater!!.inflate(R.layout.fragment_image, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_image, container, false)
         // The application must implement ImageLoaderProvider, or this cast throws.
         imagesLoader = (activity!!.application as ImageLoaderProvider).imageLoader
         progressBar = rootView.findViewById(R.id.progressBar)
