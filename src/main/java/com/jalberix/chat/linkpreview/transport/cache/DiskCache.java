@@ -80,7 +80,7 @@ public class DiskCache {
 
     private Pair<InputStream, Integer> loadFromDiskCache(String key) {
         InputStream inputStream;
-        Integer imageSize;
+        Integer dataSize;
         try {
             final com.jakewharton.disklrucache.DiskLruCache cache = getDiskLruCache();
             if (cache == null) {
@@ -92,13 +92,13 @@ public class DiskCache {
             }
             inputStream = snapshot.getInputStream(0);
             // For a file stream, available() counts the bytes readable without blocking.
-            imageSize = inputStream.available();
+            dataSize = inputStream.available();
         } catch (Throwable e) {
             logError("x in loadFromDiskCache", e);
             return null;
         }
 
-        return new Pair<>(inputStream, imageSize);
+        return new Pair<>(inputStream, dataSize);
     }
 
     private com.jakewharton.disklrucache.DiskLruCache getDiskLruCache() {
