@@ -35,7 +35,7 @@ class AttachmentsPanelView : ConstraintLayout {
     /**
      * Parallel to attachmentIds: placeholder j stays visible only when item j exists.
      */
-    private val holdersIds = intArrayOf(
+    private val placeholderIds = intArrayOf(
             R.id.i1,
             R.id.i2,
             R.id.i3,
@@ -81,7 +81,7 @@ class AttachmentsPanelView : ConstraintLayout {
 
         // Hide the placeholders of the slots left without an attachment
         for (j in items.size until attachmentIds.size) {
-            findViewById<View>(holdersIds[j]).visibility = View.GONE
+            findViewById<View>(placeholderIds[j]).visibility = View.GONE
         }
     }
 
