@@ -9,8 +9,8 @@ class ChatItem<out T : Any>(item: T, type: Int) : TypedItem<T>(item, type) {
 
     companion object {
         // Item type 2 marks a date header
-        fun create(l: Long): ChatItem<Long> {
-            return ChatItem(l, 2)
+        fun create(timestamp: Long): ChatItem<Long> {
+            return ChatItem(timestamp, 2)
         }
     }
 
