@@ -159,7 +159,7 @@ class ChatController : BaseActionActivity(), ChatView {
         // The action is remembered and retried once the permission request is answered
         if (!startAction(actionType, true)) {
             pendingAttachmentType = actionType
-            pendingAttachmentFlag = true
+            pendingGalleryOnly = true
         }
         chatManager.scrollToLastMessage()
     }
@@ -198,7 +198,7 @@ class ChatController : BaseActionActivity(), ChatView {
             sendTextMessage(pendingText!!)
             pendingText = null
         } else if (pendingAttachmentType != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startAction(pendingAttachmentType!!, pendingAttachmentFlag)
+            startAction(pendingAttachmentType!!, pendingGalleryOnly)
             pendingAttachmentType = null
         }
     }
@@ -239,7 +239,7 @@ class ChatController : BaseActionActivity(), ChatView {
     }
     private var pendingText: String? = null
     private var pendingAttachmentType: ActionType? = null
-    private var pendingAttachmentFlag = false
+    private var pendingGalleryOnly = false
     private val requestCode = REQUEST_CODE_LOCATION
 
     private lateinit var chatManager: ChatViewController
