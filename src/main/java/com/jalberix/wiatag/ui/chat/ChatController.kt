@@ -221,8 +221,8 @@ class ChatController : BaseActionActivity(), ChatView {
         AnalyticsHelper.logCustomEvent("Send sos from chat")
     }
 
-    override fun sendPhoto(bitmap: File) {
-        ServerReporter.sendPhoto(true, activity, bitmap, AppUtils.buildConnectionConfig(activity),
+    override fun sendPhoto(photo: File) {
+        ServerReporter.sendPhoto(true, activity, photo, AppUtils.buildConnectionConfig(activity),
                 AppUtils.buildConnectionParameters(activity), ChatSendCallback())
         AnalyticsHelper.logCustomEvent("Send photo from chat")
     }
