@@ -56,9 +56,9 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
             // A non-empty list is assumed to start with a date header. If the prepended block ends
             // on that same date, the old header is dropped so the day shows once.
             if (items.size() > 0) {
-                val firstDate = lastDateMillis(list)
-                val lastDate = items.getItem(0).item as Long
-                if (firstDate == lastDate) {
+                val prependedLastDate = lastDateMillis(list)
+                val currentFirstDate = items.getItem(0).item as Long
+                if (prependedLastDate == currentFirstDate) {
                     items.removeAt(0)
                 }
             }
