@@ -49,7 +49,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
     /**
      * The application context must implement PreviewProvider, with the same failure otherwise.
      */
-    private val linkPreviewTransport =
+    private val linkPreviewManager =
         (view.context.applicationContext as PreviewProvider).previewData
 
     init {
@@ -66,7 +66,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
 
         // This holder receives parse results for every link, so callbacks compare against
         // linkPreviewItem.
-        linkPreviewTransport.addListener(this)
+        linkPreviewManager.addListener(this)
     }
 
     override fun accept(msg: Message<*>) {
@@ -128,7 +128,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
             // Only the first link gets a preview; the result arrives through onParsed or
             // onParseError.
             linkPreviewItem = links[0]
-            linkPreviewTransport.parseLink(linkPreviewItem!!.linkText)
+            linkPreviewManager.parseLink(linkPreviewItem!!.linkText)
         } else {
             linkifiedText = message.text
             view.setMessageText(linkifiedText)
