@@ -86,11 +86,11 @@ public class KeyValueTextView extends RelativeLayout {
         // The value line starts GONE. Only kv_valueText or setValueVisibility shows it; setValue
         // alone does not.
         valueView.setVisibility(GONE);
-        LinearLayout.LayoutParams infoReferenceParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams valueViewParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        layout.addView(valueView, infoReferenceParams);
+        layout.addView(valueView, valueViewParams);
     }
 
     private LayoutParams createIconParams() {
