@@ -17,7 +17,7 @@ abstract class BaseImageFragment : Fragment() {
      * Computed on first read and then kept. It needs the fragment attached, because `activity!!`
      * throws before that.
      */
-    protected val offset: Int by lazy { ActionBarSizeLookup().computeActionBarSize() }
+    protected val actionBarSize: Int by lazy { ActionBarSizeLookup().computeActionBarSize() }
 
     protected fun getCursor(): Cursor? {
         return cursor

@@ -158,7 +158,7 @@ class GridFragment : BaseImageFragment() {
             val layoutParams = this.layoutParams as ViewGroup.MarginLayoutParams
             // The list starts below the app bar. With a 56px action bar and a 24px status bar, the
             // top margin is 80px.
-            layoutParams.topMargin = offset + statusBarHeight
+            layoutParams.topMargin = actionBarSize + statusBarHeight
 
             addItemDecoration(GridSpacingDecoration(2.dpToPx()))
 

@@ -157,11 +157,11 @@ internal class ImagePreviewFragment : BaseImageFragment() {
             val photoView = PhotoView(activity)
             // The top padding keeps the image below the toolbar and, from Lollipop on, below the
             // status bar, matching the app bar padding set in onViewCreated.
-            var topPadding = offset
+            var topPadding = actionBarSize
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 topPadding += activity!!.getStatusBarHeight()
             }
-            photoView.setPadding(0, topPadding, 0, offset)
+            photoView.setPadding(0, topPadding, 0, actionBarSize)
             view.addView(photoView)
 
             // Only the page opened from the grid takes part in the shared element transition
