@@ -148,5 +148,5 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), StickyHeade
         dh.showDate(date)
     }
 
-    override fun hasHeader(position: Int) = items.getItem(position).itemType == 2
+    override fun isHeader(position: Int) = items.getItem(position).itemType == 2
 }

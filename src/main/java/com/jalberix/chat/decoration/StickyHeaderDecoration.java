@@ -93,7 +93,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             // we need to show the currently-hidden header unless this header
             // is the one that should be hidden.
             // we hide the header when it is scrolled to the top of the screen
-            if (adapter.hasHeader(parent.getChildAdapterPosition(topChild))) {
+            if (adapter.isHeader(parent.getChildAdapterPosition(topChild))) {
                 if (hiddenView != null) {
                     hiddenView.setVisibility(View.VISIBLE);
                 }
@@ -108,7 +108,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
         // Only a header row touching the pinned header shifts it; an ordinary row leaves it drawn
         // at 0,0.
-        if (adapter.hasHeader(parent.getChildAdapterPosition(childInContact))) {
+        if (adapter.isHeader(parent.getChildAdapterPosition(childInContact))) {
             // the view we'e bumping against is a header.
             // push this headerview when this accurs!
             drawPushedHeader(c, headerView, childInContact);
@@ -201,6 +201,6 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
          * Called with the positions of visible rows to decide whether each row is itself a header
          * row.
          */
-        boolean hasHeader(int position);
+        boolean isHeader(int position);
     }
 }
