@@ -135,7 +135,7 @@ class ChatController : BaseActionActivity(), ChatView {
     }
 
     override fun resendMessage(msg: Message<*>, position: Int) {
-        val locationEntity = dbManager.findLocationById(msg.asMessage().payload!!)
+        val locationEntity = dbManager.findLocationById(msg.asChatMessage().payload!!)
 
         if (locationEntity != null) {
             ServerReporter.sendLocation(locationEntity, activity, AppUtils.buildConnectionConfig(activity), AppUtils.buildConnectionParameters(activity),
@@ -172,7 +172,7 @@ class ChatController : BaseActionActivity(), ChatView {
         val startPosition = chatManager.getAdapter().items.getMessageCount()
         val startMessage = chatManager.getAdapter().items.findFirstMessage()
         for (message in selectedMessages) {
-            dbManager.deleteLocation(message.asMessage().payload!!)
+            dbManager.deleteLocation(message.asChatMessage().payload!!)
             chatManager.removeMessage(message)
         }
         if (startPosition == selectedMessages.size) {

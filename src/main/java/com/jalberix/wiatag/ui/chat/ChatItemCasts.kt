@@ -5,6 +5,6 @@ import com.jalberix.chat.message.Message
 /**
  * Unchecked cast: throws ClassCastException for any Message that is not a ChatMessage.
  */
-fun Message<*>.asMessage(): ChatMessage {
+fun Message<*>.asChatMessage(): ChatMessage {
     return this as ChatMessage
 }
