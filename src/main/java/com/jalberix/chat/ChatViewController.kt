@@ -75,11 +75,11 @@ class ChatViewController(
 
     private val messagesAdapter = ChatAdapter()
 
-    private var attachmentsShown = false
+    private var keyboardShown = false
 
     /**
      * null until set. It is true when the edit text hid the keyboard and false when the attach
-     * button hid it to switch to the panel. onAttachmentsStateChanged reads it to pick the icon
+     * button hid it to switch to the panel. onKeyboardStateChanged reads it to pick the icon
      * and decide whether the panel goes away.
      */
     private var pendingKeyboardState: Boolean? = null
@@ -138,7 +138,7 @@ class ChatViewController(
         chatView.post { keyboardHeightProvider.start() }
 
         setupMessageList()
-        // Uses the height read at construction until onAttachmentsStateChanged reads it again.
+        // Uses the height read at construction until onKeyboardStateChanged reads it again.
         setupKeyboardHeight()
         inputEditText.addTextChangedListener(InputTextWatcher())
         inputEditText.setOnHideKeyboardListener(object : HideKeyboardEditText.OnHideKeyboardListener {
@@ -151,7 +151,7 @@ class ChatViewController(
         messagesAdapter.callback = this
 
         refreshLayout.setOnRefreshListener {
-            chatActions.showMessage(messagesAdapter.items.findLastMessage())
+            chatActions.loadMoreMessages(messagesAdapter.items.findFirstMessage())
         }
 
         sendButton.setOnClickListener {
@@ -166,11 +166,11 @@ class ChatViewController(
             // There are three cases. Nothing is open, so the panel is shown. The flag is set, so
             // the keyboard is hidden and the panel kept. Only the panel is open, so the keyboard
             // is shown.
-            val keyboardIsAlreadyHidden = attachmentsShown.not() && isVisible(attachmentsPanel).not()
+            val keyboardIsAlreadyHidden = keyboardShown.not() && isVisible(attachmentsPanel).not()
             if (keyboardIsAlreadyHidden) {
                 attachButton.setImageResource(R.drawable.ic_keyboard)
                 setVisible(true, attachmentsPanel)
-            } else if (attachmentsShown) {
+            } else if (keyboardShown) {
                 pendingKeyboardState = false
                 hideKeyboard(activity)
             } else {
@@ -232,9 +232,9 @@ class ChatViewController(
     }
 
     override fun closeAttachmentsIfOpen(): Boolean {
-        // Closes only a panel that is visible while the flag from onAttachmentsStateChanged is
+        // Closes only a panel that is visible while the flag from onKeyboardStateChanged is
         // false. Returns whether it closed it.
-        val closeAttachments = isVisible(attachmentsPanel) && attachmentsShown.not()
+        val closeAttachments = isVisible(attachmentsPanel) && keyboardShown.not()
         if (closeAttachments) {
             setVisible(false, attachmentsPanel)
             attachButton.setImageResource(R.drawable.ic_add)
@@ -248,14 +248,14 @@ class ChatViewController(
     fun closeAttachmentsPanel() {
         val activity = chatView.context as Activity
         hideKeyboard(activity)
-        attachmentsShown = false
+        keyboardShown = false
         setVisible(false, attachmentsPanel)
         attachButton.setImageResource(R.drawable.ic_add)
     }
 
-    override fun onAttachmentsStateChanged(shown: Boolean, index: Int) {
-        attachmentsShown = shown
-        if (attachmentsShown) {
+    override fun onKeyboardStateChanged(shown: Boolean, height: Int) {
+        keyboardShown = shown
+        if (keyboardShown) {
             // The height is read again on each show, so the panel matches the keyboard currently
             // open.
             keyboardHeight = keyboardHeightProvider.getKeyboardHeight()
@@ -313,7 +313,7 @@ class ChatViewController(
                     messagesAdapter.selectedMessages.size))
             val resendMenuItem = actionMode!!.menu.findItem(R.id.resendItem)
             // Resend is shown only while every selected message failed.
-            resendMenuItem.isVisible = messagesAdapter.hasSelection()
+            resendMenuItem.isVisible = messagesAdapter.allSelectedFailed()
         }
     }
 
@@ -324,7 +324,7 @@ class ChatViewController(
             messagesAdapter.selectionMode = true
             onMessageClick(message, index)
         } else {
-            chatActions.notifyMessageInserted(message, index)
+            chatActions.onMessageLongClick(message, index)
         }
     }
 
@@ -343,15 +343,15 @@ class ChatViewController(
     }
 
     override fun onAttachmentClick(message: Message<*>, attachment: Attachment?) {
-        chatActions.addAttachment(message, attachment)
+        chatActions.openAttachment(message, attachment)
     }
 
     override fun onMessageRetry(message: Message<*>, index: Int) {
-        chatActions.notifyMessageChanged(message, index)
+        chatActions.resendMessage(message, index)
     }
 
     override fun onMessageMenu(message: Message<*>, index: Int) {
-        chatActions.notifyMessageRemoved(message, index)
+        chatActions.showMessageMenu(message, index)
     }
 
     fun setAttachmentTypes(vararg types: AttachmentType) {
@@ -359,7 +359,7 @@ class ChatViewController(
 
             override fun onAttachmentTypeSelected(attachmentType: AttachmentType) {
                 closeAttachmentsIfOpen()
-                chatActions.setChatListener(attachmentType)
+                chatActions.onAttachmentSelected(attachmentType)
             }
 
         })
@@ -370,16 +370,16 @@ class ChatViewController(
         messagesAdapter.setItems(messagesList)
     }
 
-    fun removeMessages(messages: List<Message<*>>) {
+    fun updateMessages(messages: List<Message<*>>) {
         messagesAdapter.items.updateItems(messages)
         messagesAdapter.notifyDataSetChanged()
     }
 
-    fun addMessage(message: Message<*>) {
+    fun removeMessage(message: Message<*>) {
         messagesAdapter.items.removeMessage(message)
     }
 
-    fun insertMessages(messages: List<Message<*>>) {
+    fun prependMessages(messages: List<Message<*>>) {
         val messagesList = messages.groupByDay()
         messagesAdapter.prependItems(messagesList)
         val layoutManager = messagesRecyclerView.layoutManager as LinearLayoutManager
@@ -429,13 +429,13 @@ class ChatViewController(
             }
             when (item.itemId) {
                 R.id.resendItem -> {
-                    chatActions.addMessages(selectedMessages)
+                    chatActions.resendMessages(selectedMessages)
                 }
                 R.id.copyItem -> {
-                    chatActions.setMessages(selectedMessages)
+                    chatActions.copyMessages(selectedMessages)
                 }
                 R.id.deleteItem -> {
-                    chatActions.updateMessages(selectedMessages)
+                    chatActions.deleteMessages(selectedMessages)
                 }
             }
             mode.finish()

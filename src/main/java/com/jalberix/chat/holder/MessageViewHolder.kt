@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.jalberix.chat.AppResources
+import com.jalberix.chat.R
 import com.jalberix.chat.ChatActionListener
 import com.jalberix.chat.LinkDetector
 import com.jalberix.chat.TextLink
@@ -37,7 +37,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
     private var bound: Boolean = false
 
     private var linkPreviewItem: TextLink? = null
-    private val linkPreview: LinkPreview = view.findViewById(AppResources.ResourceIds.linkPreview)
+    private val linkPreview: LinkPreview = view.findViewById(R.id.linkPreview)
 
     /**
      * The application context must implement ImageLoaderProvider or construction throws
@@ -49,7 +49,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
     /**
      * The application context must implement PreviewProvider, with the same failure otherwise.
      */
-    private val linkPreviewTransport =
+    private val linkPreviewManager =
         (view.context.applicationContext as PreviewProvider).previewData
 
     init {
@@ -66,7 +66,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
 
         // This holder receives parse results for every link, so callbacks compare against
         // linkPreviewItem.
-        linkPreviewTransport.addListener(this)
+        linkPreviewManager.addListener(this)
     }
 
     override fun accept(msg: Message<*>) {
@@ -111,7 +111,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
         // Do nothing
     }
 
-    open fun setActionsVisible(first: Boolean, last: Boolean) {
+    open fun setGroupEdges(first: Boolean, last: Boolean) {
         // No-op by default; subclasses update their own views
     }
 
@@ -128,7 +128,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
             // Only the first link gets a preview; the result arrives through onParsed or
             // onParseError.
             linkPreviewItem = links[0]
-            linkPreviewTransport.parseLink(linkPreviewItem!!.linkText)
+            linkPreviewManager.parseLink(linkPreviewItem!!.linkText)
         } else {
             linkifiedText = message.text
             view.setMessageText(linkifiedText)
@@ -229,9 +229,9 @@ open class MessageViewHolder(private val view: BaseMessageView) :
             if (!notifyIfAllowed()) {
                 listener.ifNotNull { listener ->
                     if (message.state == MessageState.FAILED) {
-                        listener!!.onMessageRetry(message, adapterPosition)
+                        listener.onMessageRetry(message, adapterPosition)
                     } else {
-                        listener!!.onMessageMenu(message, adapterPosition)
+                        listener.onMessageMenu(message, adapterPosition)
                     }
                 }
             }
@@ -242,7 +242,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
         override fun onClick(v: View) {
             if (!notifyIfAllowed()) {
                 listener.ifNotNull { listener ->
-                    listener!!.onLinkClick(linkPreviewItem!!, adapterPosition)
+                    listener.onLinkClick(linkPreviewItem!!, adapterPosition)
                 }
             }
         }
@@ -252,7 +252,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
         override fun onClick(v: View) {
             if (!notifyIfAllowed()) {
                 listener.ifNotNull { listener ->
-                        listener!!.onAttachmentClick(message, message.attachment)
+                        listener.onAttachmentClick(message, message.attachment)
                 }
             }
         }
@@ -266,7 +266,7 @@ open class MessageViewHolder(private val view: BaseMessageView) :
 
             if (!clicked) {
                 listener.ifNotNull { listener ->
-                    listener!!.onMessageLongClick(message, adapterPosition)
+                    listener.onMessageLongClick(message, adapterPosition)
                     clicked = true
                 }
             }
