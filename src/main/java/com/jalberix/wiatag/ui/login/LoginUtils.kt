@@ -1,5 +1,3 @@
-@file:JvmName("LoginUtilsKt")
-
 package com.jalberix.wiatag.ui.login
 
 import android.app.Activity
