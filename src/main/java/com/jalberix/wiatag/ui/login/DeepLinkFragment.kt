@@ -58,11 +58,11 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 if (isConfigLink(link)){
                     fetchConfig(link)
                 }else{
-                    host = link.getQueryParameter2("host")
-                    port = link.getQueryParameter2("port")
-                    uid = link.getQueryParameter2("uid")
-                    password = link.getQueryParameter2("password")?:""
-                    mode = link.getQueryParameter2("mode")
+                    host = link.getQueryParameter("host")
+                    port = link.getQueryParameter("port")
+                    uid = link.getQueryParameter("uid")
+                    password = link.getQueryParameter("password")?:""
+                    mode = link.getQueryParameter("mode")
 
                     val unit_id = SettingsStore.getSetting(getActivity(),"unit_id")
                     if (unit_id.isNotEmpty()) {

@@ -44,7 +44,7 @@ fun Controller?.navigateAfterLogin() {
 /**
  * Null receivers and parse failures both give null; exceptions are printed, never rethrown.
  */
-fun String?.getQueryParameter2(key: String): String? {
+fun String?.getQueryParameter(key: String): String? {
     this ?: return null
     return try {
         val uri = Uri.parse(this)

@@ -103,12 +103,12 @@ class QrLoginController : Controller() {
                 if (!result.startsWith("wiatag://"))
                     result = "wiatag://login?$result"
 
-                val host = result.getQueryParameter2("host")
-                val port = result.getQueryParameter2("port")
-                val unitId = result.getQueryParameter2("uid")
+                val host = result.getQueryParameter("host")
+                val port = result.getQueryParameter("port")
+                val unitId = result.getQueryParameter("uid")
                 // Host, port and uid are required. A missing password is sent as an empty string.
-                val password = result.getQueryParameter2("password") ?: ""
-                val mode = result.getQueryParameter2("mode")
+                val password = result.getQueryParameter("password") ?: ""
+                val mode = result.getQueryParameter("mode")
 
                 if (host.isNullOrBlank() || port.isNullOrBlank() || unitId.isNullOrBlank()) {
                     UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.login_link_not_enough_params))
