@@ -45,7 +45,7 @@ class AccountsLoginController : BaseController {
     private lateinit var accountManager: AccountManager
     private lateinit var tabsView: Array<View>
     private lateinit var accountTypes: Array<String?>
-    private lateinit var accountsAdapters: Array<AccountAdapter2>
+    private lateinit var accountsAdapters: Array<AccountAdapter>
 
     constructor() : super()
 
@@ -112,7 +112,7 @@ class AccountsLoginController : BaseController {
 
     private fun setupRecyclerView(view: View) {
         // There is one adapter per tab, at the same index as its account type.
-        accountsAdapters = arrayOf(AccountAdapter2(), AccountAdapter2())
+        accountsAdapters = arrayOf(AccountAdapter(), AccountAdapter())
         recyclerView = view.findViewById<View>(R.id.accountsRecyclerView) as RecyclerView
         layoutManager = LinearLayoutManager(getActivity())
         recyclerView.layoutManager = layoutManager
@@ -147,13 +147,13 @@ class AccountsLoginController : BaseController {
         // Both ways of starting a login stay disabled until enableControls runs.
         anotherUserTextView.isEnabled = false
         recyclerView.isEnabled = false
-        (recyclerView.adapter as AccountAdapter2).setSelectedAccount(account)
+        (recyclerView.adapter as AccountAdapter).setSelectedAccount(account)
     }
 
     fun enableControls() {
         anotherUserTextView.isEnabled = true
         recyclerView.isEnabled = true
-        (recyclerView.adapter as AccountAdapter2).setSelectedAccount()
+        (recyclerView.adapter as AccountAdapter).setSelectedAccount()
     }
 
     @SuppressLint("MissingPermission")
@@ -193,7 +193,7 @@ class AccountsLoginController : BaseController {
 
     }
 
-    inner class AccountAdapter2 : RecyclerView.Adapter<AccountAdapter2.AccountViewHolder>() {
+    inner class AccountAdapter : RecyclerView.Adapter<AccountAdapter.AccountViewHolder>() {
         val accounts: MutableList<Account> = ArrayList()
         var selectedAccount: Account? = null
             private set
@@ -454,9 +454,9 @@ class AccountsLoginController : BaseController {
          * rebuilds the adapter lists from the remaining accounts.
          */
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-            viewHolder as AccountAdapter2.AccountViewHolder
+            viewHolder as AccountAdapter.AccountViewHolder
             accountManager.removeAccount(viewHolder.account, null, null)
-            (recyclerView.adapter as AccountAdapter2).accounts.remove(viewHolder.account)
+            (recyclerView.adapter as AccountAdapter).accounts.remove(viewHolder.account)
             recyclerView.adapter!!.notifyItemRemoved(viewHolder.getAdapterPosition())
         }
 
