@@ -174,13 +174,13 @@ class AccountsLoginController : BaseController {
     }
 
     @SuppressLint("MissingPermission")
-    private fun addNewAccount(exisisAccount: String?) {
+    private fun addNewAccount(existingAccount: String?) {
         val options = Bundle()
         options.putString("key_package_extra", getActivity()?.packageName)
         // When the name is non-null it is passed so the flow targets that existing user. The
         // account type follows the selected tab.
-        if (exisisAccount != null) {
-            options.putString("key_exists_user", exisisAccount)
+        if (existingAccount != null) {
+            options.putString("key_exists_user", existingAccount)
         }
         try {
             accountManager.addAccount(accountTypes[selectedTab], "token_type_full_access", null,
