@@ -335,7 +335,6 @@ class AccountsLoginController : BaseController {
                     // In add mode no row was tapped, so the new account is selected here to show
                     // its progress.
                     if (addMode) {
-                        val accountIndex = accounts.indexOf(it)
                         getActivity()?.runOnUiThread { selectAccount(it) }
                     }
 
