@@ -85,7 +85,7 @@ class ActionsSettingsScreen : BaseSettingsController() {
 
     // The SOS phone may only be edited once the call permission is granted
     private fun ensureCallPermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity?.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), callPermissionRequestCode)
                 return false

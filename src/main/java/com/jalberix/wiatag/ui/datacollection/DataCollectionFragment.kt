@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.support.v7.app.AlertDialog
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -46,7 +47,7 @@ class DataCollectionFragment : BaseSettingsController() {
         val motionDetectorsDetectFunction = { _: Context -> SettingsStore.getSetting(activity, "motion_detectors_timeout") + ' ' + resources?.getString(R.string.min).toString() }
         // Only positive integers are accepted; text that is not a number counts as 0 and is
         // rejected.
-        val motionDetectionTimeout = TitleSummaryEditTextItem(motionDetectorsDetectTitle, "motion_detectors_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 0 }, {}, motionDetectorsDetectFunction, 2)
+        val motionDetectionTimeout = TitleSummaryEditTextItem(motionDetectorsDetectTitle, "motion_detectors_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 0 }, {}, motionDetectorsDetectFunction, InputType.TYPE_CLASS_NUMBER)
         // The timeout row is disabled while continuous detection is stored as "true".
         motionDetectionTimeout.enabledCheck = { !SettingsStore.getSetting(activity, "detect_motion_continuously").toBoolean() }
 
@@ -64,7 +65,7 @@ class DataCollectionFragment : BaseSettingsController() {
         val timeoutTitle = resources?.getString(R.string.timeout)
         val timeoutSummaryFunction = { _: Context -> SettingsStore.getSetting(activity, "data_collection_timeout") + ' ' + resources?.getString(R.string.min).toString() }
         // The value must be greater than 1, so 2 is the smallest accepted timeout.
-        val timeoutDetect = TitleSummaryEditTextItem(timeoutTitle, "data_collection_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 1 }, {}, timeoutSummaryFunction, 2)
+        val timeoutDetect = TitleSummaryEditTextItem(timeoutTitle, "data_collection_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 1 }, {}, timeoutSummaryFunction, InputType.TYPE_CLASS_NUMBER)
         timeoutModeAdditionalItems = arrayListOf(timeoutDetect)
 
         val result = arrayListOf<SettingsItem>()

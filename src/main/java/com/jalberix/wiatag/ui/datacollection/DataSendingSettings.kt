@@ -1,5 +1,6 @@
 package com.jalberix.wiatag.ui.datacollection
 
+import android.text.InputType
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ui.items.TitleItem
 import com.jalberix.wiatag.ui.items.TitleSummaryEditTextItem
@@ -26,7 +27,7 @@ class DataSendingSettings : BaseSettingsController() {
                 SettingsStore.getSetting(activity, "data_sending_timeout") + " " +
                         resources?.getString(R.string.min)
             },
-            inputType = 2
+            inputType = InputType.TYPE_CLASS_NUMBER
         )
         return arrayListOf(
             TitleItem(resources?.getString(R.string.data_sending)),

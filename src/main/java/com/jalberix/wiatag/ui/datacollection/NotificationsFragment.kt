@@ -40,7 +40,7 @@ class NotificationsFragment : BaseSettingsController() {
         // The app status switch exists only below API 26. It is inserted at index 1, between the
         // title and the background events item. Toggling it restarts tracking only when the
         // service is running.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             items.add(1, TitleSummarySwitchItem(resources?.getString(R.string.show_app_status),
                     "notification_app_status",
                     summaryProvider = {

@@ -438,7 +438,7 @@ class AccountsLoginController : BaseController {
         }
     }
 
-    inner class SwipeDeleteCallback constructor(context: Context) : android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 8) {
+    inner class SwipeDeleteCallback constructor(context: Context) : android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, android.support.v7.widget.helper.ItemTouchHelper.RIGHT) {
         private val deleteIcon: Drawable
         private val background = ColorDrawable()
         private val backgroundColor: Int = android.support.v4.content.ContextCompat.getColor(context, R.color.login_color)

@@ -279,7 +279,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
 
     fun start() {
         connectToServer(true)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(RemoteControlSettings.requiredPermissions(), locationRequestCode)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
@@ -293,7 +293,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
 
     private fun checkOverlayPermission(): Boolean {
         // Проверяем разрешение на отображение поверх других приложений для Android 6.0 или выше
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getActivity())) {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

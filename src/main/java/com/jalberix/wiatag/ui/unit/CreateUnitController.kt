@@ -64,7 +64,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
             }
         })
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val activity = getActivity()
                 val permission = android.Manifest.permission.READ_PHONE_STATE
                 if (activity == null || activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {

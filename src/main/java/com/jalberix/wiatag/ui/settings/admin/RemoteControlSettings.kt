@@ -9,6 +9,7 @@ import android.os.Build
 import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
+import android.widget.Toast
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.Constants
 import com.jalberix.wiatag.core.connection.ConnectionSettings
@@ -63,7 +64,7 @@ class RemoteControlSettings : BaseSettingsController() {
 
         // Background location is a separate grant from API 29 and cannot be bundled with the
         // foreground permissions.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val hasBackgroundLocationPermission = ContextCompat.checkSelfPermission(
                 activity!!,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -158,7 +159,7 @@ class RemoteControlSettings : BaseSettingsController() {
         if (requestCode == permissionRequestCode) {
             // The background location prompt is chained here because it must follow the foreground
             // grant on API 29+. Grant results are looked at only after it is held.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val hasBackgroundLocationPermission = ContextCompat.checkSelfPermission(
                     activity!!,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION
@@ -236,7 +237,7 @@ class RemoteControlSettings : BaseSettingsController() {
             else
                 resources?.getString(errorMessageId, resources?.getString(messageId))
             UiMessages.showToast(
-                activity, message, 1
+                activity, message, Toast.LENGTH_LONG
             )
             try {
                 // Exceptions from the adapter refresh are only printed, so the toast and the saved
@@ -342,7 +343,7 @@ class RemoteControlSettings : BaseSettingsController() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 basePermissions.add(Manifest.permission.ACTIVITY_RECOGNITION)
             }
 
