@@ -17,8 +17,6 @@ import com.jalberix.wiatag.util.AppUtils
  */
 class HelpActivity : AppCompatActivity() {
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help)

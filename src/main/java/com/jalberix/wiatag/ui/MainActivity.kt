@@ -30,8 +30,6 @@ class MainActivity : AppCompatActivity() {
     private lateinit var router: Router
     private lateinit var nfcPendingIntent: PendingIntent
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Used for NFC foreground dispatch in onResume. SINGLE_TOP delivers each tag to

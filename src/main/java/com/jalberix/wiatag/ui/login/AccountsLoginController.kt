@@ -490,7 +490,4 @@ class AccountsLoginController : BaseController {
             iconHeight = deleteIcon.intrinsicHeight
         }
     }
-
-    companion object {
-    }
 }

@@ -223,8 +223,6 @@ class StatusEditScreen(private val args: Bundle?) : BaseSettingsController(args)
         valuesContainer.addView(row)
     }
 
-    companion object
-
     /**
      * Cancel closes the dialog without touching status.values.
      */
