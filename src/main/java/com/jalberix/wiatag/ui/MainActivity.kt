@@ -119,7 +119,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        val intent = intent
         val nfcAdapter = AppUtils.getNfcAdapter(this)
         if (nfcAdapter != null) {
             // Foreground dispatch is valid only while resumed, so it is turned off here.
@@ -190,8 +189,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // The widget action is removed from the activity's own intent
-            val widgetActivity = this.intent
-            widgetActivity.removeExtra("WIDGET_ACTION_EXTRA")
+            this.intent.removeExtra("WIDGET_ACTION_EXTRA")
             if (rootController != null) {
                 router.setRoot(RouterTransaction.with(rootController))
             }

@@ -36,8 +36,7 @@ class UserModesFragment : BaseSettingsController() {
         // otherwise add the rows twice.
         userModeItems.clear()
 
-        for ((index, mode) in userModes.withIndex()) {
-            val position = index
+        for ((position, mode) in userModes.withIndex()) {
             val clickMap = mutableMapOf<String, () -> Unit>(
                 (resources?.getString(R.string.edit) ?: "Edit") to {
                     // Each action passes its own level to isAdminAccessGranted. Without access,
