@@ -25,8 +25,8 @@ class DashboardController(private val controller: Controller) : RouterPagerAdapt
        showStatistics = SettingsStore.getSetting(controller.applicationContext, "visible_statistics").toInt() > 0
     }
 
-    override fun configureRouter(router: Router, pCurrentPosition: Int) {
-        router.setRoot(RouterTransaction.with(createPage(pCurrentPosition)))
+    override fun configureRouter(router: Router, position: Int) {
+        router.setRoot(RouterTransaction.with(createPage(position)))
     }
 
     override fun getCount(): Int {

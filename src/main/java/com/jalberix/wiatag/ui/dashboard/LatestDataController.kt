@@ -32,8 +32,8 @@ class LatestDataController : Controller() {
     private val refreshIntervalMs = 5_000L
     private var refreshTask: Runnable = Refresher()
 
-    override fun onCreateView(pInflater: LayoutInflater, pContainer: ViewGroup): View {
-        val view = pInflater.inflate(R.layout.controller_latest_data, pContainer, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_latest_data, container, false)
         handler = Handler()
 
         // Without admin access the button is made INVISIBLE rather than GONE, so it keeps its
@@ -86,14 +86,14 @@ class LatestDataController : Controller() {
         return view
     }
 
-    override fun onDestroyView(pView: View) {
-        super.onDestroyView(pView)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // Passing null drops every pending runnable, which ends the Refresher loop started in onAttach().
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun onAttach(pView: View) {
-        super.onAttach(pView)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // A new listener is made on each onAttach(), and onDetach() removes that same instance.
         databaseListener = object : LocationListener() {
             override fun onLocation(entity: LocationEntity?) {
@@ -116,8 +116,8 @@ class LatestDataController : Controller() {
 
     }
 
-    override fun onDetach(pView: View) {
-        super.onDetach(pView)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // onAttach() starts the loop again.
         handler.removeCallbacks(refreshTask)
         LocationDatabase
@@ -168,7 +168,7 @@ class LatestDataController : Controller() {
         }
     }
 
-    private fun addStatisticRow(pView: View, pIconId: Int?, pText: String?, pPos: Int)
+    private fun addStatisticRow(view: View, iconId: Int?, text: String?, index: Int)
     {
         val context = activity
         val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -178,15 +178,15 @@ class LatestDataController : Controller() {
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         statisticView.layoutParams = lp
 
-        if (pIconId != null) {
-            (statisticView.findViewById<ImageView>(R.id.statistic_icon)).setImageDrawable(AppCompatDrawableManager.get().getDrawable(context as Context, pIconId))
+        if (iconId != null) {
+            (statisticView.findViewById<ImageView>(R.id.statistic_icon)).setImageDrawable(AppCompatDrawableManager.get().getDrawable(context as Context, iconId))
         }
 
-        (statisticView.findViewById<TextView>(R.id.statistic_name)).text = pText
+        (statisticView.findViewById<TextView>(R.id.statistic_name)).text = text
 
         // refreshStatistics reads this tag back as the location field index.
-        statisticView.tag = pPos
-        val status_container = pView.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
+        statisticView.tag = index
+        val status_container = view.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
         status_container.addView(statisticView)
     }
 }

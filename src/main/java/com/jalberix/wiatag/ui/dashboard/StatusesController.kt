@@ -31,9 +31,9 @@ class StatusesController() : Controller() {
      */
     private val permissionRequestCode = 81
 
-    override fun onCreateView(pInflater: LayoutInflater, pContainer: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView =
-            pInflater.inflate(R.layout.controller_statuses, pContainer, false)
+            inflater.inflate(R.layout.controller_statuses, container, false)
         val values = rootView.findViewById<RecyclerView>(ResourceIds.Id.statusValues)
         values.layoutManager = GridLayoutManager(activity, 2)
 
@@ -61,7 +61,7 @@ class StatusesController() : Controller() {
             val editStatusButton = rootView.findViewById<ImageView>(ResourceIds.Id.editStatus)
             editStatusButton.visibility = View.VISIBLE
             editStatusButton.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(pView: View?) {
+                override fun onClick(v: View?) {
                     val bundle = Bundle()
                     bundle.putInt("user_mode_index_bundle", currentStatusIndex)
                     targetController?.router?.pushController(RouterTransaction.with(StatusEditScreen(bundle)).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
