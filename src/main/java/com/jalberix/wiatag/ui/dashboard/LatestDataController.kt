@@ -135,11 +135,11 @@ class LatestDataController : Controller() {
         // Handler() was created in onCreateView() on that thread's looper, so the view update runs there
         // whichever thread delivered the location.
         handler.post {
-            val statistics_container = view?.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
+            val statisticsContainer = view?.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
 
-            val statisticsCount = statistics_container?.childCount ?: 0
+            val statisticsCount = statisticsContainer?.childCount ?: 0
             for (i in 0 until statisticsCount) {
-                val child = statistics_container?.getChildAt(i)
+                val child = statisticsContainer?.getChildAt(i)
                 var value : String? = null
                 if(lastLocation != null) {
                     // A row without an Int tag shows the unknown value instead of a formatted
@@ -186,7 +186,7 @@ class LatestDataController : Controller() {
 
         // refreshStatistics reads this tag back as the location field index.
         statisticView.tag = index
-        val status_container = view.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
-        status_container.addView(statisticView)
+        val statisticsContainer = view.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
+        statisticsContainer.addView(statisticView)
     }
 }

@@ -64,8 +64,8 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                     password = link.getQueryParameter("password")?:""
                     mode = link.getQueryParameter("mode")
 
-                    val unit_id = SettingsStore.getSetting(getActivity(),"unit_id")
-                    if (unit_id.isNotEmpty()) {
+                    val unitId = SettingsStore.getSetting(getActivity(),"unit_id")
+                    if (unitId.isNotEmpty()) {
                         showChangeUnitDialog()
                     } else {
                         validateAndConnect()
@@ -149,7 +149,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
 
     private class ConfigFetchTask (private val deepLinkController: DeepLinkFragment) :
         AsyncTask<String, Void, String?>() {
-        private val not_found = "HTTP_NOT_FOUND"
+        private val notFound = "HTTP_NOT_FOUND"
 
         override fun doInBackground(vararg params: String?): String? {
             return requestConfig(*params)
@@ -179,7 +179,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                         response = connection.inputStream.reader().buffered().readText()
                     }
                     404 -> {
-                        response = not_found
+                        response = notFound
                     }
                 }
             } catch (e: Exception) {
@@ -193,7 +193,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         private fun applyConfig(s: String?) {
             if (s.isNullOrEmpty()) {
                 deepLinkController.showNoNetworkDialog()
-            } else if (s==not_found){
+            } else if (s==notFound){
                 deepLinkController.showNotEnoughParamsDialog()
             }
             else {
@@ -222,8 +222,8 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 if (postData.has("bleid"))
                     deepLinkController.bleId = postData.getString("bleid").uppercase(Locale.US)
 
-                val unit_id = SettingsStore.getSetting(deepLinkController.getActivity(),"unit_id")
-                if (unit_id.isNotEmpty()) {
+                val unitId = SettingsStore.getSetting(deepLinkController.getActivity(),"unit_id")
+                if (unitId.isNotEmpty()) {
                     deepLinkController.showChangeUnitDialog()
 
                 } else {
@@ -339,7 +339,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         }
     }
 
-    private fun connectToServer(show_notification: Boolean) {
+    private fun connectToServer(showNotification: Boolean) {
         if (DeviceUtils.isNetworkConnected(getActivity())) {
             val workInRoaming =
                 java.lang.Boolean.valueOf(SettingsStore.getSetting(getActivity(), "send_data_in_roaming"))
@@ -358,7 +358,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 }
                 ServerReporter.sendRemoteControlState(
                     getActivity(),
-                    show_notification,
+                    showNotification,
                     chatIsEnabled,
                     settings, notificationRegistrationId,
                     SilentConnectionListener(), Constants.keyFirst
