@@ -230,7 +230,7 @@ abstract class BaseActionActivity : Controller() {
             if (limitAchieved) UiMessages.showToastResource(activity, R.string.error_photo_to_big)
             if (imagesTooBig.isNotEmpty()) sendPhotos(imagesTooBig)
         } catch (e: Exception) {
-            Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
+            Log.e(FabMenuController::class.java.getSimpleName(), "Unable to pick photo", e)
             UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
         }
     }
@@ -275,7 +275,7 @@ abstract class BaseActionActivity : Controller() {
                 UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
             }
         } catch (e: Exception) {
-            Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
+            Log.e(FabMenuController::class.java.getSimpleName(), "Unable to pick photo", e)
             UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
         }
     }

@@ -6,7 +6,6 @@ import android.support.design.widget.FloatingActionButton
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
@@ -43,7 +42,7 @@ class FabMenuController : BaseActionActivity() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_fab_menu, container, false)
 
-        (view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton) as? ImageView)?.setImageResource(R.drawable.ic_remove)
+        view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton)?.setImageResource(R.drawable.ic_remove)
         view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton).setOnClickListener(fabClickListener)
 
         val sendPhoto = SettingsStore.getSetting(activity, "enable_action_send_photo").toBoolean()

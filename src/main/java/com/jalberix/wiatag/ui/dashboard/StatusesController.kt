@@ -177,7 +177,7 @@ class StatusesController() : Controller() {
 
                 TrackingService.lastSendPair = pair
                 // Holds the position when the index was sent, otherwise -1.
-                TrackingService.lastServiceMode = if(additionalPair != null) additionalPair.second as Int else -1
+                TrackingService.lastServiceMode = if(additionalPair != null) additionalPair.second else -1
 
                 // Stored right away, before the send completes, so the saved value can lead the
                 // highlighted row.

@@ -137,12 +137,12 @@ class DataCollectionFragment : BaseSettingsController() {
             }
             // A missing default sensor only adds the "not available" note; the row stays
             // selectable.
-            if (resources?.getString(R.string.accelerometer) == detectors[i] && (sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: null) == null) {
+            if (resources?.getString(R.string.accelerometer) == detectors[i] && sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
                 val secondaryText = childView.findViewById<TextView>(R.id.secondary_text)
                 secondaryText.visibility = View.VISIBLE
                 secondaryText.text = resources?.getString(R.string.not_available)
             }
-            if (resources?.getString(R.string.significant_motion_sensor) == detectors[i] && (sensorManager?.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) ?: null) == null) {
+            if (resources?.getString(R.string.significant_motion_sensor) == detectors[i] && sensorManager?.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) == null) {
                 val secondaryText = childView.findViewById<TextView>(R.id.secondary_text)
                 secondaryText.visibility = View.VISIBLE
                 secondaryText.text = resources?.getString(R.string.not_available)

@@ -58,7 +58,7 @@ class StatisticsFragment : BaseSettingsController() {
         // stays 0, so the limit never applies.
         var countStatistics = 0
         statisticItems.forEach {
-            if (activity != null && it.valueProvider!!(activity!!))
+            if (activity != null && it.valueProvider(activity!!))
                 countStatistics++
         }
         return countStatistics >= MAX_STATISTICS

@@ -118,7 +118,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                     ), object : WialonApi.JsonArrayCallback() {
                         override fun onSuccess(result: JSONArray) {
                             val deviceType = result.optJSONObject(0)
-                            if (deviceType != null && deviceType.has("id") && deviceType.optLong("id", -1L) != (-1).toLong()) {
+                            if (deviceType != null && deviceType.has("id") && deviceType.optLong("id", -1L) != -1L) {
                                 deviceTypeId = deviceType.optLong("id")
                             }
 
@@ -196,7 +196,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                 WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/create_unit", getArgs().getString("wialon_sid_key"), params), object : WialonApi.JsonObjectCallback() {
                     override fun onSuccess(result: JSONObject) {
                         val newUnit = result.optJSONObject("item")
-                        if (newUnit != null && newUnit.has("id") && newUnit.optLong("id", -1L) != (-1).toLong()) {
+                        if (newUnit != null && newUnit.has("id") && newUnit.optLong("id", -1L) != -1L) {
                             updateUnit(newUnit.optLong("id"), unitUid, unitPassword, unitPhone)
                         } else {
                             onFailure()
@@ -206,7 +206,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                     override fun onFailure() {
                         getActivity()?.runOnUiThread {
                             showLoading(false)
-                            UiMessages.showToastText(getActivity() as Context?, getResources()?.getString(R.string.error_creating_unit))
+                            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_creating_unit))
                         }
                     }
                 })
@@ -274,27 +274,27 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         }
 
         if (error) {
-            UiMessages.showToastText(getActivity() as Context?, getResources()?.getString(R.string.error_creating_unit))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_creating_unit))
             deleteUnit(newUnitId)
         } else {
             // Si se creó correctamente guardar configuración del local server
             try {
                 if ("https://hst-api.wialon.com" == getArgs().getString("wialon_sdk_url", ""))
                     SettingsStore.setSetting(
-                        getActivity() as Context?,
+                        getActivity(),
                         "server_host",
                         ""
                     )
                 else
                     SettingsStore.setSetting(
-                        getActivity() as Context?,
+                        getActivity(),
                         "server_host", URL(getArgs().getString("wialon_sdk_url", "")).host
                     )
-                SettingsStore.setSetting(getActivity() as Context?, "server_port", fixedServerPort())
-                SettingsStore.setSetting(getActivity() as Context?, "unit_password", unitPassword)
+                SettingsStore.setSetting(getActivity(), "server_port", fixedServerPort())
+                SettingsStore.setSetting(getActivity(), "unit_password", unitPassword)
 
                 // Propagar cambios
-                AppUtils.onUnitIdChanged(getActivity() as Context?, unitUid)
+                AppUtils.onUnitIdChanged(getActivity(), unitUid)
                 this.navigateAfterLogin()
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
