@@ -26,7 +26,7 @@ class FabMenuController : BaseActionActivity() {
         router.handleBack()
     }
 
-    private val photoClickListener = View.OnClickListener {
+    private val actionClickListener = View.OnClickListener {
         val action = when {
             it?.id == R.id.photoButtonContainer -> ActionType.IMAGE
             it?.id == R.id.sosButtonContainer -> ActionType.SOS
@@ -46,21 +46,21 @@ class FabMenuController : BaseActionActivity() {
         view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton).setOnClickListener(fabClickListener)
 
         val sendPhoto = SettingsStore.getSetting(activity, "enable_action_send_photo").toBoolean()
-        val sendPsition = SettingsStore.getSetting(activity, "enable_action_send_position").toBoolean()
+        val sendPosition = SettingsStore.getSetting(activity, "enable_action_send_position").toBoolean()
         val sendSos = SettingsStore.getSetting(activity, "enable_action_send_sos").toBoolean()
         val sendQr = SettingsStore.getSetting(activity, "enable_action_send_qr").toBoolean()
 
         val photo = view.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)
         AppUtils.setViewsVisible(sendPhoto, photo)
-        AppUtils.setViewsVisible(sendPsition, view.findViewById(ResourceIds.Id.positionButtonContainer))
+        AppUtils.setViewsVisible(sendPosition, view.findViewById(ResourceIds.Id.positionButtonContainer))
         AppUtils.setViewsVisible(sendSos, view.findViewById(ResourceIds.Id.sosButtonContainer))
         AppUtils.setViewsVisible(sendQr, view.findViewById(ResourceIds.Id.qrButtonContainer))
 
 
-        photo.setOnClickListener(photoClickListener)
-        view.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer).setOnClickListener(photoClickListener)
-        view.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer).setOnClickListener(photoClickListener)
-        view.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer).setOnClickListener(photoClickListener)
+        photo.setOnClickListener(actionClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer).setOnClickListener(actionClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer).setOnClickListener(actionClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer).setOnClickListener(actionClickListener)
 
         return view
     }
@@ -129,7 +129,7 @@ class FabMenuController : BaseActionActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if(pendingView!=null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            photoClickListener.onClick(pendingView)
+            actionClickListener.onClick(pendingView)
             pendingView = null
         }
     }
