@@ -49,7 +49,7 @@ abstract class BaseActionActivity : Controller() {
     private var photoPath: String? = null
 
     protected open fun sendLocation() {}
-    protected abstract fun sendPhoto(it: File)
+    protected abstract fun sendPhoto(file: File)
     protected open fun notifySosAction() {}
     protected abstract fun sendQrCode(qrCode: String)
     protected open fun sendPhotos(images: List<File>) = onImagesSelected(images)

@@ -84,8 +84,8 @@ class FabMenuController : BaseActionActivity() {
         SendHelper.sendQr(activity, qrCode)
     }
 
-    override fun sendPhoto(it: File) {
-        SendHelper.sendPhoto(activity, it)
+    override fun sendPhoto(file: File) {
+        SendHelper.sendPhoto(activity, file)
     }
 
     override fun sendPhotos(images: List<File>) {
