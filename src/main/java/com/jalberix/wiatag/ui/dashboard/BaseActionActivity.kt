@@ -209,7 +209,7 @@ abstract class BaseActionActivity : Controller() {
             if (images.isEmpty()) return
 
             val photoQuality = SettingsStore.getSetting(activity, "photo_quality").toInt()
-            val imagesTooBig = mutableListOf<File>()
+            val imagesToSend = mutableListOf<File>()
             var limitAchieved = false
             images.asSequence()
                     .map { path -> File(path).takeIf { file -> file.exists() } }
@@ -219,7 +219,7 @@ abstract class BaseActionActivity : Controller() {
                             val limit = 10 * 1024 * 1024 - 100 * 1024
 
                             if (it.length() < limit) {
-                                imagesTooBig.add(it)
+                                imagesToSend.add(it)
                             } else {
                                 limitAchieved = true
                             }
@@ -228,7 +228,7 @@ abstract class BaseActionActivity : Controller() {
                         }
                     }
             if (limitAchieved) UiMessages.showToastResource(activity, R.string.error_photo_to_big)
-            if (imagesTooBig.isNotEmpty()) sendPhotos(imagesTooBig)
+            if (imagesToSend.isNotEmpty()) sendPhotos(imagesToSend)
         } catch (e: Exception) {
             Log.e(FabMenuController::class.java.getSimpleName(), "Unable to pick photo", e)
             UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
