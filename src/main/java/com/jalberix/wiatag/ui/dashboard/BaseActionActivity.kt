@@ -237,11 +237,11 @@ abstract class BaseActionActivity : Controller() {
 
     private fun handleImageResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         try {
-            val b = buildPhotoFile(resultCode, intent)
+            val photo = buildPhotoFile(resultCode, intent)
 
-            if (b != null) {
+            if (photo != null) {
 
-                if (b.length() == 0L) {
+                if (photo.length() == 0L) {
                     // The file may still be written; check its size again later.
                     Thread(object : Runnable {
                         override fun run() {
@@ -252,8 +252,8 @@ abstract class BaseActionActivity : Controller() {
                                 e.printStackTrace()
                             }
 
-                            if (b.length() < 10 * 1024 * 1024 - 100 * 1024) {
-                                sendPhoto(b)
+                            if (photo.length() < 10 * 1024 * 1024 - 100 * 1024) {
+                                sendPhoto(photo)
                             } else {
                                 activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
@@ -266,10 +266,10 @@ abstract class BaseActionActivity : Controller() {
                     return
                 }
                 // Photos of 10MB - 100KB or more are rejected
-                if (b.length() >= 10 * 1024 * 1024 - 100 * 1024) {
+                if (photo.length() >= 10 * 1024 * 1024 - 100 * 1024) {
                     UiMessages.showToastResource(activity, R.string.error_photo_to_big)
                 } else {
-                    sendPhoto(b)
+                    sendPhoto(photo)
                 }
             } else {
                 UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
