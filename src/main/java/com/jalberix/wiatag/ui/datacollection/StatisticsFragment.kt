@@ -31,9 +31,9 @@ class StatisticsFragment : BaseSettingsController() {
             add(TitleItem(resources?.getString(R.string.latest_data)))
             // The position in latest_data_values is the bit position. For example, items 0 and 2
             // shown give a mask of 5.
-            resources?.getStringArray(R.array.latest_data_values)?.forEachIndexed { index, s ->
-                statisticItems.add(TitleSummarySwitchItem(s, onSaveCallback = { _: Context, b: Boolean ->
-                    if (b && countVisibleStatistics()) {
+            resources?.getStringArray(R.array.latest_data_values)?.forEachIndexed { index, title ->
+                statisticItems.add(TitleSummarySwitchItem(title, onSaveCallback = { _: Context, checked: Boolean ->
+                    if (checked && isStatisticsLimitReached()) {
                         statisticItems[index].forceUpdate = false
                         // Redraws the row so the switch reads the unchanged bit again and shows
                         // off. If the item is not found, row 0 is refreshed.
@@ -41,7 +41,7 @@ class StatisticsFragment : BaseSettingsController() {
                         UiMessages.showToastText(activity, String.format(resources?.getString(R.string.max_n_items)
                                 ?: "", MAX_STATISTICS))
                     } else
-                        visibleStatistics = AppUtils.setBit(visibleStatistics, index, b)
+                        visibleStatistics = AppUtils.setBit(visibleStatistics, index, checked)
                 }, valueProvider = {
                             AppUtils.isBitSet(visibleStatistics, index)
                         }))
@@ -52,7 +52,7 @@ class StatisticsFragment : BaseSettingsController() {
 
 
     // True when the maximum number of statistics is already visible
-    private fun countVisibleStatistics(): Boolean {
+    private fun isStatisticsLimitReached(): Boolean {
 
         // Counts set bits through each item's valueProvider. While activity is null the count
         // stays 0, so the limit never applies.
