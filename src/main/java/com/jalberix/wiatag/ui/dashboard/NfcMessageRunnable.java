@@ -10,8 +10,8 @@ class NfcMessageRunnable implements Runnable {
     final int messageId;
     final int secondaryMessageId;
 
-    NfcMessageRunnable(NfcSendCallback ptr, int messageId, int secondaryMessageId) {
-        owner = ptr;
+    NfcMessageRunnable(NfcSendCallback owner, int messageId, int secondaryMessageId) {
+        this.owner = owner;
         this.messageId = messageId;
         this.secondaryMessageId = secondaryMessageId;
     }

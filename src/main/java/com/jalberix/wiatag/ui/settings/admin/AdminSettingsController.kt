@@ -82,15 +82,15 @@ class AdminSettingsController : BaseSettingsController() {
     }
 
     private object PasswordPromptProvider: (Context) -> String {
-        override fun invoke(p1: Context): String {
-            return p1.getString(R.string.password_to_access_configuration)
+        override fun invoke(context: Context): String {
+            return context.getString(R.string.password_to_access_configuration)
         }
     }
 
     private inner class PasswordToggleListener: (Boolean) -> Unit {
 
-        override fun invoke(p1: Boolean) {
-            onAdminPasswordToggled(p1)
+        override fun invoke(enabled: Boolean) {
+            onAdminPasswordToggled(enabled)
         }
 
         private fun onAdminPasswordToggled(enabled: Boolean) {
