@@ -27,9 +27,9 @@ fun Controller?.navigateAfterLogin() {
 
     activity.hideKeyboard()
 
-    // A pending UnitSettingsScreen.command takes priority over both home and mode selection.
-    if (getRouter().getControllerWithTag(UnitSettingsScreen.command) != null) {
-        getRouter().popToTag(UnitSettingsScreen.command)
+    // A pending UnitSettingsScreen.TAG takes priority over both home and mode selection.
+    if (getRouter().getControllerWithTag(UnitSettingsScreen.TAG) != null) {
+        getRouter().popToTag(UnitSettingsScreen.TAG)
     } else {
         // A stored "user_mode" of "-1" sends the user to mode selection instead of the home
         // screen.

@@ -183,7 +183,7 @@ class AccountsJobsTest {
         set("user_mode", "0")
         account("alice", "tok-a")
         val activity = launch().get()
-        LoginRig.router(activity).pushController(RouterTransaction.with(UnitSettingsScreen()).tag(UnitSettingsScreen.command))
+        LoginRig.router(activity).pushController(RouterTransaction.with(UnitSettingsScreen()).tag(UnitSettingsScreen.TAG))
         LoginRig.router(activity).pushController(RouterTransaction.with(AccountsLoginController()))
         val list = units(activity, waitTop(activity, AccountsLoginController::class.java))
         pick(list, 1)

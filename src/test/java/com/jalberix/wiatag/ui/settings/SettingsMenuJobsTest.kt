@@ -144,7 +144,7 @@ class SettingsMenuJobsTest {
         assertEquals("other", ui["unit_password"])
         ui.tap(R.string.bind_unit)
         assertTrue(ui.top() is AccountsLoginController)
-        assertTrue(ui.router.getControllerWithTag(UnitSettingsScreen.command) is UnitSettingsScreen)
+        assertTrue(ui.router.getControllerWithTag(UnitSettingsScreen.TAG) is UnitSettingsScreen)
     }
 
     @Test

@@ -48,7 +48,7 @@ class SettingsMenu : BaseSettingsController() {
                         R.drawable.ic_settings_unit_props,
                         {
                             router.pushController(createTransaction(UnitSettingsScreen())
-                                    .tag(UnitSettingsScreen.command))
+                                    .tag(UnitSettingsScreen.TAG))
                         }),
                 TitleItem(resources?.getString(R.string.extensions_settings)),
                 TitleSummarySwitchItem(resources?.getString(R.string.chat_settings),

@@ -17,7 +17,7 @@ class UnitSettingsScreen : BaseSettingsController() {
     private lateinit var passwordItem: TitleSummaryEditTextItem
 
     companion object {
-       val command: String = UnitSettingsScreen::class.java.name
+       val TAG: String = UnitSettingsScreen::class.java.name
     }
 
     override fun getTitle(): String? {
