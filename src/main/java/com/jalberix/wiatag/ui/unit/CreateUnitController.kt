@@ -220,18 +220,18 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         try {
             val batch = JSONArray()
 
-            val params1 = JSONObject("{\"itemId\":$newUnitId,\"deviceTypeId\":$deviceTypeId}")
-            params1.put("uniqueId", unitUid)
-            batch.put(JSONObject("{\"svc\":\"unit/update_device_type\",\"params\":${params1.toString()}}"))
+            val deviceTypeParams = JSONObject("{\"itemId\":$newUnitId,\"deviceTypeId\":$deviceTypeId}")
+            deviceTypeParams.put("uniqueId", unitUid)
+            batch.put(JSONObject("{\"svc\":\"unit/update_device_type\",\"params\":${deviceTypeParams.toString()}}"))
 
-            val params2 = JSONObject("{\"itemId\":$newUnitId}")
-            params2.put("accessPassword", unitPassword)
-            batch.put(JSONObject("{\"svc\":\"unit/update_access_password\",\"params\":${params2.toString()}}"))
+            val passwordParams = JSONObject("{\"itemId\":$newUnitId}")
+            passwordParams.put("accessPassword", unitPassword)
+            batch.put(JSONObject("{\"svc\":\"unit/update_access_password\",\"params\":${passwordParams.toString()}}"))
 
             if (unitPhone.isNotEmpty()) {
-                val params3 = JSONObject("{\"itemId\":$newUnitId}")
-                params3.put("phoneNumber", unitPhone)
-                batch.put(JSONObject("{\"svc\":\"unit/update_phone\",\"params\":${params3.toString()}}"))
+                val phoneParams = JSONObject("{\"itemId\":$newUnitId}")
+                phoneParams.put("phoneNumber", unitPhone)
+                batch.put(JSONObject("{\"svc\":\"unit/update_phone\",\"params\":${phoneParams.toString()}}"))
             }
 
             WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/batch", getArgs().getString("wialon_sid_key"), batch), object : WialonApi.JsonArrayCallback() {
