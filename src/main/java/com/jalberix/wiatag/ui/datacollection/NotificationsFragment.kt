@@ -65,7 +65,7 @@ class NotificationsFragment : BaseSettingsController() {
         val notifications = resources?.getStringArray(R.array.background_notifications)
         // Records the starting states as text such as "truefalsetrue". This is compared on OK so
         // that the service is restarted only when a choice changed.
-        var firstBuilder = StringBuilder()
+        var initialStates = StringBuilder()
         notifications!!.indices.forEach {
             LayoutInflater.from(activity).inflate(R.layout.view_2linestext_checkbox, null).apply {
                 val itemCheckBox = findViewById<View>(R.id.checkbox) as CheckBox
@@ -82,21 +82,21 @@ class NotificationsFragment : BaseSettingsController() {
                 }
                 // A missing or non-"true" value leaves the box unchecked.
                 itemCheckBox.isChecked = SettingsStore.getSetting(activity, notificationKeys[it]).toBoolean()
-                firstBuilder.append(itemCheckBox.isChecked)
+                initialStates.append(itemCheckBox.isChecked)
                 checkboxContainer.addView(this)
             }
         }
         customView!!.findViewById<View>(R.id.cancel).setOnClickListener { alertDialog.cancel() }
         customView.findViewById<View>(R.id.ok).setOnClickListener {
-            var secondBuilder = StringBuilder()
+            var newStates = StringBuilder()
             // Every box is saved, changed or not, in container order.
             for (i in 0 until checkboxContainer.childCount) {
                 val currentCheckbox = (checkboxContainer.getChildAt(i).findViewById<View>(R.id.checkbox) as CheckBox).isChecked
                 SettingsStore.setSetting(activity, notificationKeys[i], currentCheckbox.toString())
-                secondBuilder.append(currentCheckbox)
+                newStates.append(currentCheckbox)
             }
             // A restart happens only if some state differs and tracking is already running.
-            if (firstBuilder.toString() != secondBuilder.toString()
+            if (initialStates.toString() != newStates.toString()
                     && TrackingService.isRunning(activity))
                 App.restartTrackingService(activity)
             alertDialog.cancel()
