@@ -27,9 +27,9 @@ class UserModesFragment : BaseSettingsController() {
     }
 
     override fun getItems(): ArrayList<SettingsItem> {
-        val rv: ArrayList<SettingsItem> = arrayListOf()
+        val items: ArrayList<SettingsItem> = arrayListOf()
         val title = resources?.getString(R.string.user_modes)
-        rv.add(TitleItem(title))
+        items.add(TitleItem(title))
 
         userModes = SettingsStore.getUserModes(activity).toMutableList()
         // The list is cleared first, because getItems runs again after every change and would
@@ -86,9 +86,9 @@ class UserModesFragment : BaseSettingsController() {
             )
         }
 
-        rv.addAll(userModeItems)
+        items.addAll(userModeItems)
 
-        rv.add(
+        items.add(
             TitleSummaryIconItem(resources?.getString(R.string.add_mode), R.drawable.ic_settings_add_status,
                     {
                         if (SettingsStore.isAdminAccessGranted(activity, 3)) {
@@ -104,7 +104,7 @@ class UserModesFragment : BaseSettingsController() {
                     resources?.getString(R.string.custom_configuration_of_settings)
             )
         )
-        return rv
+        return items
     }
 
     override fun onActivityStarted(activity: Activity) {
