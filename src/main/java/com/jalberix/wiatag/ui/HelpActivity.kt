@@ -44,6 +44,6 @@ class HelpActivity : AppCompatActivity() {
         }
         val url = String.format("https://vendor.example/%s/platform/request", locale)
         // Opens the page in whatever app handles a VIEW intent for the URL.
-        startActivity(Intent("android.intent.action.VIEW").setData(Uri.parse(url)))
+        startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
     }
 }

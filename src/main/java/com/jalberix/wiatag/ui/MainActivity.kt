@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         if (!router.hasRootController()) {
             // A VIEW intent whose data contains "wiatag" opens the deep link screen, ahead of any
             // stored unit check.
-            if (intent != null && intent.action == "android.intent.action.VIEW" && intent.dataString != null && intent.dataString!!.contains("wiatag")) {
+            if (intent != null && intent.action == Intent.ACTION_VIEW && intent.dataString != null && intent.dataString!!.contains("wiatag")) {
                 router.setRoot(RouterTransaction.with(DeepLinkFragment()))
             } else if (SettingsStore.getSetting(this, "unit_id").isNotEmpty()) {
                 // A user_mode of -1 goes to ModeSelectController.loadSettingsAsync instead of the

@@ -308,7 +308,7 @@ class AccountsLoginController : BaseController {
         override fun run(future: AccountManagerFuture<Bundle>) {
             try {
                 val result = future.result
-                var token = result.getString("authtoken")
+                var token = result.getString(AccountManager.KEY_AUTHTOKEN)
                 // This falls back to "key_token_extra" when "authtoken" is absent. If neither is
                 // present, the catch below re-enables the controls.
                 if (token == null) {
@@ -317,8 +317,8 @@ class AccountsLoginController : BaseController {
                 if (token == null) {
                     throw Exception("AuthToken is null")
                 }
-                val key = result.getString("authAccount")
-                val accountType = result.getString("accountType")
+                val key = result.getString(AccountManager.KEY_ACCOUNT_NAME)
+                val accountType = result.getString(AccountManager.KEY_ACCOUNT_TYPE)
                 var newAccount: Account? = null
                 // The account is matched by the returned "authAccount" name within the returned
                 // type. If none matches, nothing further runs.

@@ -1,5 +1,6 @@
 package com.jalberix.wiatag.ui.login
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -282,8 +283,8 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(RemoteControlSettings.requiredPermissions(), locationRequestCode)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), locationRequestCode)
             }
         } else {
             openMainActivity()
@@ -317,9 +318,9 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Background location is asked for once, after the other permissions; its own
                 // result goes on whether granted or denied.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED
-                        && "android.permission.ACCESS_BACKGROUND_LOCATION" !in permissions) {
-                    requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED
+                        && Manifest.permission.ACCESS_BACKGROUND_LOCATION !in permissions) {
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), locationRequestCode)
                 } else {
                     if (checkOverlayPermission())
                         openMainActivity()
