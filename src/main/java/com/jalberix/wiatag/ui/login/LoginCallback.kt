@@ -39,8 +39,6 @@ class LoginCallback(
 
     private val activity = controller.getActivity()
 
-    private val handler = Handler()
-
 
     /**
      * The asset is read off the main thread, and the store writes are posted back to the main

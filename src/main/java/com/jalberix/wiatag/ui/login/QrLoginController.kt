@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -31,8 +30,6 @@ class QrLoginController : Controller() {
      * apart from other requests.
      */
     private val permissionRequestCode = 94
-
-    private val handler = Handler()
 
     companion object {
         private const val qrRequestCode = 101

@@ -35,10 +35,6 @@ class UnitIdLoginController : BaseController() {
      */
     private val handler: Handler = Handler()
 
-    companion object {
-        private const val LAST_SELECTED_TAB = "last_selected_tab"
-    }
-
     override fun onContextAvailable(context: Context) {
         super.onContextAvailable(context)
     }
