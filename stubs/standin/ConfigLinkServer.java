@@ -1,6 +1,6 @@
 /*
  * Stand-in for the web host of the login config links (http(s)://<host>/l/<code>, see the link login
- * screen ui/login/DeepLinkFragment), which can't be had here. A JDK HttpServer on loopback that keeps one
+ * screen ui/login/DeepLinkController), which can't be had here. A JDK HttpServer on loopback that keeps one
  * JSON config a code (keys host, port, uid, pass, mode, adminPassword, remoteControl, bleid) and answers
  * GET /l/<code> with it, 404 for a code it doesn't hold.
  * The app fetches the link's own address, so it reaches this server as a proxy: over https, the JVM's

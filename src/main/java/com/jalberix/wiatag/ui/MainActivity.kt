@@ -17,7 +17,7 @@ import com.jalberix.wiatag.util.PushRegistry
 import com.jalberix.wiatag.util.prefs.SettingsStore
 import com.jalberix.wiatag.ui.dashboard.HomeController
 import com.jalberix.wiatag.ui.chat.ChatController
-import com.jalberix.wiatag.ui.login.DeepLinkFragment
+import com.jalberix.wiatag.ui.login.DeepLinkController
 import com.jalberix.wiatag.ui.login.ModeSelectController
 import com.jalberix.wiatag.ui.login.QrLoginController
 import com.jalberix.wiatag.widgets.WidgetActivity
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
             // A VIEW intent whose data contains "wiatag" opens the deep link screen, ahead of any
             // stored unit check.
             if (intent != null && intent.action == Intent.ACTION_VIEW && intent.dataString != null && intent.dataString!!.contains("wiatag")) {
-                router.setRoot(RouterTransaction.with(DeepLinkFragment()))
+                router.setRoot(RouterTransaction.with(DeepLinkController()))
             } else if (SettingsStore.getSetting(this, "unit_id").isNotEmpty()) {
                 // A user_mode of -1 goes to ModeSelectController.loadSettingsAsync instead of the
                 // home screen.

@@ -173,7 +173,7 @@ class LoginCallback(
      */
     private fun rescanQrCode() {
         if (rescanOnFailure) {
-            (controller as DeepLinkFragment).start()
+            (controller as DeepLinkController).start()
         }
     }
 

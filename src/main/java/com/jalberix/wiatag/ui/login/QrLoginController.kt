@@ -89,7 +89,7 @@ class QrLoginController : Controller() {
             var result = QrReaderActivity.getResult(data)
             // Such links are handed to MainActivity as a VIEW intent. The task is cleared so the
             // link opens in a fresh task.
-            if (DeepLinkFragment.isConfigLink(result)) {
+            if (DeepLinkController.isConfigLink(result)) {
                 getActivity()!!.finish()
                 val intent = Intent(getActivity(), MainActivity::class.java)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -73,7 +73,7 @@ class LoginStartTest {
     fun loginLinkLogsInAndRestarts() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("wiatag://login?host=127.0.0.1&port=${server.port}&uid=unit1&password=pw1&mode=2"))
         val activity = launch(link).get()
-        assertTrue(top(activity) is DeepLinkFragment)
+        assertTrue(top(activity) is DeepLinkController)
         waitFor("restart") { activity.isFinishing }
         assertEquals("unit1", setting("unit_id"))
         assertEquals(server.port.toString(), setting("server_port"))

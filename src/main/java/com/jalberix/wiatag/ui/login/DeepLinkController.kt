@@ -31,7 +31,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
-class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
+class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     private val locationRequestCode = 80
     private val overlayRequestCode = 81
 
@@ -148,7 +148,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         }
     }
 
-    private class ConfigFetchTask (private val deepLinkController: DeepLinkFragment) :
+    private class ConfigFetchTask (private val deepLinkController: DeepLinkController) :
         AsyncTask<String, Void, String?>() {
         private val notFound = "HTTP_NOT_FOUND"
 
