@@ -17,7 +17,7 @@ import com.jalberix.wiatag.core.model.LocationEntity
 import com.jalberix.wiatag.core.storage.LocationDatabase
 import com.jalberix.wiatag.core.storage.LocationListener
 import com.jalberix.wiatag.core.util.DeviceUtils
-import com.jalberix.wiatag.ui.datacollection.StatisticsFragment
+import com.jalberix.wiatag.ui.datacollection.StatisticsScreen
 import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.prefs.SettingsStore
@@ -43,7 +43,7 @@ class LatestDataController : Controller() {
             editButton.visibility = View.VISIBLE
             editButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    targetController?.router?.pushController(RouterTransaction.with(StatisticsFragment()).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+                    targetController?.router?.pushController(RouterTransaction.with(StatisticsScreen()).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                     AnalyticsHelper.logCustomEvent("Edit latest data from main screen")
                 }
             })

@@ -15,7 +15,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.bluelinelabs.conductor.Router
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ui.dashboard.HomeController
-import com.jalberix.wiatag.ui.datacollection.UserModesFragment
+import com.jalberix.wiatag.ui.datacollection.UserModesScreen
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.RemoteConfig
 import com.jalberix.wiatag.util.UiMessages
@@ -78,10 +78,10 @@ class ModeSelectController : Controller() {
                     SettingsStore.saveUserModes(activity, userModes)
                     val target = targetController
 
-                    // When opened from UserModesFragment, the new mode is applied and the screen
+                    // When opened from UserModesScreen, the new mode is applied and the screen
                     // closes. Otherwise this is the first-run flow: the selection is stored and
                     // home is shown.
-                    if (target is UserModesFragment) {
+                    if (target is UserModesScreen) {
                         target.applyUserMode(userModes.size - 1)
                         activity?.onBackPressed()
                     } else {

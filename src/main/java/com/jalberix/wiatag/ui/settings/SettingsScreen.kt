@@ -7,7 +7,7 @@ import com.jalberix.wiatag.ui.items.TitleSummaryIconListItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.admin.SettingsMenu
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
-import com.jalberix.wiatag.ui.datacollection.UserModesFragment
+import com.jalberix.wiatag.ui.datacollection.UserModesScreen
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UiMessages
 
@@ -39,7 +39,7 @@ class SettingsScreen: BaseSettingsController() {
         items.add(TitleSummaryIconItem(resources?.getString(R.string.user_modes),
                 R.drawable.ic_settings_user_modes,
                 {
-                    router.pushController(createTransaction(UserModesFragment()))
+                    router.pushController(createTransaction(UserModesScreen()))
                 },
                 summary = resources?.getString(R.string.user_modes_summary)))
 

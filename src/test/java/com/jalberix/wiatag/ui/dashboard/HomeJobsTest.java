@@ -45,7 +45,7 @@ import com.jalberix.wiatag.core.model.LocationEntity;
 import com.jalberix.wiatag.core.storage.LocationDatabase;
 import com.jalberix.wiatag.ui.MainActivity;
 import com.jalberix.wiatag.ui.chat.ChatController;
-import com.jalberix.wiatag.ui.datacollection.StatisticsFragment;
+import com.jalberix.wiatag.ui.datacollection.StatisticsScreen;
 import com.jalberix.wiatag.ui.send.transition.RevealFadeChangeHandler;
 import com.jalberix.wiatag.ui.settings.SettingsScreen;
 import com.jalberix.wiatag.ui.settings.admin.StatusEditScreen;
@@ -152,7 +152,7 @@ public class HomeJobsTest extends HomeTestBase {
         await("new coordinates", () -> "54.5, 28.25".equals(value(rows, 3)));
         activity.findViewById(ResourceIds.Id.editLatestDataButton).performClick();
         settle();
-        assertTrue(top(activity) instanceof StatisticsFragment);
+        assertTrue(top(activity) instanceof StatisticsScreen);
     }
 
     private static String value(LinearLayout rows, int row) {

@@ -13,7 +13,7 @@ import com.jalberix.wiatag.core.model.LocationEntity
 import com.jalberix.wiatag.core.storage.LocationDatabase
 import com.jalberix.wiatag.core.lbs.DebugLog
 import com.jalberix.wiatag.ui.MainActivity
-import com.jalberix.wiatag.ui.datacollection.UserModesFragment
+import com.jalberix.wiatag.ui.datacollection.UserModesScreen
 import com.jalberix.wiatag.ui.login.AccountsLoginController
 import com.jalberix.wiatag.ui.settings.admin.AdminSettingsController
 import com.jalberix.wiatag.ui.settings.admin.CustomStatusesMenu
@@ -78,7 +78,7 @@ class SettingsMenuJobsTest {
         ui.tap(R.string.sensors)
         assertEquals("com.jalberix.wiatag.sensors.SensorsActivity", shadowOf(ui.app).nextStartedActivity.component!!.className)
         ui.tap(R.string.user_modes)
-        assertTrue(ui.top() is UserModesFragment)
+        assertTrue(ui.top() is UserModesScreen)
         ui.back()
         ui.tap(R.string.global_settings)
         assertTrue(ui.top() is SettingsMenu)

@@ -15,7 +15,7 @@ import com.gammagps.gammatag.R
 import com.jalberix.wiatag.NfcActivity
 import com.jalberix.wiatag.TestSupport
 import com.jalberix.wiatag.receivers.PowerConnectionReceiver
-import com.jalberix.wiatag.ui.datacollection.NfcFragment
+import com.jalberix.wiatag.ui.datacollection.NfcScreen
 import com.jalberix.wiatag.util.model.StatusEntity
 import com.jalberix.wiatag.util.prefs.SettingsStore
 import org.junit.After
@@ -75,7 +75,7 @@ class SettingsModeScreensJobsTest {
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(ui.app).nextStartedActivity.action)
         shadowOf(adapter).setEnabled(true)
         ui.tap(R.string.use_nfc)
-        assertTrue(ui.top() is NfcFragment)
+        assertTrue(ui.top() is NfcScreen)
         assertFalse(ui.row(R.string.send_nfc_confirm).isEnabled)
         ui.tap(R.string.use_nfc, 1)
         assertEquals("true", ui["nfc_state"])

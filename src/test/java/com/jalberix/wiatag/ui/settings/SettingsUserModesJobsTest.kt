@@ -9,8 +9,8 @@ import com.jalberix.wiatag.NfcActivity
 import com.jalberix.wiatag.TestSupport
 import com.jalberix.wiatag.receivers.PowerConnectionReceiver
 import com.jalberix.wiatag.receivers.ScheduleReceiver
-import com.jalberix.wiatag.ui.datacollection.SettingsItemsFragment
-import com.jalberix.wiatag.ui.datacollection.UserModesFragment
+import com.jalberix.wiatag.ui.datacollection.SettingsItemsScreen
+import com.jalberix.wiatag.ui.datacollection.UserModesScreen
 import com.jalberix.wiatag.ui.login.ModeSelectController
 import com.jalberix.wiatag.util.prefs.SettingsStore
 import org.junit.After
@@ -48,7 +48,7 @@ class SettingsUserModesJobsTest {
         ui.type("Night")
         assertEquals(listOf("Work", "Travel", "Night"), names())
         assertEquals("the new mode is applied", "2", ui["user_mode"])
-        assertTrue(ui.top() is UserModesFragment)
+        assertTrue(ui.top() is UserModesScreen)
         assertEquals("the current mode has no Delete", listOf(ui.str(R.string.edit)), ui.entries("Night", menu = true))
         ui.choose("Travel", ui.str(R.string.delete), menu = true)
         ui.ok()
@@ -56,7 +56,7 @@ class SettingsUserModesJobsTest {
         assertEquals("Night stays current", "1", ui["user_mode"])
         ui.choose("Work", ui.str(R.string.edit), menu = true)
         assertEquals("0", ui["user_mode"])
-        assertTrue(ui.top() is SettingsItemsFragment)
+        assertTrue(ui.top() is SettingsItemsScreen)
         assertEquals("Work", ui.top().view!!.findViewById<TextView>(R.id.header_title).text.toString())
     }
 
@@ -89,11 +89,11 @@ class SettingsUserModesJobsTest {
         ui.choose("Work", ui.str(R.string.edit), menu = true)
         ui.type("0000")
         assertEquals(ui.str(R.string.incorrect_password), ui.toast())
-        assertTrue(ui.top() is UserModesFragment)
+        assertTrue(ui.top() is UserModesScreen)
         assertEquals("1", ui["user_mode"])
         ui.choose("Work", ui.str(R.string.edit), menu = true)
         ui.type("1234")
-        assertTrue(ui.top() is SettingsItemsFragment)
+        assertTrue(ui.top() is SettingsItemsScreen)
         assertEquals("0", ui["user_mode"])
     }
 }

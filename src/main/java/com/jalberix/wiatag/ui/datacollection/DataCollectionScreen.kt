@@ -22,7 +22,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class DataCollectionFragment : BaseSettingsController() {
+class DataCollectionScreen : BaseSettingsController() {
 
 
     private lateinit var smartModeAdditionalItems: ArrayList<SettingsItem>

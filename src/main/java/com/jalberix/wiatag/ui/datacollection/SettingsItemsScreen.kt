@@ -21,7 +21,7 @@ import com.jalberix.wiatag.util.prefs.LocationSourceSettings
 import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.util.ArrayList
 
-class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController(bundle) {
+class SettingsItemsScreen(private val bundle: Bundle) : BaseSettingsController(bundle) {
     /**
      * Holds the last location source accepted by this screen. It stays -1 until getItems reads the
      * stored value.
@@ -74,7 +74,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 TitleItem(resources?.getString(R.string.operation_mode)),
                 TitleSummaryIconItem(resources?.getString(R.string.data_collection),
                         R.drawable.ic_settings_operation_mode, callback = {
-                    router.pushController(createTransaction(DataCollectionFragment()))
+                    router.pushController(createTransaction(DataCollectionScreen()))
                 }, summary = getDataAcquisitionModeText()),
                 TitleSummaryIconItem(resources?.getString(R.string.data_sending),
                         R.drawable.ic_settings_data_sending, callback = {
@@ -82,7 +82,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 }, summary = getDataSendingModeText()),
                 TitleSummaryIconItem(resources?.getString(R.string.start_stop_by_event),
                         R.drawable.ic_settings_by_event, callback = {
-                    router.pushController(createTransaction(ScheduleSettingsFragment()))
+                    router.pushController(createTransaction(ScheduleSettingsScreen()))
                 }, summary = getAutoStartupText()),
 
                 TitleItem(resources?.getString(R.string.data_settings)),
@@ -108,7 +108,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
 
                 TitleSummaryIconItem(resources?.getString(R.string.filtration),
                         R.drawable.ic_settings_filtration,
-                        callback = { router?.pushController(createTransaction(FiltrationFragment())) },
+                        callback = { router?.pushController(createTransaction(FiltrationScreen())) },
                         summary =
                         if (SettingsStore.getSetting(activity, "enable_filtration").toBoolean())
                             resources?.getString(R.string.on) else resources?.getString(R.string.off)),
@@ -122,7 +122,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 selectedStatus,
                 TitleSummaryIconItem(resources?.getString(R.string.latest_data),
                         R.drawable.ic_settings_latest_data, callback = {
-                    router.pushController(createTransaction(StatisticsFragment()))
+                    router.pushController(createTransaction(StatisticsScreen()))
                 }, summary = resources?.getString(R.string.displayed_data_on_main_screen)),
                 TitleSummaryIconItem(resources?.getString(R.string.actions),
                         R.drawable.ic_settings_actions, callback = {
@@ -132,7 +132,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 TitleItem(resources?.getString(R.string.user_settings)),
                 TitleSummaryIconItem(resources?.getString(R.string.notifications),
                         R.drawable.ic_settings_notifications,
-                        callback = { router.pushController(createTransaction(NotificationsFragment())) },
+                        callback = { router.pushController(createTransaction(NotificationsScreen())) },
                         summary =
                         if (SettingsStore.getSetting(activity, "notification_app_status").toBoolean())
                             resources?.getString(R.string.on) else resources?.getString(R.string.off)),
@@ -142,7 +142,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                         "photo_quality"),
                 TitleSummaryIconItem(resources?.getString(R.string.power_save_mode),
                         R.drawable.ic_settings_power_save,
-                        callback = { router.pushController(createTransaction(PowerSaveFragment())) },
+                        callback = { router.pushController(createTransaction(PowerSaveScreen())) },
                         summary =
                         if (SettingsStore.getSetting(activity, "power_save_mode_at_low_battery").toBoolean())
                             resources?.getString(R.string.on) else resources?.getString(R.string.off)),
@@ -173,7 +173,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
             return
         }
         // Location is a runtime permission only from API 23. Older devices have it granted at
-        // install, so they go straight to NfcFragment.
+        // install, so they go straight to NfcScreen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(activity as Context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
@@ -183,7 +183,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
                 return
             }
         }
-        router.pushController(createTransaction(NfcFragment()))
+        router.pushController(createTransaction(NfcScreen()))
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -196,7 +196,7 @@ class SettingsItemsFragment(private val bundle: Bundle) : BaseSettingsController
             if (grantResults.isNotEmpty()) {
                 if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     // Running the item callback again repeats the NFC-enabled and permission
-                    // checks, so NfcFragment opens only once both pass.
+                    // checks, so NfcScreen opens only once both pass.
                     nfcItem.callback.invoke()
                 }
             }

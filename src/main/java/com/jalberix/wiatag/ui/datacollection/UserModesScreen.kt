@@ -18,7 +18,7 @@ import com.jalberix.wiatag.util.UiMessages
 import com.jalberix.wiatag.util.model.UserModeEntity
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class UserModesFragment : BaseSettingsController() {
+class UserModesScreen : BaseSettingsController() {
     private val userModeItems = ArrayList<TitleSummaryMenuItem>()
     private lateinit var userModes: MutableList<UserModeEntity>
 
@@ -156,7 +156,7 @@ class UserModesFragment : BaseSettingsController() {
         applyUserMode(index)
         val bundle = Bundle()
         bundle.putInt("user_mode_index_bundle", index)
-        router.pushController(createTransaction(SettingsItemsFragment(bundle)))
+        router.pushController(createTransaction(SettingsItemsScreen(bundle)))
     }
 
     private fun confirmDeleteUserMode(index: Int) {

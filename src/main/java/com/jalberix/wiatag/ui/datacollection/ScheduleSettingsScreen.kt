@@ -31,7 +31,7 @@ import java.util.Calendar
  * schedule. Turning any one on writes false for the other two, so at most one of them is stored as
  * on.
  */
-class ScheduleSettingsFragment : BaseSettingsController() {
+class ScheduleSettingsScreen : BaseSettingsController() {
 
     private lateinit var autoStartup: TitleSummarySwitchItem
     private lateinit var workWhileCharging: TitleSummarySwitchItem

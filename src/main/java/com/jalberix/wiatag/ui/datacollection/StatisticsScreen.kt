@@ -10,7 +10,7 @@ import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UiMessages
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class StatisticsFragment : BaseSettingsController() {
+class StatisticsScreen : BaseSettingsController() {
 
     override fun getTitle() = resources?.getString(R.string.latest_data)
 

@@ -9,7 +9,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class NfcFragment : BaseSettingsController() {
+class NfcScreen : BaseSettingsController() {
 
     override fun getTitle() = resources?.getString(R.string.use_nfc)
 

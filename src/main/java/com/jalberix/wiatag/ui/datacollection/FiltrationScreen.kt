@@ -14,7 +14,7 @@ import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.UnitConverter
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class FiltrationFragment : BaseSettingsController() {
+class FiltrationScreen : BaseSettingsController() {
     private lateinit var minTime: TitleSummaryEditTextItem
     private lateinit var minDist: TitleSummaryEditTextItem
     private lateinit var courseChange: TitleSummaryEditTextItem

@@ -18,7 +18,7 @@ import com.jalberix.wiatag.ui.items.TitleSummarySwitchItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class NotificationsFragment : BaseSettingsController() {
+class NotificationsScreen : BaseSettingsController() {
 
     override fun getTitle() = resources?.getString(R.string.notifications)
     /**
@@ -70,7 +70,7 @@ class NotificationsFragment : BaseSettingsController() {
             LayoutInflater.from(activity).inflate(R.layout.view_2linestext_checkbox, null).apply {
                 val itemCheckBox = findViewById<View>(R.id.checkbox) as CheckBox
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        this@NotificationsFragment.resources?.getDimensionPixelSize(R.dimen.settings_secondary_item_height)!!)
+                        this@NotificationsScreen.resources?.getDimensionPixelSize(R.dimen.settings_secondary_item_height)!!)
                 findViewById<TextView>(R.id.text).text = notifications[it]
                 // Tapping anywhere on the row toggles its checkbox.
                 findViewById<View>(R.id.item_text_checkbox).setOnClickListener {

@@ -6,7 +6,7 @@ import com.jalberix.wiatag.ui.items.TitleItem
 import com.jalberix.wiatag.ui.items.TitleSummarySwitchItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 
-class PowerSaveFragment : BaseSettingsController() {
+class PowerSaveScreen : BaseSettingsController() {
 
     override fun getTitle() = resources?.getString(R.string.power_save_mode)
 
