@@ -35,7 +35,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
 import java.util.ArrayList
 
 /**
- * The home screen: the pages of DashboardController, the tracking switch, the GPS, internet and
+ * The home screen: the pages of DashboardPagerAdapter, the tracking switch, the GPS, internet and
  * service state, the chat, settings, power-save and upload buttons and the FAB menu. The argument
  * KEY_CONTROLLER_ACTION 5 starts tracking (once the location permission is granted), 6 stops it
  * (after the admin password check).
@@ -53,7 +53,7 @@ class HomeController : Controller() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_home, container, false)
 
-        view.findViewById<ViewPager>(ResourceIds.Id.pager).adapter = DashboardController(this)
+        view.findViewById<ViewPager>(ResourceIds.Id.pager).adapter = DashboardPagerAdapter(this)
 
         view.findViewById<SwitchCompat>(ResourceIds.Id.startStopSwitch).setOnClickListener {
             if ((it as SwitchCompat).isChecked) startTracking() else stopTracking()

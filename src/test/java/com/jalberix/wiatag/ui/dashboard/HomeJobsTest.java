@@ -126,7 +126,7 @@ public class HomeJobsTest extends HomeTestBase {
         saveStatus(false);
         MainActivity activity = openHome();
         ViewPager pager = activity.findViewById(ResourceIds.Id.pager);
-        DashboardController pages = (DashboardController) pager.getAdapter();
+        DashboardPagerAdapter pages = (DashboardPagerAdapter) pager.getAdapter();
         assertEquals(2, pages.getCount());
         assertTrue(pages.getRouter(0).getBackstack().get(0).controller() instanceof LatestDataController);
         Controller statuses = pages.getRouter(1).getBackstack().get(0).controller();

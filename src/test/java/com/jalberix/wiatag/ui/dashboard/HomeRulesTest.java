@@ -54,13 +54,13 @@ public class HomeRulesTest extends HomeTestBase {
     public void pageCountFollowsCurrentStatusAndStatistics() {
         HomeController home = (HomeController) top(openHome());
         saveStatus(false);
-        assertEquals(2, new DashboardController(home).getCount());
+        assertEquals(2, new DashboardPagerAdapter(home).getCount());
         SettingsStore.setSetting(app, "visible_statistics", "0");
-        assertEquals(1, new DashboardController(home).getCount());
+        assertEquals(1, new DashboardPagerAdapter(home).getCount());
         SettingsStore.setSetting(app, "current_status", "1"); // past the one saved status
-        assertEquals(0, new DashboardController(home).getCount());
+        assertEquals(0, new DashboardPagerAdapter(home).getCount());
         SettingsStore.setSetting(app, "visible_statistics", "1");
-        assertEquals(1, new DashboardController(home).getCount());
+        assertEquals(1, new DashboardPagerAdapter(home).getCount());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
  * Shows zero, one or two pages depending on whether a valid current status exists and whether any
  * statistics are enabled.
  */
-class DashboardController(private val controller: Controller) : RouterPagerAdapter(controller) {
+class DashboardPagerAdapter(private val controller: Controller) : RouterPagerAdapter(controller) {
 
     private val hasCurrentStatus: Boolean
     private val showStatistics: Boolean
