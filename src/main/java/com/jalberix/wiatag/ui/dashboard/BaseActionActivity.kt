@@ -163,21 +163,21 @@ abstract class BaseActionActivity : Controller() {
         notifySosAction()
     }
 
-    private fun launchImageChooser(galleryIntent: Boolean, cameraIntents: Boolean) {
+    private fun launchImageChooser(withGallery: Boolean, withCamera: Boolean) {
 
-        showImageChooser(galleryIntent, cameraIntents)
+        showImageChooser(withGallery, withCamera)
     }
 
-    private fun showImageChooser(galleryIntent: Boolean, cameraIntents: Boolean) {
-        if (!galleryIntent && !cameraIntents) {
+    private fun showImageChooser(withGallery: Boolean, withCamera: Boolean) {
+        if (!withGallery && !withCamera) {
             return
         }
 
-        val galleryIntentList = if (galleryIntent) AppUtils.createImagePickerIntent() else Intent()
+        val galleryIntent = if (withGallery) AppUtils.createImagePickerIntent() else Intent()
 
-        val chooserIntent = Intent.createChooser(galleryIntentList, resources?.getString(R.string.photo_from))
+        val chooserIntent = Intent.createChooser(galleryIntent, resources?.getString(R.string.photo_from))
 
-        if (cameraIntents) {
+        if (withCamera) {
             // Add the camera options.
             val cameraIntents = createCameraIntents().toTypedArray()
 
