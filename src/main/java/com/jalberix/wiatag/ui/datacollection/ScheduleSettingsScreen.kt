@@ -168,8 +168,8 @@ class ScheduleSettingsScreen : BaseSettingsController() {
      */
     override fun validateSchedule(): Boolean {
         val scheduleEntities = SettingsStore.getSchedules(activity)
-        val settings = SettingsStore.getSetting(activity, "work_by_schedule")?.toBoolean() ?: false
-        if (settings && scheduleEntities.size == 0) {
+        val scheduleEnabled = SettingsStore.getSetting(activity, "work_by_schedule")?.toBoolean() ?: false
+        if (scheduleEnabled && scheduleEntities.size == 0) {
             SettingsStore.setSetting(activity, "work_by_schedule", false.toString())
         }
         return super.validateSchedule()
