@@ -317,14 +317,14 @@ class AccountsLoginController : BaseController {
                 if (token == null) {
                     throw Exception("AuthToken is null")
                 }
-                val key = result.getString(AccountManager.KEY_ACCOUNT_NAME)
+                val accountName = result.getString(AccountManager.KEY_ACCOUNT_NAME)
                 val accountType = result.getString(AccountManager.KEY_ACCOUNT_TYPE)
                 var newAccount: Account? = null
                 // The account is matched by the returned "authAccount" name within the returned
                 // type. If none matches, nothing further runs.
                 val accounts = accountManager.getAccountsByType(accountType)
                 for (account in accounts) {
-                    if (account.name == key) {
+                    if (account.name == accountName) {
                         newAccount = account
                         break
                     }
