@@ -2,6 +2,7 @@ package com.jalberix.wiatag.ui.send.transition;
 
 import android.animation.Animator;
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewAnimationUtils;
@@ -13,7 +14,7 @@ import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler;
  * createCircularReveal exists only from API 21. Callers on older versions must avoid this path, as
  * RevealFadeChangeHandler does.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CircularRevealChangeHandler extends AnimatorChangeHandler {
 
     private int centerX, centerY;
