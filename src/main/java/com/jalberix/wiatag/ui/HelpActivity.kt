@@ -17,8 +17,6 @@ import com.jalberix.wiatag.util.AppUtils
  */
 class HelpActivity : AppCompatActivity() {
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_help)
@@ -46,6 +44,6 @@ class HelpActivity : AppCompatActivity() {
         }
         val url = String.format("https://vendor.example/%s/platform/request", locale)
         // Opens the page in whatever app handles a VIEW intent for the URL.
-        startActivity(Intent("android.intent.action.VIEW").setData(Uri.parse(url)))
+        startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
     }
 }

@@ -49,7 +49,7 @@ abstract class BaseActionActivity : Controller() {
     private var photoPath: String? = null
 
     protected open fun sendLocation() {}
-    protected abstract fun sendPhoto(it: File)
+    protected abstract fun sendPhoto(file: File)
     protected open fun notifySosAction() {}
     protected abstract fun sendQrCode(qrCode: String)
     protected open fun sendPhotos(images: List<File>) = onImagesSelected(images)
@@ -163,21 +163,21 @@ abstract class BaseActionActivity : Controller() {
         notifySosAction()
     }
 
-    private fun launchImageChooser(galleryIntent: Boolean, cameraIntents: Boolean) {
+    private fun launchImageChooser(withGallery: Boolean, withCamera: Boolean) {
 
-        showImageChooser(galleryIntent, cameraIntents)
+        showImageChooser(withGallery, withCamera)
     }
 
-    private fun showImageChooser(galleryIntent: Boolean, cameraIntents: Boolean) {
-        if (!galleryIntent && !cameraIntents) {
+    private fun showImageChooser(withGallery: Boolean, withCamera: Boolean) {
+        if (!withGallery && !withCamera) {
             return
         }
 
-        val galleryIntentList = if (galleryIntent) AppUtils.createImagePickerIntent() else Intent()
+        val galleryIntent = if (withGallery) AppUtils.createImagePickerIntent() else Intent()
 
-        val chooserIntent = Intent.createChooser(galleryIntentList, resources?.getString(R.string.photo_from))
+        val chooserIntent = Intent.createChooser(galleryIntent, resources?.getString(R.string.photo_from))
 
-        if (cameraIntents) {
+        if (withCamera) {
             // Add the camera options.
             val cameraIntents = createCameraIntents().toTypedArray()
 
@@ -209,7 +209,7 @@ abstract class BaseActionActivity : Controller() {
             if (images.isEmpty()) return
 
             val photoQuality = SettingsStore.getSetting(activity, "photo_quality").toInt()
-            val imagesTooBig = mutableListOf<File>()
+            val imagesToSend = mutableListOf<File>()
             var limitAchieved = false
             images.asSequence()
                     .map { path -> File(path).takeIf { file -> file.exists() } }
@@ -219,7 +219,7 @@ abstract class BaseActionActivity : Controller() {
                             val limit = 10 * 1024 * 1024 - 100 * 1024
 
                             if (it.length() < limit) {
-                                imagesTooBig.add(it)
+                                imagesToSend.add(it)
                             } else {
                                 limitAchieved = true
                             }
@@ -228,20 +228,20 @@ abstract class BaseActionActivity : Controller() {
                         }
                     }
             if (limitAchieved) UiMessages.showToastResource(activity, R.string.error_photo_to_big)
-            if (imagesTooBig.isNotEmpty()) sendPhotos(imagesTooBig)
+            if (imagesToSend.isNotEmpty()) sendPhotos(imagesToSend)
         } catch (e: Exception) {
-            Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
+            Log.e(FabMenuController::class.java.getSimpleName(), "Unable to pick photo", e)
             UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
         }
     }
 
     private fun handleImageResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         try {
-            val b = buildPhotoFile(resultCode, intent)
+            val photo = buildPhotoFile(resultCode, intent)
 
-            if (b != null) {
+            if (photo != null) {
 
-                if (b.length() == 0L) {
+                if (photo.length() == 0L) {
                     // The file may still be written; check its size again later.
                     Thread(object : Runnable {
                         override fun run() {
@@ -252,8 +252,8 @@ abstract class BaseActionActivity : Controller() {
                                 e.printStackTrace()
                             }
 
-                            if (b.length() < 10 * 1024 * 1024 - 100 * 1024) {
-                                sendPhoto(b)
+                            if (photo.length() < 10 * 1024 * 1024 - 100 * 1024) {
+                                sendPhoto(photo)
                             } else {
                                 activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
@@ -266,16 +266,16 @@ abstract class BaseActionActivity : Controller() {
                     return
                 }
                 // Photos of 10MB - 100KB or more are rejected
-                if (b.length() >= 10 * 1024 * 1024 - 100 * 1024) {
+                if (photo.length() >= 10 * 1024 * 1024 - 100 * 1024) {
                     UiMessages.showToastResource(activity, R.string.error_photo_to_big)
                 } else {
-                    sendPhoto(b)
+                    sendPhoto(photo)
                 }
             } else {
                 UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
             }
         } catch (e: Exception) {
-            Log.e(FabMenuController::class.java!!.getSimpleName(), "Unable to pick photo", e)
+            Log.e(FabMenuController::class.java.getSimpleName(), "Unable to pick photo", e)
             UiMessages.showToastResource(activity, R.string.unable_to_pick_photo)
         }
     }

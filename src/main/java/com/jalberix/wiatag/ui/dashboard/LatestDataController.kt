@@ -17,7 +17,7 @@ import com.jalberix.wiatag.core.model.LocationEntity
 import com.jalberix.wiatag.core.storage.LocationDatabase
 import com.jalberix.wiatag.core.storage.LocationListener
 import com.jalberix.wiatag.core.util.DeviceUtils
-import com.jalberix.wiatag.ui.datacollection.StatisticsFragment
+import com.jalberix.wiatag.ui.datacollection.StatisticsScreen
 import com.jalberix.wiatag.util.AnalyticsHelper
 import com.jalberix.wiatag.util.AppUtils
 import com.jalberix.wiatag.util.prefs.SettingsStore
@@ -32,8 +32,8 @@ class LatestDataController : Controller() {
     private val refreshIntervalMs = 5_000L
     private var refreshTask: Runnable = Refresher()
 
-    override fun onCreateView(pInflater: LayoutInflater, pContainer: ViewGroup): View {
-        val view = pInflater.inflate(R.layout.controller_latest_data, pContainer, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_latest_data, container, false)
         handler = Handler()
 
         // Without admin access the button is made INVISIBLE rather than GONE, so it keeps its
@@ -43,7 +43,7 @@ class LatestDataController : Controller() {
             editButton.visibility = View.VISIBLE
             editButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
-                    targetController?.router?.pushController(RouterTransaction.with(StatisticsFragment()).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
+                    targetController?.router?.pushController(RouterTransaction.with(StatisticsScreen()).popChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()).pushChangeHandler(com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler()))
                     AnalyticsHelper.logCustomEvent("Edit latest data from main screen")
                 }
             })
@@ -86,14 +86,14 @@ class LatestDataController : Controller() {
         return view
     }
 
-    override fun onDestroyView(pView: View) {
-        super.onDestroyView(pView)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         // Passing null drops every pending runnable, which ends the Refresher loop started in onAttach().
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun onAttach(pView: View) {
-        super.onAttach(pView)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // A new listener is made on each onAttach(), and onDetach() removes that same instance.
         databaseListener = object : LocationListener() {
             override fun onLocation(entity: LocationEntity?) {
@@ -116,8 +116,8 @@ class LatestDataController : Controller() {
 
     }
 
-    override fun onDetach(pView: View) {
-        super.onDetach(pView)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // onAttach() starts the loop again.
         handler.removeCallbacks(refreshTask)
         LocationDatabase
@@ -135,11 +135,11 @@ class LatestDataController : Controller() {
         // Handler() was created in onCreateView() on that thread's looper, so the view update runs there
         // whichever thread delivered the location.
         handler.post {
-            val statistics_container = view?.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
+            val statisticsContainer = view?.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
 
-            val statisticsCount = statistics_container?.childCount ?: 0
+            val statisticsCount = statisticsContainer?.childCount ?: 0
             for (i in 0 until statisticsCount) {
-                val child = statistics_container?.getChildAt(i)
+                val child = statisticsContainer?.getChildAt(i)
                 var value : String? = null
                 if(lastLocation != null) {
                     // A row without an Int tag shows the unknown value instead of a formatted
@@ -168,7 +168,7 @@ class LatestDataController : Controller() {
         }
     }
 
-    private fun addStatisticRow(pView: View, pIconId: Int?, pText: String?, pPos: Int)
+    private fun addStatisticRow(view: View, iconId: Int?, text: String?, index: Int)
     {
         val context = activity
         val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -178,15 +178,15 @@ class LatestDataController : Controller() {
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         statisticView.layoutParams = lp
 
-        if (pIconId != null) {
-            (statisticView.findViewById<ImageView>(R.id.statistic_icon)).setImageDrawable(AppCompatDrawableManager.get().getDrawable(context as Context, pIconId))
+        if (iconId != null) {
+            (statisticView.findViewById<ImageView>(R.id.statistic_icon)).setImageDrawable(AppCompatDrawableManager.get().getDrawable(context as Context, iconId))
         }
 
-        (statisticView.findViewById<TextView>(R.id.statistic_name)).text = pText
+        (statisticView.findViewById<TextView>(R.id.statistic_name)).text = text
 
         // refreshStatistics reads this tag back as the location field index.
-        statisticView.tag = pPos
-        val status_container = pView.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
-        status_container.addView(statisticView)
+        statisticView.tag = index
+        val statisticsContainer = view.findViewById<LinearLayout>(ResourceIds.Id.statisticsContainer)
+        statisticsContainer.addView(statisticView)
     }
 }

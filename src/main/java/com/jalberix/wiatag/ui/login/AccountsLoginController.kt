@@ -45,7 +45,7 @@ class AccountsLoginController : BaseController {
     private lateinit var accountManager: AccountManager
     private lateinit var tabsView: Array<View>
     private lateinit var accountTypes: Array<String?>
-    private lateinit var accountsAdapters: Array<AccountAdapter2>
+    private lateinit var accountsAdapters: Array<AccountAdapter>
 
     constructor() : super()
 
@@ -112,7 +112,7 @@ class AccountsLoginController : BaseController {
 
     private fun setupRecyclerView(view: View) {
         // There is one adapter per tab, at the same index as its account type.
-        accountsAdapters = arrayOf(AccountAdapter2(), AccountAdapter2())
+        accountsAdapters = arrayOf(AccountAdapter(), AccountAdapter())
         recyclerView = view.findViewById<View>(R.id.accountsRecyclerView) as RecyclerView
         layoutManager = LinearLayoutManager(getActivity())
         recyclerView.layoutManager = layoutManager
@@ -147,13 +147,13 @@ class AccountsLoginController : BaseController {
         // Both ways of starting a login stay disabled until enableControls runs.
         anotherUserTextView.isEnabled = false
         recyclerView.isEnabled = false
-        (recyclerView.adapter as AccountAdapter2).setSelectedAccount(account)
+        (recyclerView.adapter as AccountAdapter).setSelectedAccount(account)
     }
 
     fun enableControls() {
         anotherUserTextView.isEnabled = true
         recyclerView.isEnabled = true
-        (recyclerView.adapter as AccountAdapter2).setSelectedAccount()
+        (recyclerView.adapter as AccountAdapter).setSelectedAccount()
     }
 
     @SuppressLint("MissingPermission")
@@ -174,13 +174,13 @@ class AccountsLoginController : BaseController {
     }
 
     @SuppressLint("MissingPermission")
-    private fun addNewAccount(exisisAccount: String?) {
+    private fun addNewAccount(existingAccount: String?) {
         val options = Bundle()
         options.putString("key_package_extra", getActivity()?.packageName)
         // When the name is non-null it is passed so the flow targets that existing user. The
         // account type follows the selected tab.
-        if (exisisAccount != null) {
-            options.putString("key_exists_user", exisisAccount)
+        if (existingAccount != null) {
+            options.putString("key_exists_user", existingAccount)
         }
         try {
             accountManager.addAccount(accountTypes[selectedTab], "token_type_full_access", null,
@@ -193,7 +193,7 @@ class AccountsLoginController : BaseController {
 
     }
 
-    inner class AccountAdapter2 : RecyclerView.Adapter<AccountAdapter2.AccountViewHolder>() {
+    inner class AccountAdapter : RecyclerView.Adapter<AccountAdapter.AccountViewHolder>() {
         val accounts: MutableList<Account> = ArrayList()
         var selectedAccount: Account? = null
             private set
@@ -308,7 +308,7 @@ class AccountsLoginController : BaseController {
         override fun run(future: AccountManagerFuture<Bundle>) {
             try {
                 val result = future.result
-                var token = result.getString("authtoken")
+                var token = result.getString(AccountManager.KEY_AUTHTOKEN)
                 // This falls back to "key_token_extra" when "authtoken" is absent. If neither is
                 // present, the catch below re-enables the controls.
                 if (token == null) {
@@ -317,14 +317,14 @@ class AccountsLoginController : BaseController {
                 if (token == null) {
                     throw Exception("AuthToken is null")
                 }
-                val key = result.getString("authAccount")
-                val accountType = result.getString("accountType")
+                val accountName = result.getString(AccountManager.KEY_ACCOUNT_NAME)
+                val accountType = result.getString(AccountManager.KEY_ACCOUNT_TYPE)
                 var newAccount: Account? = null
                 // The account is matched by the returned "authAccount" name within the returned
                 // type. If none matches, nothing further runs.
                 val accounts = accountManager.getAccountsByType(accountType)
                 for (account in accounts) {
-                    if (account.name == key) {
+                    if (account.name == accountName) {
                         newAccount = account
                         break
                     }
@@ -335,7 +335,6 @@ class AccountsLoginController : BaseController {
                     // In add mode no row was tapped, so the new account is selected here to show
                     // its progress.
                     if (addMode) {
-                        val accountIndex = accounts.indexOf(it)
                         getActivity()?.runOnUiThread { selectAccount(it) }
                     }
 
@@ -439,7 +438,7 @@ class AccountsLoginController : BaseController {
         }
     }
 
-    inner class SwipeDeleteCallback constructor(context: Context) : android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 8) {
+    inner class SwipeDeleteCallback constructor(context: Context) : android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, android.support.v7.widget.helper.ItemTouchHelper.RIGHT) {
         private val deleteIcon: Drawable
         private val background = ColorDrawable()
         private val backgroundColor: Int = android.support.v4.content.ContextCompat.getColor(context, R.color.login_color)
@@ -454,9 +453,9 @@ class AccountsLoginController : BaseController {
          * rebuilds the adapter lists from the remaining accounts.
          */
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-            viewHolder as AccountAdapter2.AccountViewHolder
+            viewHolder as AccountAdapter.AccountViewHolder
             accountManager.removeAccount(viewHolder.account, null, null)
-            (recyclerView.adapter as AccountAdapter2).accounts.remove(viewHolder.account)
+            (recyclerView.adapter as AccountAdapter).accounts.remove(viewHolder.account)
             recyclerView.adapter!!.notifyItemRemoved(viewHolder.getAdapterPosition())
         }
 
@@ -490,8 +489,5 @@ class AccountsLoginController : BaseController {
             iconWidth = deleteIcon.intrinsicWidth
             iconHeight = deleteIcon.intrinsicHeight
         }
-    }
-
-    companion object {
     }
 }

@@ -39,8 +39,6 @@ class LoginCallback(
 
     private val activity = controller.getActivity()
 
-    private val handler = Handler()
-
 
     /**
      * The asset is read off the main thread, and the store writes are posted back to the main
@@ -175,7 +173,7 @@ class LoginCallback(
      */
     private fun rescanQrCode() {
         if (rescanOnFailure) {
-            (controller as DeepLinkFragment).start()
+            (controller as DeepLinkController).start()
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Handler
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -31,8 +30,6 @@ class QrLoginController : Controller() {
      * apart from other requests.
      */
     private val permissionRequestCode = 94
-
-    private val handler = Handler()
 
     companion object {
         private const val qrRequestCode = 101
@@ -92,7 +89,7 @@ class QrLoginController : Controller() {
             var result = QrReaderActivity.getResult(data)
             // Such links are handed to MainActivity as a VIEW intent. The task is cleared so the
             // link opens in a fresh task.
-            if (DeepLinkFragment.isConfigLink(result)) {
+            if (DeepLinkController.isConfigLink(result)) {
                 getActivity()!!.finish()
                 val intent = Intent(getActivity(), MainActivity::class.java)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -103,12 +100,12 @@ class QrLoginController : Controller() {
                 if (!result.startsWith("wiatag://"))
                     result = "wiatag://login?$result"
 
-                val host = result.getQueryParameter2("host")
-                val port = result.getQueryParameter2("port")
-                val unitId = result.getQueryParameter2("uid")
+                val host = result.getQueryParameter("host")
+                val port = result.getQueryParameter("port")
+                val unitId = result.getQueryParameter("uid")
                 // Host, port and uid are required. A missing password is sent as an empty string.
-                val password = result.getQueryParameter2("password") ?: ""
-                val mode = result.getQueryParameter2("mode")
+                val password = result.getQueryParameter("password") ?: ""
+                val mode = result.getQueryParameter("mode")
 
                 if (host.isNullOrBlank() || port.isNullOrBlank() || unitId.isNullOrBlank()) {
                     UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.login_link_not_enough_params))

@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.support.v7.app.AlertDialog
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.ui.settings.base.BaseSettingsController
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class DataCollectionFragment : BaseSettingsController() {
+class DataCollectionScreen : BaseSettingsController() {
 
 
     private lateinit var smartModeAdditionalItems: ArrayList<SettingsItem>
@@ -46,7 +47,7 @@ class DataCollectionFragment : BaseSettingsController() {
         val motionDetectorsDetectFunction = { _: Context -> SettingsStore.getSetting(activity, "motion_detectors_timeout") + ' ' + resources?.getString(R.string.min).toString() }
         // Only positive integers are accepted; text that is not a number counts as 0 and is
         // rejected.
-        val motionDetectionTimeout = TitleSummaryEditTextItem(motionDetectorsDetectTitle, "motion_detectors_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 0 }, {}, motionDetectorsDetectFunction, 2)
+        val motionDetectionTimeout = TitleSummaryEditTextItem(motionDetectorsDetectTitle, "motion_detectors_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 0 }, {}, motionDetectorsDetectFunction, InputType.TYPE_CLASS_NUMBER)
         // The timeout row is disabled while continuous detection is stored as "true".
         motionDetectionTimeout.enabledCheck = { !SettingsStore.getSetting(activity, "detect_motion_continuously").toBoolean() }
 
@@ -64,7 +65,7 @@ class DataCollectionFragment : BaseSettingsController() {
         val timeoutTitle = resources?.getString(R.string.timeout)
         val timeoutSummaryFunction = { _: Context -> SettingsStore.getSetting(activity, "data_collection_timeout") + ' ' + resources?.getString(R.string.min).toString() }
         // The value must be greater than 1, so 2 is the smallest accepted timeout.
-        val timeoutDetect = TitleSummaryEditTextItem(timeoutTitle, "data_collection_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 1 }, {}, timeoutSummaryFunction, 2)
+        val timeoutDetect = TitleSummaryEditTextItem(timeoutTitle, "data_collection_timeout", { it: String -> (it.toIntOrNull() ?: 0) > 1 }, {}, timeoutSummaryFunction, InputType.TYPE_CLASS_NUMBER)
         timeoutModeAdditionalItems = arrayListOf(timeoutDetect)
 
         val result = arrayListOf<SettingsItem>()
@@ -136,12 +137,12 @@ class DataCollectionFragment : BaseSettingsController() {
             }
             // A missing default sensor only adds the "not available" note; the row stays
             // selectable.
-            if (resources?.getString(R.string.accelerometer) == detectors[i] && (sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: null) == null) {
+            if (resources?.getString(R.string.accelerometer) == detectors[i] && sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
                 val secondaryText = childView.findViewById<TextView>(R.id.secondary_text)
                 secondaryText.visibility = View.VISIBLE
                 secondaryText.text = resources?.getString(R.string.not_available)
             }
-            if (resources?.getString(R.string.significant_motion_sensor) == detectors[i] && (sensorManager?.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) ?: null) == null) {
+            if (resources?.getString(R.string.significant_motion_sensor) == detectors[i] && sensorManager?.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION) == null) {
                 val secondaryText = childView.findViewById<TextView>(R.id.secondary_text)
                 secondaryText.visibility = View.VISIBLE
                 secondaryText.text = resources?.getString(R.string.not_available)

@@ -18,7 +18,7 @@ import com.jalberix.wiatag.ui.items.TitleSummarySwitchItem
 import com.jalberix.wiatag.ui.items.base.SettingsItem
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class NotificationsFragment : BaseSettingsController() {
+class NotificationsScreen : BaseSettingsController() {
 
     override fun getTitle() = resources?.getString(R.string.notifications)
     /**
@@ -40,7 +40,7 @@ class NotificationsFragment : BaseSettingsController() {
         // The app status switch exists only below API 26. It is inserted at index 1, between the
         // title and the background events item. Toggling it restarts tracking only when the
         // service is running.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             items.add(1, TitleSummarySwitchItem(resources?.getString(R.string.show_app_status),
                     "notification_app_status",
                     summaryProvider = {
@@ -65,12 +65,12 @@ class NotificationsFragment : BaseSettingsController() {
         val notifications = resources?.getStringArray(R.array.background_notifications)
         // Records the starting states as text such as "truefalsetrue". This is compared on OK so
         // that the service is restarted only when a choice changed.
-        var firstBuilder = StringBuilder()
+        var initialStates = StringBuilder()
         notifications!!.indices.forEach {
             LayoutInflater.from(activity).inflate(R.layout.view_2linestext_checkbox, null).apply {
                 val itemCheckBox = findViewById<View>(R.id.checkbox) as CheckBox
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        this@NotificationsFragment.resources?.getDimensionPixelSize(R.dimen.settings_secondary_item_height)!!)
+                        this@NotificationsScreen.resources?.getDimensionPixelSize(R.dimen.settings_secondary_item_height)!!)
                 findViewById<TextView>(R.id.text).text = notifications[it]
                 // Tapping anywhere on the row toggles its checkbox.
                 findViewById<View>(R.id.item_text_checkbox).setOnClickListener {
@@ -82,21 +82,21 @@ class NotificationsFragment : BaseSettingsController() {
                 }
                 // A missing or non-"true" value leaves the box unchecked.
                 itemCheckBox.isChecked = SettingsStore.getSetting(activity, notificationKeys[it]).toBoolean()
-                firstBuilder.append(itemCheckBox.isChecked)
+                initialStates.append(itemCheckBox.isChecked)
                 checkboxContainer.addView(this)
             }
         }
         customView!!.findViewById<View>(R.id.cancel).setOnClickListener { alertDialog.cancel() }
         customView.findViewById<View>(R.id.ok).setOnClickListener {
-            var secondBuilder = StringBuilder()
+            var newStates = StringBuilder()
             // Every box is saved, changed or not, in container order.
             for (i in 0 until checkboxContainer.childCount) {
                 val currentCheckbox = (checkboxContainer.getChildAt(i).findViewById<View>(R.id.checkbox) as CheckBox).isChecked
                 SettingsStore.setSetting(activity, notificationKeys[i], currentCheckbox.toString())
-                secondBuilder.append(currentCheckbox)
+                newStates.append(currentCheckbox)
             }
             // A restart happens only if some state differs and tracking is already running.
-            if (firstBuilder.toString() != secondBuilder.toString()
+            if (initialStates.toString() != newStates.toString()
                     && TrackingService.isRunning(activity))
                 App.restartTrackingService(activity)
             alertDialog.cancel()

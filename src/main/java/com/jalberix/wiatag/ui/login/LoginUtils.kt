@@ -1,5 +1,3 @@
-@file:JvmName("LoginUtilsKt")
-
 package com.jalberix.wiatag.ui.login
 
 import android.app.Activity
@@ -29,9 +27,9 @@ fun Controller?.navigateAfterLogin() {
 
     activity.hideKeyboard()
 
-    // A pending UnitSettingsScreen.command takes priority over both home and mode selection.
-    if (getRouter().getControllerWithTag(UnitSettingsScreen.command) != null) {
-        getRouter().popToTag(UnitSettingsScreen.command)
+    // A pending UnitSettingsScreen.TAG takes priority over both home and mode selection.
+    if (getRouter().getControllerWithTag(UnitSettingsScreen.TAG) != null) {
+        getRouter().popToTag(UnitSettingsScreen.TAG)
     } else {
         // A stored "user_mode" of "-1" sends the user to mode selection instead of the home
         // screen.
@@ -46,7 +44,7 @@ fun Controller?.navigateAfterLogin() {
 /**
  * Null receivers and parse failures both give null; exceptions are printed, never rethrown.
  */
-fun String?.getQueryParameter2(key: String): String? {
+fun String?.getQueryParameter(key: String): String? {
     this ?: return null
     return try {
         val uri = Uri.parse(this)
