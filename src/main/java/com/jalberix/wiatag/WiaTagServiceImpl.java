@@ -110,7 +110,7 @@ public class WiaTagServiceImpl extends TrackingService {
         // This must run after connectMode is read above, or the stored sending mode would
         // overwrite the power-save one.
         if (powerSaveEnabled) {
-            startServiceMode();
+            usePowerSaveSendingMode();
         }
         lastSendPair = SettingsStore.getCurrentStatusPair(this);
         lastStatusIndex = SettingsStore.getCurrentStatusValue(this);
@@ -127,7 +127,7 @@ public class WiaTagServiceImpl extends TrackingService {
         AnalyticsHelper.trackLocationSettings("Service started", locationSource, serviceMode, connectMode, serviceModeTimeout, connectModeTimeout, motionDetectors, detectMotionContinuously, Integer.valueOf(SettingsStore.getSetting(this, "motion_detectors_timeout")).intValue(), locationFilter != null);
     }
 
-    private void startServiceMode() {
+    private void usePowerSaveSendingMode() {
         // The resource string must parse as an int and be a valid index into data_sending_modes.
         connectMode = Integer.valueOf(getString(R.string.power_save_data_sending_mode));
     }
@@ -152,11 +152,11 @@ public class WiaTagServiceImpl extends TrackingService {
 
             notificationBuilder = new NotificationCompat.Builder(this, "start_service")
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle((CharSequence) getString(R.string.app_name))
+                    .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.running_tap_to_open))
                     .setColor(getResources().getColor(R.color.color_primary))
                     .setAutoCancel(false)
-                    .setPriority(2).setContentIntent(pendingIntent);
+                    .setPriority(NotificationCompat.PRIORITY_MAX).setContentIntent(pendingIntent);
             Notification notification = notificationBuilder.build();
             notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
 
@@ -170,20 +170,20 @@ public class WiaTagServiceImpl extends TrackingService {
     @Override
     protected void applyServiceConfig() {
         if (notificationEnabled) {
-            NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
-            bigTextStyle
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle
                     .setBigContentTitle(getString(R.string.app_name))
                     .setSummaryText(getString(R.string.running_tap_to_open));
 
             if (powerSaveEnabled)
-                bigTextStyle.addLine(getString(R.string.power_save_mode) + ": " + getString(R.string.on));
+                inboxStyle.addLine(getString(R.string.power_save_mode) + ": " + getString(R.string.on));
 
             // An out-of-range mode throws ArrayIndexOutOfBoundsException here.
-            bigTextStyle
+            inboxStyle
                     .addLine(getString(R.string.data_collection_title) + ": " + getResources().getStringArray(R.array.data_acquisition_modes)[serviceMode])
                     .addLine(getString(R.string.data_sending_title) + ": " + getResources().getStringArray(R.array.data_sending_modes)[connectMode])
                     .addLine(getString(R.string.location_source) + ": " + getResources().getStringArray(R.array.location_sources)[locationSource]);
-            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.setStyle(inboxStyle);
             NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -199,11 +199,11 @@ public class WiaTagServiceImpl extends TrackingService {
         }
     }
 
-    public static void startService2(Context context, Boolean statusChange, ReportCallback status) {
+    public static void startTrackingAndSendStatus(Context context, Boolean sendToServer, ReportCallback callback) {
         // The static flag is set before the status is sent, whatever the callback later reports.
         started = true;
         ServerReporter
-                .sendStatus(context, null, null, Integer.valueOf(0), statusChange.booleanValue(), AppUtils.buildConnectionConfig(context), null, status);
+                .sendStatus(context, null, null, Integer.valueOf(0), sendToServer.booleanValue(), AppUtils.buildConnectionConfig(context), null, callback);
     }
 
     @Override

@@ -35,7 +35,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host must implement both CheckableContent and Loadable; any other host fails here
+        // The host must implement both SelectionHolder and Loadable; any other host fails here
         // with a ClassCastException.
         checkedImages = context as SelectionHolder<String>
         cursorCallbacks = context as Loadable
@@ -134,8 +134,7 @@ internal class ImagePreviewFragment : BaseImageFragment() {
         requireView().findViewById<Toolbar>(R.id.toolbar).title = if (checkedImages.selectedCount == 0) {
             getString(R.string.picker_select_images)
         } else {
-            val itemsSelected = getString(R.string.picker_selected_images, checkedImages.selectedCount)
-            itemsSelected
+            getString(R.string.picker_selected_images, checkedImages.selectedCount)
         }
     }
 
@@ -158,11 +157,11 @@ internal class ImagePreviewFragment : BaseImageFragment() {
             val photoView = PhotoView(activity)
             // The top padding keeps the image below the toolbar and, from Lollipop on, below the
             // status bar, matching the app bar padding set in onViewCreated.
-            var topPadding = offset
+            var topPadding = actionBarSize
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 topPadding += activity!!.getStatusBarHeight()
             }
-            photoView.setPadding(0, topPadding, 0, offset)
+            photoView.setPadding(0, topPadding, 0, actionBarSize)
             view.addView(photoView)
 
             // Only the page opened from the grid takes part in the shared element transition

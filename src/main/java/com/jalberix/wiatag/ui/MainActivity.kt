@@ -17,7 +17,7 @@ import com.jalberix.wiatag.util.PushRegistry
 import com.jalberix.wiatag.util.prefs.SettingsStore
 import com.jalberix.wiatag.ui.dashboard.HomeController
 import com.jalberix.wiatag.ui.chat.ChatController
-import com.jalberix.wiatag.ui.login.DeepLinkFragment
+import com.jalberix.wiatag.ui.login.DeepLinkController
 import com.jalberix.wiatag.ui.login.ModeSelectController
 import com.jalberix.wiatag.ui.login.QrLoginController
 import com.jalberix.wiatag.widgets.WidgetActivity
@@ -29,8 +29,6 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var router: Router
     private lateinit var nfcPendingIntent: PendingIntent
-
-    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,8 +51,8 @@ class MainActivity : AppCompatActivity() {
         if (!router.hasRootController()) {
             // A VIEW intent whose data contains "wiatag" opens the deep link screen, ahead of any
             // stored unit check.
-            if (intent != null && intent.action == "android.intent.action.VIEW" && intent.dataString != null && intent.dataString!!.contains("wiatag")) {
-                router.setRoot(RouterTransaction.with(DeepLinkFragment()))
+            if (intent != null && intent.action == Intent.ACTION_VIEW && intent.dataString != null && intent.dataString!!.contains("wiatag")) {
+                router.setRoot(RouterTransaction.with(DeepLinkController()))
             } else if (SettingsStore.getSetting(this, "unit_id").isNotEmpty()) {
                 // A user_mode of -1 goes to ModeSelectController.loadSettingsAsync instead of the
                 // home screen.
@@ -121,7 +119,6 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        val intent = intent
         val nfcAdapter = AppUtils.getNfcAdapter(this)
         if (nfcAdapter != null) {
             // Foreground dispatch is valid only while resumed, so it is turned off here.
@@ -192,8 +189,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // The widget action is removed from the activity's own intent
-            val widgetActivity = this.intent
-            widgetActivity.removeExtra("WIDGET_ACTION_EXTRA")
+            this.intent.removeExtra("WIDGET_ACTION_EXTRA")
             if (rootController != null) {
                 router.setRoot(RouterTransaction.with(rootController))
             }

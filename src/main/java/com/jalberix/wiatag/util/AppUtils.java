@@ -94,7 +94,7 @@ public class AppUtils {
         Notification notification = new NotificationCompat.Builder(context, "nfc")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setTicker("NFC")
-                .setContentTitle((CharSequence) "NFC")
+                .setContentTitle("NFC")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg)
                 .setAutoCancel(true)
@@ -675,10 +675,10 @@ public class AppUtils {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "errors")
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setContentTitle((CharSequence) appName)
+                        .setContentTitle(appName)
                         .setContentText(text)
                         .setColor(context.getResources().getColor(R.color.color_red))
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setAutoCancel(false)
                         .setContentIntent(pendingIntent);
 
@@ -770,9 +770,9 @@ public class AppUtils {
     }
 
     /**
-     * True only when the check returns 0.
+     * True only when the check returns SUCCESS.
      */
     public static boolean isGooglePlayServicesAvailable(Context context) {
-        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 }

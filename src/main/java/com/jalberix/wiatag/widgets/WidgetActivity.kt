@@ -28,8 +28,8 @@ class WidgetActivity : BaseActionActivity() {
         activity?.finish()
     }
 
-    override fun sendPhoto(bitmap: File) {
-        WidgetSendActions.sendPhoto(activity!!, bitmap, WidgetSendListener(activity!!, "ACTION_WIDGET_PHOTO"))
+    override fun sendPhoto(photo: File) {
+        WidgetSendActions.sendPhoto(activity!!, photo, WidgetSendListener(activity!!, "ACTION_WIDGET_PHOTO"))
         activity?.finish()
     }
 
@@ -44,9 +44,7 @@ class WidgetActivity : BaseActionActivity() {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
-        val dummyView = View(activity)
-
-        return dummyView
+        return View(activity)
     }
 
     override fun logSosFromWidget() {

@@ -93,7 +93,7 @@ class ChatController : BaseActionActivity(), ChatView {
         return chatManager.closeAttachmentsIfOpen() || super.handleBack()
     }
 
-    override fun addAttachment(message: Message<*>, attachment: Attachment?) {
+    override fun openAttachment(message: Message<*>, attachment: Attachment?) {
         if (attachment == null) return
         when (attachment.type) {
             AttachmentType.LOCATION -> {
@@ -108,10 +108,10 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun showMessage(message: Message<*>?) {
-        ChatMessageMapper.loadMessagesSince(activity!!, message?.time ?: System.currentTimeMillis(), object : MessagesResult() {
+    override fun loadMoreMessages(message: Message<*>?) {
+        ChatMessageMapper.loadMessagesBefore(activity!!, message?.time ?: System.currentTimeMillis(), object : MessagesResult() {
             override fun run() {
-                chatManager.insertMessages(messages)
+                chatManager.prependMessages(messages)
                 chatManager.setRefreshing(false)
             }
         })
@@ -130,12 +130,12 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun notifyMessageInserted(message: Message<*>, position: Int) {
+    override fun onMessageLongClick(message: Message<*>, position: Int) {
 
     }
 
-    override fun notifyMessageChanged(msg: Message<*>, position: Int) {
-        val locationEntity = dbManager.findLocationById(msg.asMessage().payload!!)
+    override fun resendMessage(msg: Message<*>, position: Int) {
+        val locationEntity = dbManager.findLocationById(msg.asChatMessage().payload!!)
 
         if (locationEntity != null) {
             ServerReporter.sendLocation(locationEntity, activity, AppUtils.buildConnectionConfig(activity), AppUtils.buildConnectionParameters(activity),
@@ -143,11 +143,11 @@ class ChatController : BaseActionActivity(), ChatView {
         }
     }
 
-    override fun notifyMessageRemoved(message: Message<*>, position: Int) {
+    override fun showMessageMenu(message: Message<*>, position: Int) {
 
     }
 
-    override fun setChatListener(type: AttachmentType) {
+    override fun onAttachmentSelected(type: AttachmentType) {
         val actionType = when (type) {
             AttachmentType.QR -> ActionType.QR
             AttachmentType.IMAGE -> ActionType.IMAGE
@@ -159,7 +159,7 @@ class ChatController : BaseActionActivity(), ChatView {
         // The action is remembered and retried once the permission request is answered
         if (!startAction(actionType, true)) {
             pendingAttachmentType = actionType
-            pendingAttachmentFlag = true
+            pendingGalleryOnly = true
         }
         chatManager.scrollToLastMessage()
     }
@@ -168,26 +168,26 @@ class ChatController : BaseActionActivity(), ChatView {
         return (activity as? AppCompatActivity)?.startSupportActionMode(callback)!!
     }
 
-    override fun updateMessages(selectedMessages: List<Message<*>>) {
+    override fun deleteMessages(selectedMessages: List<Message<*>>) {
         val startPosition = chatManager.getAdapter().items.getMessageCount()
-        val startMessage = chatManager.getAdapter().items.findLastMessage()
+        val startMessage = chatManager.getAdapter().items.findFirstMessage()
         for (message in selectedMessages) {
-            dbManager.deleteLocation(message.asMessage().payload!!)
-            chatManager.addMessage(message)
+            dbManager.deleteLocation(message.asChatMessage().payload!!)
+            chatManager.removeMessage(message)
         }
         if (startPosition == selectedMessages.size) {
-            showMessage(startMessage)
+            loadMoreMessages(startMessage)
         }
         chatManager.getAdapter().notifyDataSetChanged()
     }
 
-    override fun addMessages(selectedMessages: List<Message<*>>) {
+    override fun resendMessages(selectedMessages: List<Message<*>>) {
         for (message in selectedMessages) {
-            notifyMessageChanged(message, 0)
+            resendMessage(message, 0)
         }
     }
 
-    override fun setMessages(selectedMessages: List<Message<*>>) {
+    override fun copyMessages(selectedMessages: List<Message<*>>) {
         copyItemsToClipboard(activity!!, selectedMessages)
         Toast.makeText(activity, R.string.copied, Toast.LENGTH_SHORT).show()
     }
@@ -198,7 +198,7 @@ class ChatController : BaseActionActivity(), ChatView {
             sendTextMessage(pendingText!!)
             pendingText = null
         } else if (pendingAttachmentType != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startAction(pendingAttachmentType!!, pendingAttachmentFlag)
+            startAction(pendingAttachmentType!!, pendingGalleryOnly)
             pendingAttachmentType = null
         }
     }
@@ -221,8 +221,8 @@ class ChatController : BaseActionActivity(), ChatView {
         AnalyticsHelper.logCustomEvent("Send sos from chat")
     }
 
-    override fun sendPhoto(bitmap: File) {
-        ServerReporter.sendPhoto(true, activity, bitmap, AppUtils.buildConnectionConfig(activity),
+    override fun sendPhoto(photo: File) {
+        ServerReporter.sendPhoto(true, activity, photo, AppUtils.buildConnectionConfig(activity),
                 AppUtils.buildConnectionParameters(activity), ChatSendCallback())
         AnalyticsHelper.logCustomEvent("Send photo from chat")
     }
@@ -239,7 +239,7 @@ class ChatController : BaseActionActivity(), ChatView {
     }
     private var pendingText: String? = null
     private var pendingAttachmentType: ActionType? = null
-    private var pendingAttachmentFlag = false
+    private var pendingGalleryOnly = false
     private val requestCode = REQUEST_CODE_LOCATION
 
     private lateinit var chatManager: ChatViewController
@@ -251,10 +251,10 @@ class ChatController : BaseActionActivity(), ChatView {
             // Only locations carrying these flags are shown in the chat
             if (locationEntity.hasFlag(1268)) {
                 if (chatManager.isAtBottom()) {
-                    chatManager.removeMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatMessage(activity!!, locationEntity)))
                     chatManager.scrollToLastMessage()
                 } else {
-                    chatManager.removeMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                    chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatMessage(activity!!, locationEntity)))
                     if (locationEntity.hasFlag(512)) {
                         chatManager.scrollToLastMessage()
                     } else {
@@ -266,7 +266,7 @@ class ChatController : BaseActionActivity(), ChatView {
 
         override fun onLocationUpdated(locationEntity: LocationEntity) {
             if (locationEntity.hasFlag(1268)) {
-                chatManager.removeMessages(mutableListOf(ChatMessageMapper.toChatItem(activity!!, locationEntity)))
+                chatManager.updateMessages(mutableListOf(ChatMessageMapper.toChatMessage(activity!!, locationEntity)))
             }
         }
     }

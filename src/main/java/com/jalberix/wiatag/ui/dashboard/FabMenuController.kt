@@ -6,7 +6,6 @@ import android.support.design.widget.FloatingActionButton
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.LinearLayout
 import com.gammagps.gammatag.R
 import com.jalberix.wiatag.ResourceIds
@@ -27,7 +26,7 @@ class FabMenuController : BaseActionActivity() {
         router.handleBack()
     }
 
-    private val photoClickListener = View.OnClickListener {
+    private val actionClickListener = View.OnClickListener {
         val action = when {
             it?.id == R.id.photoButtonContainer -> ActionType.IMAGE
             it?.id == R.id.sosButtonContainer -> ActionType.SOS
@@ -43,25 +42,25 @@ class FabMenuController : BaseActionActivity() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_fab_menu, container, false)
 
-        (view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton) as? ImageView)?.setImageResource(R.drawable.ic_remove)
+        view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton)?.setImageResource(R.drawable.ic_remove)
         view.findViewById<FloatingActionButton>(ResourceIds.Id.fabButton).setOnClickListener(fabClickListener)
 
         val sendPhoto = SettingsStore.getSetting(activity, "enable_action_send_photo").toBoolean()
-        val sendPsition = SettingsStore.getSetting(activity, "enable_action_send_position").toBoolean()
+        val sendPosition = SettingsStore.getSetting(activity, "enable_action_send_position").toBoolean()
         val sendSos = SettingsStore.getSetting(activity, "enable_action_send_sos").toBoolean()
         val sendQr = SettingsStore.getSetting(activity, "enable_action_send_qr").toBoolean()
 
         val photo = view.findViewById<LinearLayout>(ResourceIds.Id.photoButtonContainer)
         AppUtils.setViewsVisible(sendPhoto, photo)
-        AppUtils.setViewsVisible(sendPsition, view.findViewById(ResourceIds.Id.positionButtonContainer))
+        AppUtils.setViewsVisible(sendPosition, view.findViewById(ResourceIds.Id.positionButtonContainer))
         AppUtils.setViewsVisible(sendSos, view.findViewById(ResourceIds.Id.sosButtonContainer))
         AppUtils.setViewsVisible(sendQr, view.findViewById(ResourceIds.Id.qrButtonContainer))
 
 
-        photo.setOnClickListener(photoClickListener)
-        view.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer).setOnClickListener(photoClickListener)
-        view.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer).setOnClickListener(photoClickListener)
-        view.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer).setOnClickListener(photoClickListener)
+        photo.setOnClickListener(actionClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.positionButtonContainer).setOnClickListener(actionClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.sosButtonContainer).setOnClickListener(actionClickListener)
+        view.findViewById<LinearLayout>(ResourceIds.Id.qrButtonContainer).setOnClickListener(actionClickListener)
 
         return view
     }
@@ -85,8 +84,8 @@ class FabMenuController : BaseActionActivity() {
         SendHelper.sendQr(activity, qrCode)
     }
 
-    override fun sendPhoto(it: File) {
-        SendHelper.sendPhoto(activity, it)
+    override fun sendPhoto(file: File) {
+        SendHelper.sendPhoto(activity, file)
     }
 
     override fun sendPhotos(images: List<File>) {
@@ -130,7 +129,7 @@ class FabMenuController : BaseActionActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if(pendingView!=null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            photoClickListener.onClick(pendingView)
+            actionClickListener.onClick(pendingView)
             pendingView = null
         }
     }

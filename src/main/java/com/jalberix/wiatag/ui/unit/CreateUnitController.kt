@@ -64,7 +64,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
             }
         })
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val activity = getActivity()
                 val permission = android.Manifest.permission.READ_PHONE_STATE
                 if (activity == null || activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -118,7 +118,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                     ), object : WialonApi.JsonArrayCallback() {
                         override fun onSuccess(result: JSONArray) {
                             val deviceType = result.optJSONObject(0)
-                            if (deviceType != null && deviceType.has("id") && deviceType.optLong("id", -1L) != (-1).toLong()) {
+                            if (deviceType != null && deviceType.has("id") && deviceType.optLong("id", -1L) != -1L) {
                                 deviceTypeId = deviceType.optLong("id")
                             }
 
@@ -196,7 +196,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                 WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/create_unit", getArgs().getString("wialon_sid_key"), params), object : WialonApi.JsonObjectCallback() {
                     override fun onSuccess(result: JSONObject) {
                         val newUnit = result.optJSONObject("item")
-                        if (newUnit != null && newUnit.has("id") && newUnit.optLong("id", -1L) != (-1).toLong()) {
+                        if (newUnit != null && newUnit.has("id") && newUnit.optLong("id", -1L) != -1L) {
                             updateUnit(newUnit.optLong("id"), unitUid, unitPassword, unitPhone)
                         } else {
                             onFailure()
@@ -206,7 +206,7 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
                     override fun onFailure() {
                         getActivity()?.runOnUiThread {
                             showLoading(false)
-                            UiMessages.showToastText(getActivity() as Context?, getResources()?.getString(R.string.error_creating_unit))
+                            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_creating_unit))
                         }
                     }
                 })
@@ -220,18 +220,18 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         try {
             val batch = JSONArray()
 
-            val params1 = JSONObject("{\"itemId\":$newUnitId,\"deviceTypeId\":$deviceTypeId}")
-            params1.put("uniqueId", unitUid)
-            batch.put(JSONObject("{\"svc\":\"unit/update_device_type\",\"params\":${params1.toString()}}"))
+            val deviceTypeParams = JSONObject("{\"itemId\":$newUnitId,\"deviceTypeId\":$deviceTypeId}")
+            deviceTypeParams.put("uniqueId", unitUid)
+            batch.put(JSONObject("{\"svc\":\"unit/update_device_type\",\"params\":${deviceTypeParams.toString()}}"))
 
-            val params2 = JSONObject("{\"itemId\":$newUnitId}")
-            params2.put("accessPassword", unitPassword)
-            batch.put(JSONObject("{\"svc\":\"unit/update_access_password\",\"params\":${params2.toString()}}"))
+            val passwordParams = JSONObject("{\"itemId\":$newUnitId}")
+            passwordParams.put("accessPassword", unitPassword)
+            batch.put(JSONObject("{\"svc\":\"unit/update_access_password\",\"params\":${passwordParams.toString()}}"))
 
             if (unitPhone.isNotEmpty()) {
-                val params3 = JSONObject("{\"itemId\":$newUnitId}")
-                params3.put("phoneNumber", unitPhone)
-                batch.put(JSONObject("{\"svc\":\"unit/update_phone\",\"params\":${params3.toString()}}"))
+                val phoneParams = JSONObject("{\"itemId\":$newUnitId}")
+                phoneParams.put("phoneNumber", unitPhone)
+                batch.put(JSONObject("{\"svc\":\"unit/update_phone\",\"params\":${phoneParams.toString()}}"))
             }
 
             WialonApi.postForm(getArgs().getString("wialon_sdk_url"), WialonApi.buildParams("core/batch", getArgs().getString("wialon_sid_key"), batch), object : WialonApi.JsonArrayCallback() {
@@ -274,27 +274,27 @@ class CreateUnitController(args: Bundle) : BaseController(args) {
         }
 
         if (error) {
-            UiMessages.showToastText(getActivity() as Context?, getResources()?.getString(R.string.error_creating_unit))
+            UiMessages.showToastText(getActivity(), getResources()?.getString(R.string.error_creating_unit))
             deleteUnit(newUnitId)
         } else {
             // Si se creó correctamente guardar configuración del local server
             try {
                 if ("https://hst-api.wialon.com" == getArgs().getString("wialon_sdk_url", ""))
                     SettingsStore.setSetting(
-                        getActivity() as Context?,
+                        getActivity(),
                         "server_host",
                         ""
                     )
                 else
                     SettingsStore.setSetting(
-                        getActivity() as Context?,
+                        getActivity(),
                         "server_host", URL(getArgs().getString("wialon_sdk_url", "")).host
                     )
-                SettingsStore.setSetting(getActivity() as Context?, "server_port", fixedServerPort())
-                SettingsStore.setSetting(getActivity() as Context?, "unit_password", unitPassword)
+                SettingsStore.setSetting(getActivity(), "server_port", fixedServerPort())
+                SettingsStore.setSetting(getActivity(), "unit_password", unitPassword)
 
                 // Propagar cambios
-                AppUtils.onUnitIdChanged(getActivity() as Context?, unitUid)
+                AppUtils.onUnitIdChanged(getActivity(), unitUid)
                 this.navigateAfterLogin()
             } catch (e: MalformedURLException) {
                 e.printStackTrace()

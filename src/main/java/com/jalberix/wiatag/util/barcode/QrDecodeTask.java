@@ -20,7 +20,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.jalberix.wiatag.util.ImageCompressor2;
+import com.jalberix.wiatag.util.ImageCompression;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -191,14 +191,13 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
     }
 
     /**
-     * A second path through ImageCompressor2 and a desaturated ARGB copy, decoded with TRY_HARDER
+     * A second path through compressImage and a desaturated ARGB copy, decoded with TRY_HARDER
      * and without the POSSIBLE_FORMATS list used by getReader. Returns null on any exception.
      */
     private Result decodeFromFile(Context context, String photoPath) {
-        Result result;
         try {
-            File file = ImageCompressor2.compressImage(context, new File(photoPath), 3, false);
-            Bitmap bMap1 = null;
+            File file = ImageCompression.compressImage(context, new File(photoPath), 3, false);
+            Bitmap photo = null;
 
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -206,7 +205,7 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
 
             try (FileInputStream is = new FileInputStream(file)) {
 
-                bMap1 = BitmapFactory.decodeStream(is, null, options);
+                photo = BitmapFactory.decodeStream(is, null, options);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -214,19 +213,19 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
             }
 
             // convert to grayscale
-            Bitmap bMap2 = Bitmap.createBitmap(bMap1.getWidth(),
-                    bMap1.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(bMap2);
+            Bitmap grayPhoto = Bitmap.createBitmap(photo.getWidth(),
+                    photo.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(grayPhoto);
             ColorMatrix cm = new ColorMatrix();
             // Saturation 0 makes the copy gray; its pixels are still read as full ARGB ints.
             cm.setSaturation(0);
             Paint paint = new Paint();
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
-            c.drawBitmap(bMap1, 0, 0, paint);
+            c.drawBitmap(photo, 0, 0, paint);
 
-            int intArray[] = new int[bMap2.getWidth() * bMap2.getHeight()];
-            bMap2.getPixels(intArray, 0, bMap2.getWidth(), 0, 0, bMap2.getWidth(), bMap2.getHeight());
-            RGBLuminanceSource photodata = new RGBLuminanceSource(bMap2.getWidth(), bMap2.getHeight(), intArray);
+            int intArray[] = new int[grayPhoto.getWidth() * grayPhoto.getHeight()];
+            grayPhoto.getPixels(intArray, 0, grayPhoto.getWidth(), 0, 0, grayPhoto.getWidth(), grayPhoto.getHeight());
+            RGBLuminanceSource photodata = new RGBLuminanceSource(grayPhoto.getWidth(), grayPhoto.getHeight(), intArray);
 
             BinaryBitmap bit = new BinaryBitmap(new HybridBinarizer(photodata));
 
@@ -236,8 +235,7 @@ public class QrDecodeTask extends AsyncTask<Context, Integer, Result> {
             decodeHints.put( DecodeHintType.TRY_HARDER, Boolean.TRUE );
             reader.setHints(decodeHints);
 
-            result = reader.decode(bit);
-            return result;
+            return reader.decode(bit);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,12 +45,12 @@ import com.jalberix.wiatag.core.model.LocationEntity;
 import com.jalberix.wiatag.core.storage.LocationDatabase;
 import com.jalberix.wiatag.ui.MainActivity;
 import com.jalberix.wiatag.ui.chat.ChatController;
-import com.jalberix.wiatag.ui.datacollection.StatisticsFragment;
+import com.jalberix.wiatag.ui.datacollection.StatisticsScreen;
 import com.jalberix.wiatag.ui.send.transition.RevealFadeChangeHandler;
 import com.jalberix.wiatag.ui.settings.SettingsScreen;
 import com.jalberix.wiatag.ui.settings.admin.StatusEditScreen;
 import com.jalberix.wiatag.util.AppUtils;
-import com.jalberix.wiatag.util.ImageCompressor2;
+import com.jalberix.wiatag.util.ImageCompression;
 import com.jalberix.wiatag.util.prefs.SettingsStore;
 
 import java.io.ByteArrayInputStream;
@@ -126,7 +126,7 @@ public class HomeJobsTest extends HomeTestBase {
         saveStatus(false);
         MainActivity activity = openHome();
         ViewPager pager = activity.findViewById(ResourceIds.Id.pager);
-        DashboardController pages = (DashboardController) pager.getAdapter();
+        DashboardPagerAdapter pages = (DashboardPagerAdapter) pager.getAdapter();
         assertEquals(2, pages.getCount());
         assertTrue(pages.getRouter(0).getBackstack().get(0).controller() instanceof LatestDataController);
         Controller statuses = pages.getRouter(1).getBackstack().get(0).controller();
@@ -152,7 +152,7 @@ public class HomeJobsTest extends HomeTestBase {
         await("new coordinates", () -> "54.5, 28.25".equals(value(rows, 3)));
         activity.findViewById(ResourceIds.Id.editLatestDataButton).performClick();
         settle();
-        assertTrue(top(activity) instanceof StatisticsFragment);
+        assertTrue(top(activity) instanceof StatisticsScreen);
     }
 
     private static String value(LinearLayout rows, int row) {
@@ -303,9 +303,9 @@ public class HomeJobsTest extends HomeTestBase {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         long sourceLength = source.length();
-        assertSame(source, ImageCompressor2.compressImage(app, source, 0, false));
+        assertSame(source, ImageCompression.compressImage(app, source, 0, false));
 
-        File compressed = ImageCompressor2.compressImage(app, source, 3, false);
+        File compressed = ImageCompression.compressImage(app, source, 3, false);
         assertNotEquals(source, compressed);
         assertEquals(sourceLength, source.length());
         BitmapFactory.Options bounds = new BitmapFactory.Options();

@@ -10,7 +10,7 @@ import com.jalberix.wiatag.util.prefs.SettingsStore
  * Shows zero, one or two pages depending on whether a valid current status exists and whether any
  * statistics are enabled.
  */
-class DashboardController(private val controller: Controller) : RouterPagerAdapter(controller) {
+class DashboardPagerAdapter(private val controller: Controller) : RouterPagerAdapter(controller) {
 
     private val hasCurrentStatus: Boolean
     private val showStatistics: Boolean
@@ -25,8 +25,8 @@ class DashboardController(private val controller: Controller) : RouterPagerAdapt
        showStatistics = SettingsStore.getSetting(controller.applicationContext, "visible_statistics").toInt() > 0
     }
 
-    override fun configureRouter(router: Router, pCurrentPosition: Int) {
-        router.setRoot(RouterTransaction.with(createPage(pCurrentPosition)))
+    override fun configureRouter(router: Router, position: Int) {
+        router.setRoot(RouterTransaction.with(createPage(position)))
     }
 
     override fun getCount(): Int {

@@ -1,5 +1,6 @@
 package com.jalberix.wiatag.ui.login
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -30,7 +31,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 
-class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
+class DeepLinkController : com.bluelinelabs.conductor.Controller() {
     private val locationRequestCode = 80
     private val overlayRequestCode = 81
 
@@ -58,14 +59,14 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 if (isConfigLink(link)){
                     fetchConfig(link)
                 }else{
-                    host = link.getQueryParameter2("host")
-                    port = link.getQueryParameter2("port")
-                    uid = link.getQueryParameter2("uid")
-                    password = link.getQueryParameter2("password")?:""
-                    mode = link.getQueryParameter2("mode")
+                    host = link.getQueryParameter("host")
+                    port = link.getQueryParameter("port")
+                    uid = link.getQueryParameter("uid")
+                    password = link.getQueryParameter("password")?:""
+                    mode = link.getQueryParameter("mode")
 
-                    val unit_id = SettingsStore.getSetting(getActivity(),"unit_id")
-                    if (unit_id.isNotEmpty()) {
+                    val unitId = SettingsStore.getSetting(getActivity(),"unit_id")
+                    if (unitId.isNotEmpty()) {
                         showChangeUnitDialog()
                     } else {
                         validateAndConnect()
@@ -147,9 +148,9 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         }
     }
 
-    private class ConfigFetchTask (private val deepLinkController: DeepLinkFragment) :
+    private class ConfigFetchTask (private val deepLinkController: DeepLinkController) :
         AsyncTask<String, Void, String?>() {
-        private val not_found = "HTTP_NOT_FOUND"
+        private val notFound = "HTTP_NOT_FOUND"
 
         override fun doInBackground(vararg params: String?): String? {
             return requestConfig(*params)
@@ -179,7 +180,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                         response = connection.inputStream.reader().buffered().readText()
                     }
                     404 -> {
-                        response = not_found
+                        response = notFound
                     }
                 }
             } catch (e: Exception) {
@@ -193,7 +194,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         private fun applyConfig(s: String?) {
             if (s.isNullOrEmpty()) {
                 deepLinkController.showNoNetworkDialog()
-            } else if (s==not_found){
+            } else if (s==notFound){
                 deepLinkController.showNotEnoughParamsDialog()
             }
             else {
@@ -222,8 +223,8 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 if (postData.has("bleid"))
                     deepLinkController.bleId = postData.getString("bleid").uppercase(Locale.US)
 
-                val unit_id = SettingsStore.getSetting(deepLinkController.getActivity(),"unit_id")
-                if (unit_id.isNotEmpty()) {
+                val unitId = SettingsStore.getSetting(deepLinkController.getActivity(),"unit_id")
+                if (unitId.isNotEmpty()) {
                     deepLinkController.showChangeUnitDialog()
 
                 } else {
@@ -279,11 +280,11 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
 
     fun start() {
         connectToServer(true)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(RemoteControlSettings.requiredPermissions(), locationRequestCode)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), locationRequestCode)
             }
         } else {
             openMainActivity()
@@ -293,7 +294,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
 
     private fun checkOverlayPermission(): Boolean {
         // Проверяем разрешение на отображение поверх других приложений для Android 6.0 или выше
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getActivity())) {
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -317,9 +318,9 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Background location is asked for once, after the other permissions; its own
                 // result goes on whether granted or denied.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,"android.permission.ACCESS_BACKGROUND_LOCATION")!=PackageManager.PERMISSION_GRANTED
-                        && "android.permission.ACCESS_BACKGROUND_LOCATION" !in permissions) {
-                    requestPermissions(arrayOf("android.permission.ACCESS_BACKGROUND_LOCATION"), locationRequestCode)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity()!!,Manifest.permission.ACCESS_BACKGROUND_LOCATION)!=PackageManager.PERMISSION_GRANTED
+                        && Manifest.permission.ACCESS_BACKGROUND_LOCATION !in permissions) {
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), locationRequestCode)
                 } else {
                     if (checkOverlayPermission())
                         openMainActivity()
@@ -339,7 +340,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
         }
     }
 
-    private fun connectToServer(show_notification: Boolean) {
+    private fun connectToServer(showNotification: Boolean) {
         if (DeviceUtils.isNetworkConnected(getActivity())) {
             val workInRoaming =
                 java.lang.Boolean.valueOf(SettingsStore.getSetting(getActivity(), "send_data_in_roaming"))
@@ -358,7 +359,7 @@ class DeepLinkFragment : com.bluelinelabs.conductor.Controller() {
                 }
                 ServerReporter.sendRemoteControlState(
                     getActivity(),
-                    show_notification,
+                    showNotification,
                     chatIsEnabled,
                     settings, notificationRegistrationId,
                     SilentConnectionListener(), Constants.keyFirst

@@ -18,7 +18,7 @@ import com.jalberix.wiatag.util.UiMessages
 import com.jalberix.wiatag.util.model.UserModeEntity
 import com.jalberix.wiatag.util.prefs.SettingsStore
 
-class UserModesFragment : BaseSettingsController() {
+class UserModesScreen : BaseSettingsController() {
     private val userModeItems = ArrayList<TitleSummaryMenuItem>()
     private lateinit var userModes: MutableList<UserModeEntity>
 
@@ -27,17 +27,16 @@ class UserModesFragment : BaseSettingsController() {
     }
 
     override fun getItems(): ArrayList<SettingsItem> {
-        val rv: ArrayList<SettingsItem> = arrayListOf()
+        val items: ArrayList<SettingsItem> = arrayListOf()
         val title = resources?.getString(R.string.user_modes)
-        rv.add(TitleItem(title))
+        items.add(TitleItem(title))
 
         userModes = SettingsStore.getUserModes(activity).toMutableList()
         // The list is cleared first, because getItems runs again after every change and would
         // otherwise add the rows twice.
         userModeItems.clear()
 
-        for ((index, mode) in userModes.withIndex()) {
-            val position = index
+        for ((position, mode) in userModes.withIndex()) {
             val clickMap = mutableMapOf<String, () -> Unit>(
                 (resources?.getString(R.string.edit) ?: "Edit") to {
                     // Each action passes its own level to isAdminAccessGranted. Without access,
@@ -87,9 +86,9 @@ class UserModesFragment : BaseSettingsController() {
             )
         }
 
-        rv.addAll(userModeItems)
+        items.addAll(userModeItems)
 
-        rv.add(
+        items.add(
             TitleSummaryIconItem(resources?.getString(R.string.add_mode), R.drawable.ic_settings_add_status,
                     {
                         if (SettingsStore.isAdminAccessGranted(activity, 3)) {
@@ -105,7 +104,7 @@ class UserModesFragment : BaseSettingsController() {
                     resources?.getString(R.string.custom_configuration_of_settings)
             )
         )
-        return rv
+        return items
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -157,7 +156,7 @@ class UserModesFragment : BaseSettingsController() {
         applyUserMode(index)
         val bundle = Bundle()
         bundle.putInt("user_mode_index_bundle", index)
-        router.pushController(createTransaction(SettingsItemsFragment(bundle)))
+        router.pushController(createTransaction(SettingsItemsScreen(bundle)))
     }
 
     private fun confirmDeleteUserMode(index: Int) {

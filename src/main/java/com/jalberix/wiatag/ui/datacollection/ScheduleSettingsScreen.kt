@@ -31,7 +31,7 @@ import java.util.Calendar
  * schedule. Turning any one on writes false for the other two, so at most one of them is stored as
  * on.
  */
-class ScheduleSettingsFragment : BaseSettingsController() {
+class ScheduleSettingsScreen : BaseSettingsController() {
 
     private lateinit var autoStartup: TitleSummarySwitchItem
     private lateinit var workWhileCharging: TitleSummarySwitchItem
@@ -168,8 +168,8 @@ class ScheduleSettingsFragment : BaseSettingsController() {
      */
     override fun validateSchedule(): Boolean {
         val scheduleEntities = SettingsStore.getSchedules(activity)
-        val settings = SettingsStore.getSetting(activity, "work_by_schedule")?.toBoolean() ?: false
-        if (settings && scheduleEntities.size == 0) {
+        val scheduleEnabled = SettingsStore.getSetting(activity, "work_by_schedule")?.toBoolean() ?: false
+        if (scheduleEnabled && scheduleEntities.size == 0) {
             SettingsStore.setSetting(activity, "work_by_schedule", false.toString())
         }
         return super.validateSchedule()

@@ -1,5 +1,3 @@
-@file:JvmName("LoginUtilsKt")
-
 package com.jalberix.wiatag.ui.login
 
 import android.app.Activity
@@ -29,9 +27,9 @@ fun Controller?.navigateAfterLogin() {
 
     activity.hideKeyboard()
 
-    // A pending UnitSettingsScreen.command takes priority over both home and mode selection.
-    if (getRouter().getControllerWithTag(UnitSettingsScreen.command) != null) {
-        getRouter().popToTag(UnitSettingsScreen.command)
+    // A pending UnitSettingsScreen.TAG takes priority over both home and mode selection.
+    if (getRouter().getControllerWithTag(UnitSettingsScreen.TAG) != null) {
+        getRouter().popToTag(UnitSettingsScreen.TAG)
     } else {
         // A stored "user_mode" of "-1" sends the user to mode selection instead of the home
         // screen.
@@ -46,7 +44,7 @@ fun Controller?.navigateAfterLogin() {
 /**
  * Null receivers and parse failures both give null; exceptions are printed, never rethrown.
  */
-fun String?.getQueryParameter2(key: String): String? {
+fun String?.getQueryParameter(key: String): String? {
     this ?: return null
     return try {
         val uri = Uri.parse(this)
@@ -88,7 +86,7 @@ fun showProgressDialog(activity: Activity, messageRes: Int): Dialog {
 
 fun hasCustomServer(): Boolean {
     @Suppress("DEPRECATION")
-    return !Constants.keySecond.isNullOrBlank()
+    return !Constants.customServerConfig.isNullOrBlank()
 }
 
 fun hasDefaultServer(): Boolean {
@@ -126,7 +124,7 @@ fun getServerPort(): Int? {
 // Returns the first object of the JSON array in the custom server config, if any
 private fun parseServerConfig(): JsonObject? {
     @Suppress("DEPRECATION")
-    val jsonElement = JsonParser().parse(Constants.keySecond)
+    val jsonElement = JsonParser().parse(Constants.customServerConfig)
     return if (jsonElement.isJsonArray() && jsonElement.getAsJsonArray().size() > 0) {
         jsonElement.getAsJsonArray().get(0).getAsJsonObject()
     } else null
